@@ -1,0 +1,22 @@
+package com.mivorio.dev897117.app1027671;
+
+import android.widget.Toast;
+
+final class Audio588543$19
+  implements Runnable
+{
+  final Audio588543 activity;
+
+  Audio588543$19(Audio588543 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev897117.app1027671;
+
+final class Audio588545$17 implements TrackInfoListener {
+    final Audio588545 this$0;
+    final AudioItem val$a;
+
+    Audio588545$17(Audio588545 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.val$a = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audio588545 audio = this.this$0;
+        audio.removeDialog(3);
+        Audio588545.access$4900(this.this$0);
+        this.this$0.trackInfoTitle = this.val$a.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$a.description;
+        Audio588545.access$4700(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio588545.access$5100(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev897117.app1027671;
+
+/**
+ * Shows shoutcast info for the item, or records the URL on certain load errors.
+ */
+final class AudioItemListener implements HtmlFetchTask.LoadCallback {
+
+    final Audio588521 audio;
+    final AudioItem item;
+
+    AudioItemListener(Audio588521 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemLoaded(ShoutcastInfo shoutcastInfo) {
+        audio.showTrackInfo(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onLoadError(String url, int i) {
+        // Only codes -3 and -1 record lastBadUrl. Any other code is ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                audio.lastBadUrl = url;
+                break;
+        }
+    }
+}
