@@ -74,7 +74,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity
 
         if (showContentAd()) {
             // The layout must contain contentAdLayout.
-            AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
         AdManager.update();

@@ -17,7 +17,7 @@ public class Googleplay_1583394068_7a4ad55c6e {
                 final String shortUrl = "amzn://apps/" + donateUrl;
                 final String longUrl = "http://www.amazon.com/gp/mas/dl/" + donateUrl;
                 IntentHelper.openMarketUrl(context, shortUrl, longUrl);
-                Analytics.trackEvent("Market", shortUrl, null);
+                Analytics.logEvent("Market", shortUrl, null);
             }
             else {
                 final Toast toast = Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT);
@@ -29,7 +29,7 @@ public class Googleplay_1583394068_7a4ad55c6e {
             // A null or empty alternate-market URL does nothing, with no toast and no tracking.
             if (donateUrl != null && !donateUrl.equals("")) {
                 IntentHelper.openMarketUrl(context, donateUrl, donateUrl);
-                Analytics.trackEvent("Market", donateUrl, null);
+                Analytics.logEvent("Market", donateUrl, null);
             }
         }
         else {
@@ -40,7 +40,7 @@ public class Googleplay_1583394068_7a4ad55c6e {
                             "http://play.google.com/store/")) + sublink;
 
             IntentHelper.openMarketUrl(context, shortUrl, longUrl);
-            Analytics.trackEvent("Market", shortUrl, null);
+            Analytics.logEvent("Market", shortUrl, null);
         }
 
 

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the support library's MenuItemCompat, with its minified members: b(item) starts the
+ * refresh spinner by expanding the item's action view, a(item) stops it by collapsing it again.
+ * The spinner is the item's own action view, so the menu item must declare it:
+ * android:actionLayout="@layout/<a ProgressBar layout>" and
+ * android:showAsAction="always|collapseActionView". Without an action view both calls do nothing.
+ */
+package android.support.v4.view;
+
+import android.view.MenuItem;
+
+public class MenuItemCompat {
+    MenuItemCompat() {
+    }
+
+    /** Starts the spinner (MenuItem.expandActionView). */
+    public static boolean b(MenuItem item) {
+        return item.expandActionView();
+    }
+
+    /** Stops the spinner (MenuItem.collapseActionView). */
+    public static boolean a(MenuItem item) {
+        return item.collapseActionView();
+    }
+}
