@@ -201,7 +201,7 @@ public class Audio588482_PlaylistManager extends IntentService {
                         playlistExpander.defaultAlbum = currentPlaylist.defaultAlbum;
                         playlistExpander.defaultGenre = currentPlaylist.defaultGenre;
                         playlist = playlistExpander.expand(playlistFiles, playlistTitles,
-                                playlistDescriptions, playlistTrackTypes).getPlaylist();
+                                playlistDescriptions, playlistTrackTypes).build();
                     }
                 }
             }
@@ -256,7 +256,7 @@ public class Audio588482_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
                 // If the loader is cancelled or failed, null is returned and the status stays
                 // LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long diff = now - playlistLoader.timestamp;
                     // A timestamp in the future (diff < 0) also counts as stale. Example: with an
                     // 86,400,000 ms limit, a file written 25 hours ago has diff 90,000,000, so it

@@ -111,18 +111,18 @@ public class Audio588483_PlaylistManager extends IntentService {
 				// The time is taken before loading, so a slow load does not make the file look
 				// older.
 				long dateLoaded = System.currentTimeMillis();
-				loader.load(this, playlistFilePath);
+				loader.open(this, playlistFilePath);
 				if ( !loader.isCancelled() && !loader.isFailed() ) {
 					// Example: maxAgeMillis = 86400000 (one day) and a file saved 90000000 ms
 					// before loading give an age over the limit, so it is STALE. A negative age
 					// (save time in the future) is stale too.
-					long age = dateLoaded - loader.loadTime;
+					long age = dateLoaded - loader.timestamp;
 					if ( maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis) ) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						loaded = loader.build(this);
+						loaded = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// The audio service is told only about a fresh playlist, never a stale
@@ -325,7 +325,7 @@ public class Audio588483_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loaded;
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilePath);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 							localBroadcastManager.a(broadcastIntent);
 						}
 					} else {
@@ -354,7 +354,7 @@ public class Audio588483_PlaylistManager extends IntentService {
 					final int titlesResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					playlistId = collapsedPlaylist.playlistId;
+					playlistId = collapsedPlaylist.id;
 					cachedPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename disables saving. A null filename still reads the flag, and
 					// savePlaylist then reports ERROR_SAVING.
@@ -363,13 +363,13 @@ public class Audio588483_PlaylistManager extends IntentService {
 					}
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, collapsedPlaylist.playlistId);
+						broadcastError(null, collapsedPlaylist.id);
 					} else if ( collapsedPlaylist != null ) {
 						Resources res = getResources();
 						if ( res != null ) {
 							// The expander takes the playlist's directory, MIME type, extension
 							// and sort order, so the expanded tracks follow the same settings.
-							expander = new PlaylistExpander(collapsedPlaylist.playlistId, collapsedPlaylist.name);
+							expander = new PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.name);
 							if ( expander != null ) {
 								String[] fileItems = res.getStringArray(filesResourceId);
 								String[] titleItems = res.getStringArray(titlesResourceId);
@@ -379,7 +379,7 @@ public class Audio588483_PlaylistManager extends IntentService {
 								expander.mimeType = collapsedPlaylist.mimeType;
 								expander.extension = collapsedPlaylist.extension;
 								expander.sortOrder = collapsedPlaylist.sortOrder;
-								expandedPlaylist = expander.setTrackData(fileItems, titleItems, descriptionItems, trackTypeItems).build();
+								expandedPlaylist = expander.expand(fileItems, titleItems, descriptionItems, trackTypeItems).build();
 							}
 						}
 					}
@@ -404,7 +404,7 @@ public class Audio588483_PlaylistManager extends IntentService {
 								// The expanded playlist replaces the collapsed one as current only
 								// after the audio service has been given the collapsed one.
 								currentPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								localBroadcastManager.a(broadcastIntent);
 							}
 							

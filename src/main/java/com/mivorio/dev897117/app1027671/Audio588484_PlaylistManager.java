@@ -96,10 +96,10 @@ public class Audio588484_PlaylistManager extends IntentService
 		try
 		{
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			// Returns null without changing status, which stays LOADING. onHandleIntent then
 			// decides between cancelled and not loaded.
-			if (loader.isCancelled() || loader.hasFailed())
+			if (loader.isCancelled() || loader.isFailed())
 			{
 				return p;
 			}
@@ -115,9 +115,9 @@ public class Audio588484_PlaylistManager extends IntentService
 			}
 			else
 			{
-				p = loader.createPlaylist(this);
+				p = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(p);
+				AudioService.onPlaylistLoaded(p);
 			}
 		}
 
@@ -253,7 +253,7 @@ public class Audio588484_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -380,7 +380,7 @@ public class Audio588484_PlaylistManager extends IntentService
 				expander.description = currentPlaylist.description;
 				expander.copyright = currentPlaylist.copyright;
 
-				p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+				p = expander.expand(files, titles, descriptions, trackTypes).build();
 			} while (false);
 			// When no expander was created, the run counts as not cancelled.
 			if (expander == null || !expander.isCancelled())
@@ -390,7 +390,7 @@ public class Audio588484_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// This receives the playlist from before the expansion, because
 					// currentPlaylist is replaced only below.
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (p != null)
 					{
 						Intent i = new Intent();
@@ -484,7 +484,7 @@ public class Audio588484_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

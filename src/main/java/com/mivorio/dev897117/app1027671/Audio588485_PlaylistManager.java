@@ -262,7 +262,7 @@ public class Audio588485_PlaylistManager extends IntentService {
                                 playlistExpander
                                     .email = playlist.email;
                                 Playlist.PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, types);
-                                expanded = expander.getPlaylist();
+                                expanded = expander.build();
                             }
                         }
                     }
@@ -274,7 +274,7 @@ public class Audio588485_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the original playlist, while the broadcast and
                         // currentPlaylist get the expanded one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(expanded);
                         // Runs after the expanded broadcast, so the status moves from EXPANDED to
                         // SAVING, then to SAVED or ERROR_SAVING.
@@ -306,7 +306,7 @@ public class Audio588485_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent loading does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, strFilename);
+                playlistLoader.open(this, strFilename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // a positive maxAge rejects playlists saved too long ago
                     long elapsed = now - playlistLoader.timestamp;
@@ -316,9 +316,9 @@ public class Audio588485_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (elapsed < 0 || elapsed > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

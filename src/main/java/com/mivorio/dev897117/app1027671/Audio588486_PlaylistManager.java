@@ -88,8 +88,8 @@ public class Audio588486_PlaylistManager extends IntentService {
 				// The time is taken before reading the header, so slow I/O does not count toward
 				// the playlist's age.
 				long currentTimeMillis = System.currentTimeMillis();
-				fileLoader.readHeader(this, filename);
-				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+				fileLoader.open(this, filename);
+				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					long playlistAge = currentTimeMillis - fileLoader.timestamp;
 					// Example: maxAge 86,400,000 and a timestamp 25 hours old gives age
 					// 90,000,000, so the file is STALE. A timestamp in the future gives a negative
@@ -150,7 +150,7 @@ public class Audio588486_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			fileLoader.writePlaylist(this, filename);
+			fileLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -335,7 +335,7 @@ public class Audio588486_PlaylistManager extends IntentService {
 							builder.imageUrl = loadedPlaylist.imageUrl;
 							builder.author = loadedPlaylist.author;
 							builder.websiteUrl = loadedPlaylist.websiteUrl;
-							playlist = builder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							playlist = builder.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}

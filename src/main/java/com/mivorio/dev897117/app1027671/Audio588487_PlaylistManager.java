@@ -188,7 +188,7 @@ public class Audio588487_PlaylistManager extends IntentService
 				long currentTimeMillis = System.currentTimeMillis();
 				
 				// Load the raw data
-				this.worker.load(this, filename);
+				this.worker.open(this, filename);
 				
 				// A cancelled load sets no status here; onHandleIntent reports CANCELLED_LOADING
 				// afterwards.
@@ -197,7 +197,7 @@ public class Audio588487_PlaylistManager extends IntentService
 					if (! this.worker.isFailed())
 					{
 						// File date
-						long lastModifiedMillisecs = this.worker.lastModifiedMillisecs;
+						long lastModifiedMillisecs = this.worker.timestamp;
 						
 						// Diff
 						long ageMillisecs = (currentTimeMillis - lastModifiedMillisecs);
@@ -208,7 +208,7 @@ public class Audio588487_PlaylistManager extends IntentService
 						if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
 						{
 							// Convert to a playlist
-							tmpPlaylist = this.worker.toPlaylist(this);
+							tmpPlaylist = this.worker.readPlaylist(this);
 							
 							// Mark as fresh and hand it to the audio service
 							setStatus(FRESH);
@@ -501,7 +501,7 @@ public class Audio588487_PlaylistManager extends IntentService
 									titlesArray,
 									descriptionsArray,
 									typesArray)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}

@@ -268,7 +268,7 @@ public class Audio588488_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent loading does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long loadedPlaylistAgeMillis = now - loader.timestamp;
                     // Example: maxAgeMillis 86400000 and a timestamp 25 hours old gives an age of

@@ -73,14 +73,14 @@ public class Audio588490_PlaylistManager extends IntentService {
 		try {
 			final long loadStart = System.currentTimeMillis();
 			this.playlistLoader.open(playlistManager, fileName);
-			if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+			if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
 				// A negative age (timestamp in the future) also counts as stale. For example, with
 				// maxAge 86400000 a file written 25 hours earlier is STALE and is not read.
 				final long timeAgo = loadStart - this.playlistLoader.timestamp;
 				if (maxAge > 0 && (timeAgo < 0 || timeAgo > maxAge)) {
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = this.playlistLoader.read(playlistManager);
+					loadedPlaylist = this.playlistLoader.readPlaylist(playlistManager);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -251,7 +251,7 @@ public class Audio588490_PlaylistManager extends IntentService {
 					expander.imageUrl = nonExpandedPlaylist.imageUrl;
 					expander.author = nonExpandedPlaylist.author;
 					expander.category = nonExpandedPlaylist.category;
-					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {

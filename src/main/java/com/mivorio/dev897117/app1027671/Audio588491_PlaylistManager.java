@@ -103,11 +103,11 @@ public class Audio588491_PlaylistManager extends IntentService {
             // The time is taken before reading, so the age is measured from the start of the load.
             final long now = System.currentTimeMillis();
 
-            loader.load(this, filename);
+            loader.open(this, filename);
 
             // If the loader was cancelled or failed, the status stays as it was and null is
             // returned. The caller then checks for cancellation.
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 final long age = now - loader.timestamp;
 
                 // When maxAge is 0 or less, any timestamp passes. Otherwise the age must be
@@ -115,7 +115,7 @@ public class Audio588491_PlaylistManager extends IntentService {
                 // with maxAge 86400000, a file saved 172800000 ms ago is STALE and null is
                 // returned.
                 if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -235,7 +235,7 @@ public class Audio588491_PlaylistManager extends IntentService {
         // While saving, the loader field holds the saver, so it is left alone here. Only pending
         // or running tasks are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -257,7 +257,7 @@ public class Audio588491_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -453,7 +453,7 @@ public class Audio588491_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
 
-                                expandedPlaylist = expander.addTracks(files, titles,
+                                expandedPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                             }
                         }

@@ -91,7 +91,7 @@ public class Audio588492_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled here, so a write already in progress is left to
         // finish.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -113,7 +113,7 @@ public class Audio588492_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();
@@ -196,7 +196,7 @@ public class Audio588492_PlaylistManager extends IntentService {
                                 expander.settings = currentPlaylist.settings;
                                 expander.options = currentPlaylist.options;
                                 expander.extras = currentPlaylist.extras;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -265,11 +265,11 @@ public class Audio588492_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the file's age is measured from when this
                 // request began.
                 long now = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.open(this, fileName);
 
                 // On a cancel or loader error the playlist stays null, and the status is left as
                 // the caller set it.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long loadTime = loader.timestamp;
 
                     // A negative age, meaning a timestamp in the future, counts as stale. For
@@ -278,7 +278,7 @@ public class Audio588492_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (((now - loadTime) < 0) || ((now - loadTime) > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

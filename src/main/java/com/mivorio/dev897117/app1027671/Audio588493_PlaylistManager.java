@@ -105,9 +105,9 @@ public class Audio588493_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -273,7 +273,7 @@ public class Audio588493_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}			
 		}
 		
@@ -403,7 +403,7 @@ public class Audio588493_PlaylistManager extends IntentService
 								expander.link = sourcePlaylist.link;
 								expander.description = sourcePlaylist.description;
 								expander.imageUrl = sourcePlaylist.imageUrl;
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes)
+								playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -421,7 +421,7 @@ public class Audio588493_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// This receives the source playlist, not the expanded one.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						
 						if (playlist != null)
 						{
@@ -479,7 +479,7 @@ public class Audio588493_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

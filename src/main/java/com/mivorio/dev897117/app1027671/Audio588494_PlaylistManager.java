@@ -200,7 +200,7 @@ public class Audio588494_PlaylistManager extends IntentService {
                             currentExpander.author = f_playlist.author;
                             currentExpander.info = f_playlist.info;
                             currentExpander.image = f_playlist.image;
-                            playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -378,9 +378,9 @@ public class Audio588494_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long f_curtimeMS = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled()
-                    && !this.loader.hasFailed()
+                    && !this.loader.isFailed()
                     ) {
                     long f_ageOfRecentDownload = f_curtimeMS - this.loader.timestamp;
                     if (maxAgeMillisecs > 0L && (f_ageOfRecentDownload < 0 || f_ageOfRecentDownload > maxAgeMillisecs)) {
@@ -388,7 +388,7 @@ public class Audio588494_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // The audio service is told about the playlist before the loaded broadcast
                         // is sent.

@@ -133,7 +133,7 @@ public class Audio588495_PlaylistManager extends IntentService {
 				return;
 	
 			try {
-				storage.write(this, fileName);
+				storage.save(this, fileName);
 				
 				setStatus(PlaylistStatus.SAVED);
 				

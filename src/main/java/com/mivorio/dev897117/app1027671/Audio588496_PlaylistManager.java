@@ -134,7 +134,7 @@ public class Audio588496_PlaylistManager extends IntentService {
                                     playlistExpander.album = original.album;
                                     playlistExpander.albumArt = original.albumArt;
                                     playlistExpander.genre = original.genre;
-                                    playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -195,7 +195,7 @@ public class Audio588496_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -288,7 +288,7 @@ public class Audio588496_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so the read time does not add to the computed age.
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long ageMilliSecs = now - loader.timestamp;
                     // A limit of 0 or less accepts any age. With a limit, a timestamp in the

@@ -136,13 +136,13 @@ public class Audio588497_PlaylistManager extends IntentService
                 loader.open(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long fileAgeInMilliSecs = nowInMilliSecs - loader.savedTimeMillis;
+                    long fileAgeInMilliSecs = nowInMilliSecs - loader.timestamp;
                     // A max age of 0 or less skips the check. A negative age (saved time in the
                     // future) counts as stale. Example: max 86400000 and saved 7200000 ms ago
                     // gives fresh.
                     if ((maxAgeMilliSecs <= 0) || ((fileAgeInMilliSecs >= 0) && (fileAgeInMilliSecs <= maxAgeMilliSecs)))
                     {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(result);
@@ -214,14 +214,14 @@ public class Audio588497_PlaylistManager extends IntentService
         // not cut off a save.
         if ((status != PlaylistStatus.SAVING) && (loader != null))
         {
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isPending() || loader.isRunning())
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null)
         {
-            if (expander.isRunning() || expander.isQueued())
+            if (expander.isRunning() || expander.isPending())
             {
                 expander.cancel();
             }

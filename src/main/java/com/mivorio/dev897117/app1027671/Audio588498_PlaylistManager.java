@@ -343,8 +343,8 @@ public class Audio588498_PlaylistManager extends IntentService {
 								expander.artwork = origPlaylist.artwork;
 								expander.author = origPlaylist.author;
 								expander.category = origPlaylist.category;
-								expandedPlayList = expander.addTracks(fileNames, titles,
-										descriptions, trackTypes).toPlaylist();
+								expandedPlayList = expander.expand(fileNames, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}

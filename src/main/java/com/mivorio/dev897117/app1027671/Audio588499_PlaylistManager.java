@@ -89,9 +89,9 @@ public class Audio588499_PlaylistManager extends IntentService
 			{
 				long loadStart = System.currentTimeMillis();
 
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 				{
 					// Age is measured from when the load started. A timestamp 1,000 ms after
 					// loadStart gives an age of -1000, which counts as stale when a max age is
@@ -107,7 +107,7 @@ public class Audio588499_PlaylistManager extends IntentService
 					}
 					else
 					{
-						newPlaylist = playlistStore.getPlaylist(this);
+						newPlaylist = playlistStore.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -445,7 +445,7 @@ public class Audio588499_PlaylistManager extends IntentService
 								playlistExpander.flags = originalPlaylist.flags;
 								playlistExpander.metadata = originalPlaylist.metadata;
 								
-								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -99,9 +99,9 @@ public class Audio588500_PlaylistManager extends IntentService {
             // The time is taken before loading, so time spent reading the file does not add to the
             // age.
             final long now = System.currentTimeMillis();
-            storage.load(this, filename);
+            storage.open(this, filename);
             if (!storage.isCancelled()) {
-                if (storage.hasFailed()) {
+                if (storage.isFailed()) {
                     return playlist;
                 }
                 final long ageMillis = now - storage.timestamp;
@@ -109,7 +109,7 @@ public class Audio588500_PlaylistManager extends IntentService {
                 // With a max of 86,400,000 and a save 7,200,000 ms ago, the result is FRESH. A
                 // timestamp in the future gives a negative age, which counts as STALE.
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    playlist = storage.getPlaylist(this);
+                    playlist = storage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -347,7 +347,7 @@ public class Audio588500_PlaylistManager extends IntentService {
                                 expander.copyright = playlist.copyright;
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

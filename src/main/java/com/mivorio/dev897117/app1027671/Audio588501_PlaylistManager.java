@@ -138,7 +138,7 @@ public class Audio588501_PlaylistManager extends IntentService {
 			}
 			
 			// BLOCKING LOAD!
-			playlistLoaded = storage.load(this);
+			playlistLoaded = storage.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
             // Let the service know we loaded a new playlist
@@ -426,7 +426,7 @@ public class Audio588501_PlaylistManager extends IntentService {
 							// Start BLOCKING expansion
 							result = expander.expand(filesAry, titlesAry, descriptionsAry, trackTypesAry)
 									// Get the expanded playlist model
-									.getPlaylist();
+									.build();
 						}
 					}
 				}

@@ -152,7 +152,7 @@ public class Audio588502_PlaylistManager
                 // future timestamp gives a negative age, which is also STALE.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                 {
-                    playlist = playlistStore.read(this);
+                    playlist = playlistStore.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent checks for cancellation and sends
                     // the LOADED broadcast.
@@ -270,7 +270,7 @@ public class Audio588502_PlaylistManager
         
         try
         {
-            this.playlistStore.write(this, filename);
+            this.playlistStore.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(filename);
         }
@@ -359,7 +359,7 @@ public class Audio588502_PlaylistManager
             if (playlistStore != null
             && (playlistStore.isPending() || playlistStore.isRunning()))
             {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistBuilder != null)
@@ -390,7 +390,7 @@ public class Audio588502_PlaylistManager
             {
                 this.cancelled = true;
                 if (this.playlistStore != null) {
-                    this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistBuilder != null) {
                     this.playlistBuilder.cancel();
@@ -523,7 +523,7 @@ public class Audio588502_PlaylistManager
                             this.playlistBuilder.description = unexpanded.description;
                             this.playlistBuilder.artwork = unexpanded.artwork;
                             playlist = this.playlistBuilder
-                                .addTracks(files, titles, descriptions, trackTypes)
+                                .expand(files, titles, descriptions, trackTypes)
                                 .build();
                         }
                     }

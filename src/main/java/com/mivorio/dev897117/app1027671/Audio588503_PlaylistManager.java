@@ -120,8 +120,8 @@ public class Audio588503_PlaylistManager extends IntentService {
 			try {
 				long ts = System.currentTimeMillis();
 
-				fileLoader.load(this, filename);
-				if (!fileLoader.isCancelled() && !fileLoader.isAborted()) {
+				fileLoader.open(this, filename);
+				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					// Age is measured from just before the load began. For example, with a max age
 					// of 86400000 (one day), a file stamped 25 hours earlier gives an age of
 					// 90000000 and is STALE. A future timestamp gives a negative age and is also
@@ -133,7 +133,7 @@ public class Audio588503_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = fileLoader.toPlaylist(this);
+						result = fileLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -301,13 +301,13 @@ public class Audio588503_PlaylistManager extends IntentService {
 		// loader marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null
-					&& (fileLoader.isStarted() || fileLoader.isRunning())) {
+					&& (fileLoader.isPending() || fileLoader.isRunning())) {
 				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -467,7 +467,7 @@ public class Audio588503_PlaylistManager extends IntentService {
 											titles, descriptions,
 											trackTypes);
 
-							result = pe.toPlaylist();
+							result = pe.build();
 						}
 					}
 				}

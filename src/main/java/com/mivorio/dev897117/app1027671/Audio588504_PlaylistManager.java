@@ -103,13 +103,13 @@ public class Audio588504_PlaylistManager extends IntentService {
 		try {
 
 			long currentTime = System.currentTimeMillis();
-			loader.load(Audio588504_PlaylistManager.this, filename);
+			loader.open(Audio588504_PlaylistManager.this, filename);
 			
 			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 			
-			long timeFileWasLoaded = loader.timeRead;
+			long timeFileWasLoaded = loader.timestamp;
 			long deltaTime = currentTime - timeFileWasLoaded;
 			
 			// Example: with a max age of 86,400,000 ms and a file read 172,800,000 ms ago, the
@@ -120,7 +120,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = loader.read(Audio588504_PlaylistManager.this);
+			playlist = loader.readPlaylist(Audio588504_PlaylistManager.this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(playlist);
@@ -166,7 +166,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running so the write is not cut short.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -210,7 +210,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 						// with getSharedPlaylist.
 						sharedPlaylist = playlist;
 						result.putExtra(EXTRA_FILENAME, filename);
-						result.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.a(result);
 					}
 				}
@@ -236,7 +236,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String originalId = original.playlistId;
+				final String originalId = original.id;
 				
 				// All four array ids must be supplied. A missing extra leaves 0, and
 				// getStringArray then throws Resources.NotFoundException.
@@ -251,13 +251,13 @@ public class Audio588504_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, original.playlistId);
+					broadcastError(null, original.id);
 					expanded = null;
 				} else if (original != null) {
 					Resources res = getResources();
 					if (res != null) {
 						
-						expander = new Playlist.PlaylistExpander(original.playlistId, original.playlistName);
+						expander = new Playlist.PlaylistExpander(original.id, original.name);
 						if (expander != null) {
 							String[] filesArray = res.getStringArray(filesResId);
 							String[] titlesArray = res.getStringArray(titlesResId);
@@ -290,7 +290,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 						// Replaces the shared playlist, so a later SAVE request writes the
 						// expanded version.
 						sharedPlaylist = expanded;
-						result.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+						result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						broadcaster.a(result);
 					}
 					if (SAVE_AFTER_EXPANDING) {
@@ -351,7 +351,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 				// Once set, the flag stays true for the rest of this instance's life.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {

@@ -43,7 +43,7 @@ public class Audio588505_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or failed, nothing to read
                 } else {
                     long age = now - loader.timestamp;
@@ -52,7 +52,7 @@ public class Audio588505_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.STALE;
                         updateStatus(newStatus);
                     } else {
-                        loadedPlaylist = loader.read(this);
+                        loadedPlaylist = loader.readPlaylist(this);
                         newStatus = PlaylistStatus.FRESH;
                         updateStatus(newStatus);
 
@@ -306,12 +306,12 @@ public class Audio588505_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(typesResId);
 
-                                expander.currentTrack = incompletePlaylist.currentTrack;
+                                expander.currentIndex = incompletePlaylist.getCurrentIndex();
                                 expander.repeatMode = incompletePlaylist.repeatMode;
-                                expander.shuffle = incompletePlaylist.shuffle;
+                                expander.shuffleMode = incompletePlaylist.shuffleMode;
                                 expander.position = incompletePlaylist.position;
 
-                                expandedPlaylist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

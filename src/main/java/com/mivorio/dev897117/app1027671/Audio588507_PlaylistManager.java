@@ -139,7 +139,7 @@ public class Audio588507_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -225,7 +225,7 @@ public class Audio588507_PlaylistManager extends IntentService {
 								expander.description = basePlaylist.description;
 								expander.imageUrl = basePlaylist.imageUrl;
 								expander.category = basePlaylist.category;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -235,7 +235,7 @@ public class Audio588507_PlaylistManager extends IntentService {
 						sendError(null, basePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						sendPlaylistExpanded(expandedPlaylist);
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVED
 						// or ERROR_SAVING.
@@ -271,7 +271,7 @@ public class Audio588507_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -292,8 +292,8 @@ public class Audio588507_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long millisecsAtStart = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is measured from before the read. With a limit of 86,400,000 and a
 					// timestamp 90,000,000 ms old, the result is STALE. A timestamp in the future
 					// also counts as stale.
@@ -303,9 +303,9 @@ public class Audio588507_PlaylistManager extends IntentService {
 									millisecsSinceBuild > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -329,7 +329,7 @@ public class Audio588507_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(currentPlaylist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSaved(filename);
 					saved = true;

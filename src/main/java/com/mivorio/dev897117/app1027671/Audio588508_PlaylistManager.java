@@ -160,17 +160,17 @@ public class Audio588508_PlaylistManager extends IntentService
     			// Taken before the read, so the time spent reading does not count toward the
     			// playlist's age.
     			long	nowMillis = System.currentTimeMillis();
-    			loader.read(this, filename);
-    			if (!loader.isCancelled() && !loader.hasFailed())
+    			loader.open(this, filename);
+    			if (!loader.isCancelled() && !loader.isFailed())
     			{
     				// A max age of zero or less accepts a saved playlist of any age
-    				long	ageMillis = nowMillis - loader.savedTimeMillis;
+    				long	ageMillis = nowMillis - loader.timestamp;
     				// For example, with a one-day max age (86,400,000 ms), a playlist saved
     				// 90,000,000 ms ago is STALE. A negative age, meaning the saved time is ahead
     				// of now, is also STALE.
     				if (maxAgeMillis <= 0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
     				{
-    					playlist = loader.createPlaylist(this);
+    					playlist = loader.readPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					// The audio service is told before onHandleIntent sends the loaded
     					// broadcast.
@@ -235,7 +235,7 @@ public class Audio588508_PlaylistManager extends IntentService
     		{
     			try
     			{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
     			}
@@ -331,7 +331,7 @@ public class Audio588508_PlaylistManager extends IntentService
 		// Cancel any load or expansion that is still running
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
@@ -457,12 +457,12 @@ public class Audio588508_PlaylistManager extends IntentService
 								String[] trackTypes		= res.getStringArray(trackTypesResId);
 								// Copies the playback position and modes so the expanded playlist
 								// resumes where the original was.
-								expander.currentIndex	= original.currentIndex;
-								expander.shuffle       	= original.shuffle;
-								expander.seekPosition	= original.seekPosition;
-								expander.repeat			= original.repeat;
+								expander.currentIndex	= original.getCurrentIndex();
+								expander.shuffleMode       	= original.shuffleMode;
+								expander.position	= original.position;
+								expander.repeatMode			= original.repeatMode;
 								playlist				= expander.expand(
-										files, titles, descriptions, trackTypes).getPlaylist();
+										files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -547,7 +547,7 @@ public class Audio588508_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

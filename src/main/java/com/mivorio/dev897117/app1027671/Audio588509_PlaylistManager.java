@@ -94,11 +94,11 @@ public class Audio588509_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a save in progress can finish;
 		// loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel(); //sets expander to canceled
 		}
 		super.onDestroy();
@@ -113,7 +113,7 @@ public class Audio588509_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				cancelled = true;
 				if( loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -229,7 +229,7 @@ public class Audio588509_PlaylistManager extends IntentService {
 								expander.attributes = plToExpand.attributes;
 								expander.metadata = plToExpand.metadata;
 
-								plExpanded = expander.expand(files, titles, descriptions, tracktypes).getResult();
+								plExpanded = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}
@@ -290,12 +290,12 @@ public class Audio588509_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				// A cancelled or ad hoc loader returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.isAdhoc()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A future timestamp (negative age) counts as stale. Example: max 86400000 ms
 					// with a timestamp 25 h old gives an age of 90000000 ms, which is STALE.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						pl = loader.read(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}

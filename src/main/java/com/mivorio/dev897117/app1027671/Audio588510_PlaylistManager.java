@@ -93,7 +93,7 @@ public class Audio588510_PlaylistManager extends IntentService {
 		// cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistFile != null) && (playlistFile.isRunning()|| playlistFile.isPending()))
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning()|| expander.isPending()))
 			expander.cancel();
@@ -129,7 +129,7 @@ public class Audio588510_PlaylistManager extends IntentService {
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist = playlist;
 							outIntent.putExtra(EXTRA_FILENAME, filename);
-							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.a(outIntent);
 						}
 					} else {
@@ -148,7 +148,7 @@ public class Audio588510_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// All four array ids must be supplied. The default 0 is not a valid resource
 					// id, and getStringArray throws Resources.NotFoundException for it.
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -161,11 +161,11 @@ public class Audio588510_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
@@ -192,7 +192,7 @@ public class Audio588510_PlaylistManager extends IntentService {
 							outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							outIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							outIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 							broadcastManager.a(outIntent);
 						}
 						if (saveAfterExpanding)
@@ -251,7 +251,7 @@ public class Audio588510_PlaylistManager extends IntentService {
 				// end as cancelled.
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -288,19 +288,19 @@ public class Audio588510_PlaylistManager extends IntentService {
 		try {
 			// The time is taken before loading, so a slow load does not add to the measured age.
 			final long now = System.currentTimeMillis();
-			playlistFile.load(this, filename);
+			playlistFile.open(this, filename);
 			// A cancelled or busy loader returns null without a new status; onHandleIntent then
 			// checks the cancel markers.
-			if (playlistFile.isCancelled() || playlistFile.isBusy())
+			if (playlistFile.isCancelled() || playlistFile.isFailed())
 				return playlist;
 			// Example: modified 25 h ago gives age 90000000 ms, over the 86400000 default, so
 			// STALE and no playlist. A negative age, from a timestamp in the future, also counts
 			// as stale.
-			final long age = now - playlistFile.lastModified;
+			final long age = now - playlistFile.timestamp;
 			if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = playlistFile.getPlaylist(this);
+				playlist = playlistFile.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

@@ -84,9 +84,9 @@ public class Audio588512_PlaylistManager extends IntentService {
 				// age.
 				final long time = System.currentTimeMillis();
 
-				fileTask.load(this, fileName);
+				fileTask.open(this, fileName);
 
-				if (fileTask.isCancelled() || fileTask.hasFailed()) {
+				if (fileTask.isCancelled() || fileTask.isFailed()) {
 					loadedPlaylist = null;
 				} else {
 
@@ -98,7 +98,7 @@ public class Audio588512_PlaylistManager extends IntentService {
 						loadedPlaylist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loadedPlaylist = fileTask.toPlaylist(Audio588512_PlaylistManager.this);
+						loadedPlaylist = fileTask.readPlaylist(Audio588512_PlaylistManager.this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -266,11 +266,11 @@ public class Audio588512_PlaylistManager extends IntentService {
 									final String[] extensions = res.getStringArray(sourceTrackTypeResId);
 									// Copies the playback state so the expanded playlist resumes
 									// at the same track, position, shuffle and repeat settings.
-									expandTask.shuffle = playlist.shuffle;
-									expandTask.currentIndex = playlist.currentIndex;
-									expandTask.repeat = playlist.repeat;
-									expandTask.currentPosition = playlist.currentPosition;
-									expandedPlaylist = expandTask.addTracks(fileNames, titles,
+									expandTask.shuffleMode = playlist.shuffleMode;
+									expandTask.currentIndex = playlist.getCurrentIndex();
+									expandTask.repeatMode = playlist.repeatMode;
+									expandTask.position = playlist.position;
+									expandedPlaylist = expandTask.expand(fileNames, titles,
 											descriptions, extensions).build();
 								}
 							}

@@ -74,7 +74,7 @@ public class Audio588513_PlaylistManager extends IntentService {
                 // The current time is taken before reading, so the time spent reading the header
                 // does not count toward the age.
                 long time = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: the header was saved 90000000 ms ago and the max age is 86400000,
                     // so the playlist is STALE. A negative age means the timestamp lies in the
@@ -89,7 +89,7 @@ public class Audio588513_PlaylistManager extends IntentService {
                     }
                     playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -247,7 +247,7 @@ public class Audio588513_PlaylistManager extends IntentService {
                             activeExpander.artwork = playlist.artwork;
                             activeExpander.artist = playlist.artist;
                             activeExpander.genre = playlist.genre;
-                            newPlaylist = activeExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -256,7 +256,7 @@ public class Audio588513_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (newPlaylist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.mivorio.dev897117.app1027671.Audio588513.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -313,7 +313,7 @@ public class Audio588513_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

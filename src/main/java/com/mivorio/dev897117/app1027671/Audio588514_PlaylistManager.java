@@ -81,11 +81,11 @@ public class Audio588514_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
 
                 // On cancel or failure the status is left as set by the caller and null is
                 // returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     // For example, a timestamp 5000 ms before now gives an age of 5000. A
                     // timestamp in the future gives a negative age, which counts as stale below.
@@ -97,7 +97,7 @@ public class Audio588514_PlaylistManager extends IntentService {
                         // with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -155,7 +155,7 @@ public class Audio588514_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -402,7 +402,7 @@ public class Audio588514_PlaylistManager extends IntentService {
                             expander.description = sourcePlaylist.description;
                             expander.link = sourcePlaylist.link;
 
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

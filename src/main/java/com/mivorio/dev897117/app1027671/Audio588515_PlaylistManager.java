@@ -69,7 +69,7 @@ public class Audio588515_PlaylistManager
         this.loader.open(this, paramString);
         // A cancelled or interrupted loader returns null here without changing status.
         // onHandleIntent then tells cancellation apart by checking the loader.
-        if ((!this.loader.isCancelled()) && (!this.loader.isInterrupted()))
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           long l2 = l1 - this.loader.timestamp;
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
@@ -77,7 +77,7 @@ public class Audio588515_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return localObject;
           }
-          localObject = this.loader.read(this);
+          localObject = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localObject);
         }
@@ -354,7 +354,7 @@ public class Audio588515_PlaylistManager
               localPlaylistExpander.artUrl = localPlaylist1.artUrl;
               localPlaylistExpander.author = localPlaylist1.author;
               localPlaylistExpander.category = localPlaylist1.category;
-              localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getResult();
+              localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
           }
         }

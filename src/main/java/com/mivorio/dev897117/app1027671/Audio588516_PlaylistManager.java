@@ -461,16 +461,16 @@ public class Audio588516_PlaylistManager extends IntentService {
 				// file's age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.open(this, fileName);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					loadedPlaylist = null;
 				} else {
-					long fileAgeMillisecs = currentTimeMillis - loader.savedTimeMillis;
+					long fileAgeMillisecs = currentTimeMillis - loader.timestamp;
 					// With a max age of 0 or less, there is no age check. Otherwise the file is
 					// fresh only when 0 <= age <= max. For example, a file saved 1000 ms ago with
 					// max 86400000 is FRESH; a file stamped 5000 ms in the future has age -5000
 					// and is STALE.
 					if (fileMaxAgeMillisecs <= 0 || !(fileAgeMillisecs < 0 || fileAgeMillisecs > fileMaxAgeMillisecs)) {
-						loadedPlaylist = loader.load(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Tell audio service that the playlist has been loaded.
 						AudioService.onPlaylistLoaded(loadedPlaylist);

@@ -94,7 +94,7 @@ public class Audio588517_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.open(this, playlistFilename);
-                if (!loader.isCancelled() && !loader.isStopped()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age counts from before open, so time spent opening is included. A negative
                     // age means the stored timestamp is in the future and is treated as stale.
                     // Example: maxAgeMs 86400000 and a timestamp 90000000 ms before start gives
@@ -259,7 +259,7 @@ public class Audio588517_PlaylistManager extends IntentService {
             // Skipped while SAVING so a write in progress is not cut off; otherwise a running or
             // pending loader is marked cancelled.
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -364,8 +364,8 @@ public class Audio588517_PlaylistManager extends IntentService {
                                 expander.subtitle = existingPlaylist.subtitle;
                                 expander.description = existingPlaylist.description;
                                 expander.imageUrl = existingPlaylist.imageUrl;
-                                playlist = expander.addTracks(filenames, titles, descriptions,
-                                        trackTypes).expand();
+                                playlist = expander.expand(filenames, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -423,7 +423,7 @@ public class Audio588517_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -104,9 +104,9 @@ public class Audio588518_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistFile.open(this, filename);
 			// nothing more to do if loading was cancelled or failed
-			if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+			if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 				// check the age
-				long lastModTime = playlistFile.lastModified;
+				long lastModTime = playlistFile.timestamp;
 				// Example: maxAgeMillis 86,400,000 (one day) and a file changed 25 hours ago gives
 				// dt 90,000,000, so STALE and null. A negative dt, a file dated in the future, is
 				// stale too.
@@ -115,7 +115,7 @@ public class Audio588518_PlaylistManager extends IntentService {
 				if(maxAgeMillis > 0 && (dt < 0 || dt > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.getPlaylist(this); 
+					playlist = playlistFile.readPlaylist(this); 
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent sends the LOADED broadcast.
 					AudioService.onPlaylistLoaded(playlist);
@@ -305,7 +305,7 @@ public class Audio588518_PlaylistManager extends IntentService {
 						expander.streamRewriteReplacement = pl.streamRewriteReplacement;
 						expander.streamRewritePattern = pl.streamRewritePattern;
 						expander.preResolveStreams = pl.preResolveStreams;
-						npl = expander.setTracks(paths, titles, descriptions, types).build();  
+						npl = expander.expand(paths, titles, descriptions, types).build();  
 					} 
 				} 
 			}

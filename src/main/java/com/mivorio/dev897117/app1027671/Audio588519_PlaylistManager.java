@@ -108,15 +108,15 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 	if (loader != null) {
 		try {
 			long started = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			// A cancelled or failed load leaves result null and status at LOADING; onHandleIntent
 			// then reports the outcome.
 			if (!loader.isCancelled() && !loader.isFailed()) {
 				// elapsed is the time since loader.startTimeMillis. With the 24-hour default of
 				// 86,400,000 ms, 90,000,000 ms is STALE, and a negative value is also STALE.
-				long elapsed = started - loader.startTimeMillis;
+				long elapsed = started - loader.timestamp;
 				if (maxAgeMillisecs <= 0 || (elapsed >= 0 && elapsed <= maxAgeMillisecs)) {
-					result = loader.build(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -251,7 +251,7 @@ private void writeStatusPreference(String key, PlaylistStatus status) {
 	public void onDestroy() {
 		// A save in progress is not interrupted; loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -298,7 +298,7 @@ private void writeStatusPreference(String key, PlaylistStatus status) {
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = playlist;
 						intent1.putExtra(FILENAME, filename);
-						intent1.putExtra(PLAYLIST_ID, playlist.playlistId);
+						intent1.putExtra(PLAYLIST_ID, playlist.id);
 						broadcastManager.a(intent1);
 					}
 				}
@@ -333,7 +333,7 @@ private void writeStatusPreference(String key, PlaylistStatus status) {
 				return;
 			}
 			else {
-				playlistId = playlist.playlistId;
+				playlistId = playlist.id;
 
 				// Resource ids default to 0; getStringArray(0) throws Resources.NotFoundException,
 				// so callers must supply all four ids.
@@ -353,14 +353,14 @@ private void writeStatusPreference(String key, PlaylistStatus status) {
 			// If the service has been cancelled or there was no playlist to expand then result will be null
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 
 				result = null;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] insertFiles = res.getStringArray(filesResourceId);
 						String[] insertTitles = res.getStringArray(titlesResourceId);
@@ -393,7 +393,7 @@ private void writeStatusPreference(String key, PlaylistStatus status) {
 				AudioService.onPlaylistExpanded(playlist);
 				if (result != null) {
 					currentPlaylist = result;
-					intent1.putExtra(PLAYLIST_ID, result.playlistId);
+					intent1.putExtra(PLAYLIST_ID, result.id);
 					broadcastManager.a(intent1);
 				}
 				// The save runs on the same worker thread after the EXPANDED broadcast, so status

@@ -106,14 +106,14 @@ public class Audio588520_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
                     // max 86400000 and age 90000000, the status is STALE and nothing is read.
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)){
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears about the playlist here, before the caller checks for
                         // cancellation.
@@ -271,7 +271,7 @@ public class Audio588520_PlaylistManager extends IntentService {
                             expander.link = oldPlaylist.link;
                             // The expanded playlist keeps the old id, name and metadata, with
                             // tracks built from the four resource string arrays.
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public class Audio588520_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -85,7 +85,7 @@ public class Audio588521_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
                 //cancel any loading in progress, but not saving
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -108,7 +108,7 @@ public class Audio588521_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -209,7 +209,7 @@ public class Audio588521_PlaylistManager extends IntentService {
                             expander.annotation = expandablePlaylist.annotation;
                             expander.image = expandablePlaylist.image;
 
-                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -369,8 +369,8 @@ public class Audio588521_PlaylistManager extends IntentService {
                 // Example: with a maximum of 86400000 and a timestamp 90000000 ms before now, the
                 // playlist is STALE. A future timestamp gives a negative age and is also STALE.
                 final long nowMillisecs = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     //calculate loaded playlist age in milliseconds
                     final long ageMillisecs = nowMillisecs - loader.timestamp;
                     //a maximum age of 0 or less disables the staleness check
@@ -380,7 +380,7 @@ public class Audio588521_PlaylistManager extends IntentService {
                     } else {
                         // Only a fresh load yields a playlist; stale, failed or cancelled loads
                         // return null.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -98,7 +98,7 @@ public class Audio588522_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                fileLoader.read(this, filename);
+                fileLoader.open(this, filename);
                 // On cancel or failure no status is set here, so the status stays LOADING.
                 if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     long age = now - fileLoader.timestamp;
@@ -106,7 +106,7 @@ public class Audio588522_PlaylistManager extends IntentService {
                     // above the limit. For example, with the one-day limit of 86400000, a file
                     // saved 25 hours ago has age 90000000 and is STALE.
                     if (!(maxAgeMs > 0L && (age < 0L || age > maxAgeMs))) {
-                        playlist = fileLoader.createPlaylist(this);
+                        playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -160,7 +160,7 @@ public class Audio588522_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 saved = true;
                 broadcastPlaylistSaved(filename);

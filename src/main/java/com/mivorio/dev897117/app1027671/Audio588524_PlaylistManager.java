@@ -175,7 +175,7 @@ public class Audio588524_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.coverUrl = playlist.coverUrl;
                                 playlistExpander.category = playlist.category;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
@@ -314,7 +314,7 @@ public class Audio588524_PlaylistManager extends IntentService {
             try {
                 // Taken before loading so the age is measured from when the request started.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 // If the loader was cancelled or failed without an exception, null is returned and
                 // the status is left unchanged.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {

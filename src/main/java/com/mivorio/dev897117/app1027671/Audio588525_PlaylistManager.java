@@ -121,7 +121,7 @@ public class Audio588525_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.load(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller sends the loaded broadcast.
 				AudioService.onPlaylistLoaded(playlist);
@@ -370,8 +370,8 @@ public class Audio588525_PlaylistManager extends IntentService {
 						expander.artUrl = playlist.artUrl;
 						expander.album = playlist.album;
 						expander.genre = playlist.genre;
-						newPlaylist = expander.addTracks(files,
-								titles, descriptions, trackTypes).toPlaylist();
+						newPlaylist = expander.expand(files,
+								titles, descriptions, trackTypes).build();
 					}
 				}
 			}

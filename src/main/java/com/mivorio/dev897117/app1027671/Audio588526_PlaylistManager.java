@@ -130,7 +130,7 @@ public class Audio588526_PlaylistManager extends IntentService {
 			{
 				cancelled = true;
 				if (loader != null)
-					{ loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+					{ loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 				if (expander != null)
 					{ expander.cancel(); }
 				stopSelf();
@@ -150,11 +150,11 @@ public class Audio588526_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// don't cancel the save if we have started it
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isError()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isError()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -254,7 +254,7 @@ public class Audio588526_PlaylistManager extends IntentService {
 								expander.imageUrl = original.imageUrl;
 								expander.author = original.author;
 								expander.link = original.link;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -314,14 +314,14 @@ public class Audio588526_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.open(Audio588526_PlaylistManager.this, filename);
-				if (loader.isCancelled() || loader.isInvalid())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					return null;
 				}
 				// Example: maxAge 86400000 with a save 25 hours ago gives an age of 90000000,
 				// which is STALE, and null is returned. A saved time in the future makes the age
 				// negative, which also counts as stale.
-				long age = now - loader.savedTime;
+				long age = now - loader.timestamp;
 				// a non-positive max age means the saved playlist never goes stale
 				if (maxAge > 0 && (age < 0 || age > maxAge))
 				{
@@ -329,7 +329,7 @@ public class Audio588526_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					playlist = loader.read(Audio588526_PlaylistManager.this);
+					playlist = loader.readPlaylist(Audio588526_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -365,7 +365,7 @@ public class Audio588526_PlaylistManager extends IntentService {
 		}
 		try
 		{
-			loader.write(Audio588526_PlaylistManager.this, filename);
+			loader.save(Audio588526_PlaylistManager.this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}

@@ -100,14 +100,14 @@ public class Audio588527_PlaylistManager extends IntentService {
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Example: currentTime 10,000 and lastModified 4,000 give an age of 6,000;
                     // with a limit of 5,000 the file is STALE. A negative age counts as STALE too.
-                    long fileAgeMilliSecs = currentTime - playlistFile.lastModified;
+                    long fileAgeMilliSecs = currentTime - playlistFile.timestamp;
                     // Is the file too old (or dated in the future)?
                     if (maxAgeMilliSecs > 0 && (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs)) {
                         // File may be, or is, too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read the playlist object from the file.
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.readPlaylist(this);
                         // Set playlist status - do it here to ensure it matches broadcasts.
                         setStatus(PlaylistStatus.FRESH);
                         // Tell the audio service about the loaded playlist
@@ -179,7 +179,7 @@ public class Audio588527_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -291,12 +291,12 @@ public class Audio588527_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop all activities if going to be killed.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isStarted() || playlistFile.isRunning())) {
+                (playlistFile.isPending() || playlistFile.isRunning())) {
             // only set cancelled if this playlist is being loaded by this instance.
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander has its own cancel(), while the loader's state is set directly.
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -390,7 +390,7 @@ public class Audio588527_PlaylistManager extends IntentService {
                                 playlistExpander.author = unexpandedPlaylist.author;
                                 playlistExpander.link = unexpandedPlaylist.link;
                                 expandedPlaylist = playlistExpander
-                                        .addTracks(expandedAudioFiles, expandedAudioTitles,
+                                        .expand(expandedAudioFiles, expandedAudioTitles,
                                                 expandedAudioDescriptions, expandedAudioTypes)
                                         .build();
                             }

@@ -255,7 +255,7 @@ public class Audio588528_PlaylistManager extends IntentService {
 									expander.imageUrl = playlistToExpand.imageUrl;
 									expander.description = playlistToExpand.description;
 									expander.link = playlistToExpand.link;
-									expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, beatsTrackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, beatsTrackTypes).build();
 								}
 							}
 						}
@@ -322,11 +322,11 @@ public class Audio588528_PlaylistManager extends IntentService {
 	 			long loadStartTime = System.currentTimeMillis();
 	 			loader.open(this, filename);
 	 			
-	 			if (!loader.isCancelled() && !loader.hasFailed()) {
+	 			if (!loader.isCancelled() && !loader.isFailed()) {
 		 			// Example: a file saved 25 h ago is 90,000,000 ms old, which exceeds the
 		 			// 86,400,000 ms default, so it is STALE. A save time in the future gives a
 		 			// negative age, which is also STALE.
-		 			long fileAgeMillis = loadStartTime - loader.savedTimeMillis;
+		 			long fileAgeMillis = loadStartTime - loader.timestamp;
 		 			// A non-positive maximum age accepts a file of any age
 		 			if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 		 				setStatus(PlaylistStatus.STALE);

@@ -97,7 +97,7 @@ public class Audio588529_PlaylistManager extends IntentService {
 
 				loader.open(this, fileName);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with maxAge 86400000 and a file written two hours ago, now -
 					// fileCreated = 7200000 is in range, so the file loads. A timestamp later than
 					// now gives a negative age and counts as STALE.
@@ -105,7 +105,7 @@ public class Audio588529_PlaylistManager extends IntentService {
 
 					// Check age of the file
 					if ((maxAge <= 0) || ((now - fileCreated >= 0) && (now - fileCreated <= maxAge))) {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about a fresh load, before onHandleIntent
 						// stores the playlist and broadcasts.

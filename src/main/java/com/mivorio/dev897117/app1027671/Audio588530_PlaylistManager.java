@@ -146,7 +146,7 @@ public class Audio588530_PlaylistManager extends IntentService {
 						result = this.playlistFile
 								.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else if (maxAgeMillisecs > 0) {
 						// Too old
 						setStatus(PlaylistStatus.STALE);
@@ -366,7 +366,7 @@ public class Audio588530_PlaylistManager extends IntentService {
 								this.expander.author = playlist.author;
 								this.expander.link = playlist.link;
 								expandedPlaylist = this.expander
-										.addTracks(filesArray, titlesArray,
+										.expand(filesArray, titlesArray,
 												descriptionsArray,
 												trackTypesArray).build();
 							}
@@ -378,7 +378,7 @@ public class Audio588530_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast

@@ -135,7 +135,7 @@ public class Audio588531_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             // savePlaylist also stores its saver in loader, so the SAVING check above keeps a save
             // from being cancelled.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -181,7 +181,7 @@ public class Audio588531_PlaylistManager extends IntentService {
                                 // was not cancelled.
                                 currentPlaylist = newPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                         }
@@ -224,7 +224,7 @@ public class Audio588531_PlaylistManager extends IntentService {
 
                     // Kept before currentPlaylist is replaced, so error broadcasts name the
                     // playlist that was asked to expand.
-                    String priorPlaylistId = currentPlaylist.playlistId;
+                    String priorPlaylistId = currentPlaylist.id;
 
                     boolean bSaveAfterExpanding = false;
 
@@ -252,7 +252,7 @@ public class Audio588531_PlaylistManager extends IntentService {
 
                             // Stored in the field so a cancel arriving in onStartCommand or
                             // onDestroy can stop it mid-expansion.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
 
                                 String[] files = playlistResources.getStringArray(filesId);
@@ -265,7 +265,7 @@ public class Audio588531_PlaylistManager extends IntentService {
                                 expander.playlistStartId = currentPlaylist.playlistStartId;
                                 expander.maxRepeats = currentPlaylist.maxRepeats;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -297,7 +297,7 @@ public class Audio588531_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 
@@ -363,7 +363,7 @@ public class Audio588531_PlaylistManager extends IntentService {
                     cancelled = true;
                     if (loader != null)
                     {
-                        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
                     if (expander != null)
                     {
@@ -407,7 +407,7 @@ public class Audio588531_PlaylistManager extends IntentService {
                      * otherwise only a playlist no older than maxAge is read.
                      */
                     if ((maxAge) <= 0 || ((playlistAgeMillis >= 0) && (playlistAgeMillis <= maxAge))) {
-                        result = loader.load(this);
+                        result = loader.readPlaylist(this);
                         // FRESH is set even if load returns null.
                         setStatus(PlaylistStatus.FRESH);
 

@@ -76,7 +76,7 @@ public class Audio588532_PlaylistManager extends IntentService {
 			// Cancel loader if we're being destroyed
 			Playlist.PlaylistLoader loader = this.loader;
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		Playlist.PlaylistExpander expander = this.expander;
@@ -175,7 +175,7 @@ public class Audio588532_PlaylistManager extends IntentService {
 							expander.imageUrl = theBasePlaylist.imageUrl;
 							expander.description = theBasePlaylist.description;
 							expander.link = theBasePlaylist.link;
-							playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -189,7 +189,7 @@ public class Audio588532_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Happens before the broadcast, and the broadcast makes the expanded playlist
 					// current.
-					AudioService.onBasePlaylistExpanded(theBasePlaylist);
+					AudioService.onPlaylistExpanded(theBasePlaylist);
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);
 					}
@@ -229,7 +229,7 @@ public class Audio588532_PlaylistManager extends IntentService {
 			if (PM_ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -256,7 +256,7 @@ public class Audio588532_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
-				long age = now - loader.savedTimeMillis;
+				long age = now - loader.timestamp;
 				// A non-positive max age disables the check. A negative age, meaning the saved
 				// time is later than now, counts as stale. Example: max 86,400,000 ms; saved 25
 				// hours ago gives age 90,000,000, so STALE.
@@ -264,9 +264,9 @@ public class Audio588532_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setBasePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -64,7 +64,7 @@ public class Audio588533_PlaylistManager extends IntentService {
                 long loadStartTime = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAge = loadStartTime - loader.savedTime;
+                    long playlistAge = loadStartTime - loader.timestamp;
                     // A negative age, a saved time later than the start, counts as stale unless
                     // maxAge is 0 or less.
                     if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
@@ -196,7 +196,7 @@ public class Audio588533_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed; only loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -299,7 +299,7 @@ public class Audio588533_PlaylistManager extends IntentService {
                                 expandedPlaylist
                                         = expander
                                         .expand(tracks, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }

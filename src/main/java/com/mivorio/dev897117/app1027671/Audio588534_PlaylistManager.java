@@ -245,7 +245,7 @@ public class Audio588534_PlaylistManager extends IntentService
 								playlistBuilder.imageUrl = originalPlaylist.imageUrl;
 								playlistBuilder.author = originalPlaylist.author;
 								playlistBuilder.link = originalPlaylist.link;
-								savedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, types).build();
+								savedPlaylist = playlistBuilder.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -349,16 +349,16 @@ public class Audio588534_PlaylistManager extends IntentService
 				playlistStore.open(this, filename);
 				// If open reports a cancel or an error without throwing, null is returned and the
 				// status stays LOADING.
-				if (!playlistStore.isCancelled() && !playlistStore.hasError())
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed())
 				{
 					// Example: savedTime one hour before now with maxAge 86,400,000 gives age
 					// 3,600,000, so the playlist is fresh. A savedTime in the future gives a
 					// negative age, which counts as stale unless maxAge <= 0.
-					long age = now - playlistStore.savedTime;
+					long age = now - playlistStore.timestamp;
 					// A non-positive max age accepts a playlist of any age.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						newPlaylist = playlistStore.read(this);
+						newPlaylist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}

@@ -137,11 +137,11 @@ public class Audio588535_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone, so destroying the service does not
         // cancel a save in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -260,7 +260,7 @@ public class Audio588535_PlaylistManager extends IntentService {
                                     expander.image = currentPlaylist.image;
 
                                     playlist = expander
-                                            .addTracks(files, titles, descriptions, trackTypes).build();
+                                            .expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -477,15 +477,15 @@ public class Audio588535_PlaylistManager extends IntentService {
 
                 // Taken before loading, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // With maxAge 86,400,000 and a timestamp 25 hours old, age is 90,000,000, so
                     // the playlist is STALE and null is returned. A timestamp in the future gives
                     // a negative age, which is also rejected unless there is no limit.
                     long age = now - loader.timestamp;
                     // A max age of zero or less means no age limit.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called here, before onHandleIntent checks for cancellation, so
                         // AudioService can hear of a playlist that is then reported as cancelled.

@@ -80,10 +80,10 @@ public class Audio588536_PlaylistManager extends IntentService {
 				// The time is taken before opening the file, so the age does not include the time
 				// spent opening it.
 				long now = System.currentTimeMillis();
-				fileLoader.openFile(Audio588536_PlaylistManager.this, filename);
+				fileLoader.open(Audio588536_PlaylistManager.this, filename);
 				// If the loader was cancelled or failed without an exception, status stays LOADING
 				// and null is returned.
-				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					long fileAgeMillisecs = now - fileLoader.timestamp;
 					// A non-positive limit accepts any age; otherwise the age must lie in
 					// 0..limit. Example: with a limit of 86,400,000, a file written 90,000,000 ms
@@ -137,7 +137,7 @@ public class Audio588536_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileLoader.saveFile(Audio588536_PlaylistManager.this, filename);
+				fileLoader.save(Audio588536_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				success = true;

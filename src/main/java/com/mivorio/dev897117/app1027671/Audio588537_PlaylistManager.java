@@ -226,7 +226,7 @@ public class Audio588537_PlaylistManager extends IntentService {
 							expandedPlaylist = 
 								playlistExpander.expand(
 										resourceFiles, resourceTitles, 
-										resourceDescriptions, resourceTrackTypes).getPlaylist();
+										resourceDescriptions, resourceTrackTypes).build();
 						}
 					}					
 				}				
@@ -289,14 +289,14 @@ public class Audio588537_PlaylistManager extends IntentService {
         	
             playlistLoader = new Playlist.PlaylistLoader();
             if (playlistLoader != null) {
-            	playlistLoader.load(this, filename);
+            	playlistLoader.open(this, filename);
             	// The file is read only while the loader is neither cancelled nor done; otherwise
             	// no status is set here.
-            	if (! playlistLoader.isCancelled() && ! playlistLoader.isDone()) {
+            	if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
 	            	// Example: with modifiedAt one hour before now, the age is 3600000, which is
 	            	// within 86400000, so the file is fresh. A negative age counts as stale unless
 	            	// maxAgeMillis <= 0.
-	            	long playlistAge = now - playlistLoader.modifiedAt;
+	            	long playlistAge = now - playlistLoader.timestamp;
 
 					if (maxAgeMillis <= 0 ||
 							( playlistAge >= 0 && playlistAge <= maxAgeMillis ) ) {

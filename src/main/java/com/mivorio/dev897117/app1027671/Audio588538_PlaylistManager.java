@@ -316,7 +316,7 @@ public class Audio588538_PlaylistManager extends IntentService {
 								expander.album = playlistToExpand.album;
 								expander.artwork = playlistToExpand.artwork;
 
-								expandedPlaylist = expander.addTracks(
+								expandedPlaylist = expander.expand(
 									filesArray, titlesArray, descArray, trackTypesArray).build();
 							}
 						}
@@ -385,7 +385,7 @@ public class Audio588538_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(theLoadedPlaylist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
@@ -425,7 +425,7 @@ public class Audio588538_PlaylistManager extends IntentService {
 						|| (playlistAge >= 0l
 						&& playlistAge <= maxPlaylistAgeMillis)) {
 
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 

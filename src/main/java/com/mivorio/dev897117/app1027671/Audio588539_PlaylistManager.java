@@ -92,7 +92,7 @@ public class Audio588539_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 
                 // An IOException can be thrown at this point, while loading a playlist
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check whether what was loaded is fresh or stale.
                     long lastLoaded = loader.timestamp;
@@ -106,7 +106,7 @@ public class Audio588539_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The playlist we loaded is still fresh. Build it and set its status.
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before currentPlaylist changes and before the
@@ -341,7 +341,7 @@ public class Audio588539_PlaylistManager extends IntentService {
                                 playlistExpander.type = oldPlaylist.type;
                                 playlistExpander.description = oldPlaylist.description;
                                 playlistExpander.extra = oldPlaylist.extra;
-                                playlist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -95,7 +95,7 @@ public class Audio588540_PlaylistManager extends IntentService {
 			try {
 				// Taken before the load, so the age is measured from when loading started.
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, file);
+				playlistLoader.open(this, file);
 				// A cancelled or failed load sets no status here and returns null.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					final long fileAge = now - playlistLoader.timestamp;
@@ -103,7 +103,7 @@ public class Audio588540_PlaylistManager extends IntentService {
 					// (negative age) is stale. With a max of 86,400,000 ms, a file written 2 h
 					// earlier (age 7,200,000) is accepted.
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist reaches AudioService.
 						AudioService.onPlaylistLoaded(playlist);
@@ -373,7 +373,7 @@ public class Audio588540_PlaylistManager extends IntentService {
 							playlistExpander.subtitle = playlist.subtitle;
 							playlistExpander.description = playlist.description;
 							playlistExpander.details = playlist.details;
-							expandedPlaylist = playlistExpander.addTracks(routeFilenames, routeNames,
+							expandedPlaylist = playlistExpander.expand(routeFilenames, routeNames,
 							                                              routeDescriptions,
 							                                              routeTrackTypeNames)
 							        .build();

@@ -108,14 +108,14 @@ public class Audio588541_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading so the age is measured from the moment the request started.
 				long reftime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFinished()) {
-					long playlistAge = (reftime - loader.loadedAt);
+				loader.open(this, filename);
+				if(!loader.isCancelled() && !loader.isFailed()) {
+					long playlistAge = (reftime - loader.timestamp);
 					// A max age of 0 or less accepts any age. Otherwise the age must lie in [0,
 					// max]. With the default 86400000, a playlist loaded 90000000 ms before
 					// reftime is STALE, and one stamped after reftime is also STALE.
 					if(maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-						loadedPlaylist = loader.build(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(FRESH);
 
 						AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -238,13 +238,13 @@ public class Audio588541_PlaylistManager extends IntentService {
 		if(status != SAVING) {
 			// Cancel a load or save still in progress
 			if(loader != null) {
-				if(loader.isLoading() || loader.isSaving()) {
+				if(loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isRunning() || expander.isFinished()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -321,7 +321,7 @@ public class Audio588541_PlaylistManager extends IntentService {
 	
 							expander.baseUrl = playlist.baseUrl;
 							expander.category = playlist.category;
-							expander.path = playlist.path;
+							expander.path = playlist.id;
 							expander.tracks = playlist.tracks;
 							result = expander.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -275,7 +275,7 @@ public class Audio588542_PlaylistManager extends IntentService {
                             expander.imageUrl = currentPlaylist.imageUrl;
                             expander.author = currentPlaylist.author;
                             expander.link = currentPlaylist.link;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -334,7 +334,7 @@ public class Audio588542_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             // now is taken before loading, so the time spent reading does not count toward the
             // file's age.
-            loader.load(this, filename);
+            loader.open(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
                 // is the playlist too old?
                 long fileAge = now - loader.timestamp;
@@ -346,7 +346,7 @@ public class Audio588542_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // notify the audio service of the loaded playlist

@@ -93,7 +93,7 @@ public class Audio588543_PlaylistManager extends IntentService {
 					if (maxAge > 0l && (age < 0l || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -143,7 +143,7 @@ public class Audio588543_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -311,7 +311,7 @@ public class Audio588543_PlaylistManager extends IntentService {
 								expander.artworkUrl = playlist.artworkUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
-								expanded = expander.addTracks(files, titles, descriptions, types).build();
+								expanded = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

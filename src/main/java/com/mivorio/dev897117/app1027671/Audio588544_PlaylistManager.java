@@ -166,12 +166,12 @@ public class Audio588544_PlaylistManager extends IntentService {
         if (pl != null) {
             try {
                 long modified = System.currentTimeMillis();
-                pl.load(this, filename);
+                pl.open(this, filename);
                 // A file older than the maximum age is reported as stale
-                if (!pl.isCancelled() && !pl.hasFailed()) {
-                    long age = modified - pl.lastModified;
+                if (!pl.isCancelled() && !pl.isFailed()) {
+                    long age = modified - pl.timestamp;
                     if (maxAgeMillisecond <= 0 || (age >= 0 && age <= maxAgeMillisecond)) {
-                        output = pl.createPlaylist(this);
+                        output = pl.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(output); // let the audio service know about the new playlist
                     } else {
@@ -241,10 +241,10 @@ public class Audio588544_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && pl != null && (pl.isLoading() || pl.isSaving())) {
-            pl.state = Playlist.PlaylistLoader.LoaderState.c;
+        if (status != PlaylistStatus.SAVING && pl != null && (pl.isPending() || pl.isRunning())) {
+            pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (pe != null && (pe.isStarted() || pe.isRunning())) {
+        if (pe != null && (pe.isPending() || pe.isRunning())) {
             pe.cancel();
         }
         super.onDestroy();
@@ -260,7 +260,7 @@ public class Audio588544_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (pl != null) {
-                    pl.state = Playlist.PlaylistLoader.LoaderState.c;
+                    pl.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (pe != null) {
                     pe.cancel();
@@ -358,7 +358,7 @@ public class Audio588544_PlaylistManager extends IntentService {
                                 pe.extras = loaded.extras;
                                 pe.attributes = loaded.attributes;
                                 pe.metadata = loaded.metadata;
-                                expanded = pe.setTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = pe.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

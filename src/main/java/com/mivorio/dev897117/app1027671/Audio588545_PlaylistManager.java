@@ -67,9 +67,9 @@ public class Audio588545_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward the file's age.
                 final long before = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check age only if max age was specified.
 
                     final long diff = before - loader.timestamp;
@@ -80,7 +80,7 @@ public class Audio588545_PlaylistManager extends IntentService {
 
                     // If maxAge is zero or negative, the file is accepted whatever its age.
                     if (maxAge <= 0 || !stale) {
-                        returned = loader.createPlaylist(this);
+                        returned = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(returned);
@@ -295,7 +295,7 @@ public class Audio588545_PlaylistManager extends IntentService {
                                 expander.author = loaded.author;
                                 expander.link = loaded.link;
 
-                                playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -88,7 +88,7 @@ public class Audio588546_PlaylistManager extends IntentService
 				this.loader.open(this, fileName);
 				if (this.loader.isCancelled())
 					return null;
-				if (this.loader.hasError())
+				if (this.loader.isFailed())
 					return null;
 				age = loadTime - this.loader.timestamp;
 				// An age below zero means the stored timestamp is ahead of the clock, and it
@@ -99,7 +99,7 @@ public class Audio588546_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = this.loader.load(this);
+				playlist = this.loader.readPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -343,7 +343,7 @@ public class Audio588546_PlaylistManager extends IntentService
 						this.expander.author = sourcePlaylist.author;
 						this.expander.link = sourcePlaylist.link;
 						this.expander.imageUrl = sourcePlaylist.imageUrl;
-						playlist = this.expander.addTracks(files, titles, descriptions, types).build();
+						playlist = this.expander.expand(files, titles, descriptions, types).build();
 					}
 					else playlist = null;
 				}
@@ -399,7 +399,7 @@ public class Audio588546_PlaylistManager extends IntentService
 				{
 					this.cancelled = true;
 					if (this.loader != null)
-						this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+						this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					if (this.expander != null)
 						this.expander.cancel();
 					this.stopSelf();
@@ -415,9 +415,9 @@ public class Audio588546_PlaylistManager extends IntentService
 		// in progress.
 		if (this.status != PlaylistStatus.SAVING
 				&& this.loader != null
-				&& (this.loader.isLoading() || this.loader.isSaving()))
+				&& (this.loader.isPending() || this.loader.isRunning()))
 		{
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 	}
 

@@ -51,7 +51,7 @@ public class Audio588547_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
 			
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 			long playlistAge = now - loader.timestamp;
@@ -288,7 +288,7 @@ public class Audio588547_PlaylistManager extends IntentService {
 						expander.album = rssPlaylist.album;
 						expander.description = rssPlaylist.description;
 						expandedPlaylist = expander
-				        		.addTracks(paths, titles, descriptions, trackTypes)
+				        		.expand(paths, titles, descriptions, trackTypes)
 				        		.build();
 					}
 				}	

@@ -243,7 +243,7 @@ public class Audio588548_PlaylistManager extends IntentService {
 
                         // Assigned before expanding, so onStartCommand or onDestroy can cancel it
                         // while expand runs.
-                        _expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.source);
+                        _expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
                         if (_expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -257,7 +257,7 @@ public class Audio588548_PlaylistManager extends IntentService {
                             _expander.imageUrl = playlistToExpand.imageUrl;
 
                             expandedPlaylist = _expander
-                                    .expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    .expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -356,7 +356,7 @@ public class Audio588548_PlaylistManager extends IntentService {
                 // Example: a timestamp 30 minutes before the start gives an age of 1,800,000 ms,
                 // which is fresh under the 86,400,000 ms default. A future timestamp gives a
                 // negative age, which counts as stale.
-                long ageMillis = loadStartMillis - _loader.timestampMillis;
+                long ageMillis = loadStartMillis - _loader.timestamp;
 
                 // if maxAge specified then check if fresh enough to load
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -366,7 +366,7 @@ public class Audio588548_PlaylistManager extends IntentService {
                 }
                 else {
                     // either no maxAge specified or is fresh so load it
-                    playlist = _loader.load(this);
+                    playlist = _loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

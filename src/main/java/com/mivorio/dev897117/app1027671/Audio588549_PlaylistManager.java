@@ -153,8 +153,8 @@ public class Audio588549_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so the read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readFromFile(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.open(this, fileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: timestamp 1000 and now 5000 give an age of 4000, which a max of
                     // 3000 rejects as STALE. A negative age, from a timestamp after now, is only
                     // accepted when the max is 0 or less.
@@ -162,7 +162,7 @@ public class Audio588549_PlaylistManager extends IntentService {
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis <= 0L ||
                             age >= 0L && age <= maxAgeMillis) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -233,7 +233,7 @@ public class Audio588549_PlaylistManager extends IntentService {
             if (loader != null) {
                 boolean saveError = false;
                 try {
-                    loader.writeToFile(this, fileName);
+                    loader.save(this, fileName);
                 } catch (IOException e) {
                     e.printStackTrace();
                     saveError = true;
@@ -374,7 +374,7 @@ public class Audio588549_PlaylistManager extends IntentService {
                         expander.author = expandPlaylist.author;
                         expander.subtitle = expandPlaylist.subtitle;
                         expander.imageUrl = expandPlaylist.imageUrl;
-                        Playlist.PlaylistExpander expanded = expander.addTracks(
+                        Playlist.PlaylistExpander expanded = expander.expand(
                                 fileNames,
                                 trackTitles,
                                 trackDescriptions,

@@ -101,7 +101,7 @@ public class Audio588550_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// Stop here if loading was cancelled or failed
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Status is left as set by the caller, LOADING in onHandleIntent.
@@ -111,11 +111,11 @@ public class Audio588550_PlaylistManager extends IntentService {
 				// 86,400,000 and a file modified two days earlier, age is 172,800,000 and the
 				// result is STALE with a null playlist. A negative age, meaning a timestamp in the
 				// future, is also treated as stale.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -11,7 +11,8 @@ class PlaylistInfo {
     public String author, creator, publisher, copyright, artist, album, genre, category;
     public String defaultArtist, defaultAlbum, defaultGenre, defaultImage;
     public String image, imageUrl, artwork, artworkUrl, artUrl, albumArt, coverUrl;
-    public String link, url, websiteUrl, baseUrl, type;
+    public String link, url, websiteUrl, baseUrl, type, email;
+    public String directory, mimeType, extension, sortOrder;
     public String metadata, settings, options, extras, extra, attributes, flags;
     public String files, titles, descriptions, trackTypes, tracks;
     public String descriptionsFolder, titlesFolder, typesFolder;
