@@ -186,6 +186,7 @@ public class Audio588482_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
                 final Resources res = getResources();
                 if (currentPlaylist != null && res != null) {

@@ -364,6 +364,7 @@ public class Audio588483_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, collapsedPlaylist.id);
+						return;
 					} else if ( collapsedPlaylist != null ) {
 						Resources res = getResources();
 						if ( res != null ) {

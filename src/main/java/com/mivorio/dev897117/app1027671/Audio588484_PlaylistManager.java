@@ -350,12 +350,12 @@ public class Audio588484_PlaylistManager extends IntentService
 			// This loop runs once, so that break can skip to the shared result handling below.
 			do
 			{
-				// A cancelled expansion leaves p null and still runs the checks below.
+				// A cancelled expansion reports CANCELLED_EXPANDING and ends here.
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
-					break;
+					return;
 				}
 				if (currentPlaylist == null)
 				{

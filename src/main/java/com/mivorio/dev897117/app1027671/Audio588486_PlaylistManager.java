@@ -321,6 +321,7 @@ public class Audio588486_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			} else {
 				if (loadedPlaylist != null) {
 					Resources r = getResources();

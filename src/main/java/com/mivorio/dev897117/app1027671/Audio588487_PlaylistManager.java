@@ -471,6 +471,7 @@ public class Audio588487_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, tmpLoadedPlaylist.id);
+						return;
 					}
 					else if (tmpLoadedPlaylist != null)
 					{

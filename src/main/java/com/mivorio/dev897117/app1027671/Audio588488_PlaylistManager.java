@@ -117,6 +117,7 @@ public class Audio588488_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cp.id);
+                        return;
                     } else if (cp != null
                             && (resources = getResources()) != null) {
                         // The expander is built from the id and name, then given the current

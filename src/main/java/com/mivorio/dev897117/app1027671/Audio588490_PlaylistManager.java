@@ -239,6 +239,7 @@ public class Audio588490_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, nonExpandedPlaylist.id);
+				return;
 			} else if (nonExpandedPlaylist != null && (resources = this.getResources()) != null) {
 				this.playlistExpander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id, nonExpandedPlaylist.name);
 				if (this.playlistExpander != null) {

@@ -182,6 +182,7 @@ public class Audio588492_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
+                        return;
                     } else {
                         Resources resources = getResources();
 

@@ -182,6 +182,7 @@ public class Audio588494_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);  //this tells listeners that the expansion was cancelled
                     sendErrorBroadcast(null, f_playlist.id);
+                    return;
                 }
                 else {
                     final Resources res = this.getResources();

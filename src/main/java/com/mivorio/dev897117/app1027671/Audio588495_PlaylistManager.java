@@ -322,6 +322,7 @@ public class Audio588495_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plCurrent.id);
+						return;
 					} else if (plCurrent != null) {
 						final Resources res = getResources();
 						if (res != null) {

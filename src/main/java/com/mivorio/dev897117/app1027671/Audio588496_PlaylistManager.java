@@ -116,6 +116,7 @@ public class Audio588496_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         playlist = null;
+                        return;
                     } else {
                         if (original != null) {
                             Resources resources = getResources();

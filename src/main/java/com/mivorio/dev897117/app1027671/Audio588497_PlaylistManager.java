@@ -359,6 +359,7 @@ public class Audio588497_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     }
                     else if (srcPlaylist != null)
                     {

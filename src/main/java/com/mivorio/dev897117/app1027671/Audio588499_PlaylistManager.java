@@ -421,6 +421,7 @@ public class Audio588499_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else
 					{

@@ -408,6 +408,7 @@ public class Audio588501_PlaylistManager extends IntentService {
 					// Cancelled after we were launched but before we started the BLOCKING expand
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if(null != res) {

@@ -501,6 +501,7 @@ public class Audio588502_PlaylistManager
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
+                    return;
                 }
                 else if (unexpanded != null)
                 {

@@ -434,6 +434,7 @@ public class Audio588503_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, rawPlaylist.id);
+					return;
 				} else if (rawPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

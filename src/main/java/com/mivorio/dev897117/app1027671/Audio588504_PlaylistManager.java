@@ -253,6 +253,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
 					expanded = null;
+					return;
 				} else if (original != null) {
 					Resources res = getResources();
 					if (res != null) {

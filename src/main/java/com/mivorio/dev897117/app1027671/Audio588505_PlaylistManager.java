@@ -295,6 +295,7 @@ public class Audio588505_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incompletePlaylist.id);
+                        return;
                     } else if (incompletePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

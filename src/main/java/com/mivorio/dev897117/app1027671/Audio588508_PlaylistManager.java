@@ -441,6 +441,7 @@ public class Audio588508_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, original.id);
+						return;
 					}
 					else if (original != null)
 					{

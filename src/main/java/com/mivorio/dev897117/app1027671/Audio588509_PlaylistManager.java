@@ -207,6 +207,7 @@ public class Audio588509_PlaylistManager extends IntentService {
 						plExpanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plToExpand.id);
+						return;
 					}
 					else if (plToExpand != null) {
 						Resources res = getResources();

@@ -247,6 +247,7 @@ public class Audio588512_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						expandedPlaylist = null;
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist == null) {
 							expandedPlaylist = null;

@@ -324,6 +324,7 @@ public class Audio588515_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist1.id);
           localPlaylist2 = null;
+          return;
         }
         else if (localPlaylist1 == null)
         {

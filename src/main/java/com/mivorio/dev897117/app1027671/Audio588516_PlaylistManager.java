@@ -363,6 +363,7 @@ public class Audio588516_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -350,6 +350,7 @@ public class Audio588517_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 } else {
                     if (existingPlaylist != null) {
                         Resources resources = getResources();

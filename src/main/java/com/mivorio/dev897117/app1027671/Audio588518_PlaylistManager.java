@@ -407,7 +407,7 @@ public class Audio588518_PlaylistManager extends IntentService {
 					if(download) {
 						savePlaylist(npl, filename);
 					}
-				} else {
+				} else if(!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, plId);
 				} 

@@ -356,6 +356,7 @@ private void writeStatusPreference(String key, PlaylistStatus status) {
 				broadcastError(null, playlist.id);
 
 				result = null;
+				return;
 			}
 			else if (playlist != null) {
 				Resources res = getResources();

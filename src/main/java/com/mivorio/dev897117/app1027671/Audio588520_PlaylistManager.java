@@ -256,6 +256,7 @@ public class Audio588520_PlaylistManager extends IntentService {
                 if (cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null){

@@ -190,6 +190,7 @@ public class Audio588521_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlistId);
 
+                    return;
                 } else if (expandablePlaylist != null) {
                     final Resources resources = this.getResources();
 

@@ -181,6 +181,7 @@ public class Audio588524_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // Checked after expand() returns, so a cancel during expansion reports
                     // CANCELLED_EXPANDING even if a playlist was produced.

@@ -241,6 +241,7 @@ public class Audio588528_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistToExpand.id);
+							return;
 						} else if (playlistToExpand != null) {
 							Resources res = getResources();
 							if (res != null) {

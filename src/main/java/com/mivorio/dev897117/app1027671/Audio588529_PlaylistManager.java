@@ -341,6 +341,7 @@ public class Audio588529_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						resources = getResources();
 						if (resources != null) {

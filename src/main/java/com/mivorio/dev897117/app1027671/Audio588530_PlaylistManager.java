@@ -343,6 +343,7 @@ public class Audio588530_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist == null) {
 						// Not loaded
 					} else {

@@ -244,6 +244,7 @@ public class Audio588531_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, priorPlaylistId);
+                        return;
                     }
                     else if (currentPlaylist != null) {
 

@@ -162,6 +162,7 @@ public class Audio588532_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, theBasePlaylist.id);
+					return;
 				} else if (theBasePlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {

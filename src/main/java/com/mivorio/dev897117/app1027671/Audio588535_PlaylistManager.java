@@ -225,6 +225,7 @@ public class Audio588535_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
 
                         // Expand the current playlist with the tracks from resources.

@@ -323,6 +323,7 @@ public class Audio588536_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -202,6 +202,7 @@ public class Audio588537_PlaylistManager extends IntentService {
 					// Processing was cancelled before it began.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, baseId);
+					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

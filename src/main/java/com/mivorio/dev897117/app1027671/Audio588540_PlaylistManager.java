@@ -359,6 +359,7 @@ public class Audio588540_PlaylistManager extends IntentService {
 					// clean up
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {

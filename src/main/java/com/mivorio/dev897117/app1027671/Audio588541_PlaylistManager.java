@@ -309,6 +309,7 @@ public class Audio588541_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(CANCELLED_EXPANDING);					
 					broadcastError(/* no playlist file */null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					Resources resources = getResources();
 					if(resources != null) {

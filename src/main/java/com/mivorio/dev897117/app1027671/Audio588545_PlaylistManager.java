@@ -276,6 +276,7 @@ public class Audio588545_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loaded.id);
+                        return;
                     } else if (loaded != null) {
                         final Resources res = getResources();
 

@@ -329,6 +329,7 @@ public class Audio588546_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				}
 				else if (null != sourcePlaylist && null != (res = this.getResources()))
 				{

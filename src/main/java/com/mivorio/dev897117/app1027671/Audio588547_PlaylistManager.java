@@ -274,6 +274,7 @@ public class Audio588547_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, rssPlaylist.id);
+				return;
 			} else if (rssPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

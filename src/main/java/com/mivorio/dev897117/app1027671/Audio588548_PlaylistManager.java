@@ -238,6 +238,7 @@ public class Audio588548_PlaylistManager extends IntentService {
                     if (_cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null && (resources = getResources()) != null) {
 

@@ -353,6 +353,7 @@ public class Audio588549_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, expandPlaylist.id);
+                return;
             } else if (expandPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

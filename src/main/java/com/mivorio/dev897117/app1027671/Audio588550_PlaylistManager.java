@@ -333,6 +333,7 @@ public class Audio588550_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					} else {
 						if (source != null) {
 							Resources resources = getResources();
