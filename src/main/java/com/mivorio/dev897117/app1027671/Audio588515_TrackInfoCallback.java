@@ -3,13 +3,13 @@ package com.mivorio.dev897117.app1027671;
 /**
  * Shows the track info dialog for an item once its metadata arrives.
  */
-final class TrackInfoCallback
+final class Audio588515_TrackInfoCallback
 implements TrackInfoListener
 {
     final AudioItem item;
     final Audio588515 owner;
 
-    TrackInfoCallback(Audio588515 audio588515, AudioItem audioitem)
+    Audio588515_TrackInfoCallback(Audio588515 audio588515, AudioItem audioitem)
     {
         this.owner = audio588515;
         this.item = audioitem;
