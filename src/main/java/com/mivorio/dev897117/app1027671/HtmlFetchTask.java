@@ -8,10 +8,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/**
- * Fetches the status page (/7.html) of the Shoutcast server that serves a live stream URL and
- * hands the parsed ShoutcastInfo to a LoadCallback.
- */
+/** Fetches the status page (/7.html) of a live stream's Shoutcast server into a ShoutcastInfo. */
 public class HtmlFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
     /** Receives the status of a live stream, or why there is none. */
     public interface LoadCallback {
