@@ -96,13 +96,14 @@ public class PlaylistManagerTest {
         assertEquals(Audio588485_PlaylistManager.BROADCAST_PLAYLIST_SAVED, saved.getAction());
 
         Audio588485_PlaylistManager.setCurrentPlaylist(null);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
         Intent loaded = handle(Audio588485_PlaylistManager.createLoadIntent(context, FILE));
         assertEquals(Audio588485_PlaylistManager.BROADCAST_PLAYLIST_LOADED, loaded.getAction());
         assertEquals("Audio588485/playlist_73", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist reloaded = Audio588485_PlaylistManager.getCurrentPlaylist();
         assertTrue(reloaded.isSamePlaylist(playlist));
         assertEquals(playlist.getItem(2).url, reloaded.getItem(2).url);
-        assertSame(reloaded, AudioService.loadedPlaylist);
+        assertSame(reloaded, service.getPlaylist());
         assertEquals(PlaylistStatus.FRESH, Audio588485_PlaylistManager.readStatus(manager));
     }
 
