@@ -624,7 +624,7 @@ public class AudioCacheService extends Service implements AdHelper {
 			}
 		}
 
-		if (!CachePolicy.isCacheAllowed()) return false;
+		if (!CachePrefs.isCacheEnabled()) return false;
 
 		currentMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements AdHelper {
 
 		if (currentMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
-		if (CachePolicy.isCacheAllowed() && currentMap.isCached(fromUri)) {
+		if (CachePrefs.isCacheEnabled() && currentMap.isCached(fromUri)) {
 			final String path = currentMap.getFilePath(fromUri);
 
 			if (path != null && path.length() > 0) {

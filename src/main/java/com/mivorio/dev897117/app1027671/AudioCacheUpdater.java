@@ -135,7 +135,7 @@ public class AudioCacheUpdater extends IntentService {
                                 // The map is updated even when the file did not exist, so the save
                                 // below creates it.
                                 acm.setPath(key, path);
-                                acm.setDownloaded(key, true);
+                                acm.setCompleted(key, true);
                                 acm.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if ((filename != null) && (filename.length() > 0)) {
