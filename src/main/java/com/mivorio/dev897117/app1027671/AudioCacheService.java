@@ -602,12 +602,6 @@ public class AudioCacheService extends Service implements AdHelper {
 		// download or raising activeDownloads.
 		if (isPending(fromUri)) return true;
 
-		Notification videoDownloadNotification = getDownloadNotification().setContentText("").build();
-
-		// Each call raises activeDownloads. Terminal downloader or updater broadcasts for pending
-		// keys lower it, and reaching zero leaves foreground.
-		showForegroundNotification(videoDownloadNotification);
-
 		if (currentMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
 		if (!overwrite) {
@@ -657,6 +651,12 @@ public class AudioCacheService extends Service implements AdHelper {
 			mimelist.add("text/html");
 			intent.putStringArrayListExtra(extraUnacceptableMimeTypes, mimelist);
 		}
+
+		Notification videoDownloadNotification = getDownloadNotification().setContentText("").build();
+
+		// Each started download raises activeDownloads. Terminal downloader or updater broadcasts
+		// for pending keys lower it, and reaching zero leaves foreground.
+		showForegroundNotification(videoDownloadNotification);
 
 		startService(intent);
 
