@@ -117,6 +117,7 @@ public class Audio588488_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cp.id);
+                        return;
                     } else if (cp != null
                             && (resources = getResources()) != null) {
                         // The expander is built from the id and name, then given the current
@@ -268,7 +269,7 @@ public class Audio588488_PlaylistManager extends IntentService {
                 // Taken before loading, so time spent loading does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long loadedPlaylistAgeMillis = now - loader.timestamp;
                     // Example: maxAgeMillis 86400000 and a timestamp 25 hours old gives an age of

@@ -138,7 +138,7 @@ public class Audio588501_PlaylistManager extends IntentService {
 			}
 			
 			// BLOCKING LOAD!
-			playlistLoaded = storage.load(this);
+			playlistLoaded = storage.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
             // Let the service know we loaded a new playlist
@@ -408,6 +408,7 @@ public class Audio588501_PlaylistManager extends IntentService {
 					// Cancelled after we were launched but before we started the BLOCKING expand
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else {
 					Resources res = getResources();
 					if(null != res) {
@@ -426,7 +427,7 @@ public class Audio588501_PlaylistManager extends IntentService {
 							// Start BLOCKING expansion
 							result = expander.expand(filesAry, titlesAry, descriptionsAry, trackTypesAry)
 									// Get the expanded playlist model
-									.getPlaylist();
+									.build();
 						}
 					}
 				}

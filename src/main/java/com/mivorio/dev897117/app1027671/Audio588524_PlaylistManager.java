@@ -175,12 +175,13 @@ public class Audio588524_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.coverUrl = playlist.coverUrl;
                                 playlistExpander.category = playlist.category;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // Checked after expand() returns, so a cancel during expansion reports
                     // CANCELLED_EXPANDING even if a playlist was produced.
@@ -314,7 +315,7 @@ public class Audio588524_PlaylistManager extends IntentService {
             try {
                 // Taken before loading so the age is measured from when the request started.
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 // If the loader was cancelled or failed without an exception, null is returned and
                 // the status is left unchanged.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
