@@ -602,12 +602,6 @@ public class AudioCacheService extends Service implements AdHelper {
 		// download or raising activeDownloads.
 		if (isPending(fromUri)) return true;
 
-		Notification videoDownloadNotification = getDownloadNotification().setContentText("").build();
-
-		// Each call raises activeDownloads. Terminal downloader or updater broadcasts for pending
-		// keys lower it, and reaching zero leaves foreground.
-		showForegroundNotification(videoDownloadNotification);
-
 		if (currentMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
 		if (!overwrite) {
@@ -624,7 +618,7 @@ public class AudioCacheService extends Service implements AdHelper {
 			}
 		}
 
-		if (!CachePolicy.isCacheAllowed()) return false;
+		if (!CachePrefs.isCacheEnabled()) return false;
 
 		currentMap.setState(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -657,6 +651,12 @@ public class AudioCacheService extends Service implements AdHelper {
 			mimelist.add("text/html");
 			intent.putStringArrayListExtra(extraUnacceptableMimeTypes, mimelist);
 		}
+
+		Notification videoDownloadNotification = getDownloadNotification().setContentText("").build();
+
+		// Each started download raises activeDownloads. Terminal downloader or updater broadcasts
+		// for pending keys lower it, and reaching zero leaves foreground.
+		showForegroundNotification(videoDownloadNotification);
 
 		startService(intent);
 
@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements AdHelper {
 
 		if (currentMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
-		if (CachePolicy.isCacheAllowed() && currentMap.isCached(fromUri)) {
+		if (CachePrefs.isCacheEnabled() && currentMap.isCached(fromUri)) {
 			final String path = currentMap.getFilePath(fromUri);
 
 			if (path != null && path.length() > 0) {
