@@ -205,9 +205,11 @@ public class AudioService extends Service
         }
     }
 
+    /** Stops playback; the service ends once no page is bound to it. */
     private void stop() {
         releasePlayer();
         setState(PlaybackState.Stopped);
+        stopSelf();
     }
 
     /** Prepares the playlist's current track; it starts once prepared. */
@@ -331,7 +333,7 @@ public class AudioService extends Service
             builder = new Notification.Builder(this);
         }
         boolean paused = (state == PlaybackState.Paused);
-        return builder.setSmallIcon(paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
+        return builder.setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
                 .setOngoing(true)
                 .addAction(android.R.drawable.ic_media_previous, getString(R.string.audio_notification_previous),

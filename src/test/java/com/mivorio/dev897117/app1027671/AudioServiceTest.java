@@ -182,4 +182,22 @@ public class AudioServiceTest {
         assertEquals("track_2.mp3", playing());
         assertTrue(service.isPlaying());
     }
+
+    @Test
+    public void timeFormatter_showsHoursOnlyFromOneHour() {
+        assertEquals("0:07", TimeFormatter.format(7999));
+        assertEquals("59:59", TimeFormatter.format(3599000));
+        assertEquals("1:02:03", TimeFormatter.format(3723000));
+    }
+
+    @Test
+    public void blinkTimer_runsBetweenStartAndStop() {
+        int[] runs = new int[1];
+        BlinkTimer timer = new BlinkTimer(() -> runs[0]++);
+        timer.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        timer.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(2, runs[0]);
+    }
 }
