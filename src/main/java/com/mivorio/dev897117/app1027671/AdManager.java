@@ -22,4 +22,8 @@ public final class AdManager
 
     public static void update() {
     }
+
+    /** Called when a page comes back (onRestart); with no ads there is nothing to refresh. */
+    public static void refresh() {
+    }
 }

@@ -66,7 +66,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
 
-    private AdapterHolder adapterHolder;
+    private AdHelper adapterHolder;
 
     // Controls state tracking
     private String statusText;
@@ -224,7 +224,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Always update controls here
@@ -232,7 +232,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
 
             // Set title to paused status if needed
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             // This reconciles the two playlists. If the service already holds this playlist, the
@@ -249,7 +249,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
 
                         // The error count and auto-resume flag are cleared whenever this screen
                         // takes over the service's playlist.
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         // Update adapter
@@ -262,7 +262,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     // Service has an empty list, give it ours
                     audioService.setPlaylist(playlist);
 
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -386,7 +386,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -456,7 +456,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service switches files before mergeAndDelete is given this screen's file;
             // keep this order.
@@ -519,7 +519,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylistPlaying) {
                 seekBar.setEnabled(true);
                 // Only read positions once the service has a media player
-                if (audioService.hasMediaPlayer()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null title view (as playTrack forces) or an unset or no_track status makes
                     // the title come from the service.
@@ -646,13 +646,13 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     }
                     s = s + ")";
                 }
-                if (item.isWebUrl()) {
-                    s = s + (s.length() > 0 ? " " : "") + item.uri;
+                if (item.isRemote()) {
+                    s = s + (s.length() > 0 ? " " : "") + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    s = item.url;
                 }
             }
         }
@@ -759,7 +759,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev897117.app1027671.Audio588541.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio588541_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio588541/playlist_126";
-        builder.loadMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -825,11 +825,10 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
                 // Callers assign newPlaylist to playlist first, so this compares the service's
                 // list with the new one. If the service holds some other playlist, the method
                 // returns here and the service keeps its own list untouched.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -845,7 +844,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                         if (requiredItem != null) {
                             index = newPlaylist.indexOf(requiredItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(requiredItem.uri);
+                                index = newPlaylist.indexOfUri(requiredItem.url);
                             }
                         } else {
                             index = -1;
@@ -858,12 +857,12 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the replacement list reports the same state as
                 // the list it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // When the service held no playlist, execution reaches here directly and the new list
             // is handed over as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -892,7 +891,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTitle = item.title;
                             }
                             shoutcastInfo =
-                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -909,7 +908,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         // Show the dialog
                         showDialog(DIALOG_TRACK_INFO);
-                        isNewStatus(item.uri);
+                        isNewStatus(item.url);
                     }
                 });
         }
@@ -933,8 +932,8 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                 int count;
                 // With keepCached off, every exists check below is false. Completed items then
                 // lose their completed mark, and DOWNLOADED ones drop back to NONE.
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // If we are not playing the current playlist, then don't match items
@@ -949,10 +948,10 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isPlayingItem = item.isSameItem(trackItem);
+                            String uri = item.url;
+                            boolean isPlayingItem = item.isSameAs(trackItem);
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.completed) {
                                     final boolean exists = keepCached && activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -977,8 +976,8 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded here only when auto-download is on
                                 // and the item is cacheable and not a live stream.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                            cacheState == CacheItem.CacheState.STREAMING) {
@@ -1017,9 +1016,9 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.completed) {
                                     final boolean exists = keepCached && activity.audioCacheService != null && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -1111,7 +1110,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
         if(item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 // The play action goes through startService so the service runs as a started
                 // service. If it is not yet bound, the same intent is then used to bind.
@@ -1214,7 +1213,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1407,7 +1406,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setThemeColors(int background, int color)
+    protected final void applyColors(int background, int color)
     {
         // -1 means no background was given. Since -1 is also 0xFFFFFFFF, opaque white cannot be
         // passed as a background here.
@@ -1430,8 +1429,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 // If found then get the color associated with the current theme
-                int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
-                activeIconColor = ThemeUtils.getContrastColor(toolbarColor);
+                activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeIconColor = color;
@@ -1441,7 +1439,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
         inactiveIconColor = activeIconColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1613,7 +1611,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     // If the item can be cached, download it and play it afterwards
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Fresh request codes keep these PendingIntents from matching ones made
                         // earlier for the same intent, because PendingIntent matching ignores
                         // extras and would otherwise reuse the older one.
@@ -1648,10 +1646,10 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the same request goes out as a DOWNLOAD intent with
                             // AUTOPLAY and the launcher.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item.uri, false, true, launcher);
+                                audioCacheService.downloadFile(item.url, false, true, launcher);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.url);
                                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT", launcher);
                                 startService(intent);
@@ -1671,12 +1669,12 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     // If the item can be cached, then do it
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.download(item.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.url);
                             intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1688,7 +1686,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                     }
                 }
             } break;
@@ -1712,7 +1710,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (inServicePlaylist) {
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1728,7 +1726,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (inServicePlaylist) {
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1741,7 +1739,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                 // happens only for the current row.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1766,10 +1764,10 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     if (item != null) {
                         // Delete the item
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteFile(item.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.url);
                             startService(intent);
                         }
                     }
@@ -1794,7 +1792,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
@@ -1890,7 +1888,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
+    protected final boolean shouldShowAds() {
         return sMivorio.isAllowed(this, "none");
     }
 
@@ -1937,7 +1935,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio588541_activity_title);
+        setActivityTitle(R.string.Audio588541_activity_title);
 
         // setInflatedId(-1) uses View.NO_ID, so the inflated controls keep the id from their own
         // layout.
@@ -2039,7 +2037,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio588541/playlist_126";
                 Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio588541_track_files, R.array.Audio588541_track_titles, R.array.Audio588541_track_descriptions, R.array.Audio588541_track_types);
-                expander.loadMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -2186,7 +2184,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2200,14 +2198,14 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                 String postingText = "";
                 // Share text comes from the service when it has a player, otherwise from the
                 // playlist's current item. A web URL item's URI is appended.
-                if (audioService != null && audioService.hasMediaPlayer()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         postingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isWebUrl()) {
-                        postingText += (postingText.length() > 0 ? " " : "") + item.uri;
+                    if (item != null && item.isRemote()) {
+                        postingText += (postingText.length() > 0 ? " " : "") + item.url;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
@@ -2449,38 +2447,40 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewStatus(item.uri)) {
+                    if (isNewStatus(item.url)) {
                         pendingItem = item;
                         // Fetch callbacks may run off the UI thread, so all dialog and field
                         // updates from them are posted to the handler.
-                        HtmlFetchTask.HtmlFetchCallback callback = new HtmlFetchTask.HtmlFetchCallback()
+                        HtmlFetchTask.LoadCallback callback = new HtmlFetchTask.LoadCallback()
                             {
                                 @Override
-                                public void onShoutcastCompletion(final AudioItem fetchedItem, final String html, final ShoutcastInfo info)
+                                public void onLoaded(final ShoutcastInfo info)
                                 {
                                     metadataTask = null;
-                                    if (info != null) {
-                                        showTrackInfo(fetchedItem, info);
-                                    } else {
-                                        // A failed fetch stores the returned HTML in lastBadHtml
-                                        // and only closes the progress dialog; no info dialog is
-                                        // shown.
-                                        lastBadHtml = html;
-                                        if(handler != null) {
-                                            handler.post(new Runnable() {
-                                                    @Override
-                                                    public void run()
-                                                    {
-                                                        removeDialog(DIALOG_PROGRESS);
-                                                    }
-                                                });
-                                        }
+                                    showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(final String url, int code)
+                                {
+                                    metadataTask = null;
+                                    // A failed fetch stores the stream URL in lastBadHtml and only
+                                    // closes the progress dialog; no info dialog is shown.
+                                    lastBadHtml = url;
+                                    if(handler != null) {
+                                        handler.post(new Runnable() {
+                                                @Override
+                                                public void run()
+                                                {
+                                                    removeDialog(DIALOG_PROGRESS);
+                                                }
+                                            });
                                     }
                                 }
                             };
                         HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(new String[]{item.url});
                         return;
                     }
                     // No new status to fetch, just show what we have
@@ -2488,18 +2488,17 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback()
+                TrackInfoListener callback = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfoTaskCompletion(AudioItem trackItem, String artist, String album, String year, String description)
+                    public void onTrackInfo(TrackInfo info)
                     {
                         metadataTask = null;
                         if (handler != null) {
-                            final AudioItem iItem = trackItem;
-                            final String iArtist = artist;
-                            final String iAlbum = album;
-                            final String iYear = year;
-                            final String iDescription = description;
+                            final AudioItem iItem = item;
+                            final String iArtist = info != null ? info.artist : null;
+                            final String iAlbum = info != null ? info.album : null;
+                            final String iYear = info != null ? info.year : null;
                             handler.post(new Runnable()
                                 {
                                     @Override
@@ -2517,7 +2516,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                                             trackInfoAlbum = iAlbum != null ? iAlbum : "";
                                             trackInfoYear = iYear != null ? iYear : "";
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = iDescription != null ? iDescription : iItem.description;
+                                            trackInfoDescription = iItem.description;
                                             // Show the dialog
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -2532,7 +2531,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     metadataTask = assetTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         // If the playlist has a local folder, then use it
                         String localFolder = playlist.folder;
                         // Asset tracks are opened under the playlist's folder when it has one. For
@@ -2572,7 +2571,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                 }
                 MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                 metadataTask = fetchTask;
-                fetchTask.execute(new String[]{item.uri});
+                fetchTask.execute(new String[]{item.url});
                 return;
             }
             if (handler != null) {
@@ -2673,7 +2672,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status re-expands; SAVED
         // reloads if the file is older than a day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio588541_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2905,7 +2904,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Check for stopped state and no track
                         if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // While stopped, non-empty now-playing text is blanked unless the
                             // title already reads no_track.
@@ -2952,13 +2951,13 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateMediaIds) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
                     // Set title to paused if needed
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2980,7 +2979,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateMediaIds) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -185,7 +185,7 @@ public class Audio588544 extends MivorioActivity implements
                     shouldSynchSaves = false;
                 } else {
                     Playlist oldPlaylist = service.getPlaylist();
-                    if (oldPlaylist != null && !oldPlaylist.isSameAs(playlist)) {
+                    if (oldPlaylist != null && !oldPlaylist.isSamePlaylist(playlist)) {
                         shouldSynchSaves = false;
                     }
                 }
@@ -210,7 +210,7 @@ public class Audio588544 extends MivorioActivity implements
                     savePlaylist();
                     if (shouldSynchSaves) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && Audio588544.this.isPlayingThisPlaylist()) {
@@ -230,7 +230,7 @@ public class Audio588544 extends MivorioActivity implements
                     shouldSynchSaves = false;
                 } else {
                     Playlist oldPlaylist = service.getPlaylist();
-                    if (oldPlaylist != null && !oldPlaylist.isSameAs(playlist)) {
+                    if (oldPlaylist != null && !oldPlaylist.isSamePlaylist(playlist)) {
                         shouldSynchSaves = false;
                     }
                 }
@@ -248,7 +248,7 @@ public class Audio588544 extends MivorioActivity implements
 
                     if (shouldSynchSaves) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager returned no list, so the refresh animation does not
@@ -450,9 +450,8 @@ public class Audio588544 extends MivorioActivity implements
         if (service != null && saved != null) {
             Playlist current = service.getPlaylist();
             if (current != null) {
-                Playlist.touch();
-                if (!current.isIdenticalTo(playlist)) {
-                    if (!current.isSameAs(saved)) {
+                if (current != playlist) {
+                    if (!current.isSamePlaylist(saved)) {
                         return;
                     }
                     int currentIndex = current.getCurrentIndex();
@@ -461,12 +460,12 @@ public class Audio588544 extends MivorioActivity implements
                     // as an item and then by URI. Example: the service reports index -1 but is
                     // playing a track found at position 5 in saved, so saved gets index 5. A
                     // lookup that finds nothing leaves saved's index alone.
-                    if (currentIndex == -1 || !AudioItem.areEqual(current.getItem(currentIndex), service.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = saved.indexOfItem(currentItem);
+                            currentIndex = saved.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = saved.indexOfUri(currentItem.uri);
+                                currentIndex = saved.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -481,7 +480,7 @@ public class Audio588544 extends MivorioActivity implements
                 saved.playerState = service.getState();
             }
             service.setPlaylist(saved);
-            service.resumePosition = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -584,7 +583,7 @@ public class Audio588544 extends MivorioActivity implements
             // The service list is shuffled only when its order differs from the local one, or when
             // there is no local list. When both fields refer to the same list, which
             // onServiceConnected can arrange, it is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -617,7 +616,7 @@ public class Audio588544 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -675,7 +674,7 @@ public class Audio588544 extends MivorioActivity implements
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private String getSoundTypeName(int ringtoneType) {
@@ -998,17 +997,17 @@ public class Audio588544 extends MivorioActivity implements
                     }
                     title = title + ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.uri;
+                    title = title + item.url;
                 }
                 result = title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -1138,11 +1137,11 @@ public class Audio588544 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each download gets fresh request codes. With flags 0, a
                             // PendingIntent that matches an existing one keeps the old extras, so
                             // a reused code could replay an earlier track index or title.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev897117.app1027671.audio.action.PLAY",
@@ -1161,19 +1160,19 @@ public class Audio588544 extends MivorioActivity implements
                             Intent loadIntent = Audio588544_PlaylistManager.createLoadIntent(this,
                                     "Audio588544_playlist.json");
                             playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlay != null) {
                                 // A bound cache service is called directly. Otherwise the download
                                 // is started as a service command carrying the same play intent
                                 // with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri, false, true, pendingPlay);
+                                    cacheService.downloadFile(item.url, false, true, pendingPlay);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.url);
                                     downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT",
                                             pendingPlay);
@@ -1192,17 +1191,17 @@ public class Audio588544 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Queues a download without autoplay. This goes to the cache service
                             // directly, or through a DOWNLOAD command when it isn't bound.
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.url);
                                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.enqueue(item.uri);
+                                cacheService.download(item.url);
                             }
                         }
                     }
@@ -1211,7 +1210,7 @@ public class Audio588544 extends MivorioActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancelDownload(item.uri);
+                            cacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1226,10 +1225,10 @@ public class Audio588544 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only when the item is the current track of
                         // the list the service is playing.
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.resumePosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1238,10 +1237,10 @@ public class Audio588544 extends MivorioActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.resumePosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1251,20 +1250,20 @@ public class Audio588544 extends MivorioActivity implements
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean completed = false;
-                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
-                            audioService.resumePosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // The cached resume position is reset too. For a track that isn't
                                 // current, only that cached position is reset, and only while the
                                 // cache service is bound.
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             completed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             completed = true;
                         }
                         if (completed) {
@@ -1282,10 +1281,10 @@ public class Audio588544 extends MivorioActivity implements
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.url);
                                 startService(intent);
                             } else {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCachedFile(item.url);
                             }
                         }
                     }
@@ -1322,7 +1321,7 @@ public class Audio588544 extends MivorioActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActivity(R.string.Audio588544_activity_title);
+        setActivityTitle(R.string.Audio588544_activity_title);
         // The controls must be inflated before the play, pause and other buttons below are looked
         // up.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1422,7 +1421,7 @@ public class Audio588544 extends MivorioActivity implements
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio588544/playlist_129";
-                expander = expander.addTracks(this, R.array.Audio588544_track_files, R.array.Audio588544_track_titles,
+                expander = expander.fromResources(this, R.array.Audio588544_track_files, R.array.Audio588544_track_titles,
                         R.array.Audio588544_track_descriptions, R.array.Audio588544_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1454,7 +1453,7 @@ public class Audio588544 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1466,7 +1465,7 @@ public class Audio588544 extends MivorioActivity implements
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int primaryThemeColor) {
+    protected final void applyColors(int backgroundColor, int primaryThemeColor) {
         // A value of -1 means "no change" for both arguments. -1 is also the int form of opaque
         // white (0xFFFFFFFF), so that exact color is treated as no change and is never applied
         // here.
@@ -1489,7 +1488,7 @@ public class Audio588544 extends MivorioActivity implements
         if (primaryThemeColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                primaryThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = primaryThemeColor;
             }
         } else {
@@ -1499,7 +1498,7 @@ public class Audio588544 extends MivorioActivity implements
         secondaryColor = primaryColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1560,14 +1559,14 @@ public class Audio588544 extends MivorioActivity implements
             restoreListPosition();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && ! isPlaying)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && ! isPlaying)) {
                         playTrack(0);
                     }
@@ -1742,7 +1741,7 @@ public class Audio588544 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -1789,8 +1788,8 @@ public class Audio588544 extends MivorioActivity implements
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", trackIndex);
@@ -1815,7 +1814,7 @@ public class Audio588544 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Plays the local list's current index, or 0 without a list.
@@ -1929,11 +1928,11 @@ public class Audio588544 extends MivorioActivity implements
 
                 boolean shouldSynchSaves = true;
                 if (currentList != null && currentList.size() != 0) {
-                    shouldSynchSaves = playlist.isSameAs(currentList);
+                    shouldSynchSaves = playlist.isSamePlaylist(currentList);
                     if (shouldSynchSaves) {
                         playlist = currentList;
-                        audioService.resumePosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentList);
@@ -1941,8 +1940,8 @@ public class Audio588544 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Unlike refreshList, pending auto-play here runs without checking whether the
                 // service is stopped or paused.
@@ -2041,7 +2040,7 @@ public class Audio588544 extends MivorioActivity implements
         // Only expandable lists are refreshed. EXPANDED triggers a new expansion and SAVED reloads
         // a file no older than 24 hours.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio588544_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2316,12 +2315,12 @@ public class Audio588544 extends MivorioActivity implements
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Live Shoutcast-compatible stream
-                        if (isNewUrl(item.uri)) {
+                        if (isNewUrl(item.url)) {
                             trackInfoItem = item;
                             ShoutcastLookupCallback callback = new ShoutcastLookupCallback(item);
-                            ShoutcastFetchTask task = new ShoutcastFetchTask(callback);
+                            HtmlFetchTask task = new HtmlFetchTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showShoutcastInfo(item, ShoutcastInfo.empty());
                         }
@@ -2329,10 +2328,10 @@ public class Audio588544 extends MivorioActivity implements
                         trackInfoItem = item;
                         AudioItemFetchCallback callback = new AudioItemFetchCallback(item);
                         if (item.isAsset()) {
-                            FileMetadataFetchTask task = new FileMetadataFetchTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "tracks" and uri "a.mp3" open
                                 // "tracks/a.mp3". playlist must be non-null here.
@@ -2353,16 +2352,16 @@ public class Audio588544 extends MivorioActivity implements
                                         @Override
                                         public void run() {
                                             String errorMessage = getString(R.string.error_unable_to_fetch_metadata);
-                                            errorMessage += "(" + item.uri + ")";
+                                            errorMessage += "(" + item.url + ")";
                                             Toast.makeText(Audio588544.this, errorMessage, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
                             }
                         } else {
-                            URLMetadataFetchTask task = new URLMetadataFetchTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2393,7 +2392,7 @@ public class Audio588544 extends MivorioActivity implements
                 trackInfoTitle = item.title;
             }
             shoutcast = new StringBuilder()
-                    .append(getString(shci.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(shci.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(newLine)
                     .append(getString(R.string.metadata_current_listeners, shci.currentListeners, shci.uniqueListeners))
                     .append(newLine)
@@ -2430,13 +2429,13 @@ public class Audio588544 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUrl(item.uri);
+                    isNewUrl(item.url);
                 }
             });
         }
     }
 
-    class ShoutcastLookupCallback implements ShoutcastLookupHost {
+    class ShoutcastLookupCallback implements HtmlFetchTask.LoadCallback {
         private AudioItem item;
 
         ShoutcastLookupCallback(AudioItem item) {
@@ -2444,17 +2443,20 @@ public class Audio588544 extends MivorioActivity implements
         }
 
         @Override
-        public void onShoutcastInfo(final ShoutcastInfo ci, final String html) {
-            // A null result stores the returned html in lastBadHtml, which isNewUrl compares
-            // against.
-            if (ci == null) {
-                lastBadHtml = html;
-            }
+        public void onLoaded(final ShoutcastInfo ci) {
             showShoutcastInfo(item, ci);
+        }
+
+        @Override
+        public void onError(final String url, int code) {
+            // A failed lookup stores the stream's URL in lastBadHtml, which isNewUrl compares
+            // against.
+            lastBadHtml = url;
+            showShoutcastInfo(item, null);
         }
     }
 
-    class AudioItemFetchCallback implements AudioItemFetchHost {
+    class AudioItemFetchCallback implements TrackInfoListener {
         private AudioItem item;
 
         AudioItemFetchCallback(AudioItem item) {
@@ -2462,7 +2464,7 @@ public class Audio588544 extends MivorioActivity implements
         }
 
         @Override
-        public void onMetadataResult(final MetadataRetriever.MetadataResult mr) {
+        public void onTrackInfo(final TrackInfo mr) {
             // Cleared before posting, so a later cancel of the progress dialog finds no task to
             // cancel.
             trackInfoTask = null;
@@ -2474,15 +2476,15 @@ public class Audio588544 extends MivorioActivity implements
                         removeDialog(FETCH_INFO_DIALOG);
                         if (mr == null) {
                             String errorMessage = getString(R.string.error_unable_to_fetch_metadata) + "(" +
-                                    item.uri + ")";
+                                    item.url + ")";
                             Toast.makeText(Audio588544.this, errorMessage, Toast.LENGTH_LONG).show();
                             return;
                         }
                         trackInfoShoutcast = "";
-                        trackInfoTitle = mr.getTitle();
-                        trackInfoArtist = mr.getArtist();
-                        trackInfoAlbum = mr.getAlbum();
-                        trackInfoYear = mr.getYear();
+                        trackInfoTitle = mr.title;
+                        trackInfoArtist = mr.artist;
+                        trackInfoAlbum = mr.album;
+                        trackInfoYear = mr.year;
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
@@ -2644,8 +2646,8 @@ public class Audio588544 extends MivorioActivity implements
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
-                        String url = currentItem.uri;
+                    if (currentItem != null && currentItem.isRemote()) {
+                        String url = currentItem.url;
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -2734,7 +2736,7 @@ public class Audio588544 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return checker.isAllowed(this, "none");
     }
 
@@ -2744,10 +2746,10 @@ public class Audio588544 extends MivorioActivity implements
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2789,10 +2791,10 @@ public class Audio588544 extends MivorioActivity implements
             Playlist currentPlaylist = audio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && audio.cacheService != null) {
-                boolean useCache = CachePrefs.isCachingEnabled();
+                boolean useCache = CachePrefs.isCacheEnabled();
                 boolean useQueue = CachePrefs.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean playingThisList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean playingThisList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // For a list that isn't playing, AudioItem.empty() stands in as the active
                     // item, so nothing matches.
                     AudioItem activeItem = playingThisList ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2801,23 +2803,23 @@ public class Audio588544 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean match = item.matches(activeItem);
-                            if (audio.cacheService.contains(uri)) {
-                                CacheItem ci = audio.cacheService.getItem(uri);
+                            String uri = item.url;
+                            boolean match = item.isSameAs(activeItem);
+                            if (audio.cacheService.hasItem(uri)) {
+                                CacheItem ci = audio.cacheService.getCacheItem(uri);
                                 // An entry marked cached loses the mark when caching is off or its
                                 // file is gone. A DOWNLOADED entry gains the mark when its file is
                                 // present, and falls back to NONE otherwise.
-                                if (ci.cached) {
+                                if (ci.completed) {
                                     if (!(useCache && audio.isCachedFilePresent(ci.fileName))) {
-                                        audio.cacheService.setCached(uri, false);
+                                        audio.cacheService.setItemCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (useCache && audio.isCachedFilePresent(ci.fileName)) {
-                                        audio.cacheService.setCached(uri, true);
+                                        audio.cacheService.setItemCompleted(uri, true);
                                     } else {
-                                        audio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2826,12 +2828,12 @@ public class Audio588544 extends MivorioActivity implements
                                 // or STREAMING entries that are no longer the active item become
                                 // STOPPED.
                                 if (useQueue && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        audio.cacheService.enqueue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audio.cacheService.download(item.url);
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING ||
                                         oldState == CacheItem.CacheState.STREAMING) && (!playingThisList || !match)) {
-                                    audio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audio.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2851,7 +2853,7 @@ public class Audio588544 extends MivorioActivity implements
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audio.cacheService.setState(uri, newState);
+                                audio.cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2864,22 +2866,22 @@ public class Audio588544 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (audio.cacheService.contains(uri)) {
-                                CacheItem ci = audio.cacheService.getItem(uri);
-                                if (ci.cached) {
+                            String uri = item.url;
+                            if (audio.cacheService.hasItem(uri)) {
+                                CacheItem ci = audio.cacheService.getCacheItem(uri);
+                                if (ci.completed) {
                                     if (useCache && audio.isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
-                                    audio.cacheService.setCached(uri, false);
+                                    audio.cacheService.setItemCompleted(uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (useCache && audio.isCachedFilePresent(ci.fileName)) {
-                                        audio.cacheService.setCached(uri, true);
+                                        audio.cacheService.setItemCompleted(uri, true);
                                     } else {
-                                        audio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

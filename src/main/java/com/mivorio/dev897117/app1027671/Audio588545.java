@@ -156,7 +156,7 @@ public class Audio588545 extends MivorioActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -166,14 +166,14 @@ public class Audio588545 extends MivorioActivity
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -206,7 +206,7 @@ public class Audio588545 extends MivorioActivity
         if (themeColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.toPrimaryColor(ThemeUtils.resolveThemeColor(this, themeId));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = themeColor;
             }
         } else {
@@ -215,7 +215,7 @@ public class Audio588545 extends MivorioActivity
         indicatorColor = primaryColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.toSecondaryColor(ThemeUtils.resolveThemeColor(this, themeId), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView playImg = (ImageView) findViewById(R.id.play);
         if (playImg != null) {
@@ -276,13 +276,13 @@ public class Audio588545 extends MivorioActivity
                     // blank line.
                     if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (shoutcast.getName().length() > 0) {
-                            trackInfoTitle = track.title + lineSep + lineSep + shoutcast.getName();
+                        if (shoutcast.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + lineSep + lineSep + shoutcast.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         shoutcastText = getString(shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + lineSep + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.listenerLimit)
+                                + lineSep + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners)
                                 + lineSep + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners)
                                 + lineSep + getString(R.string.metadata_max_listeners, shoutcast.maxListeners)
                                 + lineSep + getString(R.string.metadata_bitrate, shoutcast.bitrate);
@@ -337,7 +337,7 @@ public class Audio588545 extends MivorioActivity
      * False while either side is missing, so callers may use audioService after a true result.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -360,7 +360,7 @@ public class Audio588545 extends MivorioActivity
             // The service list is shuffled separately only when it is a different object from this
             // screen's list, or when this screen has none. When both are one instance, it is
             // shuffled once, since a second shuffle would reorder it again.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isSameInstance(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? playlist != this.playlist : true)) {
                 playlist.shuffle();
             }
         }
@@ -397,7 +397,7 @@ public class Audio588545 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -480,11 +480,11 @@ public class Audio588545 extends MivorioActivity
      * needs a phone radio.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
         } else {
             return;
         }
@@ -743,10 +743,10 @@ public class Audio588545 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     } else if (!hasPhoneService() && type == 1) {
@@ -793,11 +793,11 @@ public class Audio588545 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev897117.app1027671.Audio588545.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio588545_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio588545/playlist_130";
+        expander.path = "Audio588545/playlist_130";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio588545_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio588545_track_files);
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio588545_track_titles);
@@ -829,8 +829,8 @@ public class Audio588545 extends MivorioActivity
             boolean sameList;
             if (playlist != null && audioService != null) {
                 if (pendingAutoPlayIndex >= 0) {
-                    sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if ((audioService.isPreparing())
+                    sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.getState() == AudioService.PlaybackState.Preparing)
                             || (((audioService.isPaused()) && (!sameList)))) {
                         playTrackAt(pendingAutoPlayIndex);
                     }
@@ -840,8 +840,8 @@ public class Audio588545 extends MivorioActivity
                     if (!autoPlayFirst) {
                         return;
                     }
-                    sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if ((audioService.isPreparing())
+                    sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.getState() == AudioService.PlaybackState.Preparing)
                             || (((audioService.isPaused()) && (!sameList)))) {
                         playTrackAt(0);
                     }
@@ -878,8 +878,8 @@ public class Audio588545 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt(PREF_LIST_INDEX, listIndex != -1 ? listIndex : 0);
                     if (playlist != null) {
-                        edit.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-                        edit.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        edit.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        edit.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -904,8 +904,8 @@ public class Audio588545 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, position);
             startService(intent);
@@ -1050,7 +1050,7 @@ public class Audio588545 extends MivorioActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        applyTitle(R.string.Audio588545_activity_title);
+        setActivityTitle(R.string.Audio588545_activity_title);
 
         // The music controls are a ViewStub replaced by the music_controls layout. If inflation
         // yields nothing, the stub is hidden.
@@ -1158,13 +1158,13 @@ public class Audio588545 extends MivorioActivity
                 // A playlist that cannot be expanded is built synchronously from the four track
                 // resource arrays, with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio588545/playlist_130";
-                expander = expander.withTrackResources(this, R.array.Audio588545_track_files, R.array.Audio588545_track_titles,
+                expander.path = "Audio588545/playlist_130";
+                expander = expander.fromResources(this, R.array.Audio588545_track_files, R.array.Audio588545_track_titles,
                         R.array.Audio588545_track_descriptions, R.array.Audio588545_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1183,7 +1183,7 @@ public class Audio588545 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -1255,7 +1255,7 @@ public class Audio588545 extends MivorioActivity
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(playlistIndex);
+                    AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -1297,7 +1297,7 @@ public class Audio588545 extends MivorioActivity
                     String shareText;
                     AudioItem audioItem = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(playlistIndex);
+                        audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null) {
                             shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
@@ -1324,10 +1324,10 @@ public class Audio588545 extends MivorioActivity
                 Intent cacheIntent;
 
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(playlistIndex);
+                    AudioItem audioItem = playlist.getItem(playlistIndex);
                     // Only downloadable, non-live items are cached. Without a bound cache service,
                     // the request goes out as a DOWNLOAD intent instead.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.url);
                         } else {
@@ -1341,8 +1341,8 @@ public class Audio588545 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(playlistIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(playlistIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate RequestCodes.next values keep the playback PendingIntent
                         // apart from the nested load PendingIntent. The play intent names the
                         // track by index, together with the playlist id and the manager prefix.
@@ -1376,7 +1376,7 @@ public class Audio588545 extends MivorioActivity
                             }
                             getEventPrefix();
                             getString(R.string.Audio588545_activity_title);
-                            Analytics.sendEvent("Audio", "Play", "Audio588545");
+                            Analytics.logEvent("Audio", "Play", "Audio588545");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
@@ -1385,7 +1385,7 @@ public class Audio588545 extends MivorioActivity
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(playlistIndex);
+                    AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.url);
                     }
@@ -1393,7 +1393,7 @@ public class Audio588545 extends MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(playlistIndex);
+                    AudioItem audioItem = playlist.getItem(playlistIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteFile(audioItem.url);
@@ -1410,16 +1410,16 @@ public class Audio588545 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Resetting the progress of the track that is playing also rewinds the service
                     // to 0. The list is redrawn only when some progress was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(playlistIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.resetPlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.trackUrlAt(playlistIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                         }
                         needSaveCache = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.trackUrlAt(playlistIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(playlistIndex), 0);
                         needSaveCache = true;
                     }
                     if (needSaveCache) {
@@ -1435,16 +1435,16 @@ public class Audio588545 extends MivorioActivity
                 playTrackAt(playlistIndex);
                 getEventPrefix();
                 getString(R.string.Audio588545_activity_title);
-                Analytics.sendEvent("Audio", "Play", "Audio588545");
+                Analytics.logEvent("Audio", "Play", "Audio588545");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
                     // Pause applies only when the row is the track the service is playing from
                     // this list.
-                    boolean playingItem = this.playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(playlistIndex);
+                    boolean playingItem = this.playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                     if (playingItem) {
-                        audioService.queueIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1452,10 +1452,10 @@ public class Audio588545 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     // Stop applies under the same rule as pause.
-                    boolean playingItem = this.playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingItem(playlistIndex);
+                    boolean playingItem = this.playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex);
                     if (playingItem) {
-                        audioService.queueIndex = 0;
-                        audioService.resetPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1504,16 +1504,16 @@ public class Audio588545 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the list's current position, or 0 when there is no playlist.
-                    intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventPrefix();
                     getString(R.string.Audio588545_activity_title);
-                    Analytics.sendEvent("Audio", "Play", "Audio588545");
+                    Analytics.logEvent("Audio", "Play", "Audio588545");
                     return;
                 }
                 return;
@@ -1552,7 +1552,7 @@ public class Audio588545 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1593,12 +1593,12 @@ public class Audio588545 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventPrefix();
             getString(R.string.Audio588545_activity_title);
-            Analytics.sendEvent("Audio", "Play", "Audio588545");
+            Analytics.logEvent("Audio", "Play", "Audio588545");
         }
     }
 
@@ -1725,8 +1725,8 @@ public class Audio588545 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio588545_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio588545_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1744,7 +1744,7 @@ public class Audio588545 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -1753,7 +1753,7 @@ public class Audio588545 extends MivorioActivity
                 // A track from this playlist that was left paused restarts the blinking time
                 // display after rebinding.
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                    if (audioService.getState() == AudioService.PlaybackState.Paused
                             && blinker != null) {
                         blinker.start();
                     }
@@ -1765,12 +1765,12 @@ public class Audio588545 extends MivorioActivity
                 // A missing or empty service list is replaced with this screen's list.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.resetPlayback(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.queueIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1808,7 +1808,7 @@ public class Audio588545 extends MivorioActivity
             // The service is used right after the cast, so the binder must hold a live reference.
             // switchFile to CACHE_FILENAME runs before mergeAndDelete is called with the
             // screen-specific file name.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchFile(CACHE_FILENAME);
             cacheService.mergeAndDelete("Audio588545_cache.dat");
@@ -1831,22 +1831,21 @@ public class Audio588545 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.resetShuffleSeed();
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (currentPlaylist != playlist) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own cursor is trusted only while it still points at the
                     // item the service is actually playing. Otherwise the playing item is looked
                     // up in the new list, first as an item and then by its URL. -1 means it was
                     // not found.
-                    int currentIndex = currentPlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameItem(currentPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = currentPlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItemService = audioService.getCurrentItem();
                         if (currentItemService != null) {
                             currentIndex = newPlaylist.indexOf(currentItemService);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItemService.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItemService.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1860,12 +1859,12 @@ public class Audio588545 extends MivorioActivity
                 }
                 // Playback state is copied whenever the service already had a list, so the rows
                 // show playing or paused at once.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // queueIndex goes back to 0 every time the service gets a new list, as at every other
             // setPlaylist call in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1885,7 +1884,7 @@ public class Audio588545 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1943,7 +1942,7 @@ public class Audio588545 extends MivorioActivity
                 // An empty text shows no_track. A non-empty one is blanked while the service is
                 // stopped and the title shows a track, which matches the Stopped branch above.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2001,7 +2000,7 @@ public class Audio588545 extends MivorioActivity
                 // false, so the setPlaylist call below never meets a null service.
                 samePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
                 // The saved modes override whatever the loaded list carries.
@@ -2020,12 +2019,12 @@ public class Audio588545 extends MivorioActivity
                     savePlaylistState();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
                                 blinker.start();
                             }
                         }
@@ -2040,7 +2039,7 @@ public class Audio588545 extends MivorioActivity
             if ("com.mivorio.dev897117.app1027671.Audio588545.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylist = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     samePlaylist = false;
                 }
                 repeatMode = getRepeatMode();
@@ -2056,7 +2055,7 @@ public class Audio588545 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2112,30 +2111,30 @@ public class Audio588545 extends MivorioActivity
             boolean playlistChanged = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoCacheMode = CachePrefs.isAutoCacheEnabled();
+                boolean autoCacheMode = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
                     playlistChanged = false;
                     // isCancelled is checked before each item, so a cancel from onStop ends the
                     // loop between items rather than mid-item.
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String key = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 // A completed record survives only while caching is enabled and
                                 // its file still exists; otherwise it is marked not completed.
                                 if (cacheItem.completed) {
-                                    if (!(cacheEnabled && owner.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemCompleted(key, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemCompleted(key, true);
                                     } else {
                                         owner.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -2146,7 +2145,7 @@ public class Audio588545 extends MivorioActivity
                                 // With auto-cache on, QUEUED items that are downloadable and not
                                 // live streams are started here.
                                 if (autoCacheMode && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2185,13 +2184,13 @@ public class Audio588545 extends MivorioActivity
                     int itemCount = owner.playlist.size();
                     playlistChanged = false;
                     for (int index = 0; index < itemCount && !isCancelled(); index++) {
-                        AudioItem item = owner.playlist.itemAt(index);
+                        AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String key = item.url;
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
                                 if (cacheItem.completed) {
-                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemCompleted(key, false);
@@ -2199,7 +2198,7 @@ public class Audio588545 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemCompleted(key, true);
                                     } else {
                                         owner.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -2243,14 +2242,14 @@ public class Audio588545 extends MivorioActivity
             }
             if (control) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the text only when nothing real is shown yet, so
                     // a now-playing text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A -1 from getPosition or getDuration shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2339,7 +2338,7 @@ public class Audio588545 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2438,7 +2437,7 @@ public class Audio588545 extends MivorioActivity
                 expandPlaylist();
                 getEventPrefix();
                 getString(R.string.Audio588545_activity_title);
-                Analytics.sendEvent("Audio", "Refresh", "Audio588545");
+                Analytics.logEvent("Audio", "Refresh", "Audio588545");
                 handled = true;
                 break;
             case R.id.stop:
@@ -2451,22 +2450,22 @@ public class Audio588545 extends MivorioActivity
                 String shareText = "";
                 // With a track in the service, the text is the title (unless it reads no_track)
                 // followed by the track's URL. Otherwise the list's current item is described.
-                if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0) {
                         if (!s.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, s);
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + item2.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     shareText = describeTrack(item2);
                 }
                 if (shareText.length() == 0) {
@@ -2526,7 +2525,7 @@ public class Audio588545 extends MivorioActivity
                     }
                     title = title + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2754,19 +2753,18 @@ public class Audio588545 extends MivorioActivity
                 // dialog 2.
                 final AudioItem item = this.pendingTrackItem;
                 if (item != null) {
-                    TrackInfoTask.Callback fetchCallback;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml is not fetched again. The dialog then
                         // opens without stream details.
                         if (isNewHtml(item.url)) {
                             pendingTrackItem = item;
-                            fetchCallback = new TrackInfoTask.Callback() {
+                            HtmlFetchTask.LoadCallback fetchCallback = new HtmlFetchTask.LoadCallback() {
                                 @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            ShoutcastFetchTask shoutcastFetchTask = new ShoutcastFetchTask(fetchCallback);
+                            HtmlFetchTask shoutcastFetchTask = new HtmlFetchTask(fetchCallback);
                             this.trackInfoTask = shoutcastFetchTask;
                             shoutcastFetchTask.execute(new String[]{item.url});
                             return;
@@ -2776,10 +2774,10 @@ public class Audio588545 extends MivorioActivity
                         }
                     }
                     this.pendingTrackItem = item;
-                    fetchCallback = new TrackInfoTask.Callback() {
+                    TrackInfoListener fetchCallback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2851,7 +2849,7 @@ public class Audio588545 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
