@@ -133,7 +133,7 @@ public class Audio588495_PlaylistManager extends IntentService {
 				return;
 	
 			try {
-				storage.write(this, fileName);
+				storage.save(this, fileName);
 				
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -322,6 +322,7 @@ public class Audio588495_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plCurrent.id);
+						return;
 					} else if (plCurrent != null) {
 						final Resources res = getResources();
 						if (res != null) {
