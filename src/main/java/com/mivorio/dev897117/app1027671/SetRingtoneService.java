@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,12 +52,18 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).a(result);
     }
 
-    /** Bundled tracks come from the assets under the playlist folder, other tracks from their URL. */
+    /**
+     * Bundled tracks come from the assets under the playlist folder; other tracks from the pages'
+     * download cache when it holds them, else from their URL.
+     */
     private File copyTrack(AudioItem item, String folder, int type) throws IOException {
         InputStream in;
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         if (item.isAsset()) {
             String path = ((folder != null) && (!"".equals(folder))) ? (folder + "/" + item.url) : item.url;
             in = getAssets().open(path);
+        } else if ((cache != null) && cache.isCached(item.url)) {
+            in = new FileInputStream(cache.getFilePath(item.url));
         } else {
             in = new URL(item.url).openStream();
         }

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,6 +114,23 @@ public class SetRingtoneServiceTest {
         File file = new File(media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("remote.mp3", file.getName());
         assertEquals(100, file.length());
+    }
+
+    @Test
+    public void cachedFileIsUsedForARemoteTrack() throws Exception {
+        File cached = File.createTempFile("cached", ".mp3");
+        Files.write(cached.toPath(), new byte[50]);
+        String url = "http://127.0.0.1:1/cached.mp3";
+        AudioCacheMap cache = new AudioCacheMap();
+        cache.setPath(url, cached.getAbsolutePath());
+        cache.setCompleted(url, true);
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        try {
+            assertEquals(SetRingtoneService.broadcastRingtoneSet, setSound(url, AudioItem.Type.FILE, RingtoneManager.TYPE_RINGTONE));
+        } finally {
+            AudioCacheService.putCacheMap("audio_cache.dat", null);
+        }
+        assertEquals(50, new File(media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA)).length());
     }
 
     @Test
