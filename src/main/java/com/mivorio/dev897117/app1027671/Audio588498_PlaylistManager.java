@@ -329,6 +329,7 @@ public class Audio588498_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					}
 					else if (origPlaylist != null) {
 						Resources res = getResources();
@@ -343,8 +344,8 @@ public class Audio588498_PlaylistManager extends IntentService {
 								expander.artwork = origPlaylist.artwork;
 								expander.author = origPlaylist.author;
 								expander.category = origPlaylist.category;
-								expandedPlayList = expander.addTracks(fileNames, titles,
-										descriptions, trackTypes).toPlaylist();
+								expandedPlayList = expander.expand(fileNames, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
