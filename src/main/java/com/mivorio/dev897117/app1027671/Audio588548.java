@@ -111,7 +111,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				if(seekBar!=null) {
 					int position=intent.getIntExtra("com.mivorio.dev897117.app1027671.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if("com.mivorio.dev897117.app1027671.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text=intent.getStringExtra("com.mivorio.dev897117.app1027671.extra.NOW_PLAYING_TEXT");
@@ -181,7 +181,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 						// and the playlist is the same, set the current
 						// playing item.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition=0;
+						audioService.startPosition=0;
 					}
 					updateControls();
 					if(audioService!=null &&
@@ -213,7 +213,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 						// and the playlist is the same, set the current
 						// playing item.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition=0;
+						audioService.startPosition=0;
 					}
 				}
 				stopRefreshAnimation();
@@ -340,7 +340,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				if(adapter!=null)adapter.notifyDataSetChanged();
 			} else {
 				seekBar.setEnabled(true);
-				if(audioService.isTrackLoaded()) {
+				if(audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is cached or the placeholder is shown.
 					// Error messages and text from broadcasts are not overwritten on every
@@ -358,7 +358,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 						// and progress bar is updated immediately rather than
 						// waiting until the Handler posts a notification.
 						seekBar.setProgress(seek);
-						timeText=TimeFormatter.formatTime(seek);
+						timeText=TimeFormatter.format(seek);
 					} else {
 						seekBar.setProgress(0);
 						timeText="0:00";
@@ -368,7 +368,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 					String totalTimeText=null;
 					int duration=audioService.getDuration();
 					if(duration!=-1) {
-						totalTimeText=TimeFormatter.formatTime(duration);
+						totalTimeText=TimeFormatter.format(duration);
 					} else {
 						totalTimeText="0:00";
 					}
@@ -403,7 +403,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 							if(isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -492,7 +492,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				}
 				// The URL is appended after a space only for items that ask for their URL to be
 				// shared.
-				if(item.shouldShareUrl()) {
+				if(item.isRemote()) {
 					if(trackTitle.length()>0)trackTitle+=" ";
 					trackTitle+=item.url;
 				}
@@ -535,12 +535,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 							trackInfoTitle+=sep+sep+info.getSongTitle();
 						}
 						shoutcastStatus=
-							getString(info.streamStatus!=0
+							getString(info.online!=0
 											?R.string.metadata_status_online
 											:R.string.metadata_status_offline);
 						shoutcastStatus+=sep +
 									getString(R.string.metadata_current_listeners,
-											  info.currentListeners,info.listenerCapacity)+
+											  info.currentListeners,info.uniqueListeners)+
 									sep + 
 									getString(R.string.metadata_peak_listeners,
 											  info.peakListeners)+
@@ -618,7 +618,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 					AudioItem item=activity.playlist.getItem(i);
 					if(item==null)continue;
 					String url=item.url;
-					boolean isPlayingItem=item.isSameItem(playingItem);
+					boolean isPlayingItem=item.isSameAs(playingItem);
 					if(activity.cacheService.hasItem(url)) {
 						CacheItem cacheItem=activity.cacheService.getCacheItem(url);
 						// If the item is marked as completed, check to see
@@ -628,7 +628,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 							boolean fileExists=false;
 							// With caching disabled the file is treated as missing, so every
 							// completed entry is reset to not completed.
-							if(cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+							if(cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 								fileExists=true;
 							}
 							if(!fileExists) {
@@ -641,7 +641,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 							// it exists, mark the item as completely downloaded.
 							// If it doesn't exist, consider it not downloaded.
 							boolean fileExists=false;
-							if(cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+							if(cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 								fileExists=true;
 							}
 							if(fileExists) {
@@ -656,7 +656,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 						// live streams.
 						if(autoDownload &&
 						   cacheState==CacheItem.CacheState.QUEUED) {
-							if(item.isDownloadable() && !item.mediaType.isLiveStream()) {
+							if(item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.cacheService.download(item.url);
 							}
 						} else if((cacheState==CacheItem.CacheState.PLAYING || 
@@ -698,7 +698,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 						// mark the item as not completed.
 						if(cacheItem.completed) {
 							boolean fileExists=false;
-							if(cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+							if(cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 								fileExists=true;
 							}
 							if(!fileExists) {
@@ -711,7 +711,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 							// it exists, mark the item as completely downloaded.
 							// If it doesn't exist, consider it not downloaded.
 							boolean fileExists=false;
-							if(cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+							if(cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
 								fileExists=true;
 							}
 							if(fileExists) {
@@ -883,7 +883,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	private boolean isCachedFile(String filePath) {
 		boolean fileExists=false;
 		if(cacheService!=null && filePath!=null && filePath.length()>0) {
-			if(new File(cacheService.getCachedFilePath(filePath)).exists()) {
+			if(new File(cacheService.getFilePath(filePath)).exists()) {
 				fileExists=true;
 			}
 		}
@@ -906,18 +906,18 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	 */
 	private void applyThemeColor(int color) {
 		if(color==-1) {
-			int toolbarTheme=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme=ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme!=0) {
-				color=ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this,toolbarTheme));
+				color=ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this,toolbarTheme));
 				this.accentColor=color;
 			}
 		} else {
 			this.accentColor=color;
 		}
 		this.inactiveColor=this.accentColor;
-		int toolbarTheme=ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme=ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme!=0) {
-			this.inactiveColor=ThemeUtils.getDimmedColor(ThemeUtils.obtainThemeAttributes(this,toolbarTheme), accentColor);
+			this.inactiveColor=ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,toolbarTheme), accentColor);
 		}
 		ImageView b=(ImageView)findViewById(R.id.play);
 		if(b!=null)b.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1016,8 +1016,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 		if(audioService!=null && newPlaylist!=null) {
 			Playlist servicePlaylist=audioService.getPlaylist();
 			if(servicePlaylist!=null) {
-				Playlist.prepare();
-				if(!servicePlaylist.matches(playlist)) {
+				if(servicePlaylist!=playlist) {
 					// The service playlist is different; keep its current
 					// track when it is the same list.
 					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1031,7 +1030,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 						if(servicePlaylistItem!=null) {
 							trackIndex=newPlaylist.indexOf(servicePlaylistItem);
 							if(trackIndex==-1) {
-								trackIndex=newPlaylist.indexOfUrl(servicePlaylistItem.url);
+								trackIndex=newPlaylist.indexOfUri(servicePlaylistItem.url);
 							}
 						} else {
 							trackIndex=-1;
@@ -1043,10 +1042,10 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				}
 				// Carries the service's playback state onto the new list, so saveListState records
 				// the real player state.
-				newPlaylist.state=audioService.getState();
+				newPlaylist.playerState=audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition=0;
+			audioService.startPosition=0;
 		}
 	}
 
@@ -1132,7 +1131,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 					item=playlist.getItem(position);
 				}
 				if(item!=null) {
-					if(item.mediaType.isLiveStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(soundType)),
@@ -1146,7 +1145,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 						} else {
 							Intent ringtoneIntent=new Intent(this,SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.mivorio.dev897117.app1027671.SetRingtoneService.AUDIO_ITEM",item);
-							ringtoneIntent.putExtra("com.mivorio.dev897117.app1027671.SetRingtoneService.AUDIO_FOLDER",playlist.assetFolder);
+							ringtoneIntent.putExtra("com.mivorio.dev897117.app1027671.SetRingtoneService.AUDIO_FOLDER",playlist.folder);
 							ringtoneIntent.putExtra("com.mivorio.dev897117.app1027671.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(ringtoneIntent);
 						}
@@ -1179,7 +1178,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 		public void onServiceConnected(ComponentName className, IBinder internalBinder) {
 			// The binder must be a ServiceBinder or the cast throws. audioService can still end up
 			// null, which the checks below allow for.
-			audioService=(AudioService)((ServiceBinder)internalBinder).serviceReference.get();
+			audioService=(AudioService)((ServiceBinder)internalBinder).serviceRef.get();
 			serviceBound=true;
 			updateControls();
 			if(audioService!=null &&
@@ -1194,13 +1193,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				// shown are the ones actually playing, and the adapter is switched to it.
 				if(servicePlaylist==null || servicePlaylist.size()==0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition=0;
-					audioService.setKeepPosition(false);
+					audioService.startPosition=0;
+					audioService.setAutoResume(false);
 				} else {
 					if(playlist.isSamePlaylist(servicePlaylist)) {
 						playlist=servicePlaylist;
-						audioService.resumePosition=0;
-						audioService.setKeepPosition(false);
+						audioService.startPosition=0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter!=null)adapter.setPlaylist(servicePlaylist);
 					}
@@ -1229,7 +1228,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	private ServiceConnection cacheConnection=new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder internalBinder) {
-			cacheService=(AudioCacheService)((ServiceBinder)internalBinder).serviceReference.get();
+			cacheService=(AudioCacheService)((ServiceBinder)internalBinder).serviceRef.get();
 			cacheServiceBound=true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio588548_cache.dat");
@@ -1252,7 +1251,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 			if(id==R.id.play) {
 				if(audioService!=null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition=0;
+					audioService.startPosition=0;
 					Intent playIntent=new Intent(audioService.getPlayAction(),
 												 null,
 												 this,
@@ -1289,7 +1288,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				// When this list is not playing, prev and next only move the list's own cursor and
 				// redraw the rows.
 				if(isPlayingThisPlaylist()) {
-					Intent prevIntent=new Intent(audioService.getPrevAction(),
+					Intent prevIntent=new Intent(audioService.getPreviousAction(),
 												 null,
 												 this,
 												 audioService.getClass());
@@ -1361,8 +1360,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 		}
 		if(item!=null && audioService!=null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition=0;
-			audioService.setKeepPosition(false);
+			audioService.startPosition=0;
+			audioService.setAutoResume(false);
 			Intent playIntent=new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -1404,7 +1403,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	 * A dark colour of -1 leaves the controls' background unchanged.
 	 */
 	@Override
-	protected final void onThemeColorChanged(int dark,int normal) {
+	protected final void applyColors(int dark,int normal) {
 		if(dark!=-1) {
 			controlsBackgroundColor=dark;
 			LinearLayout container=(LinearLayout)findViewById(R.id.music_controls);
@@ -1606,7 +1605,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				if(editor!=null) {
 					editor.putInt("listIndex",index);
 					if(playlist!=null) {
-						editor.putString("playerState",playlist.state.name());
+						editor.putString("playerState",playlist.playerState.name());
 						editor.putInt("currentTrack",playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1616,7 +1615,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	}
 
 	@Override
-	public final void onItemClicked(int id) {
+	public final void onItemClick(int id) {
 		if(id<0) {
 			return;
 		}
@@ -1694,8 +1693,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 			this.activity=activity;
 			this.item=item;
 		}
-		public void completed(ShoutcastInfo info) {
-			activity.showTrackInfo(item,info);
+		public void onTrackInfo(TrackInfo info) {
+			activity.showTrackInfo(item,ShoutcastInfo.empty());
 		}
 	}
 	
@@ -1716,7 +1715,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 		}
 	}
 
-	final class ShoutcastCallback implements TrackInfoListener {
+	final class ShoutcastCallback implements HtmlFetchTask.LoadCallback {
 
 		private Audio588548 activity;
 		private AudioItem item;
@@ -1727,7 +1726,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 			this.item=item;
 		}
 
-		public void completed(ShoutcastInfo result) {
+		public void onLoaded(ShoutcastInfo result) {
 			if(result!=null) {
 				activity.showTrackInfo(item,result);
 			} else {
@@ -1735,6 +1734,10 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				activity.lastBadHtml=item.url;
 				activity.showTrackInfo(item,ShoutcastInfo.empty());
 			}
+		}
+
+		public void onError(String url, int code) {
+			onLoaded(null);
 		}
 	}
 
@@ -1911,7 +1914,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				AudioItem audioItem = playlist.getItem((int) id);
 				if (audioItem != null &&
 						audioItem.isDownloadable() &&
-						!audioItem.mediaType.isLiveStream()) {
+						!audioItem.type.isLiveStream()) {
 					PendingIntent autoplayIntent=null;
 					// Each PendingIntent gets its own request code from RequestCodes.next().
 					// PendingIntents that differ only in extras are otherwise treated as the same
@@ -1974,7 +1977,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				AudioItem audioItem = playlist.getItem((int) id);
 				if (audioItem != null &&
 						audioItem.isDownloadable() &&
-						!audioItem.mediaType.isLiveStream()) {
+						!audioItem.type.isLiveStream()) {
 					if(cacheService==null) {
 						Intent intent2 = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD",
 								null,
@@ -2017,8 +2020,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				boolean playingItemMatchesPlaylist = playlist.isCurrentIndex((int) id);
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						(playingItemMatchesPlaylist)) {
-					audioService.resumePosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null,
 							Audio588548.this,
@@ -2033,8 +2036,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				boolean playingItemMatchesPlaylist = playlist.isCurrentIndex((int) id);
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playingItemMatchesPlaylist) {
-					audioService.resumePosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null,
 							Audio588548.this,
@@ -2052,16 +2055,16 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				// For the playing row the service is rewound to 0 first. In both cases the stored
 				// progress for that item is reset to 0.
 				if (itemIsPlaying) {
-					audioService.resumePosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemKey((int) id),0);
+						cacheService.setItemProgress(playlist.getUri((int) id),0);
 					}
 					handled = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemKey((int) id),0);
+						cacheService.setItemProgress(playlist.getUri((int) id),0);
 						handled = true;
 					}
 				}
@@ -2122,7 +2125,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	}
 	
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -2265,7 +2268,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		{
 			Display display=((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2363,13 +2366,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				String text = "";
 				// The service's text is preferred unless it is the placeholder. Then comes the
 				// list's current item, and last the generic label.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.shouldShareUrl()) {
+					if (playingItem != null && playingItem.isRemote()) {
 						if (text.length() > 0) text += " ";
 						text += playingItem.url;
 					}
@@ -2435,7 +2438,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 			refreshMenuItem=null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	/**
@@ -2451,7 +2454,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	 * onContextItemSelected reads. Ringtone is offered only on devices with a phone radio.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu,int id) {
+	public final void onCreateItemContextMenu(ContextMenu menu,int id) {
 		if(playlist!=null && playlist.isValidIndex(id)) {
 			AudioItem item=playlist.getItem(id);
 			if(item!=null) {
@@ -2560,7 +2563,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 		super.onRestart();
 		if(playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status=Audio588548_PlaylistManager.getStatus(this);
+			PlaylistStatus status=Audio588548_PlaylistManager.readStatus(this);
 			if(status==PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2756,7 +2759,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 					handler.post(new MissingItemRunnable(Audio588548.this));
 				}
         		return;
-        	} else if(item.mediaType.isLiveStream()) {
+        	} else if(item.type.isLiveStream()) {
 				if(isDifferentFromLastBad(item.url)) {
 					pendingInfoItem=item;
 					HtmlFetchTask task=new HtmlFetchTask(new ShoutcastCallback(Audio588548.this, item));
@@ -2774,7 +2777,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				infoTask=task;
 				try {
 					String url=item.url;
-					String assetPath=playlist.assetFolder;
+					String assetPath=playlist.folder;
 					// Asset paths are relative to the playlist's asset folder; for example folder
 					// "tracks" and URL "a.mp3" open "tracks/a.mp3". An empty or null folder leaves
 					// the URL unchanged.
@@ -2874,7 +2877,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 					int seek=audioService.getCurrentPosition();
 					if(seek!=-1) {
 						seekBar.setProgress(seek);
-						timeText=TimeFormatter.formatTime(seek);
+						timeText=TimeFormatter.format(seek);
 					} else {
 						seekBar.setProgress(seek);
 						timeText="0:00";
@@ -2889,8 +2892,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	};
 	
 	@Override
-	protected final boolean isAdEnabled() {
-		return helper.isEnabled( this, "none" ); 
+	protected final boolean shouldShowAds() {
+		return helper.isAllowed( this, "none" ); 
 	}
 
 	@Override
@@ -2899,9 +2902,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	}
 
 	@Override
-	public final void loadAd() {
-		super.loadAd();
-		AdManager.showBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 }
