@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,11 @@ public class DashboardTest
     }
 
     static void tapEntry(MainActivity dashboard, String label) {
+        // Entries below the fold have no row until the list is scrolled to them.
+        String[] labels = dashboard.getResources().getStringArray(R.array.activity_000_titles);
+        RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPosition(Arrays.asList(labels).indexOf(label));
+        ShadowLooper.idleMainLooper();
         View title = findRow(dashboard.findViewById(R.id.recycler), label);
         assertNotNull("no row " + label, title);
         ((View) title.getParent()).performClick();
