@@ -61,33 +61,33 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 
 	@Override
-	protected final String getTitleString()
+	protected final String getActivityTitle()
 	{
 		return getString(
 		R.string.Audio588540_activity_title);
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAds()
+	public final void refreshAds()
 	{
-		super.loadAds();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final boolean shouldShowAd()
+	protected final boolean shouldShowAds()
 	{
-		return adGate.shouldShow(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final String getActivityName()
+	protected final String getActivityType()
 	{
 		return "Audio";
 	}
@@ -554,7 +554,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME",
 		"Audio588540_playlist.json");
 
-		Audio588540_PlaylistManager.setPlaylist(playlist);
+		Audio588540_PlaylistManager.setSharedPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -579,14 +579,14 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 	{
 		final Intent expandIntent = new Intent("com.mivorio.dev897117.app1027671.Audio588540.PlaylistManager.action.EXPAND",
 		null, getApplicationContext(), Audio588540_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio588540/playlist_125";
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio588540/playlist_125";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
-		Audio588540_PlaylistManager.setPlaylist(builder.build());
+		Audio588540_PlaylistManager.setSharedPlaylist(builder.build());
 
 		expandIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID",
 		R.array.Audio588540_track_files);
@@ -855,7 +855,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 				if(audioItem != null)
 				{
-					if(audioItem.streamType.isLive())
+					if(audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -900,7 +900,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
@@ -1012,7 +1012,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if(audioService.isTrackLoaded())
+				if(audioService.isPrepared())
 				{
 					int pos = -1;
 
@@ -1197,7 +1197,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 			// Shuffle only once when both references point to the same instance. With no local
 			// playlist, the service's list is always shuffled.
 			if(mode == Playlist.ShuffleMode.SHUFFLE &&
-			(playlist != null ? !audioPlaylist.isSameInstance(playlist) : true))
+			(playlist != null ? audioPlaylist != playlist : true))
 			{
 				audioPlaylist.shuffle();
 			}
@@ -1325,7 +1325,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 				{
 					indicator.setImageDrawable(getResources().getDrawable(
 					R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				}
@@ -1407,7 +1407,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 					// list's selection and redraw it.
 					if(playlist != null)
 					{
-						playlist.movePrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if(adapter != null)
@@ -1434,7 +1434,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 				{
 					if(playlist != null)
 					{
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if(adapter != null)
@@ -1614,7 +1614,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 							// Groups 11 and 12 skip live streams and items that cannot be
 							// downloaded.
-							if(item1 != null && item1.isDownloadable() && !item1.streamType.isLive())
+							if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 							{
 								// Every PendingIntent gets its own request code from
 								// RequestCodes.next(). Android treats two PendingIntents with
@@ -1637,7 +1637,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 								}
 
 								playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio588540_PlaylistManager.getPrefix());
+								Audio588540_PlaylistManager.getPreferencesName());
 
 								if(title != null && !title.isEmpty())
 								{
@@ -1647,7 +1647,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 								// The autoplay intent also carries a load intent for the stored
 								// playlist, so the service can rebuild the list when the download
 								// completes.
-								final Intent loadIntent = Audio588540_PlaylistManager.createLoadIntent(this,
+								final Intent loadIntent = Audio588540_PlaylistManager.loadIntent(this,
 								"Audio588540_playlist.json");
 								playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1662,14 +1662,14 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 									// the service.
 									if(cacheService != null)
 									{
-										cacheService.downloadFile(item1.uri, false, true, playPendingIntent);
+										cacheService.downloadFile(item1.url, false, true, playPendingIntent);
 									}
 									else
 									{
 										final Intent dlIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 
-										dlIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item1.uri);
+										dlIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item1.url);
 										dlIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
 										dlIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT",
 										playPendingIntent);
@@ -1698,18 +1698,18 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 						{
 							final AudioItem item1 = playlist.getItem(id);
 
-							if(item1 != null && item1.isDownloadable() && !item1.streamType.isLive())
+							if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 							{
 								if(cacheService != null)
 								{
-									cacheService.queueDownload(item1.uri);
+									cacheService.download(item1.url);
 								}
 								else
 								{
 									final Intent dlIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 
-									dlIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item1.uri);
+									dlIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item1.url);
 									dlIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
 
 									startService(dlIntent);
@@ -1728,7 +1728,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 							if(item1 != null)
 							{
-								cacheService.cancelDownload(item1.uri);
+								cacheService.cancelDownload(item1.url);
 							}
 						}
 
@@ -1755,7 +1755,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.setAutoResume(false);
 
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 										this, audioService.getClass());
@@ -1772,7 +1772,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 						{
 							audioService.startPosition = 0;
-							audioService.setKeepPosition(false);
+							audioService.setAutoResume(false);
 
 							Intent stopIntent = new Intent(audioService.getStopAction(), null,
 										this, audioService.getClass());
@@ -1795,7 +1795,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 							if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 							{
 								audioService.startPosition = 0;
-								audioService.setKeepPosition(false);
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 
 								if(cacheService != null)
@@ -1835,14 +1835,14 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 							{
 								if(cacheService != null)
 								{
-									cacheService.deleteFile(item1.uri);
+									cacheService.deleteFile(item1.url);
 								}
 								else
 								{
 									final Intent deleteIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 
-									deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item1.uri);
+									deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item1.url);
 
 									startService(deleteIntent);
 								}
@@ -2007,7 +2007,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 		// If the manager is still active from an earlier instance, its results arrive through the
 		// playlist receiver, so nothing is loaded here.
-		if(!Audio588540_PlaylistManager.isActive(this))
+		if(!Audio588540_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio588540_track_types,
 			R.array.Audio588540_track_files);
@@ -2022,18 +2022,18 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This id must equal the one in expandPlaylist. Both builds describe the same
 				// playlist.
-				builder.id = "Audio588540/playlist_125";
-				final Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio588540_track_files,
+				builder.path = "Audio588540/playlist_125";
+				final Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio588540_track_files,
 				R.array.Audio588540_track_titles,
 				R.array.Audio588540_track_descriptions,
 				R.array.Audio588540_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClass = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshList();
@@ -2059,7 +2059,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys adjust music volume while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 		.getDefaultDisplay();
@@ -2085,7 +2085,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 			if(theme != 0)
 			{
-				color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, theme));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
 				primaryColor = color;
 			}
 		}
@@ -2101,7 +2101,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 		if(theme != 0)
 		{
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
 		}
 
 		final ImageView play = (ImageView)findViewById(R.id.play);
@@ -2173,7 +2173,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 	 * and -1 means resolve it from the theme.
 	 */
 	@Override
-	protected final void onThemeColorsChanged(int primary, int accent)
+	protected final void applyColors(int primary, int accent)
 	{
 		if(primary != -1)
 		{
@@ -2277,13 +2277,13 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 		String shoutcastText;
 
 		// none() is compared by reference, so only that shared instance counts as "no info".
-		if(info != null && info != ShoutcastInfo.none())
+		if(info != null && info != ShoutcastInfo.empty())
 		{
 			final String separator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ?
 			item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-			.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+			.append(getString(info.online != 0 ? R.string.metadata_status_online
 			: R.string.metadata_status_offline)).append(separator)
 			.append(getString(R.string.metadata_current_listeners,
 			Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -2311,7 +2311,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 	 * Task callbacks can arrive off the UI thread, so dialog work is posted to the handler created
 	 * with the activity. The progress dialog is removed before the info dialog is shown.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info)
+	void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2328,7 +2328,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.uri);
+					isNewUrl(item.url);
 				}
 			});
 		}
@@ -2607,22 +2607,22 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 			if(item != null)
 			{
-				if(item.streamType.isLive())
+				if(item.type.isLiveStream())
 				{
 					// A live URL that failed before is not fetched again; empty info is shown at
 					// once.
-					if(isNewUrl(item.uri))
+					if(isNewUrl(item.url))
 					{
 						pendingItem = item;
-						final AudioItemListener trackInfoListener =
-						new AudioItemListener(this, item);
+						final Audio588540_AudioItemListener trackInfoListener =
+						new Audio588540_AudioItemListener(this, item);
 						final HtmlFetchTask fetchTask = new HtmlFetchTask(trackInfoListener);
 						infoTask = fetchTask;
-						fetchTask.execute(new String[]{item.uri});
+						fetchTask.execute(new String[]{item.url});
 					}
 					else
 					{
-						onTrackInfoReady(item, ShoutcastInfo.none());
+						onTrackInfoReady(item, ShoutcastInfo.empty());
 					}
 				}
 				else
@@ -2638,7 +2638,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 						try
 						{
-							String filename = item.uri;
+							String filename = item.url;
 							final Playlist audioPlaylist = playlist;
 							// Assets sit under the playlist folder when one is set, for example
 							// "folder/track.mp3".
@@ -2668,7 +2668,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 					{
 						final MetadataFetchTask metadataTask = new MetadataFetchTask(trackInfoListener);
 						infoTask = metadataTask;
-						metadataTask.execute(new String[]{item.uri});
+						metadataTask.execute(new String[]{item.url});
 					}
 				}
 			}
@@ -2755,8 +2755,8 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 		if(playlistExpandable)
 		{
-			AdManager.onActivityRestart();
-			final PlaylistStatus status = Audio588540_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Audio588540_PlaylistManager.readStatus(this);
 
 			if(status == PlaylistStatus.EXPANDED)
 			{
@@ -2870,7 +2870,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 		{
 			// No save while the manager is busy, so two jobs on the playlist file are not started
 			// together.
-			if(!Audio588540_PlaylistManager.isBusy(this))
+			if(!Audio588540_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2975,7 +2975,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -3121,7 +3121,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 			// The service's now-playing text is preferred. Remote items add their URI, and with no
 			// text the URI alone is shared.
-			if(audioService != null && audioService.isTrackLoaded())
+			if(audioService != null && audioService.isPrepared())
 			{
 				final String strTrack = audioService.getNowPlayingText();
 
@@ -3143,7 +3143,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 							trackInfo = trackInfo + " ";
 						}
 
-						trackInfo = trackInfo + audioItem.uri;
+						trackInfo = trackInfo + audioItem.url;
 					}
 				}
 			}
@@ -3194,7 +3194,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 				String trackInfoText = trackTitle;
 				final String artist = item.artist;
 				final String album = item.album;
-				final String releaseDate = item.releaseDate;
+				final String releaseDate = item.year;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasRelease = (releaseDate != null && releaseDate.length() > 0);
@@ -3241,14 +3241,14 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 						trackInfoText += " ";
 					}
 
-					trackInfoText += item.uri;
+					trackInfoText += item.url;
 				}
 
 				trackInfo = trackInfoText;
 			}
-			else if(item.uri != null && item.uri.length() > 0)
+			else if(item.url != null && item.url.length() > 0)
 			{
-				trackInfo = item.uri;
+				trackInfo = item.url;
 			}
 		}
 
@@ -3256,7 +3256,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if(index < 0)
@@ -3294,7 +3294,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setKeepPosition(false);
+			audioService.setAutoResume(false);
 
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -3329,9 +3329,8 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 			if(servicePlaylist != null)
 			{
-				Playlist.resetState();
 
-				if(!servicePlaylist.matches((Object)playlist))
+				if(servicePlaylist != playlist)
 				{
 					// The service is playing a different playlist. It is left untouched, and it is
 					// not given the new list.
@@ -3356,7 +3355,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 							if(index == -1)
 							{
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUri(current.url);
 							}
 						}
 						else
@@ -3405,8 +3404,8 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 			if(audioPlaylist != null && activity.cacheService != null)
 			{
-				final boolean allowCache = CachePrefs.isCachingAllowed();
-				final boolean resumeQueued = CachePrefs.isAutoResumeEnabled();
+				final boolean allowCache = CachePrefs.isCacheEnabled();
+				final boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
@@ -3422,7 +3421,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 						if(item != null)
 						{
-							final String fromUri = item.uri;
+							final String fromUri = item.url;
 							final boolean isPlayingTrack = item.isSameAs(nowPlaying);
 
 							if(activity.cacheService.hasItem(fromUri))
@@ -3431,7 +3430,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 								// A record marked complete whose file is gone, or complete while
 								// caching is switched off, is marked incomplete.
-								if(cacheItem.complete)
+								if(cacheItem.completed)
 								{
 									if(!(allowCache && activity.cachedFileExists(cacheItem.fileName)))
 									{
@@ -3459,9 +3458,9 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 								// enabled, and never for live or non-downloadable items.
 								if(resumeQueued && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.streamType.isLive())
+									if(item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.url);
 									}
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3508,13 +3507,13 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 						if(item != null)
 						{
-							final String fromUri = item.uri;
+							final String fromUri = item.url;
 
 							if(activity.cacheService.hasItem(fromUri))
 							{
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-								if(cacheItem.complete)
+								if(cacheItem.completed)
 								{
 									if(allowCache && activity.cachedFileExists(cacheItem.fileName))
 									{
@@ -3587,7 +3586,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder is expected to be a ServiceBinder; any other binder type throws
 			// ClassCastException here.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -3616,7 +3615,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = audioPlaylist;
 						audioService.startPosition = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoResume(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -3630,7 +3629,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit AutoPlayTrack index takes precedence over autoPlayPending, and both
@@ -3669,7 +3668,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchFile("audio_cache.dat");
@@ -3890,7 +3889,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 				// user's modes over to the loaded list.
 				final Playlist.RepeatMode repeat = getRepeatMode();
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
-				final Playlist loadedPlaylist = Audio588540_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio588540_PlaylistManager.getSharedPlaylist();
 
 				if(loadedPlaylist != null)
 				{
@@ -3949,7 +3948,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 
 				final Playlist.RepeatMode repeat = getRepeatMode();
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
-				final Playlist expandedPlaylist = Audio588540_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Audio588540_PlaylistManager.getSharedPlaylist();
 
 				if(expandedPlaylist != null)
 				{

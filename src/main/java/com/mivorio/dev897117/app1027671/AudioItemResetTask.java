@@ -1,8 +1,7 @@
 package com.mivorio.dev897117.app1027671;
 
 /**
- * Same result as a null info in AudioItemResultHandler, except refreshPlayerState runs before the
- * fields are set.
+ * Same result as a null info in AudioItemResultHandler.
  */
 final class AudioItemResetTask implements Runnable {
   final Audio588540 activity;
@@ -18,16 +17,16 @@ final class AudioItemResetTask implements Runnable {
   public final void run()
   {
     activity.removeDialog(3);
-    activity.stopTrackInfoLoading();
-    activity.refreshPlayerState();
-    activity.trackTitle = item.title;
-    activity.trackArtist = "";
-    activity.trackAlbum = "";
-    activity.trackYear = "";
-    activity.trackComment = "";
-    activity.trackDescription = item.description;
-    activity.updateTrackInfoText();
-    activity.trackInfoReady = true;
+    activity.infoTask = null;
+    activity.pendingItem = null;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

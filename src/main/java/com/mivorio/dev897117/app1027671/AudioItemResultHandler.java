@@ -18,26 +18,26 @@ final class AudioItemResultHandler implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo info)
   {
     activity.removeDialog(3);
-    activity.stopTrackInfoLoading();
-    activity.trackTitle = item.title;
+    activity.infoTask = null;
+    activity.pendingItem = null;
+    activity.trackInfoTitle = item.title;
     if (info != null)
     {
-      activity.trackArtist = info.artist;
-      activity.trackAlbum = info.album;
-      activity.trackYear = info.year;
+      activity.trackInfoArtist = info.artist;
+      activity.trackInfoAlbum = info.album;
+      activity.trackInfoYear = info.year;
     }
     else
     {
-      activity.trackArtist = "";
-      activity.trackAlbum = "";
-      activity.trackYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    activity.trackComment = "";
-    activity.trackDescription = item.description;
-    activity.updateTrackInfoText();
-    // Set only after the text is updated, and before the player state refresh and the dialog.
-    activity.trackInfoReady = true;
-    activity.refreshPlayerState();
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    // Set only after the text is updated, and before the dialog.
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }
