@@ -56,9 +56,9 @@ import java.io.IOException;
  * service holds the same playlist (see isPlaylistActive).
  */
 public class Audio588485 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+        PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemClickListener {
     private static boolean controlsEnabled = true;
-    private static MivorioActivity.NavigationStyle navigationStyle = new MivorioActivity.NavigationStyle();
+    private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -93,7 +93,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private AdHelper cacheHelper;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -108,7 +108,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlsColor = -536870913;
     private int secondaryControlsColor = -536870913;
@@ -136,11 +136,11 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is a LocalBinder and the service is reached through its reference, which
             // can be empty; hence the null checks below.
-            Audio588485.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio588485.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio588485.this.audioServiceBound = true;
             Audio588485.this.updateControls();
             if (Audio588485.this.audioService != null && Audio588485.this.isPlaylistActive()
-                    && Audio588485.this.audioService.getState() == AudioService.State.Paused) {
+                    && Audio588485.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio588485.this.startTimeBlink();
             }
             if (Audio588485.this.playlist != null && Audio588485.this.audioService != null) {
@@ -150,19 +150,19 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                 // service list is given this one instead, with autoplay off so the handover alone
                 // does not start playback.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio588485.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio588485.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio588485.this.playlist = servicePlaylist;
-                        Audio588485.this.audioService.playerType = 0;
-                        Audio588485.this.audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) Audio588485.this.recyclerView.getAdapter();
+                        Audio588485.this.audioService.startPosition = 0;
+                        Audio588485.this.audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio588485.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Audio588485.this.audioService.setPlaylist(Audio588485.this.playlist);
-                    Audio588485.this.audioService.playerType = 0;
-                    Audio588485.this.audioService.setAutoPlay(false);
+                    Audio588485.this.audioService.startPosition = 0;
+                    Audio588485.this.audioService.setAutoResume(false);
                 }
                 // Autoplay waits for the binding because playTrack needs audioService. Both flags
                 // are cleared so it happens only once.
@@ -188,11 +188,11 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio588485.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio588485.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio588485.this.audioCacheServiceBound = true;
             // The cache service is given its index and playlist file names on each connection.
-            Audio588485.this.audioCacheService.setIndexFile("audio_cache.dat");
-            Audio588485.this.audioCacheService.setPlaylistFile("Audio588485_cache.dat");
+            Audio588485.this.audioCacheService.switchFile("audio_cache.dat");
+            Audio588485.this.audioCacheService.mergeAndDelete("Audio588485_cache.dat");
         }
 
         @Override
@@ -231,10 +231,10 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
             // is shown as 0:00.
             if (Audio588485.this.audioService != null) {
                 if (Audio588485.this.seekBar != null) {
-                    int position = Audio588485.this.audioService.getPosition();
+                    int position = Audio588485.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio588485.this.seekBar.setProgress(position);
-                        Audio588485.this.setCurrentTime(TimeUtils.formatTime(position));
+                        Audio588485.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Audio588485.this.seekBar.setProgress(position);
                         Audio588485.this.setCurrentTime("0:00");
@@ -283,7 +283,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the status only when nothing is
                     // shown yet or the no_track placeholder is up, so an error message set by a
@@ -292,18 +292,18 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeUtils.formatTime(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTime(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeUtils.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     // Starts the once-a-second progress loop; progressUpdater stops rescheduling
                     // once playback ends.
                     if (audioService.isPlaying()) {
@@ -319,7 +319,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                             if (Audio588485.this.isPlaylistActive()) {
                                 Audio588485.this.audioService.seekTo(progress);
                             }
-                            Audio588485.this.setCurrentTime(TimeUtils.formatTime(progress));
+                            Audio588485.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -354,7 +354,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev897117.app1027671.Audio588485.PlaylistManager.action.SAVE", null,
                 this, Audio588485_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", "Audio588485_playlist.json");
-        Audio588485_PlaylistManager.setPlaylist(playlist);
+        Audio588485_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -429,11 +429,11 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -458,14 +458,14 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
      * current title. A block of server status lines follows. Artist, album and year are always
      * cleared so onPrepareDialog hides those rows.
      */
-    private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillStreamInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcastText;
-        // StreamMetadata.empty() is compared by reference, so only that exact instance counts as
+        // ShoutcastInfo.empty() is compared by reference, so only that exact instance counts as
         // having no data.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.online != 0
                     ? R.string.metadata_status_online
@@ -496,7 +496,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
      * progress dialog (3) is removed before the info dialog (2) is shown, and the scroll position
      * starts at the top.
      */
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -508,7 +508,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                     Audio588485.this.trackInfoScrollY = 0;
                     Audio588485.this.showingTrackInfo = true;
                     Audio588485.this.showDialog(2);
-                    Audio588485.this.differsFromLastBadHtml(item.uri);
+                    Audio588485.this.differsFromLastBadHtml(item.url);
                 }
             });
         }
@@ -560,7 +560,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -595,7 +595,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = controlsColor;
                     break;
                 default:
@@ -671,7 +671,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -754,21 +754,20 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept if it still points at the item being played.
                     // Otherwise the played item is looked up in the new list, first as an item and
                     // then by URI. An index that is not valid in the new list is not applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUri(current.url);
                             }
                         } else {
                             index = -1;
@@ -783,7 +782,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -859,7 +858,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlsColor = color;
             }
         } else {
@@ -868,7 +867,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         secondaryControlsColor = controlsColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryControlsColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, themeResId),
+            secondaryControlsColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
                     controlsColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -919,7 +918,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -970,11 +969,11 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1039,13 +1038,13 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev897117.app1027671.Audio588485.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio588485_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio588485/playlist_73";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio588485/playlist_73";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio588485_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio588485_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio588485_track_files);
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TITLES_RES_ID",
@@ -1069,10 +1068,10 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio588485));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1080,7 +1079,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay runs only when the service is stopped, or is paused on another
                 // playlist; && binds tighter than ||. A paused track of this playlist is left for
                 // the user to resume.
@@ -1092,7 +1091,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirstTrack) {
                     return;
                 }
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
@@ -1199,7 +1198,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
      * and every AudioService broadcast are ignored while it is false.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1230,7 +1229,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
      * applyControlsColor, where -1 means the theme color.
      */
     @Override
-    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1249,7 +1248,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1292,7 +1291,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         getAnalyticsCategory();
         getString(R.string.Audio588485_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio588485");
+        Analytics.logEvent("Audio", "Play", "Audio588485");
     }
 
     @Override
@@ -1301,8 +1300,8 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isNavigationDisabled() {
-        return navigationStyle.isStyle(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1311,9 +1310,9 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1347,7 +1346,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                 // service this playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1355,7 +1354,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsCategory();
                     getString(R.string.Audio588485_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio588485");
+                    Analytics.logEvent("Audio", "Play", "Audio588485");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1387,7 +1386,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1464,11 +1463,11 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                     case 4:
                         if (shareTrackEnabled) {
                             if (this.playlist != null) {
-                                AudioItem track = this.playlist.get(itemId);
+                                AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null) {
                                     String shareText = getShareText(track);
                                     String text = shareText.length() == 0
-                                            ? getString(R.string.listening_to, AppTitles.getTitle(this, this.titleIndex))
+                                            ? getString(R.string.listening_to, TrackLabels.getLabel(this, this.titleIndex))
                                             : shareText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1491,8 +1490,8 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                     // that differ only in their extras are matched as the same one.
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.get(itemId);
-                            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                            AudioItem track = this.playlist.getItem(itemId);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = track.title;
@@ -1519,13 +1518,13 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                                     // intent instead, with AUTOPLAY set and the same pending play
                                     // intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(track.uri, false, true, service);
+                                        audioCacheService.downloadFile(track.url, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI",
-                                                track.uri);
+                                                track.url);
                                         downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT",
                                                 service);
@@ -1533,7 +1532,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                                     }
                                     getAnalyticsCategory();
                                     getString(R.string.Audio588485_activity_title);
-                                    Analytics.trackEvent("Audio", "Play", "Audio588485");
+                                    Analytics.logEvent("Audio", "Play", "Audio588485");
                                     break;
                                 }
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1542,29 +1541,29 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.get(itemId);
-                            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                            AudioItem track = this.playlist.getItem(itemId);
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 // Without a bound cache service, the DOWNLOAD intent is sent with
                                 // AUTOPLAY false; otherwise the track is only queued.
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", track.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", track.url);
                                     downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                     break;
                                 }
-                                audioCacheService.queueDownload(track.uri);
+                                audioCacheService.download(track.url);
                             }
                         }
                         break;
                     case 13:
                         // Cancelling needs the bound cache service; without it nothing happens.
                         if (this.playlist != null && audioCacheService != null) {
-                            AudioItem track = this.playlist.get(itemId);
+                            AudioItem track = this.playlist.getItem(itemId);
                             if (track != null) {
-                                audioCacheService.cancelDownload(track.uri);
+                                audioCacheService.cancelDownload(track.url);
                             }
                         }
                         break;
@@ -1573,23 +1572,23 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                         playTrack(itemId);
                         getAnalyticsCategory();
                         getString(R.string.Audio588485_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio588485");
+                        Analytics.logEvent("Audio", "Play", "Audio588485");
                         break;
                     case 16:
                         // Pause (16) and stop (17) act only when the chosen track is the current
                         // one in the playlist the service is playing.
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                                && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoPlay(false);
+                                && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1599,16 +1598,16 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                     // something changed.
                     case 18:
                         if (audioService != null && this.playlist != null) {
-                            if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                audioService.playerType = 0;
-                                audioService.setAutoPlay(false);
+                            if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                    audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1621,7 +1620,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.get(itemId);
+                            AudioItem track = this.playlist.getItem(itemId);
                             if (track != null) {
                                 // Without a bound cache service, the delete is requested by
                                 // intent.
@@ -1629,11 +1628,11 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                                     Intent deleteIntent = new Intent(
                                             "com.mivorio.dev897117.app1027671.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", track.uri);
+                                    deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", track.url);
                                     startService(deleteIntent);
                                     break;
                                 }
-                                audioCacheService.deleteCachedFile(track.uri);
+                                audioCacheService.deleteCachedFile(track.url);
                             }
                         }
                         break;
@@ -1641,7 +1640,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if (this.playlist != null) {
-                AudioItem track = this.playlist.get(itemId);
+                AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
                     trackInfoItem = track;
                     showDialog(3);
@@ -1658,7 +1657,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initActionBarTitle(R.string.Audio588485_activity_title);
+        setActivityTitle(R.string.Audio588485_activity_title);
         // The controls are inflated from a ViewStub. setInflatedId(-1) (View.NO_ID) keeps whatever
         // id the inflated layout has instead of overriding it.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1738,8 +1737,8 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         autoPlayFirstTrack = false;
         // If the manager is already busy, no new request is started, and the spinner is restarted
         // only when it is expanding.
-        if (!Audio588485_PlaylistManager.isBusy(this)) {
-            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio588485_track_types,
+        if (!Audio588485_PlaylistManager.isLoading(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio588485_track_types,
                     R.array.Audio588485_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1749,16 +1748,16 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built directly from the resource arrays, with the
                 // stored repeat and shuffle modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio588485/playlist_73";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio588485_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio588485/playlist_73";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio588485_track_files,
                         R.array.Audio588485_track_titles,
                         R.array.Audio588485_track_descriptions,
                         R.array.Audio588485_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1766,7 +1765,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
             // On a fresh start (no saved state), this recomputes whether the refresh action is
             // needed; with saved state the restored flags stand.
             if (bundle == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio588485_track_types, R.array.Audio588485_track_files);
             }
             if (Audio588485_PlaylistManager.isExpanding(this)) {
@@ -1775,7 +1774,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1862,7 +1861,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1895,7 +1894,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsCategory();
                 getString(R.string.Audio588485_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio588485");
+                Analytics.logEvent("Audio", "Refresh", "Audio588485");
                 handled = 1;
                 break;
             case R.id.repeat_mode_all:
@@ -1929,24 +1928,24 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // Prefers what the service is playing, whichever playlist that is, then this
                 // playlist's current track. With neither, the app title is shared.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebLink()) {
+                    if (current != null && current.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + current.uri;
+                        shareText = shareText + current.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = getShareText(playlist.getCurrent());
+                    shareText = getShareText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex)) : shareText;
+                        ? getString(R.string.listening_to, TrackLabels.getLabel(this, titleIndex)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2145,15 +2144,15 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (differsFromLastBadHtml(item.uri)) {
+                    if (differsFromLastBadHtml(item.url)) {
                         this.trackInfoItem = item;
                         Audio588485_StreamInfoCallback callback = new Audio588485_StreamInfoCallback(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
-                    showStreamInfo(item, StreamMetadata.empty());
+                    showStreamInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
@@ -2162,10 +2161,10 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                 // "audio" and uri "a.mp3" give "audio/a.mp3". If opening fails, the task and item
                 // are cleared and the error runnable is posted.
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2180,9 +2179,9 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                MetadataFetchTask task = new MetadataFetchTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             // With no item to look up, the no-info runnable is posted instead.
@@ -2267,8 +2266,8 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh on restart: an EXPANDED status is expanded again, and
         // a SAVED one is reloaded if at most 24 h old.
         if (playlistIsExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio588485_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio588485_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2328,7 +2327,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding stops a second bindService while the first is still pending; onStop
         // clears both flags after unbinding. 1 is BIND_AUTO_CREATE.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2440,12 +2439,12 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
             if (loaded) {
                 if (Audio588485.this.audioService == null
                         || Audio588485.this.audioService.getPlaylist() != null
-                        && !Audio588485.this.audioService.getPlaylist().isSameAs(Audio588485.this.playlist)) {
+                        && !Audio588485.this.audioService.getPlaylist().isSamePlaylist(Audio588485.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Audio588485.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio588485.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio588485_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio588485_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio588485.this.playlist = loadedPlaylist;
                     Audio588485.this.playlist.repeatMode = repeatMode;
@@ -2457,11 +2456,11 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                     Audio588485.this.savePlaylist();
                     if (updateService != 0) {
                         Audio588485.this.audioService.setPlaylist(Audio588485.this.playlist);
-                        Audio588485.this.audioService.playerType = 0;
+                        Audio588485.this.audioService.startPosition = 0;
                     }
                     Audio588485.this.updateControls();
                     if (Audio588485.this.audioService != null && Audio588485.this.isPlaylistActive()
-                            && Audio588485.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio588485.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio588485.this.startTimeBlink();
                     }
                 }
@@ -2478,12 +2477,12 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 if (Audio588485.this.audioService == null
                         || Audio588485.this.audioService.getPlaylist() != null
-                        && !Audio588485.this.audioService.getPlaylist().isSameAs(Audio588485.this.playlist)) {
+                        && !Audio588485.this.audioService.getPlaylist().isSamePlaylist(Audio588485.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Audio588485.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio588485.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio588485_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio588485_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio588485.this.playlist = expandedPlaylist;
                     Audio588485.this.playlist.repeatMode = repeatMode;
@@ -2493,7 +2492,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                     Audio588485.this.updateModeIndicators();
                     if (updateService != 0) {
                         Audio588485.this.audioService.setPlaylist(Audio588485.this.playlist);
-                        Audio588485.this.audioService.playerType = 0;
+                        Audio588485.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2538,7 +2537,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.mivorio.dev897117.app1027671.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a State name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio588485.this.audioService != null) {
                             Audio588485.this.setStatusText(Audio588485.this.audioService.getNowPlayingText());
@@ -2584,7 +2583,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                 if (Audio588485.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev897117.app1027671.extra.SEEK_POSITION", 0);
                     Audio588485.this.seekBar.setProgress(position);
-                    Audio588485.this.setCurrentTime(TimeUtils.formatTime(position));
+                    Audio588485.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2594,7 +2593,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                 // the player is stopped is blanked, matching the Stopped case above.
                 if (text != null && text.length() != 0) {
                     if (Audio588485.this.audioService != null
-                            && Audio588485.this.audioService.getState() == AudioService.State.Stopped
+                            && Audio588485.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio588485.this.statusText != null
                             && !Audio588485.this.statusText.equals(Audio588485.this.getString(R.string.no_track))) {
                         text = "";
@@ -2634,43 +2633,43 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReady = CachePrefs.isCacheEnabled();
+                boolean canDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is only acted on together with isActive, so tracks of a playlist
                     // the service is not playing are never treated as current.
                     AudioItem current = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(current);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            String uri = track.url;
+                            boolean isCurrent = track.isSameAs(current);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.completed) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemCompleted(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2678,23 +2677,23 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                             // stopped player leaves its state unchanged.
                             if (isActive && isCurrent) {
                                 AudioCacheService cacheService;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2705,24 +2704,24 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            String uri = track.url;
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.completed) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemCompleted(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

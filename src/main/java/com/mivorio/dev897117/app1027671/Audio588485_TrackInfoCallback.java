@@ -1,9 +1,10 @@
 package com.mivorio.dev897117.app1027671;
 
-final class Audio588485$17 implements TrackInfoListener
+/** Receives the tags read for one item and shows them on the page. */
+final class Audio588485_TrackInfoCallback implements TrackInfoListener
 {
 
-    Audio588485$17(Audio588485 audio588485, AudioItem audioitem)
+    Audio588485_TrackInfoCallback(Audio588485 audio588485, AudioItem audioitem)
     {
         outer = audio588485;
         item = audioitem;
@@ -13,7 +14,8 @@ final class Audio588485$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -28,9 +30,8 @@ final class Audio588485$17 implements TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 

@@ -1,9 +1,10 @@
 package com.mivorio.dev897117.app1027671;
 
-final class Audio588485$18 implements Runnable
+/** Shows one item's info without tags when its file could not be opened. */
+final class Audio588485_TrackInfoErrorRunnable implements Runnable
 {
 
-    Audio588485$18(Audio588485 audio588485, AudioItem audioitem)
+    Audio588485_TrackInfoErrorRunnable(Audio588485 audio588485, AudioItem audioitem)
     {
         outer = audio588485;
         item = audioitem;
@@ -13,15 +14,15 @@ final class Audio588485$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

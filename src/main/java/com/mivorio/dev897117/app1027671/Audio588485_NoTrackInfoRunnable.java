@@ -2,10 +2,11 @@ package com.mivorio.dev897117.app1027671;
 
 import android.widget.Toast;
 
-final class Audio588485$19 implements Runnable
+/** Closes the progress dialog and says no track info could be had. */
+final class Audio588485_NoTrackInfoRunnable implements Runnable
 {
 
-    Audio588485$19(Audio588485 audio588485)
+    Audio588485_NoTrackInfoRunnable(Audio588485 audio588485)
     {
         outer = audio588485;
     }
