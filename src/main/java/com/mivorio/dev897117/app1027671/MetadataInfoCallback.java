@@ -1,21 +1,22 @@
 package com.mivorio.dev897117.app1027671;
 
-final class Audio588503$17 implements TrackInfoListener
+final class MetadataInfoCallback implements TrackInfoListener
 {
     final Audio588503 owner;
     final AudioItem   item;
     
-    Audio588503$17(final Audio588503 _owner, final AudioItem _item) {
+    MetadataInfoCallback(final Audio588503 _owner, final AudioItem _item) {
         owner = _owner; item = _item;
     }
 
     @Override
     public void onTrackInfo(final TrackInfo info)
     {
-        // Runs before makeTrackInfoDialog. A null info still opens dialog 2, with artist, album
+        // A null info still opens dialog 2, with artist, album
         // and year blank and only the title and description filled.
         owner.removeDialog(3);
-        owner.stopTimer();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -28,9 +29,8 @@ final class Audio588503$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.makeTrackInfoDialog();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.enableDialogs();
         owner.showDialog(2);
     }    
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev897117.app1027671;
 
 import android.widget.Toast;
 
-final class Audio588503$19 implements Runnable
+final class ClearInfoRunnable implements Runnable
 {
     final Audio588503 owner;
     
-    Audio588503$19(final Audio588503 _owner) {
+    ClearInfoRunnable(final Audio588503 _owner) {
         owner = _owner;
     }
 

@@ -1,0 +1,69 @@
+package com.mivorio.dev897117.app1027671;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Pages Audio588501, 588502, 588503, 588505, 588506 and 588507, each opened from the dashboard. */
+public class Issue10PagesTest extends PageTest
+{
+    @Test
+    public void audio588501() throws Exception {
+        opensListsAndPlays("Audio588501");
+    }
+
+    @Test
+    public void audio588502() throws Exception {
+        opensListsAndPlays("Audio588502");
+    }
+
+    @Test
+    public void audio588503() throws Exception {
+        opensListsAndPlays("Audio588503");
+    }
+
+    @Test
+    public void audio588505() throws Exception {
+        opensListsAndPlays("Audio588505");
+    }
+
+    @Test
+    public void audio588506() throws Exception {
+        opensListsAndPlays("Audio588506");
+    }
+
+    @Test
+    public void audio588507() throws Exception {
+        opensListsAndPlays("Audio588507");
+    }
+
+    /** 588503's renamed HtmlInfoCallback: an unreachable stream still shows the track, without station info. */
+    @Test
+    public void audio588503_streamWithoutStatusPageStillShowsItsTrackInfo() throws Exception {
+        Audio588503 page = (Audio588503) opensListsAndPlays("Audio588503");
+        RoboMenuItem trackInfo = new RoboMenuItem(2);
+        trackInfo.setGroupId(6);
+        page.onContextItemSelected(trackInfo);
+        for (int i = 0; i < 100 && !page.showingTrackInfo; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(page.showingTrackInfo);
+        assertEquals("", page.trackInfoShoutcast);
+        assertEquals(app.getResources().getStringArray(R.array.Audio588503_track_titles)[2], page.trackInfoTitle);
+    }
+
+    /** A page left before anything played saves its list state: a new playlist's player state is Stopped. */
+    @Test
+    public void audio588506_leftBeforePlayingSavesItsListState() {
+        Activity page = Robolectric.buildActivity(Audio588506.class).setup().pause().stop().get();
+        assertEquals("Stopped", page.getPreferences(Context.MODE_PRIVATE).getString("playerState", null));
+    }
+}
