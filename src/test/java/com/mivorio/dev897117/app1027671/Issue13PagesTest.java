@@ -1,10 +1,36 @@
 package com.mivorio.dev897117.app1027671;
 
-import org.junit.Test;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** Pages Audio588540, 588541, 588544, 588545 and 588548, each opened from the dashboard. */
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Pages Audio588485, 588540, 588541, 588544, 588545 and 588548, each opened from the dashboard. */
 public class Issue13PagesTest extends PageTest
 {
+    @Test
+    public void audio588485() throws Exception {
+        opensListsAndPlays("Audio588485");
+    }
+
+    /** 588485's renamed StreamInfoCallback: an unreachable stream still shows the track, without station info. */
+    @Test
+    public void audio588485_streamWithoutStatusPageStillShowsItsTrackInfo() throws Exception {
+        Audio588485 page = (Audio588485) opensListsAndPlays("Audio588485");
+        RoboMenuItem trackInfo = new RoboMenuItem(2);
+        trackInfo.setGroupId(6);
+        page.onContextItemSelected(trackInfo);
+        for (int i = 0; i < 100 && !page.showingTrackInfo; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(page.showingTrackInfo);
+        assertEquals("", page.trackInfoShoutcast);
+        assertEquals(app.getResources().getStringArray(R.array.Audio588485_track_titles)[2], page.trackInfoTitle);
+    }
+
     @Test
     public void audio588540() throws Exception {
         opensListsAndPlays("Audio588540");
