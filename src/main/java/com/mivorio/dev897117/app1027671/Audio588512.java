@@ -141,7 +141,7 @@ public class Audio588512 extends MivorioActivity implements
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             // The binder only holds a reference to the service, so audioService can be null here.
             // Every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
             serviceBound = true;
             // The controls are refreshed before the playlist is reconciled, so the seek bar and
             // title reflect the service as it was found.
@@ -162,10 +162,10 @@ public class Audio588512 extends MivorioActivity implements
                     // When the service already plays an equal playlist, the activity adopts the
                     // service's instance. After that, index changes made by either side are seen
                     // by both.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -176,8 +176,8 @@ public class Audio588512 extends MivorioActivity implements
                     // Either the service's playlist is missing or empty,
                     // so we'll start it with ours...
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track passed in the launch intent takes priority over autoPlayFirst. Both are
@@ -208,7 +208,7 @@ public class Audio588512 extends MivorioActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is switched before the per-activity file is merged, so mergeAndDelete
             // acts on the file that was just selected.
@@ -249,7 +249,7 @@ public class Audio588512 extends MivorioActivity implements
                 return;
             }
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             // A position of -1 is treated as no position and shown as 0:00.
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
@@ -296,7 +296,7 @@ public class Audio588512 extends MivorioActivity implements
             // Otherwise everything is reset to 0:00 and the "no track" title.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The service title replaces the shown title only when nothing is set yet or
@@ -304,9 +304,9 @@ public class Audio588512 extends MivorioActivity implements
                     // that is already shown is left alone.
                     if (trackTitleView == null || statusText == null ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         text = TimeFormatter.format(currentPosition);
@@ -425,7 +425,7 @@ public class Audio588512 extends MivorioActivity implements
                 text += ")";
             }
 
-            if (item.isUrlVisible()) {
+            if (item.isRemote()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -468,7 +468,7 @@ public class Audio588512 extends MivorioActivity implements
                         // "Title", an empty line, then "Server". Each status line ends with the
                         // platform line separator except the last one, the bitrate.
                         String crlf = System.getProperty("line.separator");
-                        String serverName = shoutcastInfo.getServerName();
+                        String serverName = shoutcastInfo.getSongTitle();
                         if (serverName.length() > 0) {
                             trackInfoTitle = item.title + crlf + crlf + serverName;
                         } else {
@@ -476,7 +476,7 @@ public class Audio588512 extends MivorioActivity implements
                         }
 
                         String status = getString(
-                                shoutcastInfo.onlineStatus != 0 ?
+                                shoutcastInfo.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + crlf;
 
@@ -714,11 +714,11 @@ public class Audio588512 extends MivorioActivity implements
      */
     private void applyColorTheme(int themeColor) {
         if (themeColor == Color.WHITE) {
-            int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int sourceColor = ThemeUtils.resolveThemeColor(this,
+                Context sourceContext = ThemeUtils.getThemedContext(this,
                         themeAttr);
-                themeColor = ThemeUtils.contrastColor(sourceColor);
+                themeColor = ThemeUtils.getForegroundColor(sourceContext);
                 activeColor = themeColor;
             }
         } else {
@@ -729,11 +729,11 @@ public class Audio588512 extends MivorioActivity implements
         // blend of the toolbar color and the active color.
         inactiveColor = activeColor;
 
-        int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int sourceColor = ThemeUtils.resolveThemeColor(this,
+            Context sourceContext = ThemeUtils.getThemedContext(this,
                     themeAttr);
-            inactiveColor = ThemeUtils.blendColor(sourceColor, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(sourceContext, activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -833,7 +833,7 @@ public class Audio588512 extends MivorioActivity implements
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -874,7 +874,7 @@ public class Audio588512 extends MivorioActivity implements
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -945,8 +945,8 @@ public class Audio588512 extends MivorioActivity implements
             // The service is given this playlist before the play intent, so the TRACK_INDEX extra
             // refers to the right list.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setKeepPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent =
                     new Intent(audioService.getPlayAction(), null,
                             Audio588512.this, audioService.getClass());
@@ -1030,13 +1030,13 @@ public class Audio588512 extends MivorioActivity implements
 
         Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.key = "Audio588512/playlist_98";
+        builder.path = "Audio588512/playlist_98";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The playlist id is the class name, so it is the same for every instance of this
         // activity.
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio588512_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio588512_track_files);
@@ -1081,8 +1081,8 @@ public class Audio588512 extends MivorioActivity implements
         if ((playlist != null) && (audioService != null)) {
             if (pendingAutoPlayTrack >= 0) {
                 boolean samePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPrepared() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(pendingAutoPlayTrack);
                 }
@@ -1090,8 +1090,8 @@ public class Audio588512 extends MivorioActivity implements
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 boolean samePlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPrepared() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1192,7 +1192,7 @@ public class Audio588512 extends MivorioActivity implements
             // When both references point to the same playlist instance, it was already shuffled
             // above and is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? servicePlaylist != playlist : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1269,7 +1269,7 @@ public class Audio588512 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1287,7 +1287,7 @@ public class Audio588512 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class Audio588512 extends MivorioActivity implements
                         // While preparing, the pause button and a 0:00 position show before any
                         // audio plays.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         showCurrentTime();
@@ -1435,18 +1435,17 @@ public class Audio588512 extends MivorioActivity implements
             if (servicePlaylist != null) {
                 // This runs before any comparison, and only when the service already holds a
                 // playlist.
-                Playlist.reset();
                 // If the service playlist already matches the activity's current playlist, the
                 // index lookup is skipped and only the playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
                     // the item the service reports as current. Otherwise the current item is
                     // searched for again.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(
+                    if (index == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Look up the service's current item in the new playlist.
                         AudioItem current = audioService.getCurrentItem();
@@ -1470,10 +1469,10 @@ public class Audio588512 extends MivorioActivity implements
                 }
                 // The new playlist takes over the service's playback state, so list rows show the
                 // live state straight after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1489,7 +1488,7 @@ public class Audio588512 extends MivorioActivity implements
                 // the old one. That also keeps audioService non-null where it is used below.
                 boolean samePlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)));
+                        !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The saved shuffle and repeat modes win over whatever the loaded file holds. They
                 // are read before the playlist field changes, because the fallbacks in
@@ -1509,7 +1508,7 @@ public class Audio588512 extends MivorioActivity implements
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -1531,7 +1530,7 @@ public class Audio588512 extends MivorioActivity implements
 
                 boolean samePlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist)));
+                                !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1545,7 +1544,7 @@ public class Audio588512 extends MivorioActivity implements
                     updateModeIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs even when no playlist came back, so the deferred progress state set by
@@ -1586,7 +1585,7 @@ public class Audio588512 extends MivorioActivity implements
      * color is applied either way.
      */
     @Override
-    protected final void onThemeChanged(int controlsColor, int accentColor) {
+    protected final void applyColors(int controlsColor, int accentColor) {
         if (controlsColor != Color.WHITE) {
             controlsBackgroundColor = controlsColor;
             LinearLayout controls =
@@ -1604,7 +1603,7 @@ public class Audio588512 extends MivorioActivity implements
      * notification, 3 alarm and 4 share. The item id carries the row position.
      */
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1648,17 +1647,17 @@ public class Audio588512 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getTrackingCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
         getEventName();
         getString(R.string.Audio588512_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio588512");
+        Analytics.logEvent("Audio", "Play", "Audio588512");
     }
 
     @Override
@@ -1667,8 +1666,8 @@ public class Audio588512 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return featureGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return featureGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1677,11 +1676,11 @@ public class Audio588512 extends MivorioActivity implements
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout bannerLayout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, bannerLayout);
+        AdManager.loadBanner(this, bannerLayout);
     }
 
     /**
@@ -1724,7 +1723,7 @@ public class Audio588512 extends MivorioActivity implements
                 // Play always hands this playlist to the service first, so pressing play on this
                 // screen takes over from another playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null,
                                 Audio588512.this, audioService.getClass());
@@ -1739,7 +1738,7 @@ public class Audio588512 extends MivorioActivity implements
                 startService(intent);
                 getEventName();
                 getString(R.string.Audio588512_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio588512");
+                Analytics.logEvent("Audio", "Play", "Audio588512");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1760,12 +1759,12 @@ public class Audio588512 extends MivorioActivity implements
             // playlist's cursor and redraw the rows, and nothing starts playing.
             if (isPlayingThisPlaylist()) {
                 Intent intent =
-                        new Intent(audioService.getPrevAction(), null,
+                        new Intent(audioService.getPreviousAction(), null,
                                 Audio588512.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1783,7 +1782,7 @@ public class Audio588512 extends MivorioActivity implements
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1881,7 +1880,7 @@ public class Audio588512 extends MivorioActivity implements
                             message = buildListeningText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(
-                                        R.string.listening_to, TrackLabels.forIndex(this, currentIndex));
+                                        R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1905,7 +1904,7 @@ public class Audio588512 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Two request codes from RequestCodes.next keep the two PendingIntents
                         // apart. Intents that differ only in extras compare equal, so a shared
                         // request code would return an existing PendingIntent with its old extras.
@@ -1921,14 +1920,14 @@ public class Audio588512 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio588512_PlaylistManager.getPrefix());
+                                Audio588512_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio588512_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio588512_PlaylistManager.buildLoadIntent(this,
                                 "Audio588512_playlist.json");
                         playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1951,7 +1950,7 @@ public class Audio588512 extends MivorioActivity implements
                             }
                             getEventName();
                             getString(R.string.Audio588512_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio588512");
+                            Analytics.logEvent("Audio", "Play", "Audio588512");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1964,7 +1963,7 @@ public class Audio588512 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.source.isLiveStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, the download is sent as a service intent
                         // with AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -1997,17 +1996,17 @@ public class Audio588512 extends MivorioActivity implements
                 playTrack(index);
                 getEventName();
                 getString(R.string.Audio588512_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio588512");
+                Analytics.logEvent("Audio", "Play", "Audio588512");
                 break;
             }
             case 16: { // pause
                 // Pause and stop act only when the row is the current track of the playlist loaded
                 // in the service. Other rows do nothing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent =
                             new Intent(audioService.getPauseAction(), null,
                                     Audio588512.this, audioService.getClass());
@@ -2017,10 +2016,10 @@ public class Audio588512 extends MivorioActivity implements
             }
             case 17: { // stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
-                    audioService.playerType = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent =
                             new Intent(audioService.getStopAction(), null,
                                     Audio588512.this, audioService.getClass());
@@ -2030,22 +2029,22 @@ public class Audio588512 extends MivorioActivity implements
             }
             case 18: { // clear position
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     boolean changed = false;
                     // For the playing track, the service is sought to 0 as well. For any other
                     // track, only the stored progress is reset, which needs the cache service.
                     // Rows are redrawn only if something changed.
                     if (isCurrent) {
-                        audioService.playerType = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2088,7 +2087,7 @@ public class Audio588512 extends MivorioActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio588512_activity_title);
+        setActivityTitle(R.string.Audio588512_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -2194,7 +2193,7 @@ public class Audio588512 extends MivorioActivity implements
             int resFilesId = R.array.Audio588512_track_files;
 
             playlistExpandable =
-                    Playlist.canExpand(this, R.array.Audio588512_track_types, resFilesId);
+                    Playlist.isExpandable(this, R.array.Audio588512_track_types, resFilesId);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While track info is being restored or shown, the load is requested with a max
@@ -2205,8 +2204,8 @@ public class Audio588512 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built here straight from the resource
                 // arrays, with no round trip through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio588512/playlist_98";
-                expander = expander.withResources(this,
+                expander.path = "Audio588512/playlist_98";
+                expander = expander.fromResources(this,
                         R.array.Audio588512_track_files,
                         R.array.Audio588512_track_titles,
                         R.array.Audio588512_track_descriptions,
@@ -2214,7 +2213,7 @@ public class Audio588512 extends MivorioActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -2226,7 +2225,7 @@ public class Audio588512 extends MivorioActivity implements
                 int resFilesId = R.array.Audio588512_track_files;
 
                 playlistExpandable =
-                        Playlist.canExpand(this, R.array.Audio588512_track_types, resFilesId);
+                        Playlist.isExpandable(this, R.array.Audio588512_track_types, resFilesId);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio588512_PlaylistManager.isExpanding(this)) {
@@ -2239,7 +2238,7 @@ public class Audio588512 extends MivorioActivity implements
 
         LinearLayout bannerLayout;
         bannerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, bannerLayout);
+        AdManager.loadBanner(this, bannerLayout);
         WindowManager win = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = win.getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2360,7 +2359,7 @@ public class Audio588512 extends MivorioActivity implements
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Audio588512_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio588512");
+                Analytics.logEvent("Audio", "Refresh", "Audio588512");
                 break;
             }
             case R.id.share: {
@@ -2368,14 +2367,14 @@ public class Audio588512 extends MivorioActivity implements
                 // A ready service's title is used unless it is the "no track" placeholder, and a
                 // visible URL is appended. Otherwise the playlist's current item is used. If both
                 // give nothing, the current index label is used.
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             (!title.equals(getString(R.string.no_track)))) {
                         sourceText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlVisible()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (sourceText.length() > 0) {
                             sourceText += " ";
                         }
@@ -2386,7 +2385,7 @@ public class Audio588512 extends MivorioActivity implements
                 }
                 if (sourceText.length() == 0) {
                     sourceText = getString(
-                            R.string.listening_to, TrackLabels.forIndex(this, currentIndex));
+                            R.string.listening_to, TrackLabels.getLabel(this, currentIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2461,19 +2460,19 @@ public class Audio588512 extends MivorioActivity implements
                 // the dialog just closes.
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLiveStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         if (isNewBadHtml(trackItem.url)) {
                             pendingTrackInfoItem = trackItem;
-                            ShoutcastInfoEventListener listener =
-                                    new ShoutcastInfoEventListener() {
+                            HtmlFetchTask.LoadCallback listener =
+                                    new HtmlFetchTask.LoadCallback() {
                                         @Override
-                                        public void onTrackInfo(
+                                        public void onLoaded(
                                                 final ShoutcastInfo shoutcastInfo) {
                                             showTrackInfoDialog(trackItem, shoutcastInfo);
                                         }
 
                                         @Override
-                                        public void onTrackInfoFailed() {
+                                        public void onError(String url, int code) {
                                             // The failing URL is recorded before the dialog is
                                             // shown, so isNewBadHtml skips it next time.
                                             lastBadHtml = trackItem.url;
@@ -2490,10 +2489,10 @@ public class Audio588512 extends MivorioActivity implements
                         }
                     } else {
                         pendingTrackInfoItem = trackItem;
-                        AudioFileEventListener listener =
-                                new AudioFileEventListener() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onTrackInfo() {
+                                    public void onTrackInfo(TrackInfo info) {
                                         if (handler != null) {
                                             // The callback may run on the task's thread, so the
                                             // dialog work goes through the handler. The pending
@@ -2520,7 +2519,7 @@ public class Audio588512 extends MivorioActivity implements
                                     }
 
                                     @Override
-                                    public void onTrackInfoFailed() {
+                                    public void onCancelled() {
                                         if (handler != null) {
                                             handler.post(new Runnable() {
                                                 @Override
@@ -2833,7 +2832,7 @@ public class Audio588512 extends MivorioActivity implements
         // On return to the activity, a playlist left in the EXPANDED state is expanded again and a
         // SAVED one is reloaded with a one-day max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.update();
             PlaylistStatus status =
                     Audio588512_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3026,10 +3025,10 @@ public class Audio588512 extends MivorioActivity implements
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean queueEnabled = CachePrefs.isQueueEnabled();
+                boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for the
                     // current item.
                     AudioItem currentItem = isPlayingThisPlaylist
@@ -3040,12 +3039,12 @@ public class Audio588512 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // A saved record whose file is missing, or whose cache is turned
                                 // off, is marked not completed.
-                                if (cacheItem.saved) {
+                                if (cacheItem.completed) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCompleted(key, false);
                                         changed = true;
@@ -3062,7 +3061,7 @@ public class Audio588512 extends MivorioActivity implements
                                 // Queued tracks are downloaded only when queueing is on and the
                                 // track is downloadable and not a live stream.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3095,7 +3094,7 @@ public class Audio588512 extends MivorioActivity implements
                             String key = item.url;
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.saved) {
+                                if (cacheItem.completed) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCompleted(key, false);
                                         changed = true;
