@@ -75,7 +75,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
   private static final int SYSTEM_SETTINGS_REQUEST_CODE = 50;
 
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private AdHelper cacheObserver;
   private PlayerType playerType = PlayerType.STREAM;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -145,7 +145,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);              
             setCurrentTime(TimeFormatter.format(position));
@@ -174,7 +174,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
       // Restarts the blinking time display when the service is paused on this playlist, so a
       // paused track shows as paused as soon as the activity reattaches.
       if (audioService != null && isPlayingCurrentPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) blinker.start();
       }
       if (playlist != null && audioService != null) {
@@ -186,8 +186,8 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
           if (playlist.isSamePlaylist(p)) {
             playlist = p;
             // Every place that hands a playlist to the service also resets playlistIndex to 0.
-            audioService.playlistIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(p);
           }
@@ -196,8 +196,8 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
           // An empty or absent service playlist is replaced by the activity's one, with
           // play-on-load turned off.
           audioService.setPlaylist(playlist);
-          audioService.playlistIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
         }
         // A specific track from the launching intent wins over autoPlayFirst. Both are cleared, so
         // autoplay fires at most once per launch.
@@ -284,17 +284,17 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The service title replaces the shown one only when nothing is shown, or when
 				// titleView was dropped (playTrack and onStop null it to force this). Otherwise a
 				// title set from a broadcast or an error message is kept.
 				if (titleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// A value of -1 from the service means the position is unknown; it shows as 0:00.
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));
@@ -417,16 +417,16 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
           title += ")";
         }
 
-        if (item.hasUrl()) {
+        if (item.isRemote()) {
           if (title.length() > 0) title += " ";
-          title += item.uri;
+          title += item.url;
         }
         result = title;
       }
       else {
-        String url = item.uri;
+        String url = item.url;
         if (url != null && url.length() > 0) {
-          result = item.uri;
+          result = item.url;
         }
       }
     }
@@ -479,8 +479,8 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         // data. With data, the station name is appended to the title after a blank line.
         if (info != null && info != ShoutcastInfo.empty()) {
           trackInfoTitle = item.title;
-          if (info.getName().length() > 0) {
-            trackInfoTitle += newline + newline + info.getName();
+          if (info.getSongTitle().length() > 0) {
+            trackInfoTitle += newline + newline + info.getSongTitle();
           }
           // Any non-zero online value is shown as online.
           shoutcastInfo += getString(info.online != 0 ? R.string.metadata_status_online :
@@ -504,7 +504,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(2);
-        isNewBadUrl(item.uri);
+        isNewBadUrl(item.url);
       }
     });
   }
@@ -592,10 +592,9 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
     if (audioService == null || newPlaylist == null) return;
     Playlist loaded = audioService.getPlaylist();
     if (loaded != null) {
-      Playlist.reset();
 
       // Determine current track
-      if (!loaded.isEqualTo(playlist)) {
+      if (!loaded.isSamePlaylist(playlist)) {
         // If the service plays an unrelated playlist, it is left alone: the method returns without
         // calling setPlaylist.
         if (!loaded.isSamePlaylist(newPlaylist)) return;
@@ -603,12 +602,12 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         // The service's stored index is trusted only while it still points at the item the service
         // is playing. Otherwise the item is searched in the new playlist, first as an item and
         // then by uri alone.
-        if (index == -1 || !AudioItem.areSameItem(loaded.getItem(index),
+        if (index == -1 || !AudioItem.areSame(loaded.getItem(index),
             audioService.getCurrentItem())) {
           AudioItem current = audioService.getCurrentItem();
           if (current != null) {
             index = newPlaylist.indexOf(current);
-            if (index == -1) index = newPlaylist.indexOfUri(current.uri);
+            if (index == -1) index = newPlaylist.indexOfUri(current.url);
           }
           else {
             index = -1;
@@ -620,11 +619,11 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
       }
       // The playback state is copied whenever the service had a playlist, even when the index was
       // not.
-      newPlaylist.playbackState = audioService.getPlaybackState();
+      newPlaylist.playerState = audioService.getState();
     }
     // Also reached when the service had no playlist; the new one is then simply installed.
     audioService.setPlaylist(newPlaylist);
-    audioService.playlistIndex = 0;
+    audioService.startPosition = 0;
   }
 
   private static boolean isExternalStorageMounted() {
@@ -715,7 +714,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
     if (p != null) {
       p.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ?
-          !p.isSameContent(playlist) : true)) p.shuffle();
+          !p.hasSameOrder(playlist) : true)) p.shuffle();
     }
     updateShuffleIcon(mode);
 
@@ -844,8 +843,8 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
     
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playlistIndex = 0;
-      audioService.setPlayOnLoad(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -906,7 +905,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           return;
         }
@@ -939,11 +938,11 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev897117.app1027671.Audio588513.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio588513_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Audio588513/playlist_99";
+    expander.path = "Audio588513/playlist_99";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio588513_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio588513_track_files);
@@ -984,7 +983,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
       boolean sameAsService;
       if (autoPlayTrack >= 0) {
         sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoaded() || (audioService.isPaused() && !sameAsService)) {
+        if (audioService.isPrepared() || (audioService.isPaused() && !sameAsService)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -993,7 +992,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         // Without any autoplay request the method returns here and leaves autoPlayFirst unchanged.
         if (!autoPlayFirst) return;
         sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoaded() || (audioService.isPaused() && !sameAsService)) {
+        if (audioService.isPrepared() || (audioService.isPaused() && !sameAsService)) {
           playTrack(0);
         }
       }
@@ -1084,7 +1083,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", currentIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1114,7 +1113,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         // Play hands the activity's playlist to the service first, so the index sent refers to
         // that playlist. Without a playlist, track 0 is requested.
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
+        audioService.startPosition = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
         intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX",
@@ -1126,7 +1125,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
 
         getString(R.string.Audio588513_activity_title);
 
-        Analytics.trackEvent("Audio", "Play", "Audio588513");
+        Analytics.logEvent("Audio", "Play", "Audio588513");
       }
     }
     else if (id == R.id.pause) {
@@ -1170,7 +1169,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
       }
       else {
         if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) adapter.notifyDataSetChanged();
         }
@@ -1214,7 +1213,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
    * agree. The ringtone entry needs a phone radio, as setRingtone refuses it otherwise.
    */
   @Override
-  public final void onContextMenuCreate(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     // An out-of-range index or a missing playlist adds no entries.
     if (playlist == null || !playlist.isValidIndex(index)) return;
     AudioItem item = playlist.getItem(index);
@@ -1240,12 +1239,12 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onTrackClicked(int index) {
+  public final void onItemClick(int index) {
     if (index < 0) return;
     playTrack(index);
     eventName();
     getString(R.string.Audio588513_activity_title);
-    Analytics.trackEvent("Audio", "Play", "Audio588513");
+    Analytics.logEvent("Audio", "Play", "Audio588513");
   }
   
   @Override
@@ -1301,7 +1300,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
         eventName();
         getString(R.string.Audio588513_activity_title);
-        Analytics.trackEvent("Audio", "Refresh", "Audio588513");
+        Analytics.logEvent("Audio", "Refresh", "Audio588513");
         success = true;
         break;
 
@@ -1309,17 +1308,17 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
       // current item is described. The label for lastClickedIndex is the last fallback.
       case R.id.share: {
           String shareText = "";
-          if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getTitle();
+          if (audioService != null && audioService.isPrepared()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 &&
                 !title.equals(getString(R.string.no_track))) {
               shareText = getString(R.string.listening_to, title);
             }
 
             AudioItem item2 = audioService.getCurrentItem();
-            if (item2 != null && item2.hasUrl()) {
+            if (item2 != null && item2.isRemote()) {
               if (shareText.length() > 0) shareText += " ";
-              shareText += item2.uri;
+              shareText += item2.url;
             }
           }
           else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1438,7 +1437,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
          AudioItem item2 = playlist.getItem(trackIndex);
          // Only cacheable, non-live items are downloaded; any other item is consumed with no
          // action.
-         if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
            // Send command to cache service
            int requestCode = RequestCodes.next();
            Playlist p = playlist;
@@ -1472,19 +1471,19 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
             // Uses the bound cache service when there is one. Otherwise it starts the service with
             // a DOWNLOAD intent that carries the same pending play intent.
             if (cacheService != null) {
-              cacheService.downloadFile(item2.uri, false, true, pendingPlayIntent);
+              cacheService.downloadFile(item2.url, false, true, pendingPlayIntent);
             }
             else {
               intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item2.url);
               intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
               intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT", pendingPlayIntent);
               startService(intent);
             }
             eventName();
             getString(R.string.Audio588513_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio588513");
+            Analytics.logEvent("Audio", "Play", "Audio588513");
           }
           else {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1496,14 +1495,14 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
       case 12: // Cache
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(trackIndex);
-          if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.download(item2.uri);
+              cacheService.download(item2.url);
             }
             else {
               intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item2.url);
               intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -1515,7 +1514,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           AudioItem item2 = playlist.getItem(trackIndex);
           if (item2 != null) {
-            cacheService.cancelDownload(item2.uri);
+            cacheService.cancelDownload(item2.url);
           }
         }
         break;
@@ -1525,7 +1524,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         playTrack(trackIndex);
         eventName();
         getString(R.string.Audio588513_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio588513");
+        Analytics.logEvent("Audio", "Play", "Audio588513");
         break;
 
       case 16: // Pause
@@ -1533,10 +1532,10 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         // playable. Otherwise the menu item is consumed without effect.
         if (audioService == null || playlist == null ||
             !playlist.isSamePlaylist(audioService.getPlaylist()) ||
-            !playlist.isPlayable(trackIndex)) return true;
+            !playlist.isValidIndex(trackIndex)) return true;
 
-        audioService.playlistIndex = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
         break;
@@ -1544,10 +1543,10 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
       case 17: // Stop
         if (audioService == null || playlist == null ||
             !playlist.isSamePlaylist(audioService.getPlaylist()) ||
-            !playlist.isPlayable(trackIndex)) return true;
+            !playlist.isValidIndex(trackIndex)) return true;
 
-        audioService.playlistIndex = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
         break;
@@ -1557,11 +1556,11 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         // The current track is also rewound in the service. A track that is not current only has
         // its stored progress reset, which needs the cache service.
         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            playlist.isPlayable(trackIndex);
+            playlist.isValidIndex(trackIndex);
         boolean update = false;
         if (isCurrentTrack) {
-          audioService.playlistIndex = 0;
-          audioService.setPlayOnLoad(false);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
           audioService.seekTo(0);
           if (cacheService != null) {
             cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -1586,12 +1585,12 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
             if (cacheService != null) {
               // Deletes through the bound cache service, or by starting it with a DELETE intent
               // when it is not bound.
-              cacheService.deleteItem(item2.uri);
+              cacheService.deleteCachedFile(item2.url);
             }
             else {
               intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item2.uri);
+              intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item2.url);
               startService(intent);
             }
           }
@@ -1608,7 +1607,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setupActivity(R.string.Audio588513_activity_title);
+    setActivityTitle(R.string.Audio588513_activity_title);
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
@@ -1710,14 +1709,14 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         // A playlist that cannot be expanded is built synchronously from the resource arrays and
         // shown at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio588513/playlist_99";
+        expander.path = "Audio588513/playlist_99";
         expander = expander.
-            withResources(this, R.array.Audio588513_track_files, R.array.Audio588513_track_titles,
+            fromResources(this, R.array.Audio588513_track_files, R.array.Audio588513_track_titles,
                 R.array.Audio588513_track_descriptions, R.array.Audio588513_track_types);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         setupList();
       }
@@ -1736,7 +1735,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     // Content ad
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1751,7 +1750,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
    * resolved from the theme.
    */
   @Override
-  protected final void setThemeColors(int controls, int content) {
+  protected final void applyColors(int controls, int content) {
     // Controls
     if (controls != -1) {
       controlsColor = controls;
@@ -1770,9 +1769,9 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
   private void applyThemeColors(int themeColor) {
     // Content
     if (themeColor == -1) {
-      int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        themeColor = ThemeUtils.themeColor(ThemeUtils.resolveThemeStyle(this, resId));
+        themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
         primaryColor = themeColor;
       }
     } else {
@@ -1780,9 +1779,9 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
     }
 
     accentColor = primaryColor;
-    int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      accentColor = ThemeUtils.themeColorOrDefault(ThemeUtils.resolveThemeStyle(this, resId), primaryColor);
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
     }
 
     ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1840,14 +1839,14 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected final boolean shouldShowLaunchDialog() {
-    return dialogState.shouldShow(this, "none");
+  protected final boolean shouldShowAds() {
+    return dialogState.isAllowed(this, "none");
   }
 
   @Override
   public final void refreshAds() {
     super.refreshAds();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1880,11 +1879,11 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
           // it is pointed at the new instance and its playlistIndex is reset to 0.
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlayerState();
           if (audioService != null && isPlayingCurrentPlaylist() &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinker != null) blinker.start();
           }
         }
@@ -1914,7 +1913,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
 
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         stopProgress();
@@ -1999,7 +1998,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
           // Preparing shows pause at once, before playback has started.
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayButtons(true);
             stopBlinking();
@@ -2027,7 +2026,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
           currentTack = getString(R.string.no_track);
         } else {
           if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+              audioService.getState() == AudioService.PlaybackState.Stopped &&
               statusText != null &&
               !statusText.equals(getString(R.string.no_track))) {
             currentTack = "";
@@ -2123,8 +2122,8 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
       boolean result = false;
       if (owner.playlist != null && owner.cacheService != null) {
         // Without keepFiles, every saved or downloaded file counts as missing.
-        boolean keepFiles = CachePrefs.keepCachedFiles();
-        boolean autoDownload = CachePrefs.autoDownload();
+        boolean keepFiles = CachePrefs.isCacheEnabled();
+        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
         if (owner.audioService != null) {
           boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentItem;
@@ -2141,15 +2140,15 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
             if (isCancelled()) return result;
             AudioItem item = owner.playlist.getItem(i);
             if (item == null) continue;
-            String uri = item.uri;
-            boolean isCurrentTrack = item.isSameItem(currentItem);
+            String uri = item.url;
+            boolean isCurrentTrack = item.isSameAs(currentItem);
             if (owner.cacheService.hasItem(uri)) {
               CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
               boolean exists;
 
               // A saved item whose file is gone is marked not completed. A DOWNLOADED but unsaved
               // item becomes completed when its file exists and returns to NONE otherwise.
-              if (cacheItem.saved) {
+              if (cacheItem.completed) {
                 // See if the file still exists
                 exists = false;
                 if (keepFiles && owner.cacheService != null &&
@@ -2186,8 +2185,8 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
               // Queued items start downloading when auto download is on. A PLAYING or STREAMING
               // state left on any item other than the service's current one is reset to STOPPED.
               if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.source.isLive()) {
-                  owner.cacheService.download(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  owner.cacheService.download(item.url);
                 }
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2225,10 +2224,10 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
             if (isCancelled()) return result;
             AudioItem item = owner.playlist.getItem(i);
             if (item == null) continue;
-            String uri = item.uri;
+            String uri = item.url;
             if (owner.cacheService.hasItem(uri)) {
               CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-              if (cacheItem.saved) {
+              if (cacheItem.completed) {
                 // See if the file still exists
                 boolean exists = false;
                 if (keepFiles && owner.cacheService != null &&
@@ -2388,7 +2387,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.finishCreateOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
   
   @Override
@@ -2576,19 +2575,19 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
           // A live stream is queried with HtmlFetchTask unless its url equals lastBadUrl; in that
           // case the dialog shows without station data.
-          if (pendingItem.source.isLive()) {
-            if (isNewBadUrl(pendingItem.uri)) {
+          if (pendingItem.type.isLiveStream()) {
+            if (isNewBadUrl(pendingItem.url)) {
               final AudioItem item = pendingItem;
               pendingItem = item;
-              TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+              HtmlFetchTask.LoadCallback callback = new HtmlFetchTask.LoadCallback() {
                 @Override
-                public void onTrackInfoAvailable(TrackInfoTask task, ShoutcastInfo info) {
+                public void onLoaded(ShoutcastInfo info) {
                   showTrackInfo(item, info);
                 }
               };
               HtmlFetchTask task = new HtmlFetchTask(callback);
               infoTask = task;
-              task.execute(item.uri);
+              task.execute(item.url);
             }
             else {
               showTrackInfo(pendingItem, ShoutcastInfo.empty());
@@ -2597,10 +2596,10 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
           else {
             final AudioItem item = pendingItem;
             pendingItem = item;
-            TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+            TrackInfoListener callback = new TrackInfoListener() {
               @Override
-              public void onTrackInfoAvailable(TrackInfoTask task, ShoutcastInfo info) {
-                showTrackInfo(item, info);
+              public void onTrackInfo(TrackInfo info) {
+                showTrackInfo(item, ShoutcastInfo.empty());
               }
             };
             // Asset paths are resolved relative to the playlist folder, e.g. folder "audio" and
@@ -2610,7 +2609,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
               AssetInfoTask task = new AssetInfoTask(callback);
               infoTask = task;
               try {
-                String path = item.uri;
+                String path = item.url;
                 String folder = playlist.folder;
                 if (folder != null && !"".equals(folder)) path = folder + "/" + path;
                 task.execute(getAssets().openFd(path));
@@ -2641,7 +2640,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
             else {
               MetadataFetchTask task = new MetadataFetchTask(callback);
               infoTask = task;
-              task.execute(item.uri);
+              task.execute(item.url);
             }
           }
         }
@@ -2693,7 +2692,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onRestart();
+      AdManager.update();
       PlaylistStatus status = Audio588513_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
