@@ -86,7 +86,7 @@ public class Audio588517 extends MivorioActivity implements
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         showCurrentTime();
                         if (seekBar != null)
@@ -132,7 +132,7 @@ public class Audio588517 extends MivorioActivity implements
                     // now-playing text is suppressed. A null or empty title becomes the "no track"
                     // text.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == PlaybackState.Stopped &&
+                            audioService.getState() == PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingTitle = "";
                     }
@@ -165,7 +165,7 @@ public class Audio588517 extends MivorioActivity implements
                 // Computed before playlist is replaced, because matches() has to compare the
                 // service against the playlist this screen held before the load.
                 boolean playThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the swap. The loaded file's own modes are then
                 // overwritten, so the user's stored choice wins over whatever was saved with the
                 // playlist.
@@ -185,12 +185,12 @@ public class Audio588517 extends MivorioActivity implements
                     savePlaylist();
                     if (playThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isServiceOnCurrentPlaylist() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -200,7 +200,7 @@ public class Audio588517 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev897117.app1027671.Audio588517.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio588517_PlaylistManager.getCurrentPlaylist();
@@ -213,7 +213,7 @@ public class Audio588517 extends MivorioActivity implements
                     updateModeIcons();
                     if (playThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopProgress();
@@ -339,7 +339,7 @@ public class Audio588517 extends MivorioActivity implements
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isServiceOnCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService != null && isServiceOnCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -349,13 +349,13 @@ public class Audio588517 extends MivorioActivity implements
                 // index and state are shared. Any other playlist is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -505,7 +505,7 @@ public class Audio588517 extends MivorioActivity implements
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -515,7 +515,7 @@ public class Audio588517 extends MivorioActivity implements
     }
 
     private boolean isServiceOnCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -527,14 +527,14 @@ public class Audio588517 extends MivorioActivity implements
         if (seekBar != null) {
             if (audioService != null && isServiceOnCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing meaningful is shown.
                     // An error message or other custom text stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -600,7 +600,7 @@ public class Audio588517 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -616,8 +616,8 @@ public class Audio588517 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return adHelper.isOpen(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -625,7 +625,7 @@ public class Audio588517 extends MivorioActivity implements
     }
 
     @Override
-    protected final void setThemeColors(int bg, int primary) {
+    protected final void applyColors(int bg, int primary) {
         if (bg != -1) {
             themeBackgroundColor = bg;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -643,7 +643,7 @@ public class Audio588517 extends MivorioActivity implements
      * offered only when isNotGsmPhone() returns true.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -698,14 +698,14 @@ public class Audio588517 extends MivorioActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEvent();
                 getString(R.string.Audio588517_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio588517");
+                Analytics.logEvent("Audio", "Play", "Audio588517");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -719,7 +719,7 @@ public class Audio588517 extends MivorioActivity implements
             // When the service is on this playlist, the service moves to the previous track.
             // Otherwise only the local cursor moves and the list redraws, and nothing plays.
             if (isServiceOnCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -733,7 +733,7 @@ public class Audio588517 extends MivorioActivity implements
             if (isServiceOnCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -774,11 +774,11 @@ public class Audio588517 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev897117.app1027671.Audio588517.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio588517_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio588517/playlist_103";
+        builder.path = "Audio588517/playlist_103";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Must run before startService, because the playlist reaches the manager through this
         // static setter, not through the intent.
         Audio588517_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -827,7 +827,7 @@ public class Audio588517 extends MivorioActivity implements
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStopped() || (isPaused() && !matches).
                 // Auto-play never interrupts a paused track of this same playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
@@ -840,7 +840,7 @@ public class Audio588517 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -854,11 +854,10 @@ public class Audio588517 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (servicePlaylist != playlist) {
                     // Returns before setPlaylist, so a service playing unrelated content keeps its
                     // own playlist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -872,7 +871,7 @@ public class Audio588517 extends MivorioActivity implements
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -884,10 +883,10 @@ public class Audio588517 extends MivorioActivity implements
                 }
                 // Copied so the reloaded list shows the same playing or paused state as the
                 // service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -910,7 +909,7 @@ public class Audio588517 extends MivorioActivity implements
     /**
      * The item id carries the list position, and the group id selects the action. An id of -1 is
      * not a row action and goes to the superclass. Groups 1 to 4 and 6 match the ones added in
-     * populateContextMenu.
+     * onCreateItemContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -966,7 +965,7 @@ public class Audio588517 extends MivorioActivity implements
                     if (audioItem != null) {
                         String shareText = buildNowPlayingText(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, TrackLabels.label(this, currentTrackIndex));
+                            shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -987,7 +986,7 @@ public class Audio588517 extends MivorioActivity implements
                 audioItem = playlist.getItem(position);
                 // Only remote, non-live items are downloaded, since a live stream has no fixed
                 // file to fetch.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     // Two separate request codes are used so the playlist-load PendingIntent and
                     // the auto-play PendingIntent are never matched to each other and reused.
                     int requestCode = RequestCodes.next();
@@ -1021,7 +1020,7 @@ public class Audio588517 extends MivorioActivity implements
                         }
                         getAnalyticsEvent();
                         getString(R.string.Audio588517_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio588517");
+                        Analytics.logEvent("Audio", "Play", "Audio588517");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1031,7 +1030,7 @@ public class Audio588517 extends MivorioActivity implements
         case 12:    // Cache
             if (playlist != null) {
                 audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem.url);
                     } else {
@@ -1056,14 +1055,14 @@ public class Audio588517 extends MivorioActivity implements
             playTrack(position);
             getAnalyticsEvent();
             getString(R.string.Audio588517_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio588517");
+            Analytics.logEvent("Audio", "Play", "Audio588517");
             break;
         case 16:   // Pause
             if (audioService != null && playlist != null) {
-                boolean isEnabled = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                boolean isEnabled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position);
                 if (isEnabled) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1071,10 +1070,10 @@ public class Audio588517 extends MivorioActivity implements
             break;
         case 17:   // Stop
             if (audioService != null && playlist != null) {
-                boolean isEnabled = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                boolean isEnabled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position);
                 if (isEnabled) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1082,20 +1081,20 @@ public class Audio588517 extends MivorioActivity implements
             break;
         case 18:   // Restart Track
             if (audioService != null && playlist != null) {
-                boolean isEnabled = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                boolean isEnabled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position);
                 if (isEnabled) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     // On the active playlist, the service seeks to 0. Otherwise only the stored
                     // cache progress is reset, and that counts as done only when the cache service
                     // is bound.
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         isEnabled = true;
                     }
                 }
@@ -1224,24 +1223,24 @@ public class Audio588517 extends MivorioActivity implements
         if (!Audio588517_PlaylistManager.isLoading(this)) {
             // Playlists with expandable entries load asynchronously through the manager and show a
             // refresh action. All others are built synchronously here from the resource arrays.
-            playlistExpandable = Playlist.isBundled(this, R.array.Audio588517_track_types, R.array.Audio588517_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio588517_track_types, R.array.Audio588517_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(showingTrackInfo || recreated ? 0 : maxPlaylistAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio588517/playlist_103";
-                builder = builder.withTracks(this, R.array.Audio588517_track_files, R.array.Audio588517_track_titles, R.array.Audio588517_track_descriptions, R.array.Audio588517_track_types);
+                builder.path = "Audio588517/playlist_103";
+                builder = builder.fromResources(this, R.array.Audio588517_track_files, R.array.Audio588517_track_titles, R.array.Audio588517_track_descriptions, R.array.Audio588517_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(this, R.array.Audio588517_track_types, R.array.Audio588517_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio588517_track_types, R.array.Audio588517_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio588517_PlaylistManager.isExpanding(this)) {
@@ -1252,7 +1251,7 @@ public class Audio588517 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Do the ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1264,14 +1263,14 @@ public class Audio588517 extends MivorioActivity implements
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdsLoaded() {
-        super.onAdsLoaded();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1386,18 +1385,18 @@ public class Audio588517 extends MivorioActivity implements
             expandPlaylist();
             getAnalyticsEvent();
             getString(R.string.Audio588517_activity_title);
-            Analytics.trackEvent("Audio", "Refresh", "Audio588517");
+            Analytics.logEvent("Audio", "Refresh", "Audio588517");
             break;
         case R.id.share:
             processed = true;
             String shareText = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getNowPlayingTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1409,7 +1408,7 @@ public class Audio588517 extends MivorioActivity implements
                 }
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, TrackLabels.label(this, currentTrackIndex));
+                shareText = getString(R.string.listening_to, TrackLabels.getLabel(this, currentTrackIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1622,15 +1621,15 @@ public class Audio588517 extends MivorioActivity implements
         case 3:
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the HTML fetch and shows empty stream
                     // info instead.
                     if (isNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
+                        HtmlFetchTask.LoadCallback htmlListener = new HtmlFetchTask.LoadCallback() {
 
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
                         };
@@ -1642,11 +1641,10 @@ public class Audio588517 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist,
-                                final String year, final String description) {
+                        public void onTrackInfo(final TrackInfo info) {
                             infoTask = null;
                             pendingTrackItem = null;
                             // The listener may be called off the main thread, so the dialog and
@@ -1656,12 +1654,12 @@ public class Audio588517 extends MivorioActivity implements
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = item.title;
+                                    trackInfoAlbum = (info != null) ? info.album : "";
+                                    trackInfoArtist = (info != null) ? info.artist : "";
+                                    trackInfoYear = (info != null) ? info.year : "";
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1801,7 +1799,7 @@ public class Audio588517 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.update();
             PlaylistStatus playlistStatus = Audio588517_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1985,7 +1983,7 @@ public class Audio588517 extends MivorioActivity implements
                     }
                     nowPlaying += " (" + optional + ")";
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2012,18 +2010,18 @@ public class Audio588517 extends MivorioActivity implements
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.themeColor(this, themeResId));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = themeColor;
             }
         } else {
             primaryColor = themeColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.themeColor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2090,15 +2088,15 @@ public class Audio588517 extends MivorioActivity implements
                         trackInfoTitle = fragment.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
-                            trackInfoTitle = fragment.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = fragment.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = fragment.title;
                         }
                         // A serverStatus of 0 shows offline, and any other value shows online.
-                        int title_id = shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int title_id = shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastInfoString = Audio588517.this.getString(title_id) + lineSeparator;
-                        shoutcastInfoString += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit) + lineSeparator;
+                        shoutcastInfoString += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator;
                         shoutcastInfoString += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator;
                         shoutcastInfoString += getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator;
                         shoutcastInfoString += getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -2251,7 +2249,7 @@ public class Audio588517 extends MivorioActivity implements
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matchesContent(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2483,13 +2481,13 @@ public class Audio588517 extends MivorioActivity implements
             Playlist playlist = activity.playlist;
             boolean didUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isOnServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service is on another playlist, AudioItem.none() is compared
+                    boolean isOnServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service is on another playlist, AudioItem.empty() is compared
                     // instead of the service's item.
-                    AudioItem currentItem = isOnServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isOnServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = activity.playlist.size();
                     for (int i = 0; i < limit && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2499,15 +2497,15 @@ public class Audio588517 extends MivorioActivity implements
                             // Synchronize actual with cached playlist file
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.saved) {
+                                if (cacheItem.completed) {
                                     // A saved entry whose file is missing, or with caching turned
                                     // off, is marked incomplete.
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCompleted(url, false);
                                         didUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheState.NONE);
@@ -2517,7 +2515,7 @@ public class Audio588517 extends MivorioActivity implements
                                 CacheState cacheState = cacheItem.state;
                                 // Start queued downloads if we're auto-downloading
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -2551,8 +2549,8 @@ public class Audio588517 extends MivorioActivity implements
                             // Synchronize actual with cached playlist file
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.saved) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.completed) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCompleted(url, false);
@@ -2560,7 +2558,7 @@ public class Audio588517 extends MivorioActivity implements
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheState.NONE);
@@ -2624,7 +2622,7 @@ public class Audio588517 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2670,8 +2668,8 @@ public class Audio588517 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2698,7 +2696,7 @@ public class Audio588517 extends MivorioActivity implements
         playTrack(position);
         getAnalyticsEvent();
         getString(R.string.Audio588517_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio588517");
+        Analytics.logEvent("Audio", "Play", "Audio588517");
     }
 
     //================================================================================
@@ -2710,7 +2708,7 @@ public class Audio588517 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // These are streaming stations, not songs, so there's no point to this.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
