@@ -43,7 +43,12 @@ public class DashboardTest
     }
 
     static void tapEntry(MainActivity dashboard, String label) {
-        View title = findRow(dashboard.findViewById(R.id.recycler), label);
+        // Scrolls the entry into view first: rows below the screen are not laid out.
+        String[] labels = dashboard.getResources().getStringArray(R.array.activity_000_titles);
+        ViewGroup recycler = (ViewGroup) dashboard.findViewById(R.id.recycler);
+        ((android.widget.AbsListView) recycler.getChildAt(0)).setSelection(java.util.Arrays.asList(labels).indexOf(label));
+        ShadowLooper.idleMainLooper();
+        View title = findRow(recycler, label);
         assertNotNull("no row " + label, title);
         ((View) title.getParent()).performClick();
         ShadowLooper.idleMainLooper();
