@@ -348,7 +348,7 @@ public class Audio588519 extends MivorioActivity implements
                 if (service_playlist != null && service_playlist.size() != 0) {
                     // Service already had a playlist
                     // See if it's the same one
-                    if (playlist.hasSameId(service_playlist)) {
+                    if (playlist.isSamePlaylist(service_playlist)) {
                         // Same playlist; take the service one
                         playlist = service_playlist;
                         audioService.startPosition = 0;
@@ -400,8 +400,8 @@ public class Audio588519 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef
                     .get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio588519_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio588519_cache.dat");
         }
 
         @Override
@@ -510,7 +510,7 @@ public class Audio588519 extends MivorioActivity implements
                     // shown. An error message set earlier is therefore not overwritten.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getStatusText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Update current time display
@@ -646,17 +646,17 @@ public class Audio588519 extends MivorioActivity implements
                 }
 
                 // Now add the track address if it should be shared
-                if (track.shouldShareUri()) {
+                if (track.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += track.uri;
+                    text += track.url;
                 }
             } else {
                 // No track title
-                String trackUri = track.uri;
+                String trackUri = track.url;
                 if (trackUri != null && trackUri.length() > 0) {
-                    text = track.uri;
+                    text = track.url;
                 }
             }
         }
@@ -705,11 +705,11 @@ public class Audio588519 extends MivorioActivity implements
                         String title = "";
                         // With a current song, the title reads: track title, a blank line, then
                         // the song.
-                        if (shoutcastMetaData.getCurrentSong().length() > 0) {
+                        if (shoutcastMetaData.getSongTitle().length() > 0) {
                             title = trackData.title
                                     + lineSeparator
                                     + lineSeparator
-                                    + shoutcastMetaData.getCurrentSong();
+                                    + shoutcastMetaData.getSongTitle();
                         } else {
                             title = trackData.title;
                         }
@@ -717,7 +717,7 @@ public class Audio588519 extends MivorioActivity implements
 
                         // Add shoutcast info to description
                         shoutcast = getString(
-                                shoutcastMetaData.serverStatus != 0 ?
+                                shoutcastMetaData.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
                         shoutcast += lineSeparator + getString(
@@ -746,7 +746,7 @@ public class Audio588519 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasChangedHtml(trackData.uri);
+                    hasChangedHtml(trackData.url);
                 }
             });
         }
@@ -804,9 +804,9 @@ public class Audio588519 extends MivorioActivity implements
 
             // Reshuffle the service's track order as well
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service list is reshuffled only when hasSameTracks says it does not match
+                // The service list is reshuffled only when hasSameOrder says it does not match
                 // ours. An order just shuffled above is therefore not shuffled a second time.
-                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1107,10 +1107,10 @@ public class Audio588519 extends MivorioActivity implements
         // previous value.
         if (color == -1) {
             // Derive the primary color from the toolbar theme
-            int themeResId = ThemeUtils.resolveThemeResource(
+            int themeResId = ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.deriveColor(ThemeUtils.getThemeColor(this, themeResId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -1119,11 +1119,11 @@ public class Audio588519 extends MivorioActivity implements
         // The accent equals the primary colour unless a toolbar theme exists to derive it from.
         accentColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeResource(
+        int themeResId = ThemeUtils.getAttrResourceId(
                 this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.deriveAccentColor(
-                    ThemeUtils.getThemeColor(this, themeResId),
+            accentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeResId),
                     primaryColor);
         }
 
@@ -1187,7 +1187,7 @@ public class Audio588519 extends MivorioActivity implements
      * @param themeColor current theme color
      */
     @Override
-    protected final void onThemeColorsChanged(int controlsColor, int themeColor) {
+    protected final void applyColors(int controlsColor, int themeColor) {
         // A controls colour of -1 leaves the background as it is.
         if (controlsColor != -1) {
             controlsBackgroundColor = controlsColor;
@@ -1370,7 +1370,7 @@ public class Audio588519 extends MivorioActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.hostClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio588519_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio588519_track_files);
@@ -1418,7 +1418,7 @@ public class Audio588519 extends MivorioActivity implements
         // Handle pending AutoPlay mode
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay does not interrupt playback. It starts only when the service is
                 // stopped, or paused on a different playlist. The request is cleared either way.
                 boolean shouldPlayTrack = audioService.isStopped() ||
@@ -1430,7 +1430,7 @@ public class Audio588519 extends MivorioActivity implements
                 autoPlayTrack = -1;
                 needsAutoPlay = false;
             } else if (needsAutoPlay) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldPlayTrack = audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !isSamePlaylist);
@@ -1453,11 +1453,10 @@ public class Audio588519 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                Playlist.validate();
-                if (!service_playlist.isEqualTo(playlist)) {
+                if (!service_playlist.isSamePlaylist(playlist)) {
                     // A different id means the service is working on some other playlist, so
                     // nothing is changed.
-                    if (!service_playlist.hasSameId(newPlaylist)) {
+                    if (!service_playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // We need to restore the current index as well
@@ -1470,7 +1469,7 @@ public class Audio588519 extends MivorioActivity implements
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -1611,7 +1610,7 @@ public class Audio588519 extends MivorioActivity implements
         // counts.
         return audioService != null &&
                 playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1627,12 +1626,12 @@ public class Audio588519 extends MivorioActivity implements
             if (playlist != null && audioCacheService != null) {
                 // With keepFiles off, no file counts as existing. Saved records are then unmarked,
                 // and downloaded ones go back to NONE.
-                boolean keepFile = CachePrefs.keepFiles();
-                boolean rePlay = CachePrefs.resumeQueued();
+                boolean keepFile = CachePrefs.isCacheEnabled();
+                boolean rePlay = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     // If we are playing this playlist, get the current item.
-                    boolean isPlaying = playlist.hasSameId(
+                    boolean isPlaying = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     // When another playlist plays, isPlaying is false, so the state block at the
                     // end of the loop does not run for any item here.
@@ -1644,25 +1643,25 @@ public class Audio588519 extends MivorioActivity implements
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String itemUrl = item.url;
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             // Examine the cache state for the item
-                            if (audioCacheService.contains(itemUrl)) {
+                            if (audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem =
-                                        audioCacheService.getItem(itemUrl);
+                                        audioCacheService.getCacheItem(itemUrl);
 
                                 // Get the cache state and clean it up if needed
-                                if (cacheItem.saved) {
+                                if (cacheItem.completed) {
                                     boolean fileExists = keepFile &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
-                                            audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     // A saved record whose file is gone is marked unsaved.
                                     if (!fileExists) {
-                                        audioCacheService.setSaved(itemUrl, false);
+                                        audioCacheService.setItemCompleted(itemUrl, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state ==
@@ -1675,11 +1674,11 @@ public class Audio588519 extends MivorioActivity implements
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
-                                            audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        audioCacheService.setSaved(itemUrl, true);
+                                        audioCacheService.setItemCompleted(itemUrl, true);
                                     } else {
-                                        audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                     hasChanged = true;
                                 }
@@ -1690,9 +1689,9 @@ public class Audio588519 extends MivorioActivity implements
                                 if (rePlay &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     // Re-issue the download if needed.
-                                    if (item.isCacheable() &&
+                                    if (item.isDownloadable() &&
                                             !item.type.isLiveStream()) {
-                                        audioCacheService.queueDownload(item.uri);
+                                        audioCacheService.download(item.url);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark is only valid on the item the
@@ -1704,7 +1703,7 @@ public class Audio588519 extends MivorioActivity implements
                                                     CacheItem.CacheState.STREAMING) &&
                                             !(isPlaying && isCurrent)) {
                                         // Clean up incorrectly-marked item
-                                        audioCacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
                                         hasChanged = true;
                                     }
                                 }
@@ -1718,13 +1717,13 @@ public class Audio588519 extends MivorioActivity implements
                                 // cache state accordingly.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemState(itemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemState(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     hasChanged = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
                                     hasChanged = true;
                                 }
                             }
@@ -1740,23 +1739,23 @@ public class Audio588519 extends MivorioActivity implements
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.uri;
+                            String itemUrl = item.url;
 
                             // Examine the cache state for the item
-                            if (audioCacheService.contains(itemUrl)) {
+                            if (audioCacheService.hasItem(itemUrl)) {
                                 final CacheItem cacheItem =
-                                        audioCacheService.getItem(itemUrl);
+                                        audioCacheService.getCacheItem(itemUrl);
 
                                 // Get the cache state and clean it up if needed
-                                if (cacheItem.saved) {
+                                if (cacheItem.completed) {
                                     boolean fileExists = keepFile &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
-                                            audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        audioCacheService.setSaved(itemUrl, false);
+                                        audioCacheService.setItemCompleted(itemUrl, false);
                                     } else {
                                         continue;
                                     }
@@ -1767,10 +1766,10 @@ public class Audio588519 extends MivorioActivity implements
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(
-                                            audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        audioCacheService.setSaved(itemUrl, true);
+                                            audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        audioCacheService.setItemCompleted(itemUrl, true);
                                     } else {
-                                        audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -1873,7 +1872,7 @@ public class Audio588519 extends MivorioActivity implements
                     // Preparing shows the pause button and zeroes the time before playback begins.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1971,7 +1970,7 @@ public class Audio588519 extends MivorioActivity implements
                 // is pushed to it.
                 boolean wasPlayingMe = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Apply modes to new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2020,7 +2019,7 @@ public class Audio588519 extends MivorioActivity implements
             } else if ("com.mivorio.dev897117.app1027671.Audio588519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingMe = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Apply modes to new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2077,7 +2076,7 @@ public class Audio588519 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -2097,11 +2096,11 @@ public class Audio588519 extends MivorioActivity implements
     }
 
     @Override
-    public final void updateAds() {
-        super.updateAds();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout ll = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdManager.setupAds(this, ll);
+        AdManager.loadBanner(this, ll);
     }
 
     @Override
@@ -2274,7 +2273,7 @@ public class Audio588519 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id carries the action and the item id carries the track position;
         // onContextItemSelected decodes them the same way. Invalid positions get no entries.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2304,7 +2303,7 @@ public class Audio588519 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2317,7 +2316,7 @@ public class Audio588519 extends MivorioActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateTrackContextMenu. An id of -1 is left
+        // The item id is the track position set in onCreateItemContextMenu. An id of -1 is left
         // to the superclass.
         int trackIndex = item.getItemId();
         boolean handled = false;
@@ -2425,7 +2424,7 @@ public class Audio588519 extends MivorioActivity implements
                     if (playlist != null) {
                         final AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null &&
-                                selectedItem.isCacheable() &&
+                                selectedItem.isDownloadable() &&
                                 !selectedItem.type.isLiveStream()) {
                             PendingIntent intent = null;
 
@@ -2478,7 +2477,7 @@ public class Audio588519 extends MivorioActivity implements
                                 // service is started with a DOWNLOAD intent carrying the same
                                 // autoplay PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.uri,
+                                    audioCacheService.downloadFile(selectedItem.url,
                                             false, // Do not show full progress
                                             true,  // Auto-play when downloaded
                                             intent);
@@ -2488,7 +2487,7 @@ public class Audio588519 extends MivorioActivity implements
                                     Intent autoPlayIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null,
                                             Audio588519.this.getApplicationContext(), AudioCacheService.class);
                                     autoPlayIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI",
-                                            selectedItem.uri);
+                                            selectedItem.url);
                                     autoPlayIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY",
                                             true);
                                     autoPlayIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT",
@@ -2518,7 +2517,7 @@ public class Audio588519 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null &&
-                                selectedItem.isCacheable() &&
+                                selectedItem.isDownloadable() &&
                                 !selectedItem.type.isLiveStream()) {
                             // Without a bound cache service, the download goes through a DOWNLOAD
                             // intent with autoplay off.
@@ -2527,12 +2526,12 @@ public class Audio588519 extends MivorioActivity implements
                                 Intent downloadIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.url);
                             }
                         }
                     }
@@ -2544,7 +2543,7 @@ public class Audio588519 extends MivorioActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -2565,7 +2564,7 @@ public class Audio588519 extends MivorioActivity implements
                 case 16: {
                     // Pause the current track
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -2578,7 +2577,7 @@ public class Audio588519 extends MivorioActivity implements
                 case 17: {
                     // Stop the current track
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -2593,7 +2592,7 @@ public class Audio588519 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean isCurrentTrack = playlist
-                                .hasSameId(audioService.getPlaylist()) &&
+                                .isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex);
                         // For the current track, playback is rewound to 0 before the cache mode
                         // changes. The mode itself changes only when the cache service is bound.
@@ -2602,11 +2601,11 @@ public class Audio588519 extends MivorioActivity implements
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setCacheMode(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setCacheMode(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -2626,13 +2625,13 @@ public class Audio588519 extends MivorioActivity implements
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.url);
                             } else {
                                 // Set up the delete intent
                                 Intent deleteIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
 
                                 startService(deleteIntent);
                             }
@@ -2775,7 +2774,7 @@ public class Audio588519 extends MivorioActivity implements
                 expander.path = "Audio588519/playlist_105";
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once.
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio588519_track_files,
                         R.array.Audio588519_track_titles,
                         R.array.Audio588519_track_descriptions,
@@ -2783,7 +2782,7 @@ public class Audio588519 extends MivorioActivity implements
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.hostClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistView();
@@ -2812,7 +2811,7 @@ public class Audio588519 extends MivorioActivity implements
         // Update the ad display
         LinearLayout ll = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdManager.setupAds(this, ll);
+        AdManager.loadBanner(this, ll);
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2968,7 +2967,7 @@ public class Audio588519 extends MivorioActivity implements
                 // prepared. Otherwise the text is built from our list's current item.
                 if (audioService != null &&
                         audioService.isPrepared()) {
-                    String currentTrack = audioService.getStatusText();
+                    String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 &&
                             !currentTrack
                                     .equals(getString(R.string.no_track))) {
@@ -2977,11 +2976,11 @@ public class Audio588519 extends MivorioActivity implements
                     }
                     // Append the address of the current track
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.shouldShareUri()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += trackItem.uri;
+                        nowPlaying += trackItem.url;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -3265,26 +3264,26 @@ public class Audio588519 extends MivorioActivity implements
                     // Live streams are queried for stream info, unless this address returned none
                     // last time.
                     if (finalItem.type.isLiveStream()) {
-                        if (hasChangedHtml(finalItem.uri)) {
+                        if (hasChangedHtml(finalItem.url)) {
                             pendingItem = finalItem;
-                            ShoutcastInfoTask.Callback shoutcastCallback =
-                                    new ShoutcastInfoTask.Callback() {
+                            HtmlFetchTask.LoadCallback shoutcastCallback =
+                                    new HtmlFetchTask.LoadCallback() {
 
-                                        public void onShoutcastInfo(AudioItem item, ShoutcastInfo info) {
+                                        public void onLoaded(ShoutcastInfo info) {
                                             // A failed lookup records the address, so the next
                                             // request skips the lookup and shows the item's own
                                             // data.
                                             if (info == null || info == ShoutcastInfo.empty()) {
                                                 // Bad or no html found
-                                                lastBadHtml = finalItem.uri;
+                                                lastBadHtml = finalItem.url;
                                             }
                                             showTrackInfo(finalItem, info);
                                         }
                                     };
-                            ShoutcastInfoTask infoTask = new ShoutcastInfoTask(
+                            HtmlFetchTask infoTask = new HtmlFetchTask(
                                     shoutcastCallback);
                             metadataTask = infoTask;
-                            infoTask.execute(finalItem.uri);
+                            infoTask.execute(finalItem.url);
                         } else {
                             // This address gave no info last time, so skip the lookup
                             showTrackInfo(finalItem, ShoutcastInfo.empty());
@@ -3294,10 +3293,11 @@ public class Audio588519 extends MivorioActivity implements
                     }
 
                     pendingItem = finalItem;
-                    TrackInfoCallback trackInfoCallback =
-                            new TrackInfoCallback() {
+                    TrackInfoListener trackInfoCallback =
+                            new TrackInfoListener() {
 
-                                public void onTrackInfo(AudioItem item, final String trackInfo) {
+                                public void onTrackInfo(TrackInfo info) {
+                                    final String trackInfo = (info != null) ? info.title : null;
                                     // Clearing these before posting marks the lookup as done.
                                     pendingItem = null;
                                     metadataTask = null;
@@ -3351,7 +3351,7 @@ public class Audio588519 extends MivorioActivity implements
                         metadataTask = infoTask;
                         try {
                             // Prepare and kick off the information task
-                            String trackName = finalItem.uri;
+                            String trackName = finalItem.url;
                             final String libPath = playlist.folder;
                             if (libPath != null && !"".equals(libPath)) {
                                 trackName = libPath + "/" + trackName;
@@ -3383,7 +3383,7 @@ public class Audio588519 extends MivorioActivity implements
                                 trackInfoCallback);
                         metadataTask = fetchTask;
 
-                        fetchTask.execute(finalItem.uri);
+                        fetchTask.execute(finalItem.url);
                     }
                 } else {
                     // Nothing to look up, tell them we can't help
@@ -3507,7 +3507,7 @@ public class Audio588519 extends MivorioActivity implements
         // Only expandable playlists are refreshed. An EXPANDED list is expanded again, and a SAVED
         // one is reloaded with the 86400000 ms (24-hour) age limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.update();
 
             PlaylistStatus status = Audio588519_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
