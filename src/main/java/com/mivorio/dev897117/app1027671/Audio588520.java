@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio588520 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackClickListener {
     @Override
-    protected final String getBaseAnalyticsActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -69,7 +69,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adPolicy.isAllowed(this, "none");
     }
 
@@ -84,7 +84,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applySkinColors(final int toolbarColor, final int accentColor) {
+    protected final void applyColors(final int toolbarColor, final int accentColor) {
         // A toolbar color of -1 means none was supplied, so the controls keep their background.
         // The accent is still applied, and applyThemeColors treats an accent of -1 as "derive from
         // the toolbar theme".
@@ -109,7 +109,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
     int lastIndex = -1;
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -248,7 +248,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
             if (audioService != null) {
-                if (isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -261,8 +261,8 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
                     // index and shuffle order shown here are the service's own.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentPlayerType = 0;
-                        audioService.setContinuous(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -271,8 +271,8 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has nothing: give it this playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.currentPlayerType = 0;
-                    audioService.setContinuous(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track named by the launching intent wins over a generic autoplay. Both are
                 // cleared once used, so a later reconnect does not restart playback.
@@ -485,7 +485,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 
 	private void startTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.reset();
+			titleBlinker.start();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -529,15 +529,15 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlayingTitle += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (nowPlayingTitle.length() > 0) {
 						nowPlayingTitle += " ";
 					}
-					nowPlayingTitle += item.uri;
+					nowPlayingTitle += item.url;
 				}
 			} else {
-				if (item.uri != null && item.uri.length() > 0) {
-					nowPlayingTitle = item.uri;
+				if (item.url != null && item.url.length() > 0) {
+					nowPlayingTitle = item.url;
 				}
 			}
 		}
@@ -570,7 +570,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(info.serverStatus != 0
+					.append(getString(info.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -605,7 +605,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad7Html(item.uri);
+					isDifferentFromLastBad7Html(item.url);
 				}
 			});
 		}
@@ -634,9 +634,9 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 		        if ("com.mivorio.dev897117.app1027671.broadcast.STATE_CHANGED".equals(action)) {
                     String playbackStateName = intent.getStringExtra("com.mivorio.dev897117.app1027671.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
-                    // valueOf needs an exact AudioService.State name; a null or unknown extra
+                    // valueOf needs an exact AudioService.PlaybackState name; a null or unknown extra
                     // throws.
-                    AudioService.State playbackState = AudioService.State.valueOf(playbackStateName);
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateName);
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
@@ -701,7 +701,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
                     // is blanked unless the placeholder is already showing.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -760,11 +760,11 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPlayerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                        if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -790,7 +790,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentPlayerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh indicator stops whether or not a playlist came back.
@@ -820,13 +820,12 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getLoadedTracks();
 				// Unless the service playlist matches this screen's current one, the playing
 				// track's position is carried into the new playlist. An unrelated service playlist
 				// is left in place. If the service's own index no longer points at the item being
 				// played, the item is looked up by identity and then by uri. A result of -1 leaves
 				// the new playlist's index unchanged.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -834,9 +833,9 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							index = -1;
@@ -851,7 +850,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.currentPlayerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -919,7 +918,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatColor = accentColor;
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -954,7 +953,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || servicePlaylist != playlist) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1213,9 +1212,9 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
         TextView text;
         ImageView image;
         if (accentColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                Context themeContext = ThemeUtils.createThemedContext(this, toolbarThemeRes);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
                 this.accentColor = ThemeUtils.getForegroundColor(themeContext);
             }
         } else {
@@ -1223,10 +1222,10 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
         }
         toolbarColor = this.accentColor;
 
-        int toolbarThemeRes = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            Context themeContext = ThemeUtils.createThemedContext(this, toolbarThemeRes);
-            toolbarColor = ThemeUtils.getSecondaryForegroundColor(themeContext, this.accentColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
+            toolbarColor = ThemeUtils.getSecondaryColor(themeContext, this.accentColor);
         }
         image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -1347,8 +1346,8 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.currentPlayerType = 0;
-			audioService.setContinuous(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1364,8 +1363,8 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadContentAds() {
-		super.reloadContentAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1373,7 +1372,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setTitleResource(R.string.Audio588520_activity_title);
+		setActivityTitle(R.string.Audio588520_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1452,7 +1451,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 		// No stored playlist yet. An expandable playlist is loaded by the manager, with a max age
 		// of 0 while track info is being restored and one day otherwise. A fixed playlist is built
 		// here from the resource arrays and shown at once.
-		if (!Audio588520_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio588520_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio588520_track_types,
 					R.array.Audio588520_track_files);
 			if (playlistExpandable) {
@@ -1461,7 +1460,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio588520/playlist_106";
-				Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, R.array.Audio588520_track_files,
+				Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio588520_track_files,
 						R.array.Audio588520_track_titles,
 						R.array.Audio588520_track_descriptions,
 						R.array.Audio588520_track_types);
@@ -1527,7 +1526,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 			// playlist. Nothing happens before the service is bound.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.currentPlayerType = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
@@ -1566,7 +1565,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1660,7 +1659,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 							String nowPlaying = getNowPlayingText(audioItem);
 							// Falls back to the screen name when the text is empty.
 							String shareText = nowPlaying.length() == 0
-									? getString(R.string.listening_to, ActivityNames.getName(this, lastIndex)) : nowPlaying;
+									? getString(R.string.listening_to, TrackLabels.getLabel(this, lastIndex)) : nowPlaying;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1683,7 +1682,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev897117.app1027671.audio.action.PLAY",
@@ -1694,23 +1693,23 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio588520_PlaylistManager.getPrefix());
+								Audio588520_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio588520_PlaylistManager.getLoadIntent(this, "Audio588520_playlist.json");
+						Intent loadIntent = Audio588520_PlaylistManager.createLoadIntent(this, "Audio588520_playlist.json");
 						playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null) {
 							// A bound cache service is called directly; otherwise the same request
 							// goes out as an intent to AudioCacheService.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
+								audioCacheService.downloadFile(audioItem.url, false, true, pendingPlay);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT", pendingPlay);
 								startService(downloadIntent);
@@ -1730,11 +1729,11 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.download(audioItem.url);
 						}
 					}
 				}
@@ -1744,7 +1743,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1758,16 +1757,16 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 				// this playlist.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.currentPlayerType = 0;
-					audioService.setContinuous(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.currentPlayerType = 0;
-					audioService.setContinuous(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1778,15 +1777,15 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 					// other tracks only the stored position is reset, which needs the cache
 					// service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.currentPlayerType = 0;
-						audioService.setContinuous(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1804,10 +1803,10 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+							deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 					}
 				}
@@ -1963,17 +1962,17 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, serviceText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebLink()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
-						nowPlaying = nowPlaying + currentItem.uri;
+						nowPlaying = nowPlaying + currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = nowPlaying.length() == 0
-						? getString(R.string.listening_to, ActivityNames.getName(this, lastIndex)) : nowPlaying;
+						? getString(R.string.listening_to, TrackLabels.getLabel(this, lastIndex)) : nowPlaying;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2156,31 +2155,31 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == 3) {
 			// Dialog 3 starts the fetch for pendingTrackInfoItem. Live streams use
-			// ShoutcastInfoTask unless the uri equals lastBad7Html, in which case empty info shows
-			// at once. Assets use AssetMetadataTask; anything else uses UrlMetadataTask.
+			// HtmlFetchTask unless the uri equals lastBad7Html, in which case empty info shows
+			// at once. Assets use AssetInfoTask; anything else uses MetadataFetchTask.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isDifferentFromLastBad7Html(item.uri)) {
+					if (isDifferentFromLastBad7Html(item.url)) {
 						pendingTrackInfoItem = item;
-						ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback() {
+						HtmlFetchTask.LoadCallback shoutcastCallback = new HtmlFetchTask.LoadCallback() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onLoaded(ShoutcastInfo info) {
 								showShoutcastInfo(item, info);
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
+						HtmlFetchTask shoutcastTask = new HtmlFetchTask(shoutcastCallback);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.uri});
+						shoutcastTask.execute(new String[]{item.url});
 						return;
 					}
 					showShoutcastInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.MetadataCallback metadataCallback = new TrackInfoTask.MetadataCallback() {
+				TrackInfoListener metadataCallback = new TrackInfoListener() {
 					@Override
-					public void onMetadata(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						// The fields and dialogs are changed only inside the posted runnable, on
@@ -2190,10 +2189,10 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 								@Override
 								public final void run() {
 									removeDialog(3);
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2205,10 +2204,10 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 					trackInfoTask = assetTask;
 					try {
-						String uri = item.uri;
+						String uri = item.url;
 						String folder = playlist.folder;
 						// Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
 						// empty folder opens the uri as it is.
@@ -2232,9 +2231,9 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlMetadataTask urlTask = new UrlMetadataTask(metadataCallback);
+				MetadataFetchTask urlTask = new MetadataFetchTask(metadataCallback);
 				trackInfoTask = urlTask;
-				urlTask.execute(new String[]{item.uri});
+				urlTask.execute(new String[]{item.url});
 				return;
 			}
 			// No pending item: close the progress dialog and report the failure.
@@ -2553,7 +2552,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 		// Expandable playlists re-sync on return: EXPANDED runs expansion again, and SAVED reloads
 		// with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.update();
 			PlaylistStatus status = Audio588520_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2706,14 +2705,14 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
                     }
-                    String uri = item.uri;
+                    String uri = item.url;
                     boolean currentPodcast = false;
                     if (item.isSameAs(currentItem)) {
                         currentPodcast = true;
                     }
 
-					if (activity.audioCacheService.contains(uri)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+					if (activity.audioCacheService.hasItem(uri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 						String cacheFile = cacheItem.fileName;
 						if (cacheItem.completed) {
                             boolean resetState = false;
@@ -2746,7 +2745,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
                         CacheItem.CacheState itemState = cacheItem.state;
                         if (allowDownloads && itemState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.download(item.uri);
+                                activity.audioCacheService.download(item.url);
                             }
                         } else if (itemState == CacheItem.CacheState.PLAYING
                                 || itemState == CacheItem.CacheState.STREAMING) {
@@ -2784,9 +2783,9 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 					if (item == null) {
 						continue;
                     }
-                    String uri = item.uri;
-					if (activity.audioCacheService.contains(uri)) {
-						CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                    String uri = item.url;
+					if (activity.audioCacheService.hasItem(uri)) {
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 						String cacheFile = cacheItem.fileName;
 						if (cacheItem.completed) {
                             boolean resetState = false;
