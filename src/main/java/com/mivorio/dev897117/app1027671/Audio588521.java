@@ -165,7 +165,7 @@ public class Audio588521 extends MivorioActivity
 			// Only onServiceConnected sets audioService. The other members read it after a null
 			// check, because it stays null until the bind completes.
 			ServiceBinder b = (ServiceBinder)binder;
-			audioService = (AudioService)b.serviceReference.get();
+			audioService = (AudioService)b.serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -189,13 +189,13 @@ public class Audio588521 extends MivorioActivity
 				// instance, so the two share state. An empty or missing one is replaced by ours. A
 				// non-matching one is left alone.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 
 						// Update playlist with service's info
 						playlist = servicePlaylist;
 						// Zeroing resumePosition and turning off auto-resume here keeps the
 						// service from jumping back to an old position when the activity attaches.
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -206,7 +206,7 @@ public class Audio588521 extends MivorioActivity
 
 					// Synchronize activity's playlist to service
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 				// An explicit track from the intent wins over a pending "play first track"
@@ -246,7 +246,7 @@ public class Audio588521 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			audioCacheService = (AudioCacheService)b.serviceReference.get();
+			audioCacheService = (AudioCacheService)b.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.switchFile("audio_cache.dat");
@@ -327,13 +327,13 @@ public class Audio588521 extends MivorioActivity
 			boolean changedUi = false;
 
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean autoDeleteOnAdvance = CachePrefs.isAutoDeleteOnAdvance();
-				boolean autoDownloadOnLoad = CachePrefs.isAutoDownloadOnLoad();
+				boolean autoDeleteOnAdvance = CachePrefs.isCacheEnabled();
+				boolean autoDownloadOnLoad = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
 					// Get current info
-					boolean playlistIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, a placeholder item stands in.
 					// itemIsCurrent is only acted on together with playlistIsCurrent.
 					AudioItem currentItem = (playlistIsCurrent)? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -348,8 +348,8 @@ public class Audio588521 extends MivorioActivity
 							continue;
 						}
 
-						String key = aItem.uri;
-						boolean itemIsCurrent = aItem.matches(currentItem);
+						String key = aItem.url;
+						boolean itemIsCurrent = aItem.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasItem(key)) {
 							CacheItem cItem = activity.audioCacheService.getCacheItem(key);
@@ -380,8 +380,8 @@ public class Audio588521 extends MivorioActivity
 							// Queued items are restarted only when auto-download is enabled. Live
 							// streams and non-cacheable items are never downloaded.
 							if (autoDownloadOnLoad && (state == CacheItem.CacheState.QUEUED)) {
-								if (aItem.isCacheable() && !aItem.type.isLiveStream()) {
-									activity.audioCacheService.download(aItem.uri);
+								if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
+									activity.audioCacheService.download(aItem.url);
 								}
 
 							// Sync playing or streaming state
@@ -423,7 +423,7 @@ public class Audio588521 extends MivorioActivity
 							continue;
 						}
 
-						String key = aItem.uri;
+						String key = aItem.url;
 
 						if (activity.audioCacheService.hasItem(key)) {
 							CacheItem cItem = activity.audioCacheService.getCacheItem(key);
@@ -493,9 +493,9 @@ public class Audio588521 extends MivorioActivity
 	}
 
 	@Override
-	protected boolean checkStartupAd()
+	protected boolean shouldShowAds()
 	{
-		return startupCheck.check(this, "none");
+		return startupCheck.isAllowed(this, "none");
 	}
 
 	@Override
@@ -505,12 +505,12 @@ public class Audio588521 extends MivorioActivity
 	}
 
 	@Override
-	public void refreshAdLayout()
+	public void refreshAds()
 	{
-		super.refreshAdLayout();
+		super.refreshAds();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override
@@ -540,7 +540,7 @@ public class Audio588521 extends MivorioActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Audio588521_activity_title);
+		setActivityTitle(R.string.Audio588521_activity_title);
 
 
 		// The stub is inflated once. Setting -1 (View.NO_ID) lets the inflated root keep the id
@@ -661,8 +661,8 @@ public class Audio588521 extends MivorioActivity
 				// A non-expandable playlist is built synchronously from the resource arrays, so
 				// the list can be shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio588521/playlist_107";
-				Playlist.PlaylistExpander resources = expander.withResources(this,
+				expander.path = "Audio588521/playlist_107";
+				Playlist.PlaylistExpander resources = expander.fromResources(this,
 						R.array.Audio588521_track_files,
 						R.array.Audio588521_track_titles,
 						R.array.Audio588521_track_descriptions,
@@ -670,7 +670,7 @@ public class Audio588521 extends MivorioActivity
 				resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resources.shuffleMode = getShuffleMode();
 				resources.repeatMode = getRepeatMode();
-				resources.className = getClass().getName();
+				resources.ownerClassName = getClass().getName();
 				playlist = resources.build();
 
 				refreshPlaylistView();
@@ -695,7 +695,7 @@ public class Audio588521 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		// Get display rotation for screen rotation detection
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1084,13 +1084,13 @@ public class Audio588521 extends MivorioActivity
 				if (pending.type.isLiveStream()) {
 					// A stream whose URL equals lastBadUrl is not fetched again. The dialog shows
 					// empty Shoutcast info at once.
-					if (isDifferentFromLastBad(pending.uri)) {
+					if (isDifferentFromLastBad(pending.url)) {
 						pendingItem = pending;
 
-						AudioItemListener listener = new AudioItemListener(this, pending);
+						Audio588521_AudioItemListener listener = new Audio588521_AudioItemListener(this, pending);
 						HtmlFetchTask task = new HtmlFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { pending.uri });
+						task.execute(new String[] { pending.url });
 					} else {
 						showTrackInfo(pending, ShoutcastInfo.empty());
 					}
@@ -1103,7 +1103,7 @@ public class Audio588521 extends MivorioActivity
 						trackInfoTask = task;
 
 						try {
-							String path = pending.uri;
+							String path = pending.url;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "music" and uri "a.mp3" open "music/a.mp3".
 							if ((playlist.folder != null) && !"".equals(playlist.folder)) {
@@ -1126,12 +1126,12 @@ public class Audio588521 extends MivorioActivity
 					} else {
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { pending.uri });
+						task.execute(new String[] { pending.url });
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new TrackInfoErrorRunnable(this));
+					handler.post(new Audio588521_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1268,7 +1268,7 @@ public class Audio588521 extends MivorioActivity
 						shareText += " ";
 					}
 
-					shareText += current.uri;
+					shareText += current.url;
 				}
 
 			} else {
@@ -1331,7 +1331,7 @@ public class Audio588521 extends MivorioActivity
 		// Only expandable playlists reload on restart. An EXPANDED status triggers a new
 		// expansion, and SAVED reloads a list up to 24 h old.
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdManager.update();
 
 			PlaylistStatus status = Audio588521_PlaylistManager.getStatus(this);
 
@@ -1661,7 +1661,7 @@ public class Audio588521 extends MivorioActivity
 		case 11:
 			if (playlist != null) {
 				AudioItem aItem = playlist.getItem(index);
-				if ((aItem != null) && aItem.isCacheable() && !aItem.type.isLiveStream()) {
+				if ((aItem != null) && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
 					// Each PendingIntent takes its own RequestCodes.next() value, so the play
 					// intent and the load intent are kept apart.
 					int requestCode = RequestCodes.next();
@@ -1694,11 +1694,11 @@ public class Audio588521 extends MivorioActivity
 						// If the cache service is not bound, the same request is sent as a
 						// DOWNLOAD intent with autoplay on.
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(aItem.uri, false, true, statusIntent);
+							audioCacheService.downloadFile(aItem.url, false, true, statusIntent);
 						} else {
 							intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", aItem.uri);
+							intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", aItem.url);
 							intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT", statusIntent);
 							startService(intent);
@@ -1719,17 +1719,17 @@ public class Audio588521 extends MivorioActivity
 		case 12:
 			if (playlist != null) {
 				AudioItem aItem = playlist.getItem(index);
-				if ((aItem != null) && aItem.isCacheable() && !aItem.type.isLiveStream()) {
+				if ((aItem != null) && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
 					// Download only, with no autoplay: an intent when unbound, a direct call when
 					// bound.
 					if (audioCacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", aItem.uri);
+						intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", aItem.url);
 						intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.download(aItem.uri);
+						audioCacheService.download(aItem.url);
 					}
 				}
 			}
@@ -1739,7 +1739,7 @@ public class Audio588521 extends MivorioActivity
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem aItem = playlist.getItem(index);
 				if (aItem != null) {
-					audioCacheService.cancelDownload(aItem.uri);
+					audioCacheService.cancelDownload(aItem.url);
 				}
 			}
 			break;
@@ -1757,9 +1757,9 @@ public class Audio588521 extends MivorioActivity
 			// Pause and stop act only when this item is the service's current track on this
 			// playlist.
 			if ((audioService != null)
-					&& (playlist != null) && playlist.matches(audioService.getPlaylist())
+					&& (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1770,9 +1770,9 @@ public class Audio588521 extends MivorioActivity
 
 		case 17:
 			if ((audioService != null)
-					&& (playlist != null) && playlist.matches(audioService.getPlaylist())
+					&& (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1786,18 +1786,18 @@ public class Audio588521 extends MivorioActivity
 				boolean needRefresh = false;
 				// Restart seeks to 0 only for the track actually playing. For any other item only
 				// its stored cache progress is reset.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					}
 					needRefresh = true;
 
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+					audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					needRefresh = true;
 				}
 				if (needRefresh) {
@@ -1817,12 +1817,12 @@ public class Audio588521 extends MivorioActivity
 					if (audioCacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", aItem.uri);
+						intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", aItem.url);
 						startService(intent);
 					} else {
 
 						// Delete item from cache
-						audioCacheService.delete(aItem.uri);
+						audioCacheService.deleteCachedFile(aItem.url);
 					}
 				}
 			}
@@ -1854,7 +1854,7 @@ public class Audio588521 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is sent.
@@ -1971,7 +1971,7 @@ public class Audio588521 extends MivorioActivity
 			// The service's list is reshuffled only when hasSameShuffle says it differs from ours,
 			// or when we have no list.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-					&& ((playlist != null)? !p.hasSameShuffle(playlist) : true)) {
+					&& ((playlist != null)? !p.hasSameOrder(playlist) : true)) {
 
 				p.shuffle();
 			}
@@ -2090,7 +2090,7 @@ public class Audio588521 extends MivorioActivity
 
 				// valueOf throws if the STATE extra is missing or unknown, so the service must
 				// always send a State name.
-				switch (AudioService.State.valueOf(stateStr)) {
+				switch (AudioService.PlaybackState.valueOf(stateStr)) {
 				case Preparing:
 					if (audioService != null) {
 						updateTrackTitle(audioService.getNowPlayingText());
@@ -2166,7 +2166,7 @@ public class Audio588521 extends MivorioActivity
 					titleStr = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if ((audioService.getState() == AudioService.State.Stopped)
+						if ((audioService.getState() == AudioService.PlaybackState.Stopped)
 								&& (statusText != null)
 								&& !statusText.equals(getString(R.string.no_track))) {
 							titleStr = "";
@@ -2219,7 +2219,7 @@ public class Audio588521 extends MivorioActivity
 				// true when the service has no playlist or already plays ours.
 				boolean playing = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The modes are read before the swap so the freshly loaded list inherits the
 				// user's current shuffle and repeat settings.
@@ -2251,14 +2251,14 @@ public class Audio588521 extends MivorioActivity
 					// instance. A service playing another playlist keeps it.
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
 
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.State.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -2276,7 +2276,7 @@ public class Audio588521 extends MivorioActivity
 
 				boolean playing = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2303,7 +2303,7 @@ public class Audio588521 extends MivorioActivity
 					// playlist, gets the new instance.
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2337,12 +2337,11 @@ public class Audio588521 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (servicePlaylist != playlist) {
 					// The service's list is a different instance that does not match the new one,
 					// so it belongs to another playlist. In that case the service is left
 					// untouched.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2352,13 +2351,13 @@ public class Audio588521 extends MivorioActivity
 					// played. Otherwise the item is searched for in the new list, first as an item
 					// and then by URI. The index is -1 if it is not found.
 					if ((index == -1)
-							|| !AudioItem.areEqual(servicePlaylist.getItem(index),
+							|| !AudioItem.areSame(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2378,7 +2377,7 @@ public class Audio588521 extends MivorioActivity
 			// This also runs when the service has no playlist at all, so a fresh service always
 			// receives the new list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2406,11 +2405,11 @@ public class Audio588521 extends MivorioActivity
 				null, getApplicationContext(), Audio588521_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio588521/playlist_107";
+		expander.path = "Audio588521/playlist_107";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio588521_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -2454,7 +2453,7 @@ public class Audio588521 extends MivorioActivity
 			// Auto-play never interrupts a service that is playing. It starts only when the
 			// service is stopped, or paused on another playlist.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2465,7 +2464,7 @@ public class Audio588521 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isCurrent = playlist.matches(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
 				}
@@ -2478,7 +2477,7 @@ public class Audio588521 extends MivorioActivity
 	{
 		return (audioService != null)
 				&& (playlist != null)
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCachedFilePresent(String fileName)
@@ -2663,7 +2662,7 @@ public class Audio588521 extends MivorioActivity
 		if ((item != null) && (audioService != null)) {
 
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			// Start service to maybe start notification and start owning
@@ -2707,7 +2706,7 @@ public class Audio588521 extends MivorioActivity
 							String lineSep = System.getProperty("line.separator");
 
 							String titleStr = item.title;
-							String infoTitleStr = info.getTitle();
+							String infoTitleStr = info.getSongTitle();
 							if (infoTitleStr.length() > 0) {
 								// For example, title "Song" and stream title "Live" become "Song",
 								// a blank line, and "Live".
@@ -2717,7 +2716,7 @@ public class Audio588521 extends MivorioActivity
 
 							String shoutcastStr = "";
 							shoutcastStr +=
-									getString((info.status != 0)?
+									getString((info.online != 0)?
 											R.string.metadata_status_online : R.string.metadata_status_offline);
 							shoutcastStr +=
 									lineSep+getString(R.string.metadata_current_listeners,
@@ -2753,7 +2752,7 @@ public class Audio588521 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentFromLastBad(item.uri);
+					isDifferentFromLastBad(item.url);
 				}
 			});
 		}
@@ -2915,7 +2914,7 @@ public class Audio588521 extends MivorioActivity
 
 			case ALL_TRACKS:
 				imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 
@@ -3045,7 +3044,7 @@ public class Audio588521 extends MivorioActivity
 						if (itemTitle.length() > 0) {
 							itemTitle += " ";
 						}
-						itemTitle += item.uri;
+						itemTitle += item.url;
 					}
 					titleStr = itemTitle;
 
@@ -3053,9 +3052,9 @@ public class Audio588521 extends MivorioActivity
 
 				// Without a title, the URI alone is used. If the URI is empty as well, the title
 				// part stays empty.
-				String uriStr = item.uri;
+				String uriStr = item.url;
 				if ((uriStr != null) && (uriStr.length() > 0)) {
-					titleStr = item.uri;
+					titleStr = item.url;
 				}
 			}
 		}
@@ -3096,7 +3095,7 @@ public class Audio588521 extends MivorioActivity
 		if (color == -1) {
 			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			accentColor = color;

@@ -11,10 +11,10 @@ final class AudioInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year blank. The shoutcast field is always
         // cleared.
@@ -29,9 +29,9 @@ final class AudioInfoListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.showImage();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showMarket();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

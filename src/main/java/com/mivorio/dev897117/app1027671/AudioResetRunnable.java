@@ -17,15 +17,15 @@ final class AudioResetRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown with the reset fields.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.showMarket();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.showImage();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev897117.app1027671;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio588521_TrackInfoErrorRunnable implements Runnable {
 
     final Audio588521 audio;
 
-    TrackInfoErrorRunnable(Audio588521 audio) {
+    Audio588521_TrackInfoErrorRunnable(Audio588521 audio) {
         this.audio = audio;
     }
 

@@ -3,23 +3,23 @@ package com.mivorio.dev897117.app1027671;
 /**
  * Shows shoutcast info for the item, or records the URL on certain load errors.
  */
-final class AudioItemListener implements HtmlFetchTask.LoadCallback {
+final class Audio588521_AudioItemListener implements HtmlFetchTask.LoadCallback {
 
     final Audio588521 audio;
     final AudioItem item;
 
-    AudioItemListener(Audio588521 audio, AudioItem item) {
+    Audio588521_AudioItemListener(Audio588521 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onItemLoaded(ShoutcastInfo shoutcastInfo) {
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
         audio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onLoadError(String url, int i) {
+    public final void onError(String url, int i) {
         // Only codes -3 and -1 record lastBadUrl. Any other code is ignored.
         switch (i) {
             case -3:
