@@ -22,4 +22,8 @@ public final class AdManager
 
     public static void update() {
     }
+
+    /** Called when a screen comes back to the front. */
+    public static void refresh() {
+    }
 }

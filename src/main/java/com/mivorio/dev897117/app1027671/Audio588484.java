@@ -160,7 +160,7 @@ public class Audio588484
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         audioService = (AudioService)(binder.reference.get());
+         audioService = (AudioService)(binder.serviceRef.get());
          serviceBound = true;
 
          refreshPlaybackUi();
@@ -181,11 +181,11 @@ public class Audio588484
             Playlist p = audioService.getPlaylist();
             if ((p != null) && (p.size() != 0))
             {
-               if (playlist.matches(p))
+               if (playlist.isSamePlaylist(p))
                {
                   playlist = p;
-                  audioService.resumePosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
@@ -197,8 +197,8 @@ public class Audio588484
             else
             {
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
-               audioService.setResumePlayback(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             }
 
             // Auto-play runs at most once per launch. An explicit AutoPlayTrack index from the
@@ -235,7 +235,7 @@ public class Audio588484
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         cacheService = (AudioCacheService)(binder.reference.get());
+         cacheService = (AudioCacheService)(binder.serviceRef.get());
          cacheBound = true;
          cacheService.switchFile("audio_cache.dat");
          cacheService.mergeAndDelete("Audio588484_cache.dat");
@@ -274,7 +274,7 @@ public class Audio588484
          {
             if (seekBar != null)
             {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                // A position of -1 means the player has none yet; the time then reads 0:00.
                if (position != -1)
                {
@@ -370,7 +370,7 @@ public class Audio588484
                   setTrackTitle(audioService.getNowPlayingText());
                }
 
-               int pos = audioService.getPosition();
+               int pos = audioService.getCurrentPosition();
                String text;
                if (pos != -1)
                {
@@ -454,7 +454,7 @@ public class Audio588484
                                  Audio588484_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", "Audio588484_playlist.json");
 
-      Audio588484_PlaylistManager.setPendingPlaylist(playlist);
+      Audio588484_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -600,7 +600,7 @@ public class Audio588484
                   }
 
                   // A non-zero streamStatus reads as online.
-                  String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
+                  String status = getString(info.online != 0 ? R.string.metadata_status_online :
                         R.string.metadata_status_offline);
                   String listeners = getString(R.string.metadata_current_listeners,
                                                info.currentListeners,
@@ -690,7 +690,7 @@ public class Audio588484
     * applied either way.
     */
    @Override
-   protected final void applyThemeColor(int color, int toolbarColor)
+   protected final void applyColors(int color, int toolbarColor)
    {
       if (color != -1)
       {
@@ -706,7 +706,7 @@ public class Audio588484
 
    private boolean isPlayingThisPlaylist()
    {
-      return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+      return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
    }
 
    /**
@@ -714,7 +714,7 @@ public class Audio588484
     * onContextItemSelected depends on both. An invalid position adds no entries and no header.
     */
    @Override
-   public final void populateContextMenu(ContextMenu menu, int position)
+   public final void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if ((playlist != null) && (playlist.isValidIndex(position)))
       {
@@ -781,7 +781,7 @@ public class Audio588484
                // The playback state name and current index are stored only when a playlist exists.
                if (playlist != null)
                {
-                  editor.putString(PREF_AUDIO_STATE, playlist.state.name());
+                  editor.putString(PREF_AUDIO_STATE, playlist.playerState.name());
                   editor.putInt(PREF_SELECTED_INDEX, playlist.getCurrentIndex());
                }
 
@@ -792,9 +792,9 @@ public class Audio588484
    }
 
    @Override
-   protected final boolean checkAdGate()
+   protected final boolean shouldShowAds()
    {
-      return adHelper.check(this, "none");
+      return adHelper.isAllowed(this, "none");
    }
 
    /**
@@ -812,7 +812,7 @@ public class Audio588484
 
             if (item != null)
             {
-               if (item.type.isLive())
+               if (item.type.isLiveStream())
                {
                   String typeName = getSoundTypeName(type);
                   String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -962,12 +962,12 @@ public class Audio588484
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
       expander.path = "Audio588484/playlist_72";
-      expander.expandMode = Playlist.Expand.AUTOMATIC;
+      expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.className = getClass().getName();
+      expander.ownerClassName = getClass().getName();
 
-      Audio588484_PlaylistManager.setPendingPlaylist(expander.build());
+      Audio588484_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio588484_track_files);
       intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio588484_track_titles);
@@ -990,10 +990,9 @@ public class Audio588484
          Playlist ap = audioService.getPlaylist();
          if (ap != null)
          {
-            Playlist.reset();
-            if (!ap.isSame((Object)playlist))
+            if (!ap.isSamePlaylist(playlist))
             {
-               if (!ap.matches(p))
+               if (!ap.isSamePlaylist(p))
                {
                   return;
                }
@@ -1011,7 +1010,7 @@ public class Audio588484
                      currentId = p.indexOf(lastKnownTrackPlayed);
                      if (currentId == -1)
                      {
-                        currentId = p.indexOfUrl(lastKnownTrackPlayed.url);
+                        currentId = p.indexOfUri(lastKnownTrackPlayed.url);
                      }
                   }
                   else
@@ -1030,11 +1029,11 @@ public class Audio588484
 
             // p takes the service's playback state, so the list can show the running track as
             // playing or paused.
-            p.state = audioService.getState();
+            p.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(p);
-         audioService.resumePosition = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -1044,7 +1043,7 @@ public class Audio588484
       // playlist. It is true when the service exists and either has no playlist or one matching
       // ours. Moving this line below the assignment would compare against the new list instead.
       boolean checkAudio = !((audioService == null) ||
-                             ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))));
+                             ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
 
       // Modes are read before the swap. The new playlist therefore takes the saved modes, or the
       // outgoing playlist's modes when no preferences are available, rather than whatever it was
@@ -1052,7 +1051,7 @@ public class Audio588484
       Playlist.RepeatMode repeatMode = getRepeatMode();
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-      Playlist p = Audio588484_PlaylistManager.getPlaylist();
+      Playlist p = Audio588484_PlaylistManager.getCurrentPlaylist();
       if (p != null)
       {
          playlist = p;
@@ -1070,7 +1069,7 @@ public class Audio588484
          if (checkAudio)
          {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
          }
       }
 
@@ -1110,7 +1109,7 @@ public class Audio588484
          {
             if (autoPlayTrack >= 0)
             {
-               boolean playingThis = playlist.matches(audioService.getPlaylist());
+               boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                if ((audioService.isStopped()) || ((audioService.isPaused()) && (playingThis == false))) playTrack(autoPlayTrack);
                autoPlayTrack = -1;
             }
@@ -1119,7 +1118,7 @@ public class Audio588484
                // Without a pending auto-play request the list is only refreshed.
                if (!needsAutoPlayRefresh) return;
 
-               boolean playingThis = playlist.matches(audioService.getPlaylist());
+               boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                if ((audioService.isStopped()) || ((audioService.isPaused()) && (playingThis == false))) playTrack(0);
             }
 
@@ -1164,12 +1163,12 @@ public class Audio588484
    }
 
    @Override
-   public final void loadBannerAd()
+   public final void refreshAds()
    {
-      super.loadBannerAd();
+      super.refreshAds();
 
       LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, contentAd);
+      AdManager.loadBanner(this, contentAd);
    }
 
    @Override
@@ -1189,7 +1188,7 @@ public class Audio588484
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
+               audioService.startPosition = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(),
                                           null,
@@ -1328,7 +1327,7 @@ public class Audio588484
    }
 
    @Override
-   public final void onTrackClicked(int trackIndex)
+   public final void onItemClick(int trackIndex)
    {
       // Negative positions, such as a row no longer in the adapter, are ignored.
       if (trackIndex < 0) return;
@@ -1356,8 +1355,8 @@ public class Audio588484
       if ((item != null) && (audioService != null))
       {
          audioService.setPlaylist(playlist);
-         audioService.resumePosition = 0;
-         audioService.setResumePlayback(false);
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
 
          Intent intent = new Intent(audioService.getPlayAction(),
                                     null,
@@ -1718,8 +1717,8 @@ public class Audio588484
       // reloads, accepting a saved copy up to one day old. Any other status leaves the list as is.
       if (playlistExpandable)
       {
-         AdManager.reset();
-         PlaylistStatus status = Audio588484_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Audio588484_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
             expandPlaylist();
@@ -1884,7 +1883,7 @@ public class Audio588484
       super.onStop();
 
       // An expandable playlist not yet saved is written out before the screen goes away.
-      if ((playlistExpandable) && (!Audio588484_PlaylistManager.isSaved(this)))
+      if ((playlistExpandable) && (!Audio588484_PlaylistManager.isSavingOrExpanding(this)))
       {
          savePlaylist();
       }
@@ -2155,7 +2154,7 @@ public class Audio588484
             {
                // Live items go through an HTML fetch, files through a metadata read. Every path
                // ends in showTrackInfo or in a posted showDialog(DID_TRACK_INFO).
-               boolean useWebView = item.type.isLive();
+               boolean useWebView = item.type.isLiveStream();
                if (useWebView)
                {
                   // When the item's URL equals lastHtml, or the URL is null, nothing is fetched
@@ -2164,9 +2163,16 @@ public class Audio588484
                   if (differentFromLast)
                   {
                      pendingItem = item;
-                     TrackInfoCallback callback = new TrackInfoCallback()
+                     HtmlFetchTask.LoadCallback callback = new HtmlFetchTask.LoadCallback()
                      {
-                        public void trackInfoGenerated(final String html)
+                        public void onLoaded(ShoutcastInfo info)
+                        {
+                           showTrackInfo(item, info);
+                        }
+
+                        // A stream whose server gives no status is remembered in lastHtml and
+                        // shown with the item's own info; it is not fetched again.
+                        public void onError(final String html, int code)
                         {
                            infoTask = null;
                            pendingItem = null;
@@ -2219,11 +2225,26 @@ public class Audio588484
                else
                {
                   pendingItem = item;
-                  ShoutcastInfoCallback callback = new ShoutcastInfoCallback()
+                  TrackInfoListener callback = new TrackInfoListener()
                   {
-                     public void shoutcastInfoReceived(final ShoutcastInfo info)
+                     // The file's tags fill the dialog; a file without tags shows title and
+                     // description only.
+                     public void onTrackInfo(TrackInfo info)
                      {
-                        showTrackInfo(item, info);
+                        infoTask = null;
+                        pendingItem = null;
+                        removeDialog(DID_WAITING_FOR_TRACK_INFO);
+
+                        trackTitle = item.title;
+                        trackArtist = (info != null) ? info.artist : "";
+                        trackAlbum = (info != null) ? info.album : "";
+                        trackYear = (info != null) ? info.year : "";
+                        trackShoutcast = "";
+                        trackDescription = item.description;
+                        trackInfoScrollY = 0;
+
+                        showingTrackInfo = true;
+                        showDialog(DID_TRACK_INFO);
                      }
                   };
 
@@ -2453,7 +2474,7 @@ public class Audio588484
    public boolean onContextItemSelected(MenuItem item)
    {
       // The item id carries the track position and the group id selects the action; see
-      // populateContextMenu. An id of -1 belongs to a menu this activity did not build.
+      // onCreateItemContextMenu. An id of -1 belongs to a menu this activity did not build.
       int position = item.getItemId();
       if (position == -1)
       {
@@ -2571,7 +2592,7 @@ public class Audio588484
                AudioItem audioItem = playlist.getItem(position);
                // Live streams and items without a URL cannot be downloaded and are ignored
                // silently.
-               if ((audioItem != null) && (audioItem.hasUrl()) && (!audioItem.type.isLive()))
+               if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
                {
                   // PendingIntents that differ only in extras compare equal. Each one therefore
                   // gets its own request code, so a second download-and-play cannot overwrite the
@@ -2592,7 +2613,7 @@ public class Audio588484
                   {
                      intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID", pl.id);
                   }
-                  intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX", Audio588484_PlaylistManager.getPrefix());
+                  intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX", Audio588484_PlaylistManager.getActionPrefix());
 
                   if ((title != null) && (title.isEmpty() == false))
                   {
@@ -2649,11 +2670,11 @@ public class Audio588484
             if (playlist != null)
             {
                AudioItem audioItem = playlist.getItem(position);
-               if ((audioItem != null) && (audioItem.hasUrl()) && (!audioItem.type.isLive()))
+               if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
                {
                   if (cacheService != null)
                   {
-                     cacheService.queueDownload(audioItem.url);
+                     cacheService.download(audioItem.url);
                   }
                   else
                   {
@@ -2697,10 +2718,10 @@ public class Audio588484
             // Pause and stop act only when the chosen row is the current track of the playlist the
             // service is playing.
             if ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(position)))
+                (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
             {
-               audioService.resumePosition = 0;
-               audioService.setResumePlayback(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
 
                Intent intent = new Intent(audioService.getPauseAction(),
                             null,
@@ -2713,10 +2734,10 @@ public class Audio588484
          case GROUP_STOP:
          {
             if ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(position)))
+                (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
             {
-               audioService.resumePosition = 0;
-               audioService.setResumePlayback(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
 
                Intent intent = new Intent(audioService.getStopAction(),
                             null,
@@ -2734,19 +2755,19 @@ public class Audio588484
                // For the playing track, the player seeks to 0 as well as clearing the stored
                // progress. For any other track only the cache service's stored progress is reset,
                // which needs a bound cache service.
-               if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(position)))
+               if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                {
-                  audioService.resumePosition = 0;
-                  audioService.setResumePlayback(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
 
-                  if (cacheService != null) cacheService.setItemProgress(playlist.getUrl(position), 0);
+                  if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
 
                   refresh = true;
                }
                else if (cacheService != null)
                {
-                  cacheService.setItemProgress(playlist.getUrl(position), 0);
+                  cacheService.setItemProgress(playlist.getUri(position), 0);
 
                   refresh = true;
                }
@@ -2824,12 +2845,12 @@ public class Audio588484
             // Same ordering rule as in expandAndUpdatePlaylist: compare with the old playlist
             // before it is replaced.
             boolean checkAudio = !((audioService == null) ||
-                                   ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))));
+                                   ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist p = Audio588484_PlaylistManager.getPlaylist();
+            Playlist p = Audio588484_PlaylistManager.getCurrentPlaylist();
             if (p != null)
             {
                playlist = p;
@@ -2848,7 +2869,7 @@ public class Audio588484
                if (checkAudio)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startPosition = 0;
                }
 
                refreshPlaybackUi();
@@ -3037,12 +3058,12 @@ public class Audio588484
          {
             // With keep-downloads off the file checks are skipped, and every cached file counts as
             // missing.
-            boolean keepItems = CachePrefs.isKeepDownloadsEnabled();
+            boolean keepItems = CachePrefs.isCacheEnabled();
             boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-               boolean currentItemIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean currentItemIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service is on another playlist, an empty item stands in for the current
                // one, so no row here matches it.
                AudioItem currentItem = (currentItemIsPlaying) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3059,19 +3080,18 @@ public class Audio588484
 
                      if (activity.cacheService.hasItem(url))
                      {
-                        CacheItem cacheItem = activity.cacheService.getItem(url);
-                        // A download still flagged as running but with no file behind it is marked
-                        // incomplete.
-                        if (cacheItem.downloading)
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                        // A record flagged complete but with no file behind it is marked incomplete.
+                        if (cacheItem.completed)
                         {
                            boolean fileExists = false;
                            if (keepItems)
                            {
                               if ((activity.cacheService != null) &&
-                                  (cacheItem.filename != null) &&
-                                  (cacheItem.filename.length() > 0))
+                                  (cacheItem.fileName != null) &&
+                                  (cacheItem.fileName.length() > 0))
                               {
-                                 String absoluteFilename = activity.cacheService.getAbsolutePath(cacheItem.filename);
+                                 String absoluteFilename = cacheItem.fileName;
                                  fileExists = new File(absoluteFilename).exists();
                               }
                            }
@@ -3088,10 +3108,10 @@ public class Audio588484
                            if (keepItems)
                            {
                               if ((activity.cacheService != null) &&
-                                  (cacheItem.filename != null) &&
-                                  (cacheItem.filename.length() > 0))
+                                  (cacheItem.fileName != null) &&
+                                  (cacheItem.fileName.length() > 0))
                               {
-                                 String absoluteFilename = activity.cacheService.getAbsolutePath(cacheItem.filename);
+                                 String absoluteFilename = cacheItem.fileName;
                                  fileExists = new File(absoluteFilename).exists();
                               }
                            }
@@ -3113,9 +3133,9 @@ public class Audio588484
                         // on, and only for non-live items that have a URL.
                         if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
                         {
-                           if ((item.hasUrl()) && (item.type.isLive() == false))
+                           if ((item.isRemote()) && (item.type.isLiveStream() == false))
                            {
-                              activity.cacheService.queueDownload(item.url);
+                              activity.cacheService.download(item.url);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3169,17 +3189,17 @@ public class Audio588484
                      String url = item.url;
                      if (activity.cacheService.hasItem(url))
                      {
-                        CacheItem cacheItem = activity.cacheService.getItem(url);
-                        if (cacheItem.downloading)
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                        if (cacheItem.completed)
                         {
                            boolean fileExists = false;
                            if (keepItems)
                            {
                               if ((activity.cacheService != null) &&
-                                  (cacheItem.filename != null) &&
-                                  (cacheItem.filename.length() > 0))
+                                  (cacheItem.fileName != null) &&
+                                  (cacheItem.fileName.length() > 0))
                               {
-                                 String absoluteFilename = activity.cacheService.getAbsolutePath(cacheItem.filename);
+                                 String absoluteFilename = cacheItem.fileName;
                                  fileExists = new File(absoluteFilename).exists();
                               }
                            }
@@ -3196,10 +3216,10 @@ public class Audio588484
                            if (keepItems)
                            {
                               if ((activity.cacheService != null) &&
-                                  (cacheItem.filename != null) &&
-                                  (cacheItem.filename.length() > 0))
+                                  (cacheItem.fileName != null) &&
+                                  (cacheItem.fileName.length() > 0))
                               {
-                                 String absoluteFilename = activity.cacheService.getAbsolutePath(cacheItem.filename);
+                                 String absoluteFilename = cacheItem.fileName;
                                  fileExists = new File(absoluteFilename).exists();
                               }
                            }
@@ -3296,10 +3316,10 @@ public class Audio588484
    {
       if (toolbarCompatColor == -1)
       {
-         int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (themeId != 0)
          {
-            int color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+            int color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             primaryColor = color;
          }
       }
@@ -3310,10 +3330,10 @@ public class Audio588484
 
       accentColor = primaryColor;
 
-      int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
       }
 
       ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -3647,7 +3667,7 @@ public class Audio588484
       // On the manager's first start in this process, this decides whether the list is expanded
       // through the manager or built directly from the resource arrays. When the track-info dialog
       // is being restored, 0 is passed as the maximum age instead of one day.
-      if (Audio588484_PlaylistManager.isStarted(this) == false)
+      if (Audio588484_PlaylistManager.isLoadingOrExpanding(this) == false)
       {
          playlistExpandable = Playlist.isExpandable(this,
                                                     R.array.Audio588484_track_types,
@@ -3664,15 +3684,15 @@ public class Audio588484
             // shown at once.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Audio588484/playlist_72";
-            Playlist.PlaylistExpander loaded = expander.loadResources(this,
+            Playlist.PlaylistExpander loaded = expander.fromResources(this,
                                                                       R.array.Audio588484_track_files,
                                                                       R.array.Audio588484_track_titles,
                                                                       R.array.Audio588484_track_descriptions,
                                                                       R.array.Audio588484_track_types);
-            loaded.expandMode = Playlist.Expand.AUTOMATIC;
+            loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
             loaded.shuffleMode = getShuffleMode();
             loaded.repeatMode = getRepeatMode();
-            loaded.className = getClass().getName();
+            loaded.ownerClassName = getClass().getName();
             playlist = loaded.build();
 
             refreshTrackList();
@@ -3698,7 +3718,7 @@ public class Audio588484
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, contentAd);
+      AdManager.loadBanner(this, contentAd);
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null)

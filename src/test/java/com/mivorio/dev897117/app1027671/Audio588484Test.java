@@ -1,0 +1,238 @@
+package com.mivorio.dev897117.app1027671;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The first page, opened from the dashboard, with the audio service bound as the system would. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio588484Test
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PausedExecutorService background = new PausedExecutorService();
+    private AudioService audio;
+    private ActivityController<Audio588484> controller;
+    private Audio588484 page;
+
+    @Before
+    public void setUp() throws Exception {
+        // Host setup: one-second tracks, the service's binder for bindService, mounted storage, an
+        // asset's file descriptor known by its offset, and the media store.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+
+        MainActivity dashboard = DashboardTest.startDashboard();
+        DashboardTest.tapEntry(dashboard, "Playlist 72");
+        Intent opened = shadowOf(dashboard).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Audio588484.class, opened).setup();
+        page = controller.get();
+        deliver();
+    }
+
+    /** Hands the services the intents the page started, as the system would. */
+    private void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName()))
+                audio.onStartCommand(intent, 0, 1);
+            else if (name.equals(SetRingtoneService.class.getName()))
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private View row(String title) {
+        View text = DashboardTest.findRow(page.findViewById(R.id.recycler), title);
+        assertNotNull("no row " + title, text);
+        return (View) text.getParent();
+    }
+
+    /** Long-presses the row and picks the entry of its context menu. */
+    private void pickFromRowMenu(String title, int entry) {
+        View row = row(title);
+        assertTrue(row.isLongClickable());
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        row.createContextMenu(menu);
+        MenuItem picked = null;
+        for (int i = 0; i < menu.size(); i++)
+            if (page.getString(entry).contentEquals(menu.getItem(i).getTitle()))
+                picked = menu.getItem(i);
+        assertNotNull(picked);
+        page.onContextItemSelected(picked);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void setWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private String text(int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private String sharedText() {
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        Intent sent = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void openedFromTheDashboardItListsItsTracks() {
+        assertEquals("Playlist 72", page.getTitle().toString());
+        row("Amber Dawn");
+        row("Granite Dusk");
+        row("Ember Echo");
+        assertEquals(page.getString(R.string.no_track), text(R.id.track_title));
+
+        // Turning the device rebuilds the page from its saved state; leaving it unbinds.
+        page = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        row("Ember Echo");
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().size() > 0);
+    }
+
+    @Test
+    public void tappingARowPlaysItAndThePlayAndPauseButtonsSwap() {
+        row("Granite Dusk").performClick();
+        deliver();
+        assertTrue(audio.isPlaying());
+        assertEquals("track_2.mp3", audio.getCurrentItem().url);
+        assertEquals("Granite Dusk", text(R.id.track_title));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
+        assertTrue(row("Granite Dusk").isActivated());
+
+        page.findViewById(R.id.pause).performClick();
+        deliver();
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.pause).getVisibility());
+
+        SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(600, audio.getCurrentPosition());
+
+        page.findViewById(R.id.next).performClick();
+        deliver();
+        assertEquals("track_3.mp3", audio.getCurrentItem().url);
+        assertEquals("Ember Echo", text(R.id.track_title));
+        assertEquals("Listening to Ember Echo", sharedText());
+    }
+
+    @Test
+    public void trackInfoShowsTheBundledTracksTags() throws Exception {
+        DataSource asset;
+        try (AssetFileDescriptor file = app.getAssets().openFd("Audio588484/playlist_72/track_2.mp3")) {
+            asset = DataSource.toDataSource("asset@" + file.getStartOffset());
+        }
+        // The tags the file's ID3 header holds.
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Summit Players");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Granite Sessions");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
+
+        pickFromRowMenu("Granite Dusk", R.string.audio_context_menu_track_info);
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Granite Dusk", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The Summit Players", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Granite Sessions", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2013", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("A short square tone at 237 Hz.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+    }
+
+    @Test
+    public void settingARingtoneRunsTheServiceAfterThePermissionSteps() {
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        pickFromRowMenu("Ember Echo", R.string.audio_context_menu_ringtone);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(page).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(page).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        page.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        deliver();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void shareWithoutPlaybackDescribesTheListsCurrentTrack() {
+        assertEquals("Listening to Amber Dawn", sharedText());
+    }
+
+    @Test
+    public void shuffleAndRepeatMenuItemsChangeTheModes() {
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+
+        // The repeat indicator steps on to the next mode and says so.
+        page.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals(page.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+    }
+}
