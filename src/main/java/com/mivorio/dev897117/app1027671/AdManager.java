@@ -23,7 +23,7 @@ public final class AdManager
     public static void update() {
     }
 
-    /** Called when a screen comes back to the front. */
+    /** Called when a page comes back (onRestart); with no ads there is nothing to refresh. */
     public static void refresh() {
     }
 }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,10 +28,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
@@ -43,28 +38,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The first page, opened from the dashboard, with the audio service bound as the system would. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio588484Test
+public class Audio588484Test extends PageTest
 {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final PausedExecutorService background = new PausedExecutorService();
-    private AudioService audio;
     private ActivityController<Audio588484> controller;
     private Audio588484 page;
 
     @Before
-    public void setUp() throws Exception {
-        // Host setup: one-second tracks, the service's binder for bindService, mounted storage, an
-        // asset's file descriptor known by its offset, and the media store.
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+    public void openPage() {
+        // Host setup: mounted storage, an asset's file descriptor known by its offset, the media store.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowPausedAsyncTask.overrideExecutor(background);
@@ -84,7 +71,7 @@ public class Audio588484Test
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName()))
-                audio.onStartCommand(intent, 0, 1);
+                service.onStartCommand(intent, 0, 1);
             else if (name.equals(SetRingtoneService.class.getName()))
                 Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
             ShadowLooper.idleMainLooper();
@@ -148,8 +135,8 @@ public class Audio588484Test
     public void tappingARowPlaysItAndThePlayAndPauseButtonsSwap() {
         row("Granite Dusk").performClick();
         deliver();
-        assertTrue(audio.isPlaying());
-        assertEquals("track_2.mp3", audio.getCurrentItem().url);
+        assertTrue(service.isPlaying());
+        assertEquals("track_2.mp3", service.getCurrentItem().url);
         assertEquals("Granite Dusk", text(R.id.track_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
@@ -157,18 +144,18 @@ public class Audio588484Test
 
         page.findViewById(R.id.pause).performClick();
         deliver();
-        assertTrue(audio.isPaused());
+        assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.pause).getVisibility());
 
         SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
         ShadowLooper.idleMainLooper();
-        assertEquals(600, audio.getCurrentPosition());
+        assertEquals(600, service.getCurrentPosition());
 
         page.findViewById(R.id.next).performClick();
         deliver();
-        assertEquals("track_3.mp3", audio.getCurrentItem().url);
+        assertEquals("track_3.mp3", service.getCurrentItem().url);
         assertEquals("Ember Echo", text(R.id.track_title));
         assertEquals("Listening to Ember Echo", sharedText());
     }
@@ -227,12 +214,12 @@ public class Audio588484Test
     public void shuffleAndRepeatMenuItemsChangeTheModes() {
         page.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
         page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
         // The repeat indicator steps on to the next mode and says so.
         page.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals(page.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
     }
 }
