@@ -55,8 +55,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio588522 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemActionListener,
-    PlaylistAdapter.ItemSelectionListener {
+    implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+    PlaylistAdapter.ItemClickListener {
   private static final int TRACK_INFO_DIALOG = 2;
   private static final int PROGRESS_GETTING_TRACK_INFO_DIALOG = 3;
 
@@ -208,7 +208,7 @@ public class Audio588522 extends MivorioActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is only overwritten when nothing or the no-track text is shown. An error
           // message or a deliberately blank title survives a refresh.
@@ -369,7 +369,7 @@ public class Audio588522 extends MivorioActivity
           if ((trackTitle == null) || (trackTitle.length() == 0)) {
             trackTitle = getString(R.string.no_track);
           } else if (null != audioService &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+              audioService.getState() == AudioService.PlaybackState.Stopped) {
             if ((statusText != null) &&
                 !statusText.equals(getString(R.string.no_track))) {
               trackTitle = "";
@@ -396,12 +396,12 @@ public class Audio588522 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       updatePlaybackControls();
       if (audioService != null &&
           isPlayingThisPlaylist() &&
-          audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -412,10 +412,10 @@ public class Audio588522 extends MivorioActivity
       if (playlist != null && audioService != null) {
         Playlist newPlaylist = audioService.getPlaylist();
         if (newPlaylist != null && newPlaylist.size() != 0) {
-          if (playlist.matches(newPlaylist)) {
+          if (playlist.isSamePlaylist(newPlaylist)) {
             playlist = newPlaylist;
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(newPlaylist);
@@ -424,7 +424,7 @@ public class Audio588522 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoResume(false);
         }
         // An explicit AutoPlayTrack index wins over a pending play-from-start, and both are
         // cleared so a reconnect does not replay.
@@ -454,7 +454,7 @@ public class Audio588522 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceReference.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio588522_cache.dat");
@@ -483,10 +483,10 @@ public class Audio588522 extends MivorioActivity
       // Without a playlist and a bound cache service there is nothing to reconcile, and false is
       // returned, so the list is not redrawn.
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean diskCacheEnabled = CachePrefs.isDiskCacheEnabled();
-        boolean queueEnabled = CachePrefs.isQueueEnabled();
+        boolean diskCacheEnabled = CachePrefs.isCacheEnabled();
+        boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ?
               activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
@@ -495,15 +495,15 @@ public class Audio588522 extends MivorioActivity
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String fromUri = item.uri;
+              String fromUri = item.url;
               // currentItem is AudioItem.empty() when another playlist is playing, so no item here
               // counts as current.
               boolean currentlyPlaying = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(fromUri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                 // A saved stream whose file is gone, or whose disk cache is off, is marked not
                 // completed. One whose file is present is left as it is.
-                if (cacheItem.savedStream) {
+                if (cacheItem.completed) {
                   // Saved stream
                   boolean diskFileExists = diskCacheEnabled && (null != activity.audioCacheService) &&
                       (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
@@ -529,7 +529,7 @@ public class Audio588522 extends MivorioActivity
                 // downloadable, non-live file.
                 if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.download(item.uri);
+                    activity.audioCacheService.download(item.url);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                     (state == CacheItem.CacheState.STREAMING)) {
@@ -561,10 +561,10 @@ public class Audio588522 extends MivorioActivity
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String fromUri = item.uri;
+              String fromUri = item.url;
               if (activity.audioCacheService.hasItem(fromUri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                if (cacheItem.savedStream) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                if (cacheItem.completed) {
                   // Saved stream
                   boolean diskFileExists = diskCacheEnabled && (null != activity.audioCacheService) &&
                       (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
@@ -657,7 +657,7 @@ public class Audio588522 extends MivorioActivity
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         boolean playingThisPlaylist = (playlist != null) ?
-            servicePlaylist.isEquivalent(playlist) : false;
+            servicePlaylist.hasSameOrder(playlist) : false;
         // A service playlist equivalent to ours is not shuffled again here, so a list that was
         // just shuffled is not reshuffled a second time.
         if (!playingThisPlaylist) {
@@ -819,9 +819,9 @@ public class Audio588522 extends MivorioActivity
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+        color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
         primaryColor = color;
       }
     } else {
@@ -830,9 +830,9 @@ public class Audio588522 extends MivorioActivity
     // The secondary color equals the primary one unless a toolbar theme supplies one derived from
     // it.
     secondaryColor = primaryColor;
-    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme),
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme),
           primaryColor);
     }
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -874,7 +874,7 @@ public class Audio588522 extends MivorioActivity
   }
 
   @Override
-  protected final void applyActionBarColors(int backgroundColor, int color) {
+  protected final void applyColors(int backgroundColor, int color) {
     // A background of -1 leaves the controls' background unchanged.
     if (backgroundColor != -1) {
       controlsBackgroundColor = backgroundColor;
@@ -929,7 +929,7 @@ public class Audio588522 extends MivorioActivity
   }
 
   @Override
-  public final void onItemSelected(int index) {
+  public final void onItemClick(int index) {
     // Negative indices mean no selection and are ignored.
     if (index < 0) {
       return;
@@ -947,13 +947,13 @@ public class Audio588522 extends MivorioActivity
 
   @Override
   protected final boolean shouldShowAds() {
-    return adPolicy.allows(this, "none");
+    return adPolicy.isAllowed(this, "none");
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public final void refreshAds() {
+    super.refreshAds();
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1147,7 +1147,7 @@ public class Audio588522 extends MivorioActivity
         audioService.startPosition = 0;
         Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         play.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX",
-            playlist != null ? playlist.getCurrentTrack() : 0);
+            playlist != null ? playlist.getCurrentIndex() : 0);
         play.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
         startService(play);
         getAnalyticsEventName();
@@ -1178,7 +1178,7 @@ public class Audio588522 extends MivorioActivity
       if (isPlayingThisPlaylist()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceType.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1329,7 +1329,7 @@ public class Audio588522 extends MivorioActivity
                 newItem, autoplayIntent, 0);
             if (downloadPlay != null) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(playItem.uri, false, true, downloadPlay);
+                audioCacheService.downloadFile(playItem.url, false, true, downloadPlay);
               } else {
                 // Without a bound cache service, the download is sent as a started-service command
                 // carrying the same autoplay intent.
@@ -1337,7 +1337,7 @@ public class Audio588522 extends MivorioActivity
                     new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(),
                         AudioCacheService.class);
-                cacheService.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", playItem.uri);
+                cacheService.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", playItem.url);
                 cacheService.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
                 cacheService.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT", downloadPlay);
                 startService(cacheService);
@@ -1359,11 +1359,11 @@ public class Audio588522 extends MivorioActivity
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", playItem.uri);
+              downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", playItem.url);
               downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              audioCacheService.download(playItem.uri);
+              audioCacheService.download(playItem.url);
             }
           }
         }
@@ -1373,7 +1373,7 @@ public class Audio588522 extends MivorioActivity
         if ((playlist != null) && (audioCacheService != null)) {
           playItem = playlist.getItem(index);
           if (playItem != null) {
-            audioCacheService.cancelDownload(playItem.uri);
+            audioCacheService.cancelDownload(playItem.url);
           }
         }
         break;
@@ -1387,9 +1387,9 @@ public class Audio588522 extends MivorioActivity
       case 16: {
         // Pause
         if ((audioService != null) && (playlist != null) &&
-            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1397,9 +1397,9 @@ public class Audio588522 extends MivorioActivity
       case 17: {
         // Stop
         if ((audioService != null) && (playlist != null) &&
-            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1410,9 +1410,9 @@ public class Audio588522 extends MivorioActivity
           boolean changed = false;
           // For the playing track, the player also seeks to 0. For any other track, only the
           // stored progress is cleared, which needs the cache service.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1439,10 +1439,10 @@ public class Audio588522 extends MivorioActivity
             if (audioCacheService == null) {
               Intent deleteIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", playItem.uri);
+              deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", playItem.url);
               startService(deleteIntent);
             } else {
-              audioCacheService.delete(playItem.uri);
+              audioCacheService.deleteCachedFile(playItem.url);
             }
           }
         }
@@ -1560,14 +1560,14 @@ public class Audio588522 extends MivorioActivity
    */
   private void playTrack(final int index) {
     if (playlist != null) {
-      playlist.setCurrentTrack(index);
+      playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumeEnabled(false);
+      audioService.setAutoResume(false);
       final Intent play =
           new Intent(audioService.getPlayAction(),
               null,
@@ -1715,9 +1715,9 @@ public class Audio588522 extends MivorioActivity
       } else {
         // A non-expandable playlist is built directly from the resource arrays without the
         // playlist manager.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio588522/playlist_108";
-        Playlist.Builder tracksBuilder = builder.addTracks(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio588522/playlist_108";
+        Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
             R.array.Audio588522_track_files,
             R.array.Audio588522_track_titles,
             R.array.Audio588522_track_descriptions,
@@ -1725,14 +1725,14 @@ public class Audio588522 extends MivorioActivity
         tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.activityClass = getClass().getName();
+        tracksBuilder.ownerClassName = getClass().getName();
         playlist = tracksBuilder.build();
         refreshPlaylistView();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager =
         (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1767,7 +1767,7 @@ public class Audio588522 extends MivorioActivity
                 (shoutcastInfo.getSongTitle().length() > 0) ? (item.title + lineSep + lineSep +
                     shoutcastInfo.getSongTitle()) : item.title;
             shoutcastSummary =
-                getString(shoutcastInfo.status != 0 ?
+                getString(shoutcastInfo.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                     getString(R.string.metadata_current_listeners,
                         shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSep +
@@ -1785,7 +1785,7 @@ public class Audio588522 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           activity.showDialog(TRACK_INFO_DIALOG);
-          activity.isNewBadHtml(item.uri);
+          activity.isNewBadHtml(item.url);
         }
       });
     }
@@ -1857,12 +1857,12 @@ public class Audio588522 extends MivorioActivity
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.mivorio.dev897117.app1027671.Audio588522.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio588522_PlaylistManager.class);
-    Playlist.Builder expander = new Playlist.Builder(this);
-    expander.name = "Audio588522/playlist_108";
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Audio588522/playlist_108";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio588522_PlaylistManager.setLoadedPlaylist(expander.build());
     expandIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio588522_track_files);
@@ -1902,7 +1902,7 @@ public class Audio588522 extends MivorioActivity
       // Autoplay never interrupts: it starts only if the service is stopped, or is paused on a
       // different playlist.
       if (autoPlayTrack >= 0) {
-        boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist());
+        boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         boolean playingOrPaused =
             audioService.isStopped() || (audioService.isPaused() && !isCurrentlyPlaying);
         if (playingOrPaused) {
@@ -1914,7 +1914,7 @@ public class Audio588522 extends MivorioActivity
         if (!autoPlayPending) {
           return;
         }
-        boolean isCurrentlyPlaying = playlist.matches(audioService.getPlaylist());
+        boolean isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         boolean playingOrPaused =
             audioService.isStopped() || (audioService.isPaused() && !isCurrentlyPlaying);
         if (playingOrPaused) {
@@ -2019,7 +2019,7 @@ public class Audio588522 extends MivorioActivity
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getCurrentTrack());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2034,7 +2034,7 @@ public class Audio588522 extends MivorioActivity
   private boolean isPlayingThisPlaylist() {
     return (audioService != null) &&
         (playlist != null) &&
-        (playlist.matches(audioService.getPlaylist()));
+        (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   @Override
@@ -2196,13 +2196,13 @@ public class Audio588522 extends MivorioActivity
           if (trackInfoItem.type.isLiveStream()) {
             // A live-stream page is fetched only when its URI differs from lastBadHtml. Otherwise
             // the basic info is shown without a fetch.
-            if (isNewBadHtml(trackInfoItem.uri)) {
+            if (isNewBadHtml(trackInfoItem.url)) {
               AudioItem httpStreamItem = trackInfoItem;
               trackInfoItem = httpStreamItem;
               HtmlTrackInfoCallback callback = new HtmlTrackInfoCallback(this, httpStreamItem);
               HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
               trackInfoTask = fetchTask;
-              fetchTask.execute(httpStreamItem.uri);
+              fetchTask.execute(httpStreamItem.url);
             } else {
               showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
             }
@@ -2214,7 +2214,7 @@ public class Audio588522 extends MivorioActivity
               AssetInfoTask ait = new AssetInfoTask(callback);
               trackInfoTask = ait;
               try {
-                String streamUri = streamItem.uri;
+                String streamUri = streamItem.url;
                 String dir = playlist.folder;
                 // The asset path is prefixed with the playlist folder when one is set. For
                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty folder
@@ -2227,13 +2227,13 @@ public class Audio588522 extends MivorioActivity
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new TrackInfoErrorRunnable(this, streamItem));
+                  handler.post(new Audio588522_TrackInfoErrorRunnable(this, streamItem));
                 }
               }
             } else {
               MetadataFetchTask mdTask = new MetadataFetchTask(callback);
               trackInfoTask = mdTask;
-              mdTask.execute(streamItem.uri);
+              mdTask.execute(streamItem.url);
             }
           }
         } else {
@@ -2305,7 +2305,7 @@ public class Audio588522 extends MivorioActivity
     // if it is at most 86400000 ms old.
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.update();
       PlaylistStatus status = Audio588522_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2493,14 +2493,14 @@ public class Audio588522 extends MivorioActivity
           }
           title += ")";
         }
-        if (item.isUrl()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.uri;
+          title += item.url;
         }
-      } else if ((item.uri != null) && (item.uri.length() > 0)) {
-        title = item.uri;
+      } else if ((item.url != null) && (item.url.length() > 0)) {
+        title = item.url;
       }
     }
     // The result is always wrapped in listening_to, so it is never empty even when the item is
@@ -2517,20 +2517,20 @@ public class Audio588522 extends MivorioActivity
         String trackTitle = "";
         // The service's now-playing text is preferred unless it is the no-track text. Without a
         // service track, the playlist's current item is used.
-        if ((audioService != null) && audioService.hasTrack()) {
+        if ((audioService != null) && audioService.isPrepared()) {
           String serviceTitle = audioService.getNowPlayingText();
           if ((serviceTitle != null) && (serviceTitle.length() > 0) &&
               !serviceTitle.equals(getString(R.string.no_track))) {
             trackTitle = getString(R.string.listening_to, serviceTitle);
           }
           AudioItem playingItem = audioService.getCurrentItem();
-          if ((playingItem != null) && playingItem.isUrl()) {
+          if ((playingItem != null) && playingItem.isRemote()) {
             if (trackTitle.length() > 0) {
               trackTitle += " ";
             }
-            trackTitle += playingItem.uri;
+            trackTitle += playingItem.url;
           }
-        } else if ((playlist != null) && (playlist.getCurrentTrack() != -1)) {
+        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           trackTitle = buildNowPlayingText(playlist.getCurrentItem());
         }
         // If still empty, the share text falls back to a label for selectedIndex.
@@ -2689,22 +2689,21 @@ public class Audio588522 extends MivorioActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.empty();
-        if (!servicePlaylist.isSame(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.hasSameOrder(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is kept only while it still points at the item actually playing.
           // Otherwise the playing item is looked up in the new list, first as an item and then by
           // URI, and -1 means it was not found.
-          int index = servicePlaylist.getCurrentTrack();
+          int index = servicePlaylist.getCurrentIndex();
           if ((index == -1) ||
               !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.url);
               }
             } else {
               index = -1;
@@ -2713,12 +2712,12 @@ public class Audio588522 extends MivorioActivity
           // An index that is not found or is out of range leaves the new playlist's current track
           // as it was rather than setting -1.
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setCurrentTrack(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The new playlist takes the service's live playback state. When the service has no
         // playlist, it gets the new one with no state copied.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -2746,7 +2745,7 @@ public class Audio588522 extends MivorioActivity
         boolean updateService =
             (audioService != null) &&
                 ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
         // The saved modes are read before the swap so the loaded playlist keeps the user's shuffle
         // and repeat choice rather than whatever the file holds.
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2769,7 +2768,7 @@ public class Audio588522 extends MivorioActivity
           updatePlaybackControls();
           if ((audioService != null) &&
               isPlayingThisPlaylist() &&
-              (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+              (audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (blinker != null) {
               blinker.start();
             }
@@ -2783,7 +2782,7 @@ public class Audio588522 extends MivorioActivity
         boolean updateService =
             (audioService != null) &&
                 ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio588522_PlaylistManager.getLoadedPlaylist();

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user track info could not be fetched.
  */
-final class Audio588522$19 implements Runnable {
+final class NoTrackInfoRunnable implements Runnable {
 	final Audio588522 audio;
 	
-	Audio588522$19(final Audio588522 audio) {
+	NoTrackInfoRunnable(final Audio588522 audio) {
 		this.audio = audio;
 	}
 	

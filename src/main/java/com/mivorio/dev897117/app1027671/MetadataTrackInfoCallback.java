@@ -3,11 +3,11 @@ package com.mivorio.dev897117.app1027671;
 /**
  * Fills Audio588522's track info fields for one item, then shows dialog 2.
  */
-final class Audio588522$17 implements TrackInfoListener {
+final class MetadataTrackInfoCallback implements TrackInfoListener {
 	final Audio588522 audio;
 	final AudioItem item;
 	
-	Audio588522$17(final Audio588522 audio, final AudioItem item) {
+	MetadataTrackInfoCallback(final Audio588522 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,7 +17,8 @@ final class Audio588522$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 					
-		Audio588522.access$4900(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		
 		audio.trackInfoTitle = item.title;
 		if(info != null) {
@@ -34,10 +35,9 @@ final class Audio588522$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 				
-		Audio588522.access$4700(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
-		Audio588522.access$5100(audio);
 		audio.showDialog(2);		
 	}
 }
