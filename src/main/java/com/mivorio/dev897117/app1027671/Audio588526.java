@@ -269,13 +269,13 @@ public class Audio588526 extends MivorioActivity implements
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // No playlist assigned to service yet. Assign it now.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setContinuePlayback(false);
-                } else if (playlist.matches(audioPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // Same tracks: take over the service's playlist object.
                     playlist = audioPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -337,11 +337,11 @@ public class Audio588526 extends MivorioActivity implements
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.path = getClass().getName();
 
         // The playlist manager service receives the playlist through this static slot rather than
         // the intent. It must be set before startService.
-        Audio588526_PlaylistManager.setPlaylist(expander.build());
+        Audio588526_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio588526_track_files);
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio588526_track_titles);
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio588526_track_descriptions);
@@ -365,12 +365,11 @@ public class Audio588526 extends MivorioActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.isDebugEnabled();
                 // When the service holds a different playlist object, its current index is carried
                 // over only if that playlist has the same tracks as the loaded one. If the tracks
                 // differ, the service is playing something else and is left untouched.
-                if (!audioPlaylist.isSame(playlist)) {
-                    if (!audioPlaylist.matches(loadedPlaylist)) {
+                if (!audioPlaylist.hasSameOrder(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -384,7 +383,7 @@ public class Audio588526 extends MivorioActivity implements
                         if (currentTrack != null) {
                             currentTrackIndex = loadedPlaylist.indexOf(currentTrack);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = loadedPlaylist.indexOfUrl(currentTrack.url);
+                                currentTrackIndex = loadedPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -399,10 +398,10 @@ public class Audio588526 extends MivorioActivity implements
                 }
                 // The service's playback state is copied onto the loaded playlist. saveListState
                 // later persists it under playerState.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -414,11 +413,11 @@ public class Audio588526 extends MivorioActivity implements
                 // This is computed before playlist is replaced, because it must compare against
                 // the playlist shown so far. A service with no playlist counts as playing this
                 // one.
-                boolean playingThisPlaylist = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean playingThisPlaylist = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio588526_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio588526_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -438,7 +437,7 @@ public class Audio588526 extends MivorioActivity implements
                     // again, but only if it was playing this playlist before the load.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -454,11 +453,11 @@ public class Audio588526 extends MivorioActivity implements
                 // No stored playlist; expand it from the track resources.
                 startPlaylistExpand();
             } else if ("com.mivorio.dev897117.app1027671.Audio588526.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingThisPlaylist = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
+                boolean playingThisPlaylist = (audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio588526_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio588526_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -472,7 +471,7 @@ public class Audio588526 extends MivorioActivity implements
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -601,7 +600,7 @@ public class Audio588526 extends MivorioActivity implements
     }
 
     @Override
-    protected final void setThemeColors(int primaryColor, int accentColor) {
+    protected final void applyColors(int primaryColor, int accentColor) {
         // -1 means no colour was given, and the current background is kept.
         if (primaryColor != -1) {
             this.primaryColor = primaryColor;
@@ -622,17 +621,17 @@ public class Audio588526 extends MivorioActivity implements
         if (accentColor != -1) {
             shuffleActiveColor = accentColor;
         } else {
-            int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, theme));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
                 shuffleActiveColor = accentColor;
             }
         }
         shuffleInactiveColor = shuffleActiveColor;
 
-        int theme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            shuffleInactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.wrapTheme(this, theme), shuffleActiveColor);
+            shuffleInactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), shuffleActiveColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -820,7 +819,7 @@ public class Audio588526 extends MivorioActivity implements
      * matches compares tracks, not object identity, so a copied playlist still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -864,7 +863,7 @@ public class Audio588526 extends MivorioActivity implements
                     item = playlist.getItem(currentTrackRow);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Does not support live streams
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(systemSound)),
@@ -911,8 +910,8 @@ public class Audio588526 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", position);
@@ -933,12 +932,12 @@ public class Audio588526 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return adGate.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -948,7 +947,7 @@ public class Audio588526 extends MivorioActivity implements
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -960,7 +959,7 @@ public class Audio588526 extends MivorioActivity implements
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -981,7 +980,7 @@ public class Audio588526 extends MivorioActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // The current playlist index is played, or 0 when no playlist is loaded.
@@ -992,7 +991,7 @@ public class Audio588526 extends MivorioActivity implements
 
                         getEventName();
                         getString(R.string.Audio588526_activity_title);
-                        Analytics.trackEvent("Audio", "Play", "Audio588526");
+                        Analytics.logEvent("Audio", "Play", "Audio588526");
                     }
                     break;
                 case R.id.pause:
@@ -1011,11 +1010,11 @@ public class Audio588526 extends MivorioActivity implements
                     // When the service is not playing this playlist, prev and next only move the
                     // local selection.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1031,7 +1030,7 @@ public class Audio588526 extends MivorioActivity implements
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1103,11 +1102,11 @@ public class Audio588526 extends MivorioActivity implements
         String trackInfo;
         // none() is a shared marker compared by identity. Passing it or null leaves only the
         // item's own title.
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" with current song "Song A" becomes "Radio", two line breaks,
             // then "Song A". An empty current song keeps just "Radio".
-            trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
             trackInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSeparator +
@@ -1239,7 +1238,7 @@ public class Audio588526 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     newColor = shuffleActiveColor;
                     break;
                 default:
@@ -1409,7 +1408,7 @@ public class Audio588526 extends MivorioActivity implements
         super.onStop();
 
         // An expandable playlist that the manager has not saved is saved on the way out.
-        if (playlistExpandable && !Audio588526_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio588526_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1468,7 +1467,7 @@ public class Audio588526 extends MivorioActivity implements
         intent.putExtra(EXTRA_FILENAME, "Audio588526_playlist.json");
         // Same static handoff as in startPlaylistExpand: the slot is set before the service
         // starts.
-        Audio588526_PlaylistManager.setPlaylist(playlist);
+        Audio588526_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1490,7 +1489,7 @@ public class Audio588526 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. Playback in progress is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
@@ -1499,7 +1498,7 @@ public class Audio588526 extends MivorioActivity implements
                 // The auto-play request is used once, whether or not it played.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1611,7 +1610,7 @@ public class Audio588526 extends MivorioActivity implements
                     editor.putInt(SAVED_STATE_LIST_INDEX, position);
 
                     if (playlist != null) {
-                        editor.putString(SAVED_STATE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(SAVED_STATE_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(SAVED_STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1632,7 +1631,7 @@ public class Audio588526 extends MivorioActivity implements
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio588526_activity_title);
+        setActivityTitle(R.string.Audio588526_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null ) {
@@ -1722,9 +1721,9 @@ public class Audio588526 extends MivorioActivity implements
         // is loaded asynchronously and the receiver finishes setup. With no stored playlist and no
         // expandable tracks, it is built now from the resources. With a stored playlist, only the
         // refresh state is set up here.
-        if (!Audio588526_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio588526_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.hasExpandableTracks(this, R.array.Audio588526_track_types, R.array.Audio588526_track_files);
+                    Playlist.isExpandable(this, R.array.Audio588526_track_types, R.array.Audio588526_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. This is sent as MAX_AGE_MILLISECS.
@@ -1742,7 +1741,7 @@ public class Audio588526 extends MivorioActivity implements
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.path = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1751,7 +1750,7 @@ public class Audio588526 extends MivorioActivity implements
             // the saved state above.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.hasExpandableTracks(this, R.array.Audio588526_track_types, R.array.Audio588526_track_files);
+                        Playlist.isExpandable(this, R.array.Audio588526_track_types, R.array.Audio588526_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1762,7 +1761,7 @@ public class Audio588526 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1857,8 +1856,8 @@ public class Audio588526 extends MivorioActivity implements
         // After a restart, an EXPANDED status triggers a new expansion, and a SAVED status reloads
         // with the one-day limit.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio588526_PlaylistManager.getStatus(this);
+            AdManager.update();
+            PlaylistStatus status = Audio588526_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2074,30 +2073,30 @@ public class Audio588526 extends MivorioActivity implements
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched only when its URL differs from lastHtml. Otherwise
                     // the dialog shows at once with no Shoutcast data.
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        TrackInfoCallback<ShoutcastInfo> shoutcastCallback = new TrackInfoCallback<ShoutcastInfo>() {
+                        HtmlFetchTask.LoadCallback shoutcastCallback = new HtmlFetchTask.LoadCallback() {
                             @Override
-                            public void complete(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastCallback);
+                        HtmlFetchTask task = new HtmlFetchTask(shoutcastCallback);
                         pendingTask = task;
                         task.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
-                TrackInfoCallback<AudioTrackInfo> metadataCallback = new TrackInfoCallback<AudioTrackInfo>() {
+                TrackInfoListener metadataCallback = new TrackInfoListener() {
                     @Override
-                    public void complete(AudioTrackInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         pendingTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2191,7 +2190,7 @@ public class Audio588526 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.setupOptionsMenu(inflater, menu);
+        boolean result = super.createOptionsMenu(inflater, menu);
         return result;
     }
 
@@ -2365,7 +2364,7 @@ public class Audio588526 extends MivorioActivity implements
             case M_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntent identity
                         // ignores extras, so with flags 0 a shared code would hand back an earlier
                         // intent carrying another track's index and title.
@@ -2379,7 +2378,7 @@ public class Audio588526 extends MivorioActivity implements
                         if (loadedPlaylist != null) {
                             downloadItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID", loadedPlaylist.id);
                         }
-                        downloadItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX", Audio588526_PlaylistManager.getPrefix());
+                        downloadItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX", Audio588526_PlaylistManager.getActionPrefix());
                         if ( title != null && !title.isEmpty() ) {
                             downloadItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TITLE", title);
                         }
@@ -2408,7 +2407,7 @@ public class Audio588526 extends MivorioActivity implements
 
                             getEventName();
                             getString(R.string.Audio588526_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio588526");
+                            Analytics.logEvent("Audio", "Play", "Audio588526");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2418,7 +2417,7 @@ public class Audio588526 extends MivorioActivity implements
             case M_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", track.url);
@@ -2443,16 +2442,16 @@ public class Audio588526 extends MivorioActivity implements
                 playTrack(position);
                 getEventName();
                 getString(R.string.Audio588526_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio588526");
+                Analytics.logEvent("Audio", "Play", "Audio588526");
                 break;
             case M_PAUSE_TRACK:
                 if (audioService != null && playlist != null) {
                     // Pause applies only when this row is the current track of the playlist the
                     // service is playing.
-                    boolean playingThisAudio = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playingThisAudio = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThisAudio) {
-                        audioService.startIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2460,10 +2459,10 @@ public class Audio588526 extends MivorioActivity implements
                 break;
             case M_STOP_TRACK:
                 if (audioService != null && playlist != null) {
-                    boolean playingThisAudio = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playingThisAudio = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThisAudio) {
-                        audioService.startIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2474,17 +2473,17 @@ public class Audio588526 extends MivorioActivity implements
                     boolean updated = false;
                     // Restart resets the saved position even when the track is not playing, so it
                     // starts from the beginning next time.
-                    boolean playingThisAudio = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playingThisAudio = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playingThisAudio) {
-                        audioService.startIndex = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         updated = true;
                     }
 
@@ -2579,7 +2578,7 @@ public class Audio588526 extends MivorioActivity implements
 
                 getEventName();
                 getString(R.string.Audio588526_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio588526");
+                Analytics.logEvent("Audio", "Refresh", "Audio588526");
                 handled = true;
                 break;
             // The repeat options count as handled only when a playlist is loaded.
@@ -2614,7 +2613,7 @@ public class Audio588526 extends MivorioActivity implements
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (displayText.length() > 0) {
                             displayText += " ";
                         }
@@ -2672,7 +2671,7 @@ public class Audio588526 extends MivorioActivity implements
                 boolean enableCacheDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, an empty item stands in as the current track, so
                     // isCurrentTrack is false for every row.
                     AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2685,17 +2684,17 @@ public class Audio588526 extends MivorioActivity implements
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // A locked entry is marked incomplete when caching is off or its
                                 // file is gone.
-                                if (cacheItem.locked) {
-                                    if (!(useCache && activity.isCachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.completed) {
+                                    if (!(useCache && activity.isCachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemCompleted(url, false);
                                         updateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useCache && activity.isCachedFileExists(cacheItem.filePath)) {
+                                    if (useCache && activity.isCachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2708,7 +2707,7 @@ public class Audio588526 extends MivorioActivity implements
                                 // Queued entries start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (enableCacheDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2749,10 +2748,10 @@ public class Audio588526 extends MivorioActivity implements
                         if (item != null) {
                             String url = item.url;
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.locked) {
-                                    if (useCache && activity.isCachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.completed) {
+                                    if (useCache && activity.isCachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemCompleted(url, false);
@@ -2760,7 +2759,7 @@ public class Audio588526 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCache && activity.isCachedFileExists(cacheItem.filePath)) {
+                                    if (useCache && activity.isCachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemCompleted(url, true);
                                     } else {
                                         activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2798,7 +2797,7 @@ public class Audio588526 extends MivorioActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2807,7 +2806,7 @@ public class Audio588526 extends MivorioActivity implements
 
         getEventName();
         getString(R.string.Audio588526_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio588526");
+        Analytics.logEvent("Audio", "Play", "Audio588526");
     }
 
     /**
@@ -2854,7 +2853,7 @@ public class Audio588526 extends MivorioActivity implements
                     nowPlayingText += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
