@@ -211,7 +211,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
     /**
      * Dropped when the cache service disconnects.
      */
-    private PendingLoad pendingLoad;
+    private AdHelper pendingLoad;
 
     /**
      * Track index from the launch intent's "AutoPlayTrack" extra, or -1. It is used once, either
@@ -256,7 +256,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Bound to AudioService; get the service instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -276,13 +276,13 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // Service has no playlist yet. Set it now.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         // Use the service version
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -321,7 +321,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Bound to the cache service; get the service instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The service is switched to the shared cache file first, so the merge of this
             // activity's file lands in it before that file is deleted.
@@ -369,7 +369,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int pos = audioService.getPosition();
+                    final int pos = audioService.getCurrentPosition();
                     // A position or duration of -1 means unknown and shows as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -442,7 +442,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getPosition();
+                    final int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -471,7 +471,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev897117.app1027671.Audio588531.PlaylistManager.action.SAVE", null,
                 Audio588531.this, Audio588531_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
-        Audio588531_PlaylistManager.setPlaylist(playlist);
+        Audio588531_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -525,13 +525,13 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                     }
                     title = bracketText + ")";
                 }
-                if (item.hasWebUri()) {
-                    nowText = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (item.isRemote()) {
+                    nowText = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     nowText = title;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
-                nowText = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                nowText = item.url;
             }
         }
 
@@ -570,7 +570,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep + getString(R.string.metadata_bitrate, info.bitrate);
+            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep + getString(R.string.metadata_bitrate, info.bitrate);
         }
 
         trackInfoArtist = "";
@@ -599,7 +599,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedHtml(item.uri);
+                    hasChangedHtml(item.url);
                 }
             });
         }
@@ -708,7 +708,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = primaryColor;
                     break;
@@ -847,7 +847,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -855,7 +855,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -930,7 +930,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
      * applyThemeColors, where -1 means the theme default.
      */
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             this.accentColor = backgroundColor;
             LinearLayout music = (LinearLayout) findViewById(R.id.music_controls);
@@ -990,7 +990,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onItemSelected(int i) {
+    public final void onItemClick(int i) {
         if (i >= 0) {
             playTrack(i);
             // Analytics
@@ -1007,8 +1007,8 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return feedbackGate.canShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return feedbackGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1039,8 +1039,8 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
             // Nothing is checked without both a playlist and a bound cache service; changed then
             // stays false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
-                boolean restart = CachePrefs.shouldResumeDownloads();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled();
+                boolean restart = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean serviceHasItem = activity.playlist.isSamePlaylist(activity.audioService
@@ -1052,7 +1052,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String tag = item.uri;
+                            String tag = item.url;
                             boolean isCurrentItem = item.isSameAs(playingItem);
 
                             if (activity.cacheService.hasItem(tag)) {
@@ -1084,8 +1084,8 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                                 if (restart && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued downloads are restarted only when the preferences ask
                                     // for it. Live streams are never downloaded.
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 }
 
@@ -1126,7 +1126,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String tag = item.uri;
+                            String tag = item.url;
                             if (activity.cacheService.hasItem(tag)) {
                                 // Need to check the cache state and then make certain the data is updated
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(tag);
@@ -1218,7 +1218,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio588531.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
@@ -1243,7 +1243,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, Audio588531.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1256,7 +1256,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, Audio588531.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1307,12 +1307,12 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(id);
                         // Only download cacheable items, no live streams
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Download, then autoplay when done. The play intent is wrapped in a
                             // PendingIntent for the cache service to fire. Each PendingIntent gets
                             // its own request code from nextRequestCode, so intents that are
                             // otherwise equal do not replace one another.
-                            int requestCode = CancelSignal.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev897117.app1027671.audio.action.PLAY", null, this, AudioService.class);
@@ -1321,7 +1321,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX", Audio588531_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX", Audio588531_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TITLE", title);
                             }
@@ -1329,16 +1329,16 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                             // playlist file.
                             Intent loadIntent = Audio588531_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILENAME);
                             playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, CancelSignal.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.downloadFile(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the same download request
                                     // goes to AudioCacheService as a started-service intent.
                                     Intent intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1358,13 +1358,13 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Only enqueue cacheable items
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri);
+                                cacheService.download(audioItem.url);
                             } else {
                                 intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1376,7 +1376,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1393,7 +1393,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause this item
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1402,7 +1402,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop this item
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1416,15 +1416,15 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getTrackKey(id), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getTrackKey(id), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1441,10 +1441,10 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             Intent intent;
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteFile(audioItem.url);
                             } else {
                                 intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1623,7 +1623,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
         autoPlayFirst = false;
         // If the manager holds no playlist yet, an expandable one is loaded from the saved file. A
         // fixed one is built from the resource arrays right away.
-        if (!Audio588531_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio588531_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio588531_track_types, R.array.Audio588531_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1640,13 +1640,13 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 // Must stay equal to the key in expandPlaylist, since both build the same
                 // playlist.
                 String prefsBaseline = "Audio588531/playlist_116";
-                expander.key = prefsBaseline;
+                expander.path = prefsBaseline;
 
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio588531_track_files, R.array.Audio588531_track_titles, R.array.Audio588531_track_descriptions, R.array.Audio588531_track_types);
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio588531_track_files, R.array.Audio588531_track_titles, R.array.Audio588531_track_descriptions, R.array.Audio588531_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1761,7 +1761,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1840,11 +1840,11 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
 
                     // Add the track URL
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.uri;
+                        nowPlayingText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // No player service, but we have a valid list and track, so base
@@ -2049,18 +2049,18 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // For a live stream, the server status page is fetched unless this URL is the one
                 // recorded in lastBadHtml. In that case only the playlist's own data is shown.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams: fetch the status page unless it failed before for this URL
-                    if (hasChangedHtml(item.uri)) {
+                    if (hasChangedHtml(item.url)) {
                         trackInfoItem = item;
-                        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
+                        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.LoadCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfoDialog(item, info);
                             }
                         });
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfoDialog(item, ShoutcastInfo.empty());
@@ -2068,11 +2068,15 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 }
                 trackInfoItem = item;
                 // Shows the track info dialog once the file metadata is read
-                MetadataListener onFileResult = new MetadataListener() {
+                TrackInfoListener onFileResult = new TrackInfoListener() {
                     // Metadata callback, possibly off the main thread. An empty title falls back
-                    // to the playlist title.
+                    // to the playlist title; a file without tags gives blank fields.
                     @Override
-                    public void onMetadata(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final String title = (info != null) ? info.title : null;
+                        final String artist = (info != null) ? info.artist : "";
+                        final String album = (info != null) ? info.album : "";
+                        final String year = (info != null) ? info.year : "";
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2102,7 +2106,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(onFileResult);
                     trackInfoTask = task;
                     try {
-                        String dataSource = item.uri;
+                        String dataSource = item.url;
                         String folder = playlist.folder;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri alone.
@@ -2132,7 +2136,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 // Non-asset files are read by URI.
                 MetadataFetchTask task = new MetadataFetchTask(onFileResult);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
             if (handler != null) {
@@ -2215,7 +2219,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.update();
             PlaylistStatus status = Audio588531_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2346,7 +2350,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio588531_PlaylistManager.isSaved(this)) {
+            if (!Audio588531_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2403,13 +2407,13 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio588531_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String prefsBaseline = "Audio588531/playlist_116";
-        expander.key = prefsBaseline;
+        expander.path = prefsBaseline;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio588531_PlaylistManager.setPlaylist(expander.build());
+        Audio588531_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio588531_track_files);
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TITLES_RES_ID",
@@ -2474,8 +2478,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (serviceList != playlist) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2485,7 +2488,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2498,7 +2501,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2637,7 +2640,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2741,7 +2744,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio588531.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", index);
@@ -3002,7 +3005,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio588531_PlaylistManager.getPlaylist();
+                Playlist pl = Audio588531_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = mode;
@@ -3015,7 +3018,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                     if (serviceHasList) {
                         // Push the update to the service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
@@ -3044,7 +3047,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio588531_PlaylistManager.getPlaylist();
+                Playlist pl = Audio588531_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = mode;
@@ -3056,7 +3059,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                     if (serviceHasList) {
                         // Push the update to the service
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
