@@ -95,7 +95,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private CacheReader cacheReader;
+    private AdHelper cacheReader;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -156,7 +156,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyTheme(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
 
         // -1 means no background was given. Opaque white, 0xFFFFFFFF, is also -1 as an int and is
         // skipped the same way.
@@ -171,7 +171,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
 
         // Each entry's id is the track position and its group is the action; onContextItemSelected
         // reads both back. Nothing is added for an invalid position.
@@ -234,12 +234,12 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void playTrackAt(int index) {
+    public final void onItemClick(int index) {
 
         // Negative indices are ignored.
         if (index < 0)
@@ -249,7 +249,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
         String eventName = Audio588535.getEventName();
         String eventValue = getString(R.string.Audio588535_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio588535");
+        Analytics.logEvent("Audio", "Play", "Audio588535");
     }
 
     @Override
@@ -259,17 +259,17 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.shouldShow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void showAdBanner() {
-        super.showAdBanner();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -338,7 +338,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist list = Audio588535_PlaylistManager.getPlaylist();
+                Playlist list = Audio588535_PlaylistManager.getCurrentPlaylist();
 
                 if (list != null) {
 
@@ -360,7 +360,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -384,7 +384,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist list = Audio588535_PlaylistManager.getPlaylist();
+                Playlist list = Audio588535_PlaylistManager.getCurrentPlaylist();
 
                 if (list != null) {
 
@@ -402,7 +402,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -435,11 +435,10 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
             Playlist activeList = audioService.getPlaylist();
 
             if (activeList != null) {
-                Playlist.validateState();
 
                 // Callers set the field playlist to list before calling, so this asks whether the
                 // service already holds this very object. If it does, its index is left as it is.
-                if (!activeList.isSameObject(playlist)) {
+                if (activeList != playlist) {
                     if (!activeList.isSamePlaylist(list)) {
                         // A service list with different content is left alone: the method returns
                         // before setPlaylist, so the service keeps playing its own list.
@@ -451,12 +450,12 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                     // an item and then by its uri. -1 means it is not there, or nothing is
                     // playing.
                     int index = activeList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(activeList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(activeList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = list.indexOf(currentItem);
                             if (index == -1) {
-                                index = list.indexOf(currentItem.uri);
+                                index = list.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -476,7 +475,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(list);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -500,7 +499,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                 // The service takes this activity's list before it plays. The index is the list's
                 // current one, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
@@ -508,7 +507,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                 String eventName = Audio588535.getEventName();
                 String eventValue = getString(R.string.Audio588535_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio588535");
+                Analytics.logEvent("Audio", "Play", "Audio588535");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -527,7 +526,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -540,7 +539,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -630,7 +629,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                             String message = buildNowPlayingText(audioItem);
 
                             if (message.length() == 0) {
-                                String title = AppInfo.getName(this, trackIndex);
+                                String title = TrackLabels.getLabel(this, trackIndex);
                                 message = getString(R.string.listening_to, title);
                             }
 
@@ -696,7 +695,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev897117.app1027671.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio588535_PlaylistManager.createLoadIntent(this, "Audio588535_playlist.json");
+                        Intent loadIntent = Audio588535_PlaylistManager.buildLoadIntent(this, "Audio588535_playlist.json");
                         intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -706,10 +705,10 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                             // Uses the bound cache service when there is one; otherwise the same
                             // request is sent as an intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.downloadFile(audioItem.url, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -718,7 +717,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                             String eventName = Audio588535.getEventName();
                             String eventValue = getString(R.string.Audio588535_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio588535");
+                            Analytics.logEvent("Audio", "Play", "Audio588535");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -732,10 +731,10 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null &&
                             audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -748,7 +747,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -759,15 +758,15 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                 String eventName = Audio588535.getEventName();
                 String eventValue = getString(R.string.Audio588535_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio588535");
+                Analytics.logEvent("Audio", "Play", "Audio588535");
                 break;
             case 16:
                 // Pause and stop act only when the service plays this playlist and the position is
                 // its current track. The retry count and the resume request are cleared first.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -775,8 +774,8 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -788,15 +787,15 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                     // only its saved cache progress is reset. If neither applies, nothing changes
                     // and the list is not redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -814,11 +813,11 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                         // Deleting goes through an intent when the cache service is not bound.
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
 
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.url);
                         }
                     }
                 }
@@ -836,7 +835,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio588535_activity_title);
+        setActivityTitle(R.string.Audio588535_activity_title);
 
         ViewStub vc = (ViewStub) findViewById(R.id.music_controls);
         if (vc != null) {
@@ -937,7 +936,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
         // When the manager holds no list, an expandable list is loaded from the saved file, and
         // the reply arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Any other list
         // is built here at once from the resource arrays.
-        if (!Audio588535_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio588535_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio588535_track_types, R.array.Audio588535_track_files);
             if (playlistExpandable) {
@@ -966,7 +965,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.ownerClass = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
 
                 this.playlist = filledExpander.build();
 
@@ -1145,7 +1144,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                 // The service's current track comes first. The activity's current item is used
                 // only when no track is loaded, and an empty result falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
 
                     // The no-track text is never shared as a title.
@@ -1158,14 +1157,14 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.uri;
+                        nowPlayingText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String title = AppInfo.getName(this, trackIndex);
+                    String title = TrackLabels.getLabel(this, trackIndex);
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
 
@@ -1193,7 +1192,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                 String eventName = Audio588535.getEventName();
                 String eventValue = getString(R.string.Audio588535_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio588535");
+                Analytics.logEvent("Audio", "Refresh", "Audio588535");
 
                 handled = true;
                 break;
@@ -1387,17 +1386,17 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                     // lastBadHtml. Otherwise the dialog opens at once with empty stream info.
                     if (audioItem.type.isLiveStream()) {
 
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewHtml(audioItem.url)) {
                             trackInfoItem = audioItem;
-                            HtmlFetchTask.Listener htmlListener = new HtmlFetchTask.Listener() {
+                            HtmlFetchTask.LoadCallback htmlListener = new HtmlFetchTask.LoadCallback() {
                                 @Override
-                                public void onResult(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
                             };
                             HtmlFetchTask task = new HtmlFetchTask(htmlListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         } else {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
@@ -1406,9 +1405,13 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                         // The listener clears the task fields and posts its dialog work to
                         // handler, which runs on the main thread.
-                        TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                        TrackInfoListener metadataListener = new TrackInfoListener() {
                             @Override
-                            public void onResult(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                final String title = (info != null) ? info.title : null;
+                                final String album = (info != null) ? info.album : "";
+                                final String artist = (info != null) ? info.artist : "";
+                                final String year = (info != null) ? info.year : "";
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -1444,7 +1447,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String assetPath;
-                                String path = audioItem.uri;
+                                String path = audioItem.url;
                                 // Asset tracks sit under the playlist's folder when it has one:
                                 // folder "f" and uri "t.mp3" open "f/t.mp3". playlist must be
                                 // non-null here.
@@ -1475,7 +1478,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                             MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                             trackInfoTask = metadataTask;
 
-                            metadataTask.execute(new String[]{audioItem.uri});
+                            metadataTask.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
@@ -1581,9 +1584,9 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
         // saved one is reloaded if it is at most a day old.
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdManager.update();
 
-            PlaylistStatus status = Audio588535_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio588535_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1725,7 +1728,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
         // An expandable list the manager has not saved yet is written out, so the next start can
         // load it instead of expanding again.
         if (playlistExpandable) {
-            if (!Audio588535_PlaylistManager.isSaved(this)) {
+            if (!Audio588535_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1899,12 +1902,12 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                 return adapterChanged;
             }
 
-            boolean keepFiles = CachePrefs.isKeepFilesEnabled();
+            boolean keepFiles = CachePrefs.isCacheEnabled();
             boolean activelyCache = CachePrefs.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int itemCount = activity.playlist.size();
                 for (int i = 0; i < itemCount; i++) {
@@ -1914,8 +1917,8 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String cacheFileName = audioItem.uri;
-                        boolean audioItemEqualsCurrentItem = audioItem.isSameItem(currentItem);
+                        String cacheFileName = audioItem.url;
+                        boolean audioItemEqualsCurrentItem = audioItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasItem(cacheFileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheFileName);
@@ -1944,7 +1947,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                             // only if they are downloadable and not live.
                             if (activelyCache && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                    activity.audioCacheService.download(audioItem.url);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A playing or streaming mark on any track other than the
@@ -1984,7 +1987,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String cacheFileName = audioItem.uri;
+                        String cacheFileName = audioItem.url;
 
                         if (activity.audioCacheService.hasItem(cacheFileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheFileName);
@@ -2062,7 +2065,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, so every progress value is a position
                     // in the same unit.
                     seekBar.setMax(audioService.getDuration());
@@ -2201,9 +2204,9 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
         // primaryColor keeps its previous value. Opaque white, 0xFFFFFFFF, is also the int -1 and
         // takes this path.
         if (themeAttribute == -1) {
-            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeAttribute = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeStyle(this, theme));
+                themeAttribute = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = themeAttribute;
             }
         } else {
@@ -2214,9 +2217,9 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
         // colour when the theme resolves.
         accentColor = primaryColor;
 
-        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeStyle(this, theme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2472,8 +2475,8 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", position);
@@ -2520,12 +2523,12 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                 // share one list and one current index.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2695,7 +2698,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
         // The list reaches the manager through its static setter, not the intent, so it must be
         // set before the service starts.
-        Audio588535_PlaylistManager.setPlaylist(playlist);
+        Audio588535_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2724,9 +2727,9 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio588535_PlaylistManager.setPlaylist(expander.build());
+        Audio588535_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio588535_track_files);
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio588535_track_titles);
@@ -2881,7 +2884,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only when it does not share its order with
                 // playlist, so an order already shuffled above is not shuffled a second time.
-                if (playlist == null || !changeList.sharesOrderWith(playlist)) {
+                if (playlist == null || !changeList.hasSameOrder(playlist)) {
                     changeList.shuffle();
                 }
             }
@@ -2925,15 +2928,15 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                     if (info != null && info != ShoutcastInfo.empty()) {
 
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newLine + newLine + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         int statusValue = R.string.metadata_status_offline;
                         // A streamStatus of 0 shows as offline, and any other value as online.
-                        if (info.streamStatus != 0) {
+                        if (info.online != 0) {
                             statusValue = R.string.metadata_status_online;
                         }
 
@@ -2960,7 +2963,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -3101,13 +3104,13 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
                 // Remote tracks also carry their uri, after a space.
                 if (audioItem.isRemote()) {
-                    message = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    message = (title.length() > 0 ? title + " " : title) + audioItem.url;
                 } else {
                     message = title;
                 }
-            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+            } else if (audioItem.url != null && audioItem.url.length() > 0) {
                 // With no title the uri alone is used. With neither, message stays empty.
-                message = audioItem.uri;
+                message = audioItem.url;
             }
         }
 
