@@ -70,7 +70,7 @@ public class Audio588536 extends MivorioActivity
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	
 	private static boolean firstLaunch = true;
-	private static MivorioActivity.ModeChecker modeChecker = new MivorioActivity.ModeChecker();
+	private static MivorioActivity.AdGate modeChecker = new MivorioActivity.AdGate();
 	private int controlsBackgroundColor;
 	private String statusText;
 	private AudioService audioService;
@@ -145,12 +145,12 @@ public class Audio588536 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -165,8 +165,8 @@ public class Audio588536 extends MivorioActivity
 						// Replaces the local list with the service's instance so index changes
 						// made by the service show up in this activity's list.
 						playlist = servicePlaylist;
-						audioService.startFlags = 0;
-						audioService.setAutoStop(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -177,8 +177,8 @@ public class Audio588536 extends MivorioActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startFlags = 0;
-					audioService.setAutoStop(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				
 				// A track index from the launch intent takes precedence over a generic auto-play
@@ -211,7 +211,7 @@ public class Audio588536 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio588536_cache.dat");
@@ -310,7 +310,7 @@ public class Audio588536 extends MivorioActivity
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -459,20 +459,20 @@ public class Audio588536 extends MivorioActivity
 					title += ")";
 				}
 				
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.uri;
+					title += item.url;
 				}
 				trackTitle = title;
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
 				{
-					trackTitle = item.uri;
+					trackTitle = item.url;
 				}
 			}
 		}
@@ -507,7 +507,7 @@ public class Audio588536 extends MivorioActivity
 					: item.title;
 			
 			StringBuilder sb = new StringBuilder();
-			sb.append(getString(shoutcastInfo.serverStatus != 0 ?
+			sb.append(getString(shoutcastInfo.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline));
 			sb.append(lineSep);
@@ -555,7 +555,7 @@ public class Audio588536 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO);
-					isDifferentFromLast(item.uri);
+					isDifferentFromLast(item.url);
 				}
 			});
 		}
@@ -606,7 +606,7 @@ public class Audio588536 extends MivorioActivity
 		{
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !servicePlaylist.isSameOrder(playlist)))
+				(playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -827,8 +827,7 @@ public class Audio588536 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.isSamePlaylist(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -844,7 +843,7 @@ public class Audio588536 extends MivorioActivity
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.url);
 							}
 						}
 						else
@@ -859,10 +858,10 @@ public class Audio588536 extends MivorioActivity
 				}
 				// Copies the service's playback state onto the new list, so the row of the current
 				// track shows the right state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startFlags = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -946,10 +945,10 @@ public class Audio588536 extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		}
@@ -959,10 +958,10 @@ public class Audio588536 extends MivorioActivity
 		}
 		
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1020,7 +1019,7 @@ public class Audio588536 extends MivorioActivity
 					item = playlist.getItem(index);
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast toast = Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1092,8 +1091,8 @@ public class Audio588536 extends MivorioActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startFlags = 0;
-			audioService.setAutoStop(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -1159,7 +1158,7 @@ public class Audio588536 extends MivorioActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio588536_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio588536_track_files);
@@ -1352,7 +1351,7 @@ public class Audio588536 extends MivorioActivity
 					
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1410,7 +1409,7 @@ public class Audio588536 extends MivorioActivity
 	 * applied.
 	 */
 	@Override
-	protected final void setControlColors(int backgroundColor, int foregroundColor)
+	protected final void applyColors(int backgroundColor, int foregroundColor)
 	{
 		if (backgroundColor != -1)
 		{
@@ -1473,7 +1472,7 @@ public class Audio588536 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onTrackClick(int position)
+	public final void onItemClick(int position)
 	{
 		if (position < 0)
 		{
@@ -1482,7 +1481,7 @@ public class Audio588536 extends MivorioActivity
 		playTrack(position);
 		getEventName();
 		getString(R.string.Audio588536_activity_title);
-		Analytics.trackEvent("Audio", "Play", "Audio588536");
+		Analytics.logEvent("Audio", "Play", "Audio588536");
 	}
 	
 	@Override
@@ -1492,9 +1491,9 @@ public class Audio588536 extends MivorioActivity
 	}
 	
 	@Override
-	protected final boolean checkMode()
+	protected final boolean shouldShowAds()
 	{
-		return modeChecker.matches(this, "none");
+		return modeChecker.isAllowed(this, "none");
 	}
 	
 	@Override
@@ -1504,10 +1503,10 @@ public class Audio588536 extends MivorioActivity
 	}
 	
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		super.refreshAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -1553,7 +1552,7 @@ public class Audio588536 extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startFlags = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1562,7 +1561,7 @@ public class Audio588536 extends MivorioActivity
 					
 					getEventName();
 					getString(R.string.Audio588536_activity_title);
-					Analytics.trackEvent("Audio", "Play", "Audio588536");
+					Analytics.logEvent("Audio", "Play", "Audio588536");
 				}
 				break;
 			case R.id.pause:
@@ -1588,7 +1587,7 @@ public class Audio588536 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1611,7 +1610,7 @@ public class Audio588536 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1751,7 +1750,7 @@ public class Audio588536 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem currentItem = playlist.getItem(index);
-				if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLive())
+				if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream())
 				{
 					// A fresh request code per PendingIntent keeps two downloads from matching and
 					// overwriting each other's intent. Extras alone do not make PendingIntents
@@ -1767,7 +1766,7 @@ public class Audio588536 extends MivorioActivity
 					if (playlist != null)
 						playItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID", playlist.id);
 					playItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio588536_PlaylistManager.getPrefix());
+							Audio588536_PlaylistManager.getPreferenceKeyPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						playItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TITLE", title);
@@ -1788,7 +1787,7 @@ public class Audio588536 extends MivorioActivity
 						// intent, with the play PendingIntent attached for auto-play.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(currentItem.uri, false, true, playItemPendingIntent);
+							audioCacheService.downloadFile(currentItem.url, false, true, playItemPendingIntent);
 						}
 						else
 						{
@@ -1797,7 +1796,7 @@ public class Audio588536 extends MivorioActivity
 									getApplicationContext(),
 									AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI",
-									currentItem.uri);
+									currentItem.url);
 							downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT",
 									playItemPendingIntent);
@@ -1805,7 +1804,7 @@ public class Audio588536 extends MivorioActivity
 						}
 						getEventName();
 						getString(R.string.Audio588536_activity_title);
-						Analytics.trackEvent("Audio", "Play", "Audio588536");
+						Analytics.logEvent("Audio", "Play", "Audio588536");
 					}
 					else
 					{
@@ -1821,11 +1820,11 @@ public class Audio588536 extends MivorioActivity
 			if (playlist != null)
 			{
 				AudioItem currentItem = playlist.getItem(index);
-				if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLive())
+				if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.enqueue(currentItem.uri);
+						audioCacheService.download(currentItem.url);
 					}
 					else
 					{
@@ -1834,7 +1833,7 @@ public class Audio588536 extends MivorioActivity
 								getApplicationContext(),
 								AudioCacheService.class);
 						enqueueCacheIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI",
-								currentItem.uri);
+								currentItem.url);
 						enqueueCacheIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
 						startService(enqueueCacheIntent);
 					}
@@ -1847,7 +1846,7 @@ public class Audio588536 extends MivorioActivity
 				AudioItem item = playlist.getItem(index);
 				if (item != null)
 				{
-					audioCacheService.dequeue(item.uri);
+					audioCacheService.cancelDownload(item.url);
 				}
 			}
 			break;
@@ -1856,7 +1855,7 @@ public class Audio588536 extends MivorioActivity
 			playTrack(index);
 			getEventName();
 			getString(R.string.Audio588536_activity_title);
-			Analytics.trackEvent("Audio", "Play", "Audio588536");
+			Analytics.logEvent("Audio", "Play", "Audio588536");
 			break;
 		case 16:
 			if (audioService != null && playlist != null)
@@ -1873,8 +1872,8 @@ public class Audio588536 extends MivorioActivity
 					b = false;
 				if (isPlayingThisPlaylist && b)
 				{
-					audioService.startFlags = 0;
-					audioService.setAutoStop(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1893,8 +1892,8 @@ public class Audio588536 extends MivorioActivity
 					b = false;
 				if (isPlayingThisPlaylist && b)
 				{
-					audioService.startFlags = 0;
-					audioService.setAutoStop(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1913,16 +1912,16 @@ public class Audio588536 extends MivorioActivity
 				boolean dataChanged = false;
 				if (isPlayingThisPlaylist && b)
 				{
-					audioService.startFlags = 0;
-					audioService.setAutoStop(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 					dataChanged = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+					audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 					dataChanged = true;
 				}
 				
@@ -1942,7 +1941,7 @@ public class Audio588536 extends MivorioActivity
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.delete(currentItem.uri);
+						audioCacheService.deleteCachedFile(currentItem.url);
 					}
 					else
 					{
@@ -1951,7 +1950,7 @@ public class Audio588536 extends MivorioActivity
 								getApplicationContext(),
 								AudioCacheService.class);
 						deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI",
-								currentItem.uri);
+								currentItem.url);
 						startService(deleteIntent);
 					}
 				}
@@ -2072,14 +2071,14 @@ public class Audio588536 extends MivorioActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio588536/playlist_121";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio588536_track_files,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio588536_track_files,
 						R.array.Audio588536_track_titles,
 						R.array.Audio588536_track_descriptions,
 						R.array.Audio588536_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				
 				refreshList();
@@ -2100,7 +2099,7 @@ public class Audio588536 extends MivorioActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2250,7 +2249,7 @@ public class Audio588536 extends MivorioActivity
 			expandPlaylist();
 			getEventName();
 			getString(R.string.Audio588536_activity_title);
-			Analytics.trackEvent("Audio", "Refresh", "Audio588536");
+			Analytics.logEvent("Audio", "Refresh", "Audio588536");
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -2283,7 +2282,7 @@ public class Audio588536 extends MivorioActivity
 		case R.id.share:
 			{
 				String shareText = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
@@ -2292,13 +2291,13 @@ public class Audio588536 extends MivorioActivity
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isStream())
+					if (current != null && current.isRemote())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText = shareText + " ";
 						}
-						shareText = shareText + current.uri;
+						shareText = shareText + current.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2513,21 +2512,21 @@ public class Audio588536 extends MivorioActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (isDifferentFromLast(item.uri))
+					if (isDifferentFromLast(item.url))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+						HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.LoadCallback()
 						{
 							@Override
-							public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo)
+							public void onLoaded(ShoutcastInfo shoutcastInfo)
 							{
 								onTrackInfoReady(item, shoutcastInfo);
 							}
 						});
 						infoTask2 = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.uri});
+						shoutcastTask.execute(new String[]{item.url});
 						return;
 					}
 					onTrackInfoReady(item, ShoutcastInfo.empty());
@@ -2535,10 +2534,10 @@ public class Audio588536 extends MivorioActivity
 				}
 				
 				pendingItem = item;
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
+				TrackInfoListener metadataListener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfoLoaded(final AudioItem metadata)
+					public void onTrackInfo(final TrackInfo metadata)
 					{
 						infoTask2 = null;
 						pendingItem = null;
@@ -2568,11 +2567,11 @@ public class Audio588536 extends MivorioActivity
 				
 				if (item.isAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					infoTask2 = assetTask;
 					try
 					{
-						String filename = item.uri;
+						String filename = item.url;
 						String folder = playlist.folder;
 						// The asset path is the playlist folder joined with the file name, so
 						// folder "sounds" and "a.mp3" give "sounds/a.mp3". An empty or null folder
@@ -2601,9 +2600,9 @@ public class Audio588536 extends MivorioActivity
 					}
 				}
 				
-				MetadataTask metadataTask = new MetadataTask(metadataListener);
+				MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 				infoTask2 = metadataTask;
-				metadataTask.execute(new String[]{item.uri});
+				metadataTask.execute(new String[]{item.url});
 				return;
 			}
 			
@@ -2716,8 +2715,8 @@ public class Audio588536 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus status = Audio588536_PlaylistManager.getStatus(this);
+			AdManager.update();
+			PlaylistStatus status = Audio588536_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2965,12 +2964,12 @@ public class Audio588536 extends MivorioActivity
 					if (reloadService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -3006,7 +3005,7 @@ public class Audio588536 extends MivorioActivity
 					if (reloadService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startFlags = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -3130,7 +3129,7 @@ public class Audio588536 extends MivorioActivity
 					text = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 				{
@@ -3172,7 +3171,7 @@ public class Audio588536 extends MivorioActivity
 			if (playlist != null && activity.audioCacheService != null)
 			{
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean queueEnabled = CachePrefs.isQueueEnabled();
+				boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3187,47 +3186,47 @@ public class Audio588536 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrent = item.isSameAs(current);
 							
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								
-								if (cacheItem.permanent)
+								if (cacheItem.completed)
 								{
 									if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setPermanent(uri, false);
+										activity.audioCacheService.setItemCompleted(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setPermanent(uri, true);
+										activity.audioCacheService.setItemCompleted(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								
-								if (queueEnabled && state == CacheItem.State.QUEUED)
+								if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.type.isLive())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.enqueue(item.uri);
+										activity.audioCacheService.download(item.url);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlaying || !isCurrent))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3239,8 +3238,8 @@ public class Audio588536 extends MivorioActivity
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.audioCacheService.setState(uri, activity.audioService.isStreaming()
-											? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									activity.audioCacheService.setItemState(uri, activity.audioService.isStreaming()
+											? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								}
 								else
 								{
@@ -3248,7 +3247,7 @@ public class Audio588536 extends MivorioActivity
 									{
 										continue;
 									}
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3265,31 +3264,31 @@ public class Audio588536 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
+							String uri = item.url;
 							
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								
-								if (cacheItem.permanent)
+								if (cacheItem.completed)
 								{
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 										continue;
 									
-									activity.audioCacheService.setPermanent(uri, false);
+									activity.audioCacheService.setItemCompleted(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									
 									if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setPermanent(uri, true);
+										activity.audioCacheService.setItemCompleted(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
