@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -435,7 +436,7 @@ public class Audio588538
 
     private boolean playlistExpandable;
 
-    private PlaybackHelper playbackHelper;
+    private AdHelper playbackHelper;
 
     /**
      * Passed to TrackLabels.getLabel when the share text is built from a fallback label.
@@ -661,10 +662,10 @@ public class Audio588538
                     
                     if (playlist != null)
                     {
-                        intentAutoPlay.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID", playlist.playlistId);
+                        intentAutoPlay.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID", playlist.id);
                     }
                     
-                    intentAutoPlay.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX", Audio588538_PlaylistManager.getPrefix());
+                    intentAutoPlay.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX", Audio588538_PlaylistManager.getActionPrefix());
                     if (label1 != null && !label1.isEmpty())
                     {
                         intentAutoPlay.putExtra("com.mivorio.dev897117.app1027671.extra.TITLE", label1);
@@ -683,12 +684,12 @@ public class Audio588538
                         // service if it is not running.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                            audioCacheService.downloadFile(audioItem.url, false, true, autoPlayIntent);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
@@ -716,13 +717,13 @@ public class Audio588538
                     if (audioCacheService == null)
                     {
                         Intent intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                     else
                     {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.url);
                     }
                 }
             }
@@ -735,7 +736,7 @@ public class Audio588538
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    audioCacheService.cancelDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.url);
                 }
             }
             break;
@@ -750,9 +751,9 @@ public class Audio588538
             // Pause
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-                audioService.restartPosition = 0;
+                audioService.startPosition = 0;
                 
-                audioService.setResumePending(false);
+                audioService.setAutoResume(false);
                 
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
@@ -762,9 +763,9 @@ public class Audio588538
             // Stop
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
-                audioService.restartPosition = 0;
+                audioService.startPosition = 0;
                 
-                audioService.setResumePending(false);
+                audioService.setAutoResume(false);
                 
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -781,9 +782,9 @@ public class Audio588538
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     isCurrentTrack = true;
-                    audioService.restartPosition = 0;
+                    audioService.startPosition = 0;
                     
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                     
                     audioService.seekTo(0);
                 }
@@ -791,7 +792,7 @@ public class Audio588538
                 if (audioCacheService != null)
                 {
                     String fileId = playlist.getUri(position);
-                    audioCacheService.setPosition(fileId, 0);
+                    audioCacheService.setPlaybackPosition(fileId, 0);
                     // Set here only so that the list is redrawn after the cached position changes.
                     isCurrentTrack = true;
                 }
@@ -819,12 +820,12 @@ public class Audio588538
                     if (audioCacheService == null)
                     {
                         Intent intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
                         startService(intent);
                     }
                     else
                     {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.url);
                     }
                 }
             }
@@ -868,7 +869,7 @@ public class Audio588538
         Intent intentSave = new Intent("com.mivorio.dev897117.app1027671.Audio588538.PlaylistManager.action.SAVE", null, this, Audio588538_PlaylistManager.class);
         intentSave.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", "Audio588538_playlist.json");
 
-        Audio588538_PlaylistManager.setPlaylist(playlist);
+        Audio588538_PlaylistManager.setLoadedPlaylist(playlist);
         
         startService(intentSave);
     }
@@ -883,13 +884,13 @@ public class Audio588538
     {
         Intent intentExpand = new Intent("com.mivorio.dev897117.app1027671.Audio588538.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio588538_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio588538/playlist_123";
+        playlistExpander.path = "Audio588538/playlist_123";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
         
-        Audio588538_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio588538_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         
         intentExpand.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio588538_track_files);
         intentExpand.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio588538_track_titles);
@@ -919,7 +920,7 @@ public class Audio588538
     private void fillTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
     {
         String message;
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none())
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
         {
             String eol = System.getProperty("line.separator");
             
@@ -929,7 +930,7 @@ public class Audio588538
             trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + eol + eol + shoutcastInfo.getSongTitle() : item.title;
             
             message = new StringBuilder()
-                .append(getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
+                .append(getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
                 .append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(eol)
                 .append(getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(eol)
                 .append(getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(eol)
@@ -978,7 +979,7 @@ public class Audio588538
                     
                     showDialog(2);
                     
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1090,18 +1091,18 @@ public class Audio588538
                     title = details + ")";
                 }
                 
-                if (item.isShareable())
+                if (item.isRemote())
                 {
-                    text = (title.length() > 0 ? title + " " : title) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.url;
                 }
                 else
                 {
                     text = title;
                 }
             }
-            else if (item.uri != null && item.uri.length() > 0)
+            else if (item.url != null && item.url.length() > 0)
             {
-                text = item.uri;
+                text = item.url;
             }
         }
         
@@ -1131,9 +1132,9 @@ public class Audio588538
             // Assign the current playlist to the service.
             audioService.setPlaylist(playlist);
             
-            audioService.restartPosition = 0;
+            audioService.startPosition = 0;
             
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             
@@ -1500,7 +1501,7 @@ public class Audio588538
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             
             refreshPlaybackUi();
@@ -1521,8 +1522,8 @@ public class Audio588538
                         // Use the audio service's copy of this playlist.
                         playlist = audioServicePlaylist;
                         
-                        audioService.restartPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         
                         // Refresh the playlist UI.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1537,8 +1538,8 @@ public class Audio588538
                     // Give the audio service the current playlist we want to play.
                     audioService.setPlaylist(playlist);
                     
-                    audioService.restartPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 
                 // An explicit track from the launching intent wins over pendingAutoPlay. Both are
@@ -1581,7 +1582,7 @@ public class Audio588538
      * requires a phone radio.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1619,7 +1620,7 @@ public class Audio588538
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1644,11 +1645,11 @@ public class Audio588538
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio588538_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio588538_cache.dat");
         }
         
         @Override
@@ -1668,7 +1669,7 @@ public class Audio588538
     private boolean isCachedFile(String filename)
     {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
     
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -1694,8 +1695,7 @@ public class Audio588538
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validate();
-                if (!servicePlaylist.isSameObject(playlist))
+                if (servicePlaylist != playlist)
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1715,7 +1715,7 @@ public class Audio588538
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         }
                         else
@@ -1736,7 +1736,7 @@ public class Audio588538
             }
             
             audioService.setPlaylist(newPlaylist);
-            audioService.restartPosition = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -1757,7 +1757,7 @@ public class Audio588538
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio588538_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio588538_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     // Repeat and shuffle come from the stored preferences, not from the loaded
@@ -1782,7 +1782,7 @@ public class Audio588538
                         // Give the audio service the current playlist we want to play.
                         audioService.setPlaylist(playlist);
                         
-                        audioService.restartPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Reflect any changes.
@@ -1806,7 +1806,7 @@ public class Audio588538
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist newPlaylist = Audio588538_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio588538_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -1824,7 +1824,7 @@ public class Audio588538
                         // Give the audio service the current playlist we want to play.
                         audioService.setPlaylist(playlist);
                         
-                        audioService.restartPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2010,15 +2010,15 @@ public class Audio588538
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 // Both preferences are read once per run.
-                boolean wifiOnly = CachePrefs.isWifiOnly();
-                boolean autocache = CachePrefs.isAutoCache();
+                boolean wifiOnly = CachePrefs.isCacheEnabled();
+                boolean autocache = CachePrefs.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
                     boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.none() stands in, so no row
                     // counts as current.
-                    AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -2026,32 +2026,32 @@ public class Audio588538
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String fileId = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String fileId = item.url;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             
-                            if (activity.audioCacheService.contains(fileId))
+                            if (activity.audioCacheService.hasItem(fileId))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileId);
-                                if (cacheItem.paused)
+                                if (cacheItem.completed)
                                 {
                                     // Caching is paused; clear that state if the file is gone.
-                                    boolean isCached = wifiOnly && activity.isCachedFile(cacheItem.filename);
+                                    boolean isCached = wifiOnly && activity.isCachedFile(cacheItem.fileName);
                                     if (!isCached)
                                     {
-                                        activity.audioCacheService.setPaused(fileId, false);
+                                        activity.audioCacheService.setItemCompleted(fileId, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isCached = wifiOnly && activity.isCachedFile(cacheItem.filename);
+                                    boolean isCached = wifiOnly && activity.isCachedFile(cacheItem.fileName);
                                     if (isCached)
                                     {
-                                        activity.audioCacheService.setPaused(fileId, true);
+                                        activity.audioCacheService.setItemCompleted(fileId, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fileId, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fileId, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2062,13 +2062,13 @@ public class Audio588538
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 }
                                 else if ((internalState == CacheItem.CacheState.PLAYING || internalState == CacheItem.CacheState.STREAMING)
                                         && (!thisPlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setState(fileId, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(fileId, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2082,18 +2082,18 @@ public class Audio588538
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(fileId, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(fileId, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fileId, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(fileId, CacheItem.CacheState.PLAYING);
                                     }
                                     
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(fileId, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(fileId, CacheItem.CacheState.PAUSED);
                                     
                                     result = true;
                                 }
@@ -2111,29 +2111,29 @@ public class Audio588538
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String fileId = item.uri;
-                            if (activity.audioCacheService.contains(fileId))
+                            String fileId = item.url;
+                            if (activity.audioCacheService.hasItem(fileId))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileId);
-                                if (cacheItem.paused)
+                                if (cacheItem.completed)
                                 {
-                                    boolean isCached = wifiOnly && activity.isCachedFile(cacheItem.filename);
+                                    boolean isCached = wifiOnly && activity.isCachedFile(cacheItem.fileName);
                                     if (!isCached)
                                     {
-                                        activity.audioCacheService.setPaused(fileId, false);
+                                        activity.audioCacheService.setItemCompleted(fileId, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isCached = wifiOnly && activity.isCachedFile(cacheItem.filename);
+                                    boolean isCached = wifiOnly && activity.isCachedFile(cacheItem.fileName);
                                     if (isCached)
                                     {
-                                        activity.audioCacheService.setPaused(fileId, true);
+                                        activity.audioCacheService.setItemCompleted(fileId, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fileId, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(fileId, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2182,7 +2182,7 @@ public class Audio588538
         
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
-        initActivity(R.string.Audio588538_activity_title);
+        setActivityTitle(R.string.Audio588538_activity_title);
         
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -2287,7 +2287,7 @@ public class Audio588538
         
         pendingAutoPlay = false;
         
-        if (!Audio588538_PlaylistManager.isRunning(this))
+        if (!Audio588538_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio588538_track_types, R.array.Audio588538_track_files);
             if (playlistExpandable)
@@ -2302,7 +2302,7 @@ public class Audio588538
                 // A non-expandable playlist is built synchronously from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio588538/playlist_123";
+                playlistExpander.path = "Audio588538/playlist_123";
                 Playlist.PlaylistExpander expander = playlistExpander.fromResources(this,
                         R.array.Audio588538_track_files,
                         R.array.Audio588538_track_titles,
@@ -2333,7 +2333,7 @@ public class Audio588538
         }
         
         // The hardware volume keys adjust this stream while the activity is in front.
-        setVolumeControlStream(AudioManagerStreams.MUSIC);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
@@ -2422,7 +2422,7 @@ public class Audio588538
         super.onStop();
         
         // Expandable playlists are saved here unless the manager already reports them saved.
-        if (playlistExpandable && !Audio588538_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio588538_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -2572,7 +2572,7 @@ public class Audio588538
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.restartPosition = 0;
+                audioService.startPosition = 0;
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 without a playlist.
@@ -2631,7 +2631,7 @@ public class Audio588538
             
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2957,33 +2957,37 @@ public class Audio588538
             {
                 if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.uri))
+                    if (isNewHtml(item.url))
                     {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.LoadCallback()
                         {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+                            public void onLoaded(ShoutcastInfo shoutcastInfo)
                             {
                                 showTrackInfo(item, shoutcastInfo);
                             }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{ item.uri });
+                        shoutcastTask.execute(new String[]{ item.url });
                         return;
                     }
                     
                     // A stream whose uri equals lastBadHtml is shown without Shoutcast details.
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        String title = (info != null) ? info.title : null;
+                        String artist = (info != null) ? info.artist : "";
+                        String album = (info != null) ? info.album : "";
+                        String year = (info != null) ? info.year : "";
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         
@@ -3009,7 +3013,7 @@ public class Audio588538
                     trackInfoTask = assetTask;
                     try
                     {
-                        String uri = item.uri;
+                        String uri = item.url;
                         String folder = playlist.folder;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
                         // or empty folder uses the uri alone.
@@ -3047,9 +3051,9 @@ public class Audio588538
                     }
                 }
                 
-                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                MetadataFetchTask urlTask = new MetadataFetchTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{ item.uri });
+                urlTask.execute(new String[]{ item.url });
                 return;
             }
             
@@ -3181,13 +3185,13 @@ public class Audio588538
                 }
                 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (text.length() > 0)
                     {
                         text = text + " ";
                     }
-                    text = text + currentItem.uri;
+                    text = text + currentItem.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3445,7 +3449,7 @@ public class Audio588538
     }
     
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int color)
+    protected final void applyColors(int backgroundColor, int color)
     {
         // -1 means the background is unchanged.
         if (backgroundColor != -1)
@@ -3473,10 +3477,10 @@ public class Audio588538
         if (color == -1)
         {
             // Derive the colors from the toolbar theme.
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         }
@@ -3486,10 +3490,10 @@ public class Audio588538
         }
         
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -3633,7 +3637,7 @@ public class Audio588538
                 break;
             case ALL_TRACKS:
                 indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -3793,8 +3797,8 @@ public class Audio588538
         // If this playlist can be expanded... 
         if (playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistStatus status = Audio588538_PlaylistManager.getStatus(this);
+            AdManager.update();
+            PlaylistStatus status = Audio588538_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
