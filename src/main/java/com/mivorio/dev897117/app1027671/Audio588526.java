@@ -333,11 +333,11 @@ public class Audio588526 extends MivorioActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Gives "Audio588526/playlist_111". onCreate builds the same name, so playlists expanded
         // either way compare under one name.
-        expander.name = "Audio588526/playlist_" + LAYOUT_PLAYLIST_ID;
+        expander.path = "Audio588526/playlist_" + LAYOUT_PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.path = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The playlist manager service receives the playlist through this static slot rather than
         // the intent. It must be set before startService.
@@ -1734,14 +1734,14 @@ public class Audio588526 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio588526/playlist_" + LAYOUT_PLAYLIST_ID;
+                expander.path = "Audio588526/playlist_" + LAYOUT_PLAYLIST_ID;
                 expander = expander.fromResources(this, R.array.Audio588526_track_files, R.array.Audio588526_track_titles,
                         R.array.Audio588526_track_descriptions,
                         R.array.Audio588526_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.path = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
