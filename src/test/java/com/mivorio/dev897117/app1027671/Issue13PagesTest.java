@@ -24,8 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Pages Audio588540, 588541, 588544, 588545 and 588548 (issue 13) and Audio588522, 588526, 588531,
- * 588535, 588536 and 588538 (issue 12), each opened from the dashboard: it lists its own tracks, and tapping the second row plays that track (the service reports Playing and
- * the page swaps play for pause).
+ * 588535, 588536 and 588538 (issue 12), each opened from the dashboard: it lists its own tracks,
+ * and tapping the second row plays that track (the service reports Playing and the page swaps
+ * play for pause).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Issue13PagesTest
