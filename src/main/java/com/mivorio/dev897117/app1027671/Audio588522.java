@@ -2305,7 +2305,7 @@ public class Audio588522 extends MivorioActivity
     // if it is at most 86400000 ms old.
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.update();
+      AdManager.refresh();
       PlaylistStatus status = Audio588522_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();

@@ -1856,7 +1856,7 @@ public class Audio588526 extends MivorioActivity implements
         // After a restart, an EXPANDED status triggers a new expansion, and a SAVED status reloads
         // with the one-day limit.
         if (playlistExpandable) {
-            AdManager.update();
+            AdManager.refresh();
             PlaylistStatus status = Audio588526_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();

@@ -2219,7 +2219,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.update();
+            AdManager.refresh();
             PlaylistStatus status = Audio588531_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

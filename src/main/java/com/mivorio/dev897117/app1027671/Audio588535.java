@@ -1584,7 +1584,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
         // saved one is reloaded if it is at most a day old.
         if (playlistExpandable) {
 
-            AdManager.update();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio588535_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

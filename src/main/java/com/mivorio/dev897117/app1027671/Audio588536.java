@@ -2715,7 +2715,7 @@ public class Audio588536 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.update();
+			AdManager.refresh();
 			PlaylistStatus status = Audio588536_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{

@@ -3797,7 +3797,7 @@ public class Audio588538
         // If this playlist can be expanded... 
         if (playlistExpandable)
         {
-            AdManager.update();
+            AdManager.refresh();
             PlaylistStatus status = Audio588538_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
