@@ -1,6 +1,25 @@
 package com.mivorio.dev897117.app1027671;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Pages Audio588512, 588513, 588517, 588519, 588520 and 588521, each opened from the dashboard. */
 public class Issue11PagesTest extends PageTest
@@ -33,5 +52,39 @@ public class Issue11PagesTest extends PageTest
     @Test
     public void audio588521() throws Exception {
         opensListsAndPlays("Audio588521");
+    }
+
+    /** Audio588519 shows a bundled track's title tag only, and a toast when the file has none. */
+    @Test
+    public void audio588519TrackInfoIsTheTitleTag() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        Activity page = opensListsAndPlays("Audio588519");
+        DataSource asset;
+        try (AssetFileDescriptor file = app.getAssets().openFd("Audio588519/playlist_105/track_1.mp3")) {
+            asset = DataSource.toDataSource("asset@" + file.getStartOffset());
+        }
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime Tag");
+        pickTrackInfo(page, "Harbor Chime", background);
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Chime Tag", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+
+        pickTrackInfo(page, "Lantern Glow", background);
+        assertEquals(page.getString(R.string.could_not_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void pickTrackInfo(Activity page, String title, PausedExecutorService background) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        ((View) DashboardTest.findRow(page.findViewById(R.id.recycler), title).getParent()).createContextMenu(menu);
+        MenuItem picked = null;
+        for (int i = 0; i < menu.size(); i++)
+            if (page.getString(R.string.audio_context_menu_track_info).contentEquals(menu.getItem(i).getTitle()))
+                picked = menu.getItem(i);
+        assertNotNull(picked);
+        page.onContextItemSelected(picked);
+        ShadowLooper.idleMainLooper();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
     }
 }
