@@ -22,4 +22,8 @@ public final class AdManager
 
     public static void update() {
     }
+
+    /** Called when a page restarts; the stand-in has no ads to reload. */
+    public static void refresh() {
+    }
 }

@@ -100,7 +100,7 @@ public class Audio588490
         /**
          * Returns true if the audio service is playing this activity's playlist.
          */
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -125,7 +125,7 @@ public class Audio588490
 
     // region Context Menu
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Adds nothing for an index outside the playlist. Each item's id carries the track index
         // and its group id carries the action; onContextItemSelected decodes them in that way.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -218,7 +218,7 @@ public class Audio588490
                         if (selection != null) {
                             text = buildNowPlayingText(selection);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getTitle(this, playingIndex));
+                                text = getString(R.string.listening_to, TrackLabels.getLabel(this, playingIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -256,13 +256,13 @@ public class Audio588490
                         if (localPlaylist != null) {
                             intent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
                         }
-                        intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio588490_PlaylistManager.getPrefix());
+                        intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio588490_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra(EXTRA_TITLE, title);
                         }
                         // Lets the service reload this activity's playlist file itself before
                         // playing.
-                        Intent loadIntent = Audio588490_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio588490_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -271,10 +271,10 @@ public class Audio588490
                             // download-and-autoplay request is sent to AudioCacheService as an
                             // intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selection.uri, false, true, pendingIntent);
+                                cacheService.downloadFile(selection.url, false, true, pendingIntent);
                             } else {
                                 intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, selection.uri);
+                                intent.putExtra(EXTRA_FROM_URI, selection.url);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 intent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                                 startService(intent);
@@ -283,7 +283,7 @@ public class Audio588490
                             // track event
                             getEventName();
                             getString(R.string.Audio588490_activity_title);
-                            Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
+                            Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -299,11 +299,11 @@ public class Audio588490
                         // bound service the request goes out as an intent with autoplay off.
                         if (cacheService == null) {
                             intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, selection.uri);
+                            intent.putExtra(EXTRA_FROM_URI, selection.url);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(selection.uri);
+                            cacheService.download(selection.url);
                         }
                     }
                 }
@@ -314,7 +314,7 @@ public class Audio588490
                 if (playlist != null && cacheService != null) {
                     AudioItem selection = playlist.getItem(index);
                     if (selection != null) {
-                        cacheService.queueDownload(selection.uri);
+                        cacheService.setItemState(selection.url, CacheItem.CacheState.QUEUED);
                     }
                 }
                 break;
@@ -325,7 +325,7 @@ public class Audio588490
                 // track event
                 getEventName();
                 getString(R.string.Audio588490_activity_title);
-                Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
+                Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
                 break;
 
             case CONTEXT_MENU_PAUSE_BLOCK:
@@ -333,7 +333,7 @@ public class Audio588490
                 // service is playing. The start position is reset and auto-resume is turned off so
                 // the track does not restart on its own.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -343,7 +343,7 @@ public class Audio588490
 
             case CONTEXT_MENU_STOP_BLOCK:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -358,16 +358,16 @@ public class Audio588490
                 // are reset. For any other track, only the cache position is reset, which needs
                 // the cache service. The list is redrawn only if something changed.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         posChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         posChanged = true;
                     }
                     if (posChanged) {
@@ -385,10 +385,10 @@ public class Audio588490
                     if (selection != null) {
                         if (cacheService == null) {
                             intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, selection.uri);
+                            intent.putExtra(EXTRA_FROM_URI, selection.url);
                             startService(intent);
                         } else {
-                            cacheService.deleteCached(selection.uri);
+                            cacheService.deleteCachedFile(selection.url);
                         }
                     }
                 }
@@ -403,7 +403,7 @@ public class Audio588490
 
     // region App UI
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio588490_activity_title);
     }
 
@@ -437,8 +437,7 @@ public class Audio588490
             // which starts as 0xDFFFFFFF from the constructor.
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int textColor = ThemeUtils.getThemeTextColor(this, theme);
-                titleTextColor = ThemeUtils.getControlColor(textColor);
+                titleTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
                 shuffleColor = titleTextColor;
             }
         } else {
@@ -449,8 +448,7 @@ public class Audio588490
         repeatColor = shuffleColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int accentColor = ThemeUtils.getThemeTextColor(this, theme);
-            repeatColor = ThemeUtils.getSecondaryColor(accentColor, shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), shuffleColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -532,7 +530,7 @@ public class Audio588490
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
 
@@ -599,7 +597,7 @@ public class Audio588490
                 // track event
                 getEventName();
                 getString(R.string.Audio588490_activity_title);
-                Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", ANALYTICS_LABEL);
+                Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", ANALYTICS_LABEL);
                 handled = true;
                 break;
             case R.id.share:
@@ -607,24 +605,24 @@ public class Audio588490
                 // when shouldShareUri() is true; then this playlist's current item; and finally a
                 // "listening to" line built from the app title.
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String asText = audioService.getNowPlayingText();
                     // The placeholder no_track text is never shared as a title.
                     if (asText != null && asText.length() > 0 && !asText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, asText);
                     }
                     AudioItem asItem = audioService.getCurrentItem();
-                    if (asItem != null && asItem.shouldShareUri()) {
+                    if (asItem != null && asItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += asItem.uri;
+                        text += asItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, playingIndex));
+                    text = getString(R.string.listening_to, TrackLabels.getLabel(this, playingIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -724,7 +722,7 @@ public class Audio588490
                     // track event
                     getEventName();
                     getString(R.string.Audio588490_activity_title);
-                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
+                    Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
                 }
 
             } else if (id == R.id.pause) {
@@ -763,7 +761,7 @@ public class Audio588490
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -819,7 +817,7 @@ public class Audio588490
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean refresh = true;
                 if (playlist != null) {
-                    refresh = !remotePlaylist.hasSameShuffle(playlist);
+                    refresh = !remotePlaylist.hasSameOrder(playlist);
                 }
                 if (refresh) {
                     remotePlaylist.shuffle();
@@ -918,7 +916,7 @@ public class Audio588490
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = shuffleColor;
                     break;
                 default:
@@ -1017,7 +1015,7 @@ public class Audio588490
 
     }
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // A negative index comes from a row that has no track.
         if (index < 0) {
             // no action is possible
@@ -1028,7 +1026,7 @@ public class Audio588490
         // track event
         getEventName();
         getString(R.string.Audio588490_activity_title);
-        Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
+        Analytics.logEvent(ANALYTICS_CATEGORY, "Play", ANALYTICS_LABEL);
     }
 
     @Override
@@ -1037,7 +1035,7 @@ public class Audio588490
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return ANALYTICS_SCREEN_NAME;
     }
 
@@ -1049,7 +1047,7 @@ public class Audio588490
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus pl_status = Audio588490_PlaylistManager.getStatus(this);
             if (pl_status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1060,8 +1058,8 @@ public class Audio588490
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return checker.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return checker.isAllowed(this, "none");
     }
 
     @Override
@@ -1074,8 +1072,8 @@ public class Audio588490
     }
 
     @Override
-    public final void loadAdBanner() {
-        super.loadAdBanner();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     // endregion Listener Functions
@@ -1219,7 +1217,7 @@ public class Audio588490
 
         // While the playlist manager is active for this playlist, its broadcast delivers the list.
         // Otherwise this activity starts loading or builds the list itself.
-        if (!Audio588490_PlaylistManager.isActive(this)) {
+        if (!Audio588490_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio588490_track_types, R.array.Audio588490_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1228,17 +1226,17 @@ public class Audio588490
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 // The playlist is built directly from the bundled track arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.Builder configuration = builder.fromResources(this, R.array.Audio588490_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = PLAYLIST_KEY;
+                Playlist.PlaylistExpander configuration = builder.fromResources(this, R.array.Audio588490_track_files,
                         R.array.Audio588490_track_titles, R.array.Audio588490_track_descriptions,
                         R.array.Audio588490_track_types);
                 // A non-expandable playlist is built synchronously from the bundled resource
                 // arrays. The current shuffle and repeat modes are applied before it is shown.
-                configuration.loadMode = Playlist.LoadMode.AUTOMATIC;
+                configuration.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configuration.shuffleMode = getShuffleMode();
                 configuration.repeatMode = getRepeatMode();
-                configuration.ownerClass = getClass().getName();
+                configuration.ownerClassName = getClass().getName();
                 playlist = configuration.build();
 
                 refreshList();
@@ -1488,26 +1486,30 @@ public class Audio588490
                     if (selection.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml skips the network lookup and
                         // shows empty stream info.
-                        if (differsFromLastBadHtml(selection.uri)) {
+                        if (differsFromLastBadHtml(selection.url)) {
                             pendingItem = selection;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            HtmlFetchTask.LoadCallback streamListener = new HtmlFetchTask.LoadCallback() {
                                 @Override
-                                public void onStreamInfo(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(selection, info);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{selection.uri});
+                            streamTask.execute(new String[]{selection.url});
                             return;
                         }
                         showTrackInfo(selection, ShoutcastInfo.empty());
                         return;
                     }
                     pendingItem = selection;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            String title = (info != null) ? info.title : null;
+                            String album = (info != null) ? info.album : null;
+                            String artist = (info != null) ? info.artist : null;
+                            String year = (info != null) ? info.year : null;
                             infoTask = null;
                             pendingItem = null;
                             // An empty fetched title falls back to the playlist title.
@@ -1538,7 +1540,7 @@ public class Audio588490
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String uri = selection.uri;
+                            String uri = selection.url;
                             String folder = playlist.folder;
                             // Bundled files are opened relative to the playlist folder, e.g.
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null
@@ -1567,9 +1569,9 @@ public class Audio588490
                         }
                     }
                     // Non-asset tracks are looked up remotely by their URI.
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    MetadataFetchTask remoteTask = new MetadataFetchTask(listener);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[]{selection.uri});
+                    remoteTask.execute(new String[]{selection.url});
                     return;
                 }
                 // There is no pending item to look up, so the spinner is removed.
@@ -1712,7 +1714,7 @@ public class Audio588490
         /**
          * Save the playlist...
          */
-        if (playlistExpandable && !Audio588490_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio588490_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         /**
@@ -1977,7 +1979,7 @@ public class Audio588490
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -2001,7 +2003,7 @@ public class Audio588490
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + newline + newline + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2038,7 +2040,7 @@ public class Audio588490
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadHtml(item.url);
                 }
             });
         }
@@ -2053,11 +2055,10 @@ public class Audio588490
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.getDefault();
                 // When the service's list still matches the current playlist, the index is not
                 // searched for; only the state is copied.
-                if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.isSamePlaylist(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playingTrack = current.getCurrentIndex();
@@ -2072,7 +2073,7 @@ public class Audio588490
                             playingTrack = newPlaylist.indexOf(now_playing);
 
                             if (playingTrack == -1) { // wasn't found by object, look by URI
-                                playingTrack = newPlaylist.indexOfUri(now_playing.uri);
+                                playingTrack = newPlaylist.indexOfUri(now_playing.url);
                             }
                         } else {
                             playingTrack = -1;
@@ -2258,7 +2259,7 @@ public class Audio588490
                 if (remotePlaylist != null && remotePlaylist.size() != 0) {
                     // A matching list already held by the service replaces the local one, so both
                     // share one instance with its index and state.
-                    boolean updated = playlist.isSame(remotePlaylist);
+                    boolean updated = playlist.isSamePlaylist(remotePlaylist);
                     if (updated) {
                         playlist = remotePlaylist;
                         audioService.startPosition = 0;
@@ -2308,8 +2309,8 @@ public class Audio588490
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName(CACHE_FILE);
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete(CACHE_FILE);
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2356,7 +2357,7 @@ public class Audio588490
             if (audioService != null && isOwnPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title overwrites the status line only when none is shown or it
                     // still shows no_track.
@@ -2520,7 +2521,7 @@ public class Audio588490
 
     private boolean retainedInstance;
     private boolean playlistExpandable;
-    private ProgressTimer pendingAction;
+    private AdHelper pendingAction;
     private PlayerType playerType;
     private Toast toast;
     private TextView totalTimeView;
@@ -2592,7 +2593,7 @@ public class Audio588490
                 this,
                 Audio588490_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Audio588490_PlaylistManager.setPlaylist(playlist);
+        Audio588490_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private void setCurrentTimeText(String text) {
@@ -2676,7 +2677,7 @@ public class Audio588490
         if (selection != null) {
             line1 = selection.title;
             if (line1 == null || line1.length() <= 0) {
-                line1 = selection.uri;
+                line1 = selection.url;
                 if (line1 == null || line1.length() <= 0) {
                     line1 = "";
                 }
@@ -2710,11 +2711,11 @@ public class Audio588490
                     line1 += ")";
                 }
                 // The URI is appended only for titled items that allow sharing it.
-                if (selection.shouldShareUri()) {
+                if (selection.isRemote()) {
                     if (line1.length() > 0) {
                         line1 += " ";
                     }
-                    line1 += selection.uri;
+                    line1 += selection.url;
                 }
             }
         }
@@ -2768,15 +2769,15 @@ public class Audio588490
                 getApplicationContext(),
                 Audio588490_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = PLAYLIST_KEY;
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PLAYLIST_KEY;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The builder here has no tracks; the manager fills them from the arrays given below.
-        Audio588490_PlaylistManager.setPlaylist(builder.build());
+        Audio588490_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra(EXTRA_ARRAY_FILES_RES_ID, R.array.Audio588490_track_files);
         i.putExtra(EXTRA_ARRAY_TITLES_RES_ID, R.array.Audio588490_track_titles);
@@ -2822,14 +2823,14 @@ public class Audio588490
         // stays pending.
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() == true && isCurrentPlaylist == false)) {
                     playTrack(this.autoPlayTrack);
                 }
                 // A requested track is cleared even when the service was busy and it did not play.
                 this.autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() == true && isCurrentPlaylist == false)) {
                     playTrack(0);
                 }
@@ -2978,53 +2979,53 @@ public class Audio588490
             // Confirm all active cache entries are synchronized with setting and
             // some extra maintenance tasks...
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWiFi = CacheSettings.isOnWifi();
-                boolean autoDownloadOnWifi = CacheSettings.autoDownloadOnWifi();
+                boolean onWiFi = CachePrefs.isCacheEnabled();
+                boolean autoDownloadOnWifi = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean play = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() stands in, so no
+                    boolean play = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() stands in, so no
                     // item counts as the playing one.
-                    AudioItem playing = play ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playing = play ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String URI = item.uri;
+                            String URI = item.url;
                             boolean samePlaying = item.isSameAs(playing);
                             if (activity.cacheService.isCached(URI)) {
                                 CacheItem state = activity.cacheService.getCacheItem(URI);
                                 // An auto-cached entry is made unavailable unless the device is on
                                 // Wi-Fi and the file still exists.
-                                if (state.autoCached) {
+                                if (state.completed) {
                                     // Should be auto-cached, check settings and update
                                     if (!(onWiFi && activity.cachedFileExists(state.fileName))) {
-                                        activity.cacheService.setAvailable(URI, false);
+                                        activity.cacheService.setItemCompleted(URI, false);
                                         refresh = true;
                                     }
-                                } else if (state.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (state.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry is available only on Wi-Fi with its file
                                     // present; otherwise it drops back to NONE.
                                     if (onWiFi && activity.cachedFileExists(state.fileName)) {
-                                        activity.cacheService.setAvailable(URI, true);
+                                        activity.cacheService.setItemCompleted(URI, true);
                                     } else {
                                         // Mark the item as not downloaded
-                                        activity.cacheService.setState(URI, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(URI, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
-                                CacheItem.Status itemState = state.status;
+                                CacheItem.CacheState itemState = state.state;
                                 // Queued downloads start here only when auto-download on Wi-Fi is
                                 // enabled, and never for live streams.
-                                if (autoDownloadOnWifi && itemState == CacheItem.Status.QUEUED) {
+                                if (autoDownloadOnWifi && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.url);
                                     }
-                                } else if ((itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING)
+                                } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!play || !samePlaying)) {
                                     // Mark as not playing if the playlist is not playing
                                     // or this is not the track playing
-                                    activity.cacheService.setState(URI, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(URI, CacheItem.CacheState.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -3033,13 +3034,13 @@ public class Audio588490
                             if (play && samePlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(URI, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemState(URI, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(URI, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemState(URI, CacheItem.CacheState.PLAYING);
                                     }
                                     refresh = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(URI, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemState(URI, CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
                             }
@@ -3052,21 +3053,21 @@ public class Audio588490
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String URI = item.uri;
+                            String URI = item.url;
                             if (activity.cacheService.isCached(URI)) {
                                 CacheItem state = activity.cacheService.getCacheItem(URI);
-                                if (state.autoCached) {
+                                if (state.completed) {
                                     // Should be auto-cached, check settings and update
                                     if (!(onWiFi && activity.cachedFileExists(state.fileName))) {
-                                        activity.cacheService.setAvailable(URI, false);
+                                        activity.cacheService.setItemCompleted(URI, false);
                                         refresh = true;
                                     }
-                                } else if (state.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (state.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (onWiFi && activity.cachedFileExists(state.fileName)) {
-                                        activity.cacheService.setAvailable(URI, true);
+                                        activity.cacheService.setItemCompleted(URI, true);
                                     } else {
                                         // Mark the item as not downloaded
-                                        activity.cacheService.setState(URI, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(URI, CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
@@ -3138,7 +3139,7 @@ public class Audio588490
                 if (audioService != null) {
                     Playlist remotePlaylist = audioService.getPlaylist();
                     if (remotePlaylist != null) {
-                        isCurrentPlaylist = remotePlaylist.isSame(playlist);
+                        isCurrentPlaylist = remotePlaylist.isSamePlaylist(playlist);
                     } else {
                         isCurrentPlaylist = true;
                     }
@@ -3150,7 +3151,7 @@ public class Audio588490
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist remoteList = Audio588490_PlaylistManager.getPlaylist();
+                Playlist remoteList = Audio588490_PlaylistManager.getCurrentPlaylist();
                 if (remoteList != null) {
                     playlist = remoteList;
                     playlist.repeatMode = repeatMode;
@@ -3195,7 +3196,7 @@ public class Audio588490
                 if (audioService != null) {
                     Playlist remotePlaylist = audioService.getPlaylist();
                     if (remotePlaylist != null) {
-                        isCurrentPlaylist = remotePlaylist.isSame(playlist);
+                        isCurrentPlaylist = remotePlaylist.isSamePlaylist(playlist);
                     } else {
                         isCurrentPlaylist = true;
                     }
@@ -3205,7 +3206,7 @@ public class Audio588490
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist remoteList = Audio588490_PlaylistManager.getPlaylist();
+                Playlist remoteList = Audio588490_PlaylistManager.getCurrentPlaylist();
                 if (remoteList != null) {
                     playlist = remoteList;
                     playlist.repeatMode = repeatMode;

@@ -144,7 +144,7 @@ public class Audio588491 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder classBinder) {
             ServiceBinder binder = (ServiceBinder) classBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -170,14 +170,14 @@ public class Audio588491 extends MivorioActivity implements
                     // No playlist in the service, or it is empty: use ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // This is my playlist; use the service's instance.
                         playlist = audioServicePlaylist;
 
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -212,7 +212,7 @@ public class Audio588491 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder classBinder) {
             ServiceBinder binder = (ServiceBinder) classBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected first, and the per-activity file name is then
@@ -316,7 +316,7 @@ public class Audio588491 extends MivorioActivity implements
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when nothing is shown yet or the placeholder is
@@ -431,18 +431,18 @@ public class Audio588491 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.hasSharableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 text = title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -498,7 +498,7 @@ public class Audio588491 extends MivorioActivity implements
 
                     showDialog(2);
                     
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
 
             });
@@ -547,7 +547,7 @@ public class Audio588491 extends MivorioActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.copyShuffleOrder(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -827,9 +827,9 @@ public class Audio588491 extends MivorioActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -837,9 +837,9 @@ public class Audio588491 extends MivorioActivity implements
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -964,7 +964,7 @@ public class Audio588491 extends MivorioActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
 
                 Intent notifyIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 notifyIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", index);
@@ -1020,11 +1020,11 @@ public class Audio588491 extends MivorioActivity implements
 
         // Setup playlist expander
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.mediaPath = "Audio588491/playlist_78";
+        playlistExpander.path = "Audio588491/playlist_78";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Playlist expandedPlaylist = playlistExpander.build();
 
         Audio588491_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -1303,7 +1303,7 @@ public class Audio588491 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
@@ -1326,9 +1326,9 @@ public class Audio588491 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean showBannerAd() {
+    protected final boolean shouldShowAds() {
         String adClient = "none";
-        boolean bShowBannerAd = adHelper.isBannerEnabled(this, adClient);
+        boolean bShowBannerAd = adHelper.isAllowed(this, adClient);
 
         return bShowBannerAd;
     }
@@ -1578,12 +1578,12 @@ public class Audio588491 extends MivorioActivity implements
                             // Otherwise the same request goes out as an AudioCache DOWNLOAD intent
                             // with AUTOPLAY and the play PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.download(ai.uri, false, true, pendingIntent);
+                                cacheService.downloadFile(ai.url, false, true, pendingIntent);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                              AudioCacheService.class);
 
-                                intent2.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", ai.uri);
+                                intent2.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", ai.url);
                                 intent2.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1605,11 +1605,11 @@ public class Audio588491 extends MivorioActivity implements
                         if (cacheService == null) {
                             Intent intent2 = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                          AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", ai.uri);
+                            intent2.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", ai.url);
                             intent2.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
                             startService(intent2);
                         } else {
-                            cacheService.startDownload(ai.uri);
+                            cacheService.download(ai.url);
                         }
                     }
                 }
@@ -1618,7 +1618,7 @@ public class Audio588491 extends MivorioActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
-                        cacheService.cancelDownload(ai.uri);
+                        cacheService.cancelDownload(ai.url);
                     }
                 }
                 break;
@@ -1632,9 +1632,9 @@ public class Audio588491 extends MivorioActivity implements
                 // service is playing; on any other row it does nothing. startPosition and resume
                 // are reset first, so a later play begins from the start.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1643,9 +1643,9 @@ public class Audio588491 extends MivorioActivity implements
                 // Stop follows the same rule as pause: it acts only on the current track of the
                 // playlist the service is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1658,16 +1658,16 @@ public class Audio588491 extends MivorioActivity implements
                     // can be cleared, which needs a bound cache service. The list is refreshed
                     // only when one of these happened.
                     boolean rewound = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1683,10 +1683,10 @@ public class Audio588491 extends MivorioActivity implements
                     if (ai != null) {
                         if (cacheService == null) {
                             Intent intent2 = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", ai.uri);
+                            intent2.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", ai.url);
                             startService(intent2);
                         } else {
-                            cacheService.deleteCachedFile(ai.uri);
+                            cacheService.deleteCachedFile(ai.url);
                         }
                     }
                 }
@@ -1712,7 +1712,7 @@ public class Audio588491 extends MivorioActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Audio588491_activity_title);
+        setActivityTitle(R.string.Audio588491_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1808,7 +1808,7 @@ public class Audio588491 extends MivorioActivity implements
         // asynchronously and arrives by broadcast; otherwise it is built from resources right
         // away. If the manager already holds one, only the expandable flag is computed on a fresh
         // start, because a restored bundle already carries it.
-        if (!Audio588491_PlaylistManager.hasPendingPlaylist(this)) {
+        if (!Audio588491_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio588491_track_types, R.array.Audio588491_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1816,14 +1816,14 @@ public class Audio588491 extends MivorioActivity implements
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.mediaPath = "Audio588491/playlist_78";
+                playlistExpander.path = "Audio588491/playlist_78";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio588491_track_files,
                         R.array.Audio588491_track_titles, R.array.Audio588491_track_descriptions,
                         R.array.Audio588491_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClass = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 refreshList();
             }
@@ -1930,7 +1930,7 @@ public class Audio588491 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -1992,18 +1992,18 @@ public class Audio588491 extends MivorioActivity implements
             // item is used. If both are empty, a label for selectedIndex is used.
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSharableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.uri;
+                        message = message + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = getNowPlayingText(playlist.getCurrentItem());
@@ -2212,16 +2212,16 @@ public class Audio588491 extends MivorioActivity implements
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.LoadCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         });
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.uri});
+                        shoutcastTask.execute(new String[]{audioItem.url});
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2229,9 +2229,13 @@ public class Audio588491 extends MivorioActivity implements
                 }
 
                 this.pendingItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = (info != null) ? info.title : null;
+                        String artist = (info != null) ? info.artist : null;
+                        String album = (info != null) ? info.album : null;
+                        String year = (info != null) ? info.year : null;
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -2248,10 +2252,10 @@ public class Audio588491 extends MivorioActivity implements
                 };
 
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
                         String folder = playlist.folder;
                         // Asset path, e.g. folder "music" and uri "a.mp3" give "music/a.mp3"; a
                         // null or empty folder leaves the uri as it is.
@@ -2274,9 +2278,9 @@ public class Audio588491 extends MivorioActivity implements
                     return;
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                MetadataFetchTask urlTask = new MetadataFetchTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{audioItem.uri});
+                urlTask.execute(new String[]{audioItem.url});
                 return;
             }
 
@@ -2373,8 +2377,8 @@ public class Audio588491 extends MivorioActivity implements
         super.onRestart();
         // SAVED reloads the playlist from disk; EXPANDED runs expansion again.
         if (playlistExpandable) {
-            AdManager.resetSession();
-            PlaylistStatus status = Audio588491_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio588491_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2494,7 +2498,7 @@ public class Audio588491 extends MivorioActivity implements
         super.onStop();
         // Skipped while the manager is busy, so a load or expansion in progress is not overwritten
         // by a save of the older playlist.
-        if (playlistExpandable && !Audio588491_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio588491_PlaylistManager.isLoading(this)) {
             savePlaylist();
         }
 
@@ -2769,13 +2773,9 @@ public class Audio588491 extends MivorioActivity implements
 
                 if (audioServicePlaylist != null) {
 
-                    // Reset before hasSameContents, so the comparison starts from a clean state on
-                    // every reload.
-                    Playlist.resetComparison();
-
                     // Callers have already assigned newPlaylist to playlist, so this compares the
                     // service's copy with the new contents.
-                    if (!audioServicePlaylist.hasSameContents((Object) playlist)) {
+                    if (audioServicePlaylist != playlist) {
 
                         // The track list changed; find where the current track ended up.
                         if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2793,7 +2793,7 @@ public class Audio588491 extends MivorioActivity implements
                             if (audioItem != null) {
                                 podIndex = newPlaylist.indexOf(audioItem);
                                 if (podIndex == -1) {
-                                    podIndex = newPlaylist.indexOf(audioItem.uri);
+                                    podIndex = newPlaylist.indexOfUri(audioItem.url);
                                 }
                             } else {
                                 podIndex = -1;
@@ -2832,7 +2832,7 @@ public class Audio588491 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean fileStorageBuilt = CachePrefs.isStorageAvailable();
+                boolean fileStorageBuilt = CachePrefs.isCacheEnabled();
                 boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2847,27 +2847,27 @@ public class Audio588491 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            path = audioItem.uri;
+                            path = audioItem.url;
 
-                            currentTrackMatchesCurrentPlaylistItem = audioItem.matches(currentTrack);
+                            currentTrackMatchesCurrentPlaylistItem = audioItem.isSameAs(currentTrack);
 
-                            if (activity.cacheService.hasCacheItem(path)) {
+                            if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                                 // A record marked cached whose file is missing, or whose storage
                                 // is unavailable, is unmarked. A DOWNLOADED record that is not
                                 // marked cached is marked only if its file exists; otherwise it is
                                 // reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.completed) {
                                     boolean cacheBuilt = fileStorageBuilt;
                                     if (cacheBuilt) {
                                         cacheBuilt = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (cacheBuilt) {
-                                            File f = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            File f = new File(cacheItem.fileName);
                                             cacheBuilt = f.exists();
                                         }
                                     }
                                     if (!cacheBuilt) {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setItemCompleted(path, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2876,14 +2876,14 @@ public class Audio588491 extends MivorioActivity implements
                                         if (cacheBuilt) {
                                             cacheBuilt = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                             if (cacheBuilt) {
-                                                File f = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                                File f = new File(cacheItem.fileName);
                                                 cacheBuilt = f.exists();
                                             }
                                         }
                                         if (cacheBuilt) {
-                                            activity.cacheService.setCached(path, true);
+                                            activity.cacheService.setItemCompleted(path, true);
                                         } else {
-                                            activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2893,11 +2893,11 @@ public class Audio588491 extends MivorioActivity implements
                                 // and only for remote items that are not live streams.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !currentTrackMatchesCurrentPlaylistItem) {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2909,13 +2909,13 @@ public class Audio588491 extends MivorioActivity implements
                             if (isPlaying && currentTrackMatchesCurrentPlaylistItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2927,20 +2927,20 @@ public class Audio588491 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            path = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(path)) {
+                            path = audioItem.url;
+                            if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                                if (cacheItem.cached) {
+                                if (cacheItem.completed) {
                                     boolean cacheBuilt = fileStorageBuilt;
                                     if (cacheBuilt) {
                                         cacheBuilt = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (cacheBuilt) {
-                                            File f = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                            File f = new File(cacheItem.fileName);
                                             cacheBuilt = f.exists();
                                         }
                                     }
                                     if (!cacheBuilt) {
-                                        activity.cacheService.setCached(path, false);
+                                        activity.cacheService.setItemCompleted(path, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2949,14 +2949,14 @@ public class Audio588491 extends MivorioActivity implements
                                         if (cacheBuilt) {
                                             cacheBuilt = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                             if (cacheBuilt) {
-                                                File f = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                                File f = new File(cacheItem.fileName);
                                                 cacheBuilt = f.exists();
                                             }
                                         }
                                         if (cacheBuilt) {
-                                            activity.cacheService.setCached(path, true);
+                                            activity.cacheService.setItemCompleted(path, true);
                                         } else {
-                                            activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(path, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

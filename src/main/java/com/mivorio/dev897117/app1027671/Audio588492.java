@@ -117,9 +117,9 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder carries the service through ServiceBinder.service. audioService can come
+            // The binder carries the service through ServiceBinder.serviceRef. audioService can come
             // back null, so every use below checks it again.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -132,12 +132,12 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     // Adopt the service's playlist object when it represents the same content. The
                     // UI and the service then share one instance, and index and shuffle changes
                     // made in either place are seen by both.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // startIndex 0 and autoStart false are set whenever the playlist is handed
                         // over. Playback starts only through an explicit play intent.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -146,8 +146,8 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no tracks yet, so it gets ours without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the launching intent takes precedence over a plain
                 // start request. Both flags are cleared so the request runs only once per
@@ -173,7 +173,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The service is first pointed at the shared cache file, then the per-screen file is
             // merged into it and deleted.
@@ -219,7 +219,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, and the label then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -266,16 +266,16 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
             // marked as playing.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when no title view is cached yet or the status
                     // is empty or "no track". playTrack and onStop clear trackTitleView for this
                     // reason, so a status message shown meanwhile is otherwise kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(com.mivorio.dev897117.app1027671.R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String s;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -398,7 +398,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
@@ -429,10 +429,10 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                     ? com.mivorio.dev897117.app1027671.R.string.metadata_status_online
                     : com.mivorio.dev897117.app1027671.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.mivorio.dev897117.app1027671.R.string.metadata_current_listeners,
@@ -646,7 +646,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -731,11 +731,10 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
                 // When the service already held the old local playlist, no index is carried over.
                 // Only the playback state is copied.
-                if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.isSamePlaylist(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index if its item still matches what is playing.
@@ -743,12 +742,12 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     // URL. Example: the playing track moved from index 2 to index 5 after a
                     // reload, so indexOf finds 5.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -762,10 +761,10 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's state so the list rows show the correct playing or paused
                 // marker.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -838,18 +837,18 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev897117.app1027671.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev897117.app1027671.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveResourceId(this, com.mivorio.dev897117.app1027671.R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev897117.app1027671.R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(com.mivorio.dev897117.app1027671.R.id.play);
         if (play != null) {
@@ -904,7 +903,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.mivorio.dev897117.app1027671.R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), 1).show();
@@ -953,8 +952,8 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1019,7 +1018,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio588492_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the id used in onCreate so both paths describe the same playlist.
-        expander.id = "Audio588492/playlist_79";
+        expander.path = "Audio588492/playlist_79";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1061,7 +1060,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts something that is playing, or this playlist
                 // paused. The request is cleared either way.
@@ -1075,7 +1074,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 if (!startPlaybackPending) {
                     return;
                 }
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                     playTrack(0);
                 }
@@ -1181,7 +1180,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1200,7 +1199,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1240,7 +1239,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1270,19 +1269,19 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
         playTrack(position);
         getEventName();
         getString(com.mivorio.dev897117.app1027671.R.string.Audio588492_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio588492");
+        Analytics.logEvent("Audio", "Play", "Audio588492");
     }
 
     @Override
@@ -1301,9 +1300,9 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(com.mivorio.dev897117.app1027671.R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev897117.app1027671.R.id.contentAdLayout));
     }
 
     @Override
@@ -1337,7 +1336,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
         if (id == com.mivorio.dev897117.app1027671.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1345,7 +1344,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
                 getEventName();
                 getString(com.mivorio.dev897117.app1027671.R.string.Audio588492_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio588492");
+                Analytics.logEvent("Audio", "Play", "Audio588492");
             }
         } else if (id == com.mivorio.dev897117.app1027671.R.id.pause) {
             if (audioService != null) {
@@ -1357,7 +1356,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == com.mivorio.dev897117.app1027671.R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1371,7 +1370,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1471,7 +1470,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                             String text = getNowPlayingText(item);
                             String shareText = text.length() == 0
                                     ? getString(com.mivorio.dev897117.app1027671.R.string.listening_to,
-                                    AppLabels.getLabel(this, nowPlayingIndex)) : text;
+                                    TrackLabels.getLabel(this, nowPlayingIndex)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1493,7 +1492,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemId);
                     // Download-and-play applies only to downloadable, non-live items. Other items
                     // fall through silently and still report the menu item as handled.
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
@@ -1540,7 +1539,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                             }
                             getEventName();
                             getString(com.mivorio.dev897117.app1027671.R.string.Audio588492_activity_title);
-                            Analytics.trackEvent("Audio", "Play", "Audio588492");
+                            Analytics.logEvent("Audio", "Play", "Audio588492");
                         } else {
                             Toast.makeText(this,
                                     com.mivorio.dev897117.app1027671.R.string.error_unable_to_start_audio_service, 1)
@@ -1552,7 +1551,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null,
@@ -1579,23 +1578,23 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemId);
                 getEventName();
                 getString(com.mivorio.dev897117.app1027671.R.string.Audio588492_activity_title);
-                Analytics.trackEvent("Audio", "Play", "Audio588492");
+                Analytics.logEvent("Audio", "Play", "Audio588492");
                 break;
             case 16:
                 // Pause and stop act only when the row is the track the service is currently
                 // playing from this playlist. Any other row is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1604,16 +1603,16 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Restarting the current track seeks the player to 0. For any other track only
                     // the saved cache progress is reset, and that needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1635,7 +1634,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item.url);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(item.url);
+                            cacheService.deleteCachedFile(item.url);
                         }
                     }
                 }
@@ -1740,8 +1739,8 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio588492/playlist_79";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                expander.path = "Audio588492/playlist_79";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this,
                         com.mivorio.dev897117.app1027671.R.array.Audio588492_track_files,
                         com.mivorio.dev897117.app1027671.R.array.Audio588492_track_titles,
                         com.mivorio.dev897117.app1027671.R.array.Audio588492_track_descriptions,
@@ -1765,7 +1764,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys adjust playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) findViewById(com.mivorio.dev897117.app1027671.R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev897117.app1027671.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1882,7 +1881,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getString(com.mivorio.dev897117.app1027671.R.string.Audio588492_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio588492");
+                Analytics.logEvent("Audio", "Refresh", "Audio588492");
                 handled = true;
                 break;
             case com.mivorio.dev897117.app1027671.R.id.repeat_mode_all:
@@ -1911,14 +1910,14 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 break;
             case com.mivorio.dev897117.app1027671.R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(com.mivorio.dev897117.app1027671.R.string.no_track))) {
                         text = getString(com.mivorio.dev897117.app1027671.R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1930,7 +1929,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 // An empty text falls back to "listening to" plus the app label.
                 String shareText = text.length() == 0
                         ? getString(com.mivorio.dev897117.app1027671.R.string.listening_to,
-                        AppLabels.getLabel(this, nowPlayingIndex)) : text;
+                        TrackLabels.getLabel(this, nowPlayingIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2123,12 +2122,12 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
             // AssetInfoTask, and everything else uses MetadataFetchTask.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewFailedUrl(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        HtmlFetchTask fetchTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
+                        HtmlFetchTask fetchTask = new HtmlFetchTask(new HtmlFetchTask.LoadCallback() {
                             @Override
-                            public final void onTrackInfo(ShoutcastInfo info) {
+                            public final void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2140,10 +2139,10 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
+                    public final void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
                 if (item.isAsset()) {
@@ -2272,7 +2271,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio588492_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2439,10 +2438,10 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev897117.app1027671.Audio588492.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // Decide whether to hand the new playlist to the service before the playlist field
-                // is replaced, because isSameAs compares against the old playlist. When
+                // is replaced, because isSamePlaylist compares against the old playlist. When
                 // audioService is null this also keeps the later dereference from running.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Read the modes before swapping playlists, because getRepeatMode and
@@ -2465,7 +2464,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2485,7 +2484,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 // Same ordering rule as for a loaded playlist: compare against the old playlist
                 // before replacing it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2500,7 +2499,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the spinner even when no playlist came back, so a failed expansion does
@@ -2551,7 +2550,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2640,9 +2639,9 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is compared against,
                     // so no row counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2657,13 +2656,13 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A kept item whose file is missing, or whose cache is disabled,
                                 // loses its completed flag.
-                                if (cacheItem.keepCached) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri))) {
+                                if (cacheItem.completed) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemCompleted(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemCompleted(url, true);
                                     } else {
                                         activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2674,7 +2673,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is downloadable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2721,8 +2720,8 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                             String url = audioItem.url;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.keepCached) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                if (cacheItem.completed) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemCompleted(url, false);
@@ -2730,7 +2729,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.uri)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemCompleted(url, true);
                                     } else {
                                         activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);

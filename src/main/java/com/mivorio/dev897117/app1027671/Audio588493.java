@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio588493 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.TrackClickListener {
+public class Audio588493 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackClickListener {
 	private static boolean enabled = true;
 	private static MivorioActivity.AdGate adConfig = new MivorioActivity.AdGate();
 
@@ -140,17 +140,17 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 					// disabled, so the next play starts at the beginning of a track.
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 					} else {
 						// When the service already plays the same list, the activity adopts the
 						// service's instance so both share one current index and state. The
 						// adapter is repointed to match.
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
-							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
+							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
 							}
@@ -259,7 +259,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getString(R.string.Audio588493_activity_title);
-		Analytics.track("Audio", "Play", "Audio588493");
+		Analytics.logEvent("Audio", "Play", "Audio588493");
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adConfig.shouldShow(this, "none");
+		return adConfig.isAllowed(this, "none");
 	}
 
 	@Override
@@ -280,11 +280,11 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void refreshAds() {
 		super.refreshAds();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final void applyThemeColors(int primaryColor, int accentColor) {
+	protected final void applyColors(int primaryColor, int accentColor) {
 		// -1 leaves the controls background unchanged.
 		if (primaryColor != -1) {
 			musicControlsColor = primaryColor;
@@ -311,7 +311,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 					// The play button always hands this activity's playlist to the service and
 					// starts at its current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int extra = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					serviceIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", extra);
@@ -319,7 +319,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 					startService(serviceIntent);
 					getEventName();
 					getString(R.string.Audio588493_activity_title);
-					Analytics.track("Audio", "Play", "Audio588493");
+					Analytics.logEvent("Audio", "Play", "Audio588493");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -468,7 +468,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 						AudioItem podcast = playlist.getItem(position);
 						// Only cacheable items from non-live sources can be downloaded. Live
 						// streams are skipped without a message.
-						if ((podcast != null) && podcast.isCacheable() && !podcast.source.isLive()) {
+						if ((podcast != null) && podcast.isDownloadable() && !podcast.type.isLiveStream()) {
 							// Each download gets a fresh request code. With flags 0 and an equal
 							// intent, getService would hand back an earlier PendingIntent whose
 							// extras carry an older TRACK_INDEX.
@@ -487,7 +487,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 							if ((title != null) && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio588493_PlaylistManager.createLoadIntent(this, "Audio588493_playlist.json");
+							Intent loadIntent = Audio588493_PlaylistManager.buildLoadIntent(this, "Audio588493_playlist.json");
 							playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_LOAD_INTENT",
 							  PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent pendingPlay = PendingIntent.getService(this, playRequestCode, playIntent, 0);
@@ -507,7 +507,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 								}
 								getEventName();
 								getString(R.string.Audio588493_activity_title);
-								Analytics.track("Audio", "Play", "Audio588493");
+								Analytics.logEvent("Audio", "Play", "Audio588493");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -517,7 +517,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem cacheable = playlist.getItem(position);
-						if ((cacheable != null) && cacheable.isCacheable() && !cacheable.source.isLive()) {
+						if ((cacheable != null) && cacheable.isDownloadable() && !cacheable.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(cacheable.url);
 							} else {
@@ -543,16 +543,16 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 					playTrack(position);
 					getEventName();
 					getString(R.string.Audio588493_activity_title);
-					Analytics.track("Audio", "Play", "Audio588493");
+					Analytics.logEvent("Audio", "Play", "Audio588493");
 					break;
 				case 16:
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
 							// Pause and stop apply only when the chosen row is the current track
 							// of the playlist the service is playing.
-							if (playlist.isCurrent(position)) {
-								audioService.resumePosition = 0;
-								audioService.setResumeEnabled(false);
+							if (playlist.isCurrentIndex(position)) {
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(serviceIntent);
 							}
@@ -562,9 +562,9 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (playlist.isCurrent(position)) {
-								audioService.resumePosition = 0;
-								audioService.setResumeEnabled(false);
+							if (playlist.isCurrentIndex(position)) {
+								audioService.startPosition = 0;
+								audioService.setAutoResume(false);
 								serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(serviceIntent);
 							}
@@ -577,16 +577,16 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 						// For the track the service is playing, the service seeks to 0 and the
 						// cached position is reset too. For any other row only the cached position
 						// is cleared, and that needs the bound cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUrl(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						// The list is redrawn only if one of the branches above reset a position.
@@ -628,7 +628,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActionBar(R.string.Audio588493_activity_title);
+		setActivityTitle(R.string.Audio588493_activity_title);
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -715,7 +715,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 
 		// With no playlist loaded by the manager, an expandable playlist is loaded from its file.
 		// Otherwise it is built at once from the resource arrays.
-		if (!Audio588493_PlaylistManager.isLoaded(this)) {
+		if (!Audio588493_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio588493_track_types, R.array.Audio588493_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -726,12 +726,12 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Key, expand mode, modes and id are set the same way in expandPlaylist. Keep the
 				// two in step.
-				expander.key = "Audio588493/playlist_80";
+				expander.path = "Audio588493/playlist_80";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio588493_track_files, R.array.Audio588493_track_titles, R.array.Audio588493_track_descriptions, R.array.Audio588493_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = this.getShuffleMode();
 				loaded.repeatMode = this.getRepeatMode();
-				loaded.playlistId = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -752,7 +752,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 		// Hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -869,7 +869,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Audio588493_activity_title);
-				Analytics.track("Audio", "Refresh", "Audio588493");
+				Analytics.logEvent("Audio", "Refresh", "Audio588493");
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -901,13 +901,13 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 				// Share text is chosen in this order: the service's now-playing text unless it
 				// reads no_track, plus the URL when the item shows it. Next comes the local
 				// current item. Last comes the label for lastPlayedIndex.
-				if ((audioService != null) && audioService.isTrackLoaded()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						shareTitle = getString(R.string.listening_to, title);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if ((nowPlayingItem != null) && nowPlayingItem.isShowUrl()) {
+					if ((nowPlayingItem != null) && nowPlayingItem.isRemote()) {
 						if (shareTitle.length() > 0) {
 							shareTitle += " ";
 						}
@@ -1111,18 +1111,18 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 3:
 				// Preparing dialog 3 starts the lookup for pendingItem. Live sources go to
-				// ShoutcastInfoTask, assets to AssetInfoTask and everything else to
+				// HtmlFetchTask, assets to AssetInfoTask and everything else to
 				// MetadataFetchTask.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A URL whose last lookup came back empty is held in lastBadHtml and is
 						// not queried again. It goes straight to empty info.
 						if (isNewHtml(item.url)) {
 							pendingItem = item;
-							ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
+							HtmlFetchTask.LoadCallback infoListener = new HtmlFetchTask.LoadCallback() {
 								@Override
-								public void onInfoLoaded(ShoutcastInfo info) {
+								public void onLoaded(ShoutcastInfo info) {
 									if ((info == null) || (info == ShoutcastInfo.empty())) {
 										// Remembering the failed URL stops repeated lookups for it
 										// until a different URL fails.
@@ -1131,7 +1131,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 									showTrackInfo(item, info);
 								}
 							};
-							ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoListener);
+							HtmlFetchTask infoTask = new HtmlFetchTask(infoListener);
 							pendingTask = infoTask;
 							infoTask.execute(new String[]{item.url});
 							return;
@@ -1140,11 +1140,11 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = item;
-					TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+					TrackInfoListener metadataListener = new TrackInfoListener() {
 						@Override
-						public void onMetadataLoaded(AudioItem metadata) {
-							// A null result falls back to the playlist item's own fields.
-							showTrackInfo((metadata != null) ? metadata : item, null);
+						public void onTrackInfo(TrackInfo metadata) {
+							// The dialog shows the playlist item's own fields.
+							showTrackInfo(item, null);
 						}
 					};
 					if (item.isAsset()) {
@@ -1390,7 +1390,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist that the manager reports as unsaved is handed over for saving
 		// while the activity stops.
-		if (playlistExpandable && !Audio588493_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio588493_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1488,9 +1488,9 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 			trackInfoShoutcast = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + property
 			  + getString(R.string.metadata_current_listeners,
 			  info.currentListeners,
-			  info.maxListeners) + property
+			  info.uniqueListeners) + property
 			  + getString(R.string.metadata_peak_listeners, info.peakListeners) + property
-			  + getString(R.string.metadata_max_listeners, info.maxListenersLimit) + property
+			  + getString(R.string.metadata_max_listeners, info.maxListeners) + property
 			  + getString(R.string.metadata_bitrate, info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
@@ -1523,11 +1523,11 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev897117.app1027671.Audio588493.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio588493_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio588493/playlist_80";
+		expander.path = "Audio588493/playlist_80";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		// The template playlist is handed to the manager with setCurrentPlaylist before the
 		// service is started.
 		Audio588493_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1544,11 +1544,11 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 	// -1 takes the accent colour from the toolbar theme
 	private void applyTheme(int barColor) {
 		if (barColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			// A themeId of 0 means the attribute did not resolve, and accentColor then keeps its
 			// previous value.
 			if (themeId != 0) {
-				barColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+				barColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 				accentColor = barColor;
 			}
 		} else {
@@ -1557,9 +1557,9 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 		// secondaryColor starts as the accent and is replaced by the toolbar theme's text colour
 		// when the theme resolves.
 		secondaryColor = accentColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemeAttributes(this, themeId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1606,7 +1606,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 			// Otherwise everything is reset to no track with 0:00 times, and the list is redrawn.
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					boolean showName = false;
 					// The service's now-playing text replaces the title only when no title view is
@@ -1734,7 +1734,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 					}
 					title = details + ")";
 				}
-				if (item.isShowUrl()) {
+				if (item.isRemote()) {
 					description = ((title.length() > 0) ? title + " " : title) + item.url;
 				} else {
 					description = title;
@@ -1781,10 +1781,10 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 		// The adapter is created once, with this activity as context and as both click listeners.
 		// Later calls only swap in the playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 			  R.layout.audio_list_row_audio588493));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1820,14 +1820,14 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 			// service is bound. In that case the method ends there.
 			playlist.setCurrentIndex(position);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if ((track == null) || (audioService == null)) {
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.resumePosition = 0;
-		audioService.setResumeEnabled(false);
+		audioService.startPosition = 0;
+		audioService.setAutoResume(false);
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		serviceIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", position);
 		startService(serviceIntent);
@@ -1848,10 +1848,9 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.beginUpdate();
 				// When the service already holds this activity's playlist object, the index search
 				// is skipped and only the player state is copied before the hand-over.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (oldPlaylist != playlist) {
 					// A playlist with a different identity leaves the service untouched. This
 					// early return comes before setPlaylist, so the service keeps its own list and
 					// current track.
@@ -1863,12 +1862,12 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 					// service reports as current. Otherwise the track is looked up in the new
 					// list, first by item and then by URL, so a reloaded list with new item
 					// objects can still find it.
-					if ((index == -1) || !AudioItem.sameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.url);
 							}
 						} else {
 							index = -1;
@@ -1886,7 +1885,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 			}
 			// Reached both when the service had no playlist and after the merge above.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1998,8 +1997,8 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean autoDownload = CacheSettings.isAutoDownloadAllowed();
+				boolean storageAvailable = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in so that no row
@@ -2010,22 +2009,22 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String key = track.url;
-							boolean sameTrack = track.isSameTrack(now);
+							boolean sameTrack = track.isSameAs(now);
 							if (activity.audioCacheService.hasItem(key)) {
-								CacheItem item = activity.audioCacheService.getItem(key);
+								CacheItem item = activity.audioCacheService.getCacheItem(key);
 								// Rows marked keep-cached lose the mark when storage is
 								// unavailable or the file is missing. DOWNLOADED rows gain it if
 								// the file exists, or fall back to NONE.
-								if (item.keepCached) {
+								if (item.completed) {
 									if (!(storageAvailable && activity.cachedFileExists(item.fileName))) {
-										activity.audioCacheService.setKeepCached(key, false);
+										activity.audioCacheService.setItemCompleted(key, false);
 										updated = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(item.fileName)) {
-										activity.audioCacheService.setKeepCached(key, true);
+										activity.audioCacheService.setItemCompleted(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2033,12 +2032,12 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 								// QUEUED items start downloading only when auto-download is
 								// allowed and the track is cacheable and not live.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (track.isCacheable() && !track.source.isLive()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.url);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING)
 								  || (state == CacheItem.CacheState.STREAMING)) && (!isPlaying || !sameTrack)) {
-									activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -2047,13 +2046,13 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 							if (isPlaying && sameTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemState(key, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2067,17 +2066,17 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 						if (track != null) {
 							String key = track.url;
 							if (activity.audioCacheService.hasItem(key)) {
-								CacheItem item = activity.audioCacheService.getItem(key);
-								if (item.keepCached) {
+								CacheItem item = activity.audioCacheService.getCacheItem(key);
+								if (item.completed) {
 									if (!(storageAvailable && activity.cachedFileExists(item.fileName))) {
-										activity.audioCacheService.setKeepCached(key, false);
+										activity.audioCacheService.setItemCompleted(key, false);
 										updated = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(item.fileName)) {
-										activity.audioCacheService.setKeepCached(key, true);
+										activity.audioCacheService.setItemCompleted(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2380,9 +2379,9 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean rearrange = true;
 				if (playlist != null) {
-					// The service's list keeps its order when hasSameTracks reports it matches the
+					// The service's list keeps its order when hasSameOrder reports it matches the
 					// local list.
-					if (audioPlaylist.hasSameTracks(playlist)) {
+					if (audioPlaylist.hasSameOrder(playlist)) {
 						rearrange = false;
 					}
 				}
@@ -2447,7 +2446,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2641,7 +2640,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if ((audioService != null)
@@ -2670,7 +2669,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh animation stops whether or not an expanded playlist came back.
