@@ -1979,7 +1979,7 @@ public class Audio588490
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(fileName).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**

@@ -2862,7 +2862,7 @@ public class Audio588491 extends MivorioActivity implements
                                     if (cacheBuilt) {
                                         cacheBuilt = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (cacheBuilt) {
-                                            File f = new File(cacheItem.fileName);
+                                            File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                             cacheBuilt = f.exists();
                                         }
                                     }
@@ -2876,7 +2876,7 @@ public class Audio588491 extends MivorioActivity implements
                                         if (cacheBuilt) {
                                             cacheBuilt = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                             if (cacheBuilt) {
-                                                File f = new File(cacheItem.fileName);
+                                                File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                                 cacheBuilt = f.exists();
                                             }
                                         }
@@ -2935,7 +2935,7 @@ public class Audio588491 extends MivorioActivity implements
                                     if (cacheBuilt) {
                                         cacheBuilt = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (cacheBuilt) {
-                                            File f = new File(cacheItem.fileName);
+                                            File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                             cacheBuilt = f.exists();
                                         }
                                     }
@@ -2949,7 +2949,7 @@ public class Audio588491 extends MivorioActivity implements
                                         if (cacheBuilt) {
                                             cacheBuilt = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                             if (cacheBuilt) {
-                                                File f = new File(cacheItem.fileName);
+                                                File f = new File(activity.cacheService.getFilePath(cacheItem.fileName));
                                                 cacheBuilt = f.exists();
                                             }
                                         }

@@ -646,7 +646,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(path).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**

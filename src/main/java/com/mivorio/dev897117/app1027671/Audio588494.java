@@ -130,12 +130,12 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
@@ -149,12 +149,12 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 // starts only from the auto-play handling below.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -189,7 +189,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio588494_cache.dat");
@@ -228,7 +228,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 // A position of -1 means none is known; the label then shows 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -284,11 +284,11 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 // The title is replaced only when no title view is cached or the current text is
                 // missing or no-track, so a title from a broadcast is not overwritten.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 String currentText = "0:00";
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -360,7 +360,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev897117.app1027671.Audio588494.PlaylistManager.action.SAVE", null, this, Audio588494_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", "Audio588494_playlist.json");
-        Audio588494_PlaylistManager.setPendingPlaylist(playlist);
+        Audio588494_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(saveIntent);
     }
 
@@ -411,7 +411,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                     itemSpec = title;
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     String itemUrl = item.url;
                     if (itemSpec.length() > 0) {
                         itemSpec = itemSpec + " ";
@@ -461,8 +461,8 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() counts as no info.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + info.getStationName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -570,7 +570,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = tintColor;
                 break;
             default:
@@ -642,7 +642,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
      * checked on disk.
      */
     private boolean isCachedFileOnDisk(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -712,27 +712,26 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // At both call sites playlist has already been replaced by newPlaylist, so the
                 // index carry-over below is skipped only when the service already holds this very
                 // instance.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (servicePlaylist != playlist) {
                     // A different list in the service is left as it is: the service keeps playing
                     // its own playlist and newPlaylist is not handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int servicePlayIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it still points at the item
                     // the service is playing; otherwise the item is looked up in newPlaylist,
                     // first as an item and then by URL.
-                    if (servicePlayIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(servicePlayIndex), audioService.getCurrentItem())) {
+                    if (servicePlayIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlayIndex), audioService.getCurrentItem())) {
                         // get from current service item
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             servicePlayIndex = newPlaylist.indexOf(item);
                             if (servicePlayIndex == -1) {
-                                servicePlayIndex = newPlaylist.indexOfUrl(item.url);
+                                servicePlayIndex = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             servicePlayIndex = -1;
@@ -746,12 +745,12 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the real playback state so saveListPosition stores what the service is
                 // actually doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service exists, including when it had no playlist at all, so
             // the service always ends up with newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -819,7 +818,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 tintColor = color;
             }
         } else {
@@ -829,7 +828,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
         dimTintColor = tintColor;
         int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            dimTintColor = ThemeUtils.getDimmedForegroundColor(ThemeUtils.resolveTheme(this, themeRes), tintColor);
+            dimTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), tintColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -883,7 +882,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -935,8 +934,8 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
         // against this list.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", myIndex);
             this.startService(playIntent);
@@ -999,13 +998,13 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev897117.app1027671.Audio588494.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio588494_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio588494/playlist_81";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio588494/playlist_81";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio588494_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio588494_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio588494_track_files);
         expandIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio588494_track_titles);
         expandIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio588494_track_descriptions);
@@ -1040,10 +1039,10 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-                // Auto-play starts when the service is active, or paused on a different playlist;
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                // Auto-play starts when the service is stopped, or paused on a different playlist;
                 // a paused service on this same playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The auto-play request is consumed even when the condition above prevented
@@ -1052,8 +1051,8 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1078,7 +1077,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getSavedRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1092,7 +1091,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getSavedShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1161,7 +1160,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
      * list still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1190,7 +1189,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
      * theme in applyColorTheme.
      */
     @Override
-    protected final void applyThemeColors(int tintColor, int titleBarColor) {
+    protected final void applyColors(int tintColor, int titleBarColor) {
         if (tintColor != -1) {
             musicControlsColor = tintColor;
             LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1206,7 +1205,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
      * item ids carry the list index; onContextItemSelected depends on both.
      */
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist == null) {
             return;
         }
@@ -1244,7 +1243,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1252,7 +1251,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void playTrack(int which) {
+    public final void onItemClick(int which) {
         if (which < 0) {
             return;
         }
@@ -1263,14 +1262,14 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         String titleTextOut = getString(R.string.Audio588494_activity_title);
         return titleTextOut;
     }
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.shouldShow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1279,9 +1278,9 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1323,7 +1322,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", trackIndex);
@@ -1359,7 +1358,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1454,7 +1453,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null && currentItem.isDownloadable()) {
-                    if (!currentItem.type.isLive()) {
+                    if (!currentItem.type.isLiveStream()) {
                         // Without a bound cache service the request goes out as an intent to
                         // AudioCacheService instead of a direct call.
                         if (cacheService == null) {
@@ -1498,7 +1497,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
 
                 currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null && currentItem.isDownloadable()) {
-                    if (!currentItem.type.isLive()) {
+                    if (!currentItem.type.isLiveStream()) {
                         Intent playIntent = null;
                         int requestCode = RequestCodes.next();
                         Playlist tempList = playlist;
@@ -1507,13 +1506,13 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
                         if (tempList != null) {
-                            playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID", tempList.playlistId);
+                            playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID", tempList.id);
                         }
                         playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX", Audio588494_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio588494_PlaylistManager.getLoadIntent(this, "Audio588494_playlist.json");
+                        Intent loadIntent = Audio588494_PlaylistManager.createLoadIntent(this, "Audio588494_playlist.json");
                         // Each PendingIntent gets its own code from RequestCodes.next();
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same and would overwrite each other's extras.
@@ -1551,12 +1550,12 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Stop, pause and rewind act only on the track the service is playing from
                     // this playlist.
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         used = true;
                         this.startService(stopIntent);
@@ -1565,10 +1564,10 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         used = true;
                         this.startService(pauseIntent);
@@ -1579,18 +1578,18 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
             // progress is reset, and only with a bound cache service.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.indexOfItem(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         used = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.indexOfItem(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             used = true;
                         }
                     }
@@ -1648,7 +1647,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleText(R.string.Audio588494_activity_title);
+        setActivityTitle(R.string.Audio588494_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1734,21 +1733,21 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
 
         // Without a saved playlist, resource tracks that need expanding are loaded asynchronously;
         // otherwise the playlist is built synchronously from the resource arrays.
-        if (!Audio588494_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio588494_track_types, R.array.Audio588494_track_files);
+        if (!Audio588494_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio588494_track_types, R.array.Audio588494_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Maximum age is 0 when a track-info dialog or a pending fetch is being restored;
                 // otherwise it is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
                 loadPlaylist(showingTrackInfo || rotated ? 0L : 86400000L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.key = "Audio588494/playlist_81";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio588494/playlist_81";
                 expander = expander.fromResources(this, R.array.Audio588494_track_files, R.array.Audio588494_track_titles, R.array.Audio588494_track_descriptions, R.array.Audio588494_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();
@@ -1757,7 +1756,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the flags are recomputed from the resources; after recreation the
             // restored values are kept.
             if (savedInstanceState == null) {
-                boolean hasResourceTracks = Playlist.hasResourceTracks(this, R.array.Audio588494_track_types, R.array.Audio588494_track_files);
+                boolean hasResourceTracks = Playlist.isExpandable(this, R.array.Audio588494_track_types, R.array.Audio588494_track_files);
                 playlistExpandable = hasResourceTracks;
                 needRefreshAction = hasResourceTracks;
             }
@@ -1769,7 +1768,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1919,12 +1918,12 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 // A prepared service provides the title and, for streams, the URL; otherwise the
                 // playlist's current item is used.
                 if (audioService != null && audioService.isPrepared()) {
-                    String itemTitle = audioService.getTitle();
+                    String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
                         itemSpec = getString(R.string.listening_to, itemTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (itemSpec.length() > 0) {
                             itemSpec = itemSpec + " ";
                         }
@@ -2137,13 +2136,13 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 }
                 // Live items read station details through HtmlFetchTask; a URL equal to
                 // lastBadHtml skips the fetch and shows the item without station info.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.url)) {
                         trackInfoItem = item;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.LoadCallback() {
 
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2156,10 +2155,10 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                     trackInfoItem = item;
                     // Callbacks arrive from the fetch, so the UI work is posted to the handler; a
                     // null result falls back to the item's own fields.
-                    OnTrackInfoListener listener = new OnTrackInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfoChanged(final AudioItem newTrack) {
+                        public void onTrackInfo(final TrackInfo newTrack) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -2168,13 +2167,12 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        AudioItem info = newTrack != null ? newTrack : item;
-                                        trackInfoTitle = info.title;
-                                        trackInfoArtist = info.artist;
-                                        trackInfoAlbum = info.album;
-                                        trackInfoYear = info.year;
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = newTrack != null ? newTrack.artist : item.artist;
+                                        trackInfoAlbum = newTrack != null ? newTrack.album : item.album;
+                                        trackInfoYear = newTrack != null ? newTrack.year : item.year;
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = info.description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
@@ -2320,8 +2318,8 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio588494_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio588494_PlaylistManager.readSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2437,7 +2435,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that the manager reports as unsaved is written out before the
         // activity goes to the background.
-        if (playlistExpandable && !Audio588494_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio588494_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2489,9 +2487,9 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
             // result stays false.
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // Items of another playlist are compared against AudioItem.empty(), so none of
                     // them counts as the current item.
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2502,18 +2500,18 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.url;
-                        boolean isCurrentItem = item.matches(currentItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                             // A completed entry whose file is gone, or any completed entry while
                             // caching is disabled, is marked incomplete.
                             if (cacheItem.completed) {
-                                if (!(cacheEnabled && owner.isCachedFileOnDisk(cacheItem.filePath))) {
+                                if (!(cacheEnabled && owner.isCachedFileOnDisk(cacheItem.fileName))) {
                                     owner.cacheService.setItemCompleted(url, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && owner.isCachedFileOnDisk(cacheItem.filePath)) {
+                                if (cacheEnabled && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                     owner.cacheService.setItemCompleted(url, true);
                                 } else {
                                     owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2525,7 +2523,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                             // never for live items; an entry still marked playing or streaming
                             // that is not the service's current item is set to STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.cacheService.download(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2567,7 +2565,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                             if (cacheItem.completed) {
-                                if (cacheEnabled && owner.isCachedFileOnDisk(cacheItem.filePath)) {
+                                if (cacheEnabled && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                     continue;
                                 }
                                 owner.cacheService.setItemCompleted(url, false);
@@ -2575,7 +2573,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && owner.isCachedFileOnDisk(cacheItem.filePath)) {
+                                if (cacheEnabled && owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                     owner.cacheService.setItemCompleted(url, true);
                                 } else {
                                     owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2632,7 +2630,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                     // 0:00 until a position is known.
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2694,7 +2692,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                     titleText = getString(R.string.no_track);
                 } else {
                     // no title if stopped and prior status text is not no_track
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             titleText = "";
                         }
@@ -2741,14 +2739,14 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 // old playlist; a service with no playlist also counts.
                 boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the loaded list is adopted and then override whatever the
                 // loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager passes the loaded playlist through this static slot rather than
                 // through the broadcast.
-                Playlist tempPlaylist = Audio588494_PlaylistManager.getPendingPlaylist();
+                Playlist tempPlaylist = Audio588494_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2765,11 +2763,11 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
@@ -2783,10 +2781,10 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev897117.app1027671.Audio588494.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Audio588494_PlaylistManager.getPendingPlaylist();
+                Playlist tempPlaylist = Audio588494_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2800,7 +2798,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
