@@ -228,7 +228,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private LoadCacheTask pendingLoad;
+    private AdHelper pendingLoad;
     int playingIndex = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -291,14 +291,14 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                 // playlist is left alone so its playback is not disturbed.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // After this the activity and the service share one Playlist object, so
                     // current index and modes changed on either side are seen by both.
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -334,8 +334,8 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // Both the shared cache and this playlist's cache are loaded as soon as the service
             // connects.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio588499_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio588499_cache.dat");
         }
 
         @Override
@@ -369,7 +369,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     String timeStr = TimeFormatter.format(position);
@@ -490,7 +490,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play intent and the playlist load intent each get their own
                             // request code, so the two PendingIntents stay separate.
                             int pendingIntentId = RequestCodes.next();
@@ -529,13 +529,13 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                                 // download and autoplay request goes through a started service, so
                                 // it works before binding completes.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent cacheItemIntent = new Intent(
                                             "com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     cacheItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
                                     cacheItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -564,8 +564,8 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the chosen row is the current track of the
                         // playlist the service is playing.
                         if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svc);
                         }
@@ -575,8 +575,8 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svc);
                         }
@@ -589,15 +589,15 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                         // back to 0. For any other track, only the stored position is reset, which
                         // needs a bound cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             needNotify = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             needNotify = true;
                         }
                         if (needNotify) {
@@ -611,18 +611,18 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 // cache service not bound: hand the download to a started service
                                 Intent cacheItemIntent = new Intent(
                                         "com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 cacheItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
                                 startService(cacheItemIntent);
                             } else {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.download(audioItem.url);
                             }
                         }
                     }
@@ -631,7 +631,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -645,10 +645,10 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                                         "com.mivorio.dev897117.app1027671.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 removeItemIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 startService(removeItemIntent);
                             } else {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                             }
                         }
                     }
@@ -666,7 +666,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
      * A status bar color of -1 means none, and the controls keep their background.
      */
     @Override
-    protected final void applyToolbarColors(int statusBarColor, int actionnBarColor) {
+    protected final void applyColors(int statusBarColor, int actionnBarColor) {
         int color = statusBarColor;
         if (color != -1) {
             toolbarColor = color;
@@ -687,7 +687,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
         int theme = 0;
 
         if (color == -1) {
-            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
                 activeTint = color;
@@ -698,9 +698,9 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
 
         inactiveTint = activeTint;
 
-        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeTint);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -798,7 +798,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(fItem.uri);
+                    isNewHtml(fItem.url);
                 }
             });
         }
@@ -886,7 +886,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     iconDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(iconDrawable);
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeTint;
                     break;
                 default:
@@ -1206,11 +1206,11 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUri()) {
+                        if (audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += audioItem.uri;
+                            text += audioItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1279,18 +1279,18 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
                 text = title;
 
             } else {
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -1365,7 +1365,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                     if (hasPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtone = new Intent(this, SetRingtoneService.class);
                         setRingtone.putExtra("com.mivorio.dev897117.app1027671.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setRingtone.putExtra("com.mivorio.dev897117.app1027671.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtone.putExtra("com.mivorio.dev897117.app1027671.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtone.putExtra("com.mivorio.dev897117.app1027671.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtone);
                     } else {
@@ -1488,7 +1488,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1508,7 +1508,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent playlistSaveIntent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Audio588499_PlaylistManager.class);
         playlistSaveIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", PLAYLIST_JSON_NAME);
-        Audio588499_PlaylistManager.setPlaylist(playlist);
+        Audio588499_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSaveIntent);
     }
 
@@ -1522,7 +1522,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
         pe.ownerClassName = getClass().getName();
         // The expander builds a playlist holding only name and modes. The tracks come from the
         // resource arrays sent as extras, and the manager saves the result after expanding.
-        Audio588499_PlaylistManager.setPlaylist(pe.build());
+        Audio588499_PlaylistManager.setCurrentPlaylist(pe.build());
         playlistExpandIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio588499_track_files);
         playlistExpandIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio588499_track_titles);
         playlistExpandIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio588499_track_descriptions);
@@ -1588,8 +1588,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1603,7 +1602,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -1615,10 +1614,10 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the rows show playing
                 // or paused correctly straight away.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1656,7 +1655,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeStr = TimeFormatter.format(position);
@@ -1723,8 +1722,8 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent svc = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             svc.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", position);
@@ -1830,8 +1829,8 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
-                        String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(trackItem);
+                        String uri = item.url;
+                        boolean isCurrentItem = item.isSameAs(trackItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.completed) {
@@ -1840,7 +1839,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                                 // the cache is turned back on.
                                 boolean hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                 if (!hasFile) {
-                                    activity.audioCacheService.setCompleted(uri, false);
+                                    activity.audioCacheService.setItemCompleted(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1849,9 +1848,9 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                                 // does not have.
                                 boolean hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                 if (hasFile) {  // mark completed for future use
-                                    activity.audioCacheService.setCompleted(uri, true);
+                                    activity.audioCacheService.setItemCompleted(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -1859,13 +1858,13 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                             // Queued items start downloading only when auto-download is on, and
                             // never for live streams or items that cannot be cached.
                             if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaylistPlaying || !isCurrentItem)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
@@ -1882,7 +1881,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
                             if (cacheState != null) {
-                                activity.audioCacheService.setState(uri, cacheState);
+                                activity.audioCacheService.setItemState(uri, cacheState);
                                 cacheChanged = true;
                             }
                         }
@@ -1894,21 +1893,21 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < playlistSize && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.completed) {
                                 boolean hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                 if (!hasFile) {
-                                    activity.audioCacheService.setCompleted(uri, false);
+                                    activity.audioCacheService.setItemCompleted(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
                                 if (hasFile) {  // mark completed for future use
-                                    activity.audioCacheService.setCompleted(uri, true);
+                                    activity.audioCacheService.setItemCompleted(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -1951,7 +1950,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio588499_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio588499_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1970,7 +1969,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
 
                     if (reloadService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null) {
@@ -1995,7 +1994,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio588499_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio588499_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2007,7 +2006,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
 
                     if (reloadService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2089,7 +2088,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // The playlist is handed to the service on every press. Playback starts at the
                     // playlist's current index, or at 0 when there is no playlist.
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2385,12 +2384,12 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri is stored as lastBadHtml is not fetched again, and
                     // the dialog opens with empty stream info.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         final AudioItem fItem = audioItem;
                         pendingAudioItem = audioItem;
-                        HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener() {
+                        HtmlFetchTask.LoadCallback callback = new HtmlFetchTask.LoadCallback() {
                             @Override
-                            public void onFailed() {
+                            public void onError(String url, int code) {
                                 showTrackInfo(fItem, ShoutcastInfo.empty());
                             }
                             @Override
@@ -2400,18 +2399,26 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                         };
                         HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     final AudioItem fItem = audioItem;
                     pendingAudioItem = audioItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onFailed() {
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info == null) {
+                                onFailed();
+                            } else {
+                                onLoaded();
+                            }
+                        }
+
+                        void onFailed() {
                             // Recording the failed uri lets isNewHtml skip it next time.
-                            lastBadHtml = fItem.uri;
+                            lastBadHtml = fItem.url;
                             trackInfoTitle = fItem.title;
                             trackInfoAlbum = fItem.album;
                             trackInfoArtist = fItem.artist;
@@ -2424,8 +2431,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                             showDialog(2);
                         }
 
-                        @Override
-                        public void onLoaded() {
+                        void onLoaded() {
                             lastBadHtml = null;
                             trackInfoTitle = fItem.title;
                             trackInfoAlbum = fItem.album;
@@ -2443,10 +2449,10 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            String path = audioItem.uri;
+                            String path = audioItem.url;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
@@ -2477,7 +2483,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                     } else {
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                     }
                 }
             } else {
@@ -2501,7 +2507,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio588499_activity_title);
+        setActivityTitle(R.string.Audio588499_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2625,7 +2631,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -2869,6 +2875,6 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }
