@@ -23,7 +23,7 @@ public final class AdManager
     public static void update() {
     }
 
-    /** Called when a page restarts; the stand-in has no ads to reload. */
+    /** Called when a screen comes back to the front. */
     public static void refresh() {
     }
 }

@@ -1515,7 +1515,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistExpandIntent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio588499_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio588499/playlist_86";
+        pe.path = "Audio588499/playlist_86";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -2608,7 +2608,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from resources right here, with no
                 // trip through the manager service.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Audio588499/playlist_86";
+                pe.path = "Audio588499/playlist_86";
                 Playlist.PlaylistExpander expander = pe.fromResources(this,
                         R.array.Audio588499_track_files,
                         R.array.Audio588499_track_titles,
