@@ -1916,12 +1916,12 @@ public class Audio588536 extends MivorioActivity
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					dataChanged = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+					audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					dataChanged = true;
 				}
 				

@@ -792,7 +792,7 @@ public class Audio588538
                 if (audioCacheService != null)
                 {
                     String fileId = playlist.getUri(position);
-                    audioCacheService.setPlaybackPosition(fileId, 0);
+                    audioCacheService.setItemProgress(fileId, 0);
                     // Set here only so that the list is redrawn after the cached position changes.
                     isCurrentTrack = true;
                 }

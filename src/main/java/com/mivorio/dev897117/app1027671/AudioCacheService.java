@@ -788,15 +788,6 @@ public class AudioCacheService extends Service implements AdHelper {
 		}
 	}
 
-	/** Sets where playback of the URL resumes, in milliseconds, on its cache record. */
-	public final void setPlaybackPosition(String forUri, int position) {
-
-		if (currentMap != null && currentMap.hasItem(forUri)) {
-
-			currentMap.getItem(forUri).playbackPosition = position;
-		}
-	}
-
 	public final void setItemState(String forUri, CacheItem.CacheState state) {
 
 		if (currentMap != null) {

@@ -19,9 +19,6 @@ public class CacheItem {
 
     public int progress;
 
-    /** Where playback of the URL resumes, in milliseconds. */
-    public int playbackPosition;
-
     public static CacheItem empty() {
         return new CacheItem();
     }
