@@ -156,7 +156,7 @@ public class Audio588501 extends MivorioActivity
             }
 
             if (seekBar != null) {
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -234,10 +234,10 @@ public class Audio588501 extends MivorioActivity
             if (trackTitleView == null
                     || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
 
             // A position or duration of -1 means the service has none yet, and 0 is shown instead.
             if (position != -1) {
@@ -375,7 +375,7 @@ public class Audio588501 extends MivorioActivity
                     title += ")";
                 }
 
-                if (track.isShareable()) {
+                if (track.isRemote()) {
                     desc = (title.length() > 0 ? title + " " : title) + track.url;
                 }
                 else {
@@ -415,8 +415,8 @@ public class Audio588501 extends MivorioActivity
         if (info != null && info != ShoutcastInfo.empty()) {
             heading = track.title;
 
-            if (info.getDescription().length() > 0) {
-                heading += linesep + linesep + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                heading += linesep + linesep + info.getSongTitle();
             }
 
             trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online
@@ -488,7 +488,7 @@ public class Audio588501 extends MivorioActivity
             playing.shuffleMode = mode;
 
             if (mode == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !playing.containsPlaylist(playlist)
+                    && (playlist != null ? !playing.isSamePlaylist(playlist)
                     : true)) {
                 playing.shuffle();
             }
@@ -538,7 +538,7 @@ public class Audio588501 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -576,7 +576,7 @@ public class Audio588501 extends MivorioActivity
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -595,18 +595,18 @@ public class Audio588501 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -649,11 +649,11 @@ public class Audio588501 extends MivorioActivity
                 // Play hands this playlist to the service and starts at the playlist's current
                 // index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", playlist != null ? playlist
-                        .currentIndex() : 0);
+                        .getCurrentIndex() : 0);
                 intent.putExtra(
                         "com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE",
                         0);
@@ -682,12 +682,12 @@ public class Audio588501 extends MivorioActivity
             // When the service plays this playlist, the step goes to the service. Otherwise only
             // the local selection moves and the list is redrawn, and nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
 
                 if (adapter != null) {
@@ -706,7 +706,7 @@ public class Audio588501 extends MivorioActivity
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
 
                 if (adapter != null) {
@@ -825,7 +825,7 @@ public class Audio588501 extends MivorioActivity
                             if (url.length() == 0) {
                                 url = getString(R.string.listening_to,
                                         TrackLabels
-                                                .get(this, currentIndex));
+                                                .getLabel(this, currentIndex));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -870,7 +870,7 @@ public class Audio588501 extends MivorioActivity
 
                 // Only cacheable, non-live tracks can be played, downloaded or queued through the
                 // cache service. Other tracks fall through with no effect.
-                if (track == null || !track.isCacheable() || track.source.isLive()) {
+                if (track == null || !track.isDownloadable() || track.type.isLiveStream()) {
                     break;
                 }
 
@@ -960,7 +960,7 @@ public class Audio588501 extends MivorioActivity
 
                 track = playlist.getItem(index);
 
-                if (track == null || !track.isCacheable() || track.source.isLive()) {
+                if (track == null || !track.isDownloadable() || track.type.isLiveStream()) {
                     break;
                 }
 
@@ -979,7 +979,7 @@ public class Audio588501 extends MivorioActivity
                             false);
                 }
                 else {
-                    cacheService.startDownload(track.url);
+                    cacheService.download(track.url);
                     break;
                 }
 
@@ -1044,12 +1044,12 @@ public class Audio588501 extends MivorioActivity
                 // the index is playable. The same rule applies to the stop case below.
                 if (audioService == null || playlist == null
                         || !playlist.isSamePlaylist(audioService.getPlaylist())
-                        || !playlist.isIndexPlayable(index)) {
+                        || !playlist.isValidIndex(index)) {
                     break;
                 }
 
-                audioService.playlistIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
@@ -1058,12 +1058,12 @@ public class Audio588501 extends MivorioActivity
             case 17:
                 if (audioService == null || playlist == null
                         || !playlist.isSamePlaylist(audioService.getPlaylist())
-                        || !playlist.isIndexPlayable(index)) {
+                        || !playlist.isValidIndex(index)) {
                     break;
                 }
 
-                audioService.playlistIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
@@ -1080,20 +1080,20 @@ public class Audio588501 extends MivorioActivity
                 // playing, the service is also moved to the start. The list is redrawn only if one
                 // of these resets happened.
                 if (playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isIndexPlayable(index)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                        && playlist.isValidIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        String uri = playlist.getUrlAt(index);
+                        String uri = playlist.getUri(index);
                         cacheService.setItemProgress(uri, 0);
                     }
 
                     deleted = true;
                 }
                 else if (cacheService != null) {
-                    String uri = playlist.getUrlAt(index);
+                    String uri = playlist.getUri(index);
                     cacheService.setItemProgress(uri, 0);
                     deleted = true;
                 }
@@ -1115,7 +1115,7 @@ public class Audio588501 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -1268,9 +1268,9 @@ public class Audio588501 extends MivorioActivity
                         this);
                 // The key evaluates to "Audio588501/playlist_88". startPlaylistExpand builds the
                 // same key, and the two must stay identical so both paths describe one playlist.
-                expander.playlistKey = "Audio588501/playlist_" + 88;
+                expander.path = "Audio588501/playlist_" + 88;
                 expander = expander
-                        .withResources(
+                        .fromResources(
                                 this,
                                 R.array.Audio588501_track_files,
                                 R.array.Audio588501_track_titles,
@@ -1279,7 +1279,7 @@ public class Audio588501 extends MivorioActivity
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1326,10 +1326,10 @@ public class Audio588501 extends MivorioActivity
         // -1 means the accent colour is taken from the toolbar theme. When that theme attribute is
         // missing, the earlier accentColor is kept.
         if (color == -1) {
-            int backgroundThemeId = ThemeUtils.getThemeResource(this,
+            int backgroundThemeId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (backgroundThemeId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(
                         this, backgroundThemeId));
                 accentColor = color;
             }
@@ -1341,11 +1341,11 @@ public class Audio588501 extends MivorioActivity
         // The shuffle and repeat icons use the theme's accent or default colour, and fall back to
         // accentColor.
         iconColor = accentColor;
-        int backgroundThemeId = ThemeUtils.getThemeResource(this,
+        int backgroundThemeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
 
         if (backgroundThemeId != 0) {
-            iconColor = ThemeUtils.getAccentColorOrDefault(ThemeUtils.getThemedContext(
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(
                     this, backgroundThemeId), accentColor);
         }
 
@@ -1589,7 +1589,7 @@ public class Audio588501 extends MivorioActivity
                 // item is shareable. Otherwise the selected track of the local playlist is used,
                 // and TrackLabels provides the last fallback text.
                 if (audioService != null && audioService.isPrepared()) {
-                    desc = audioService.getTrackTitle();
+                    desc = audioService.getNowPlayingText();
 
                     if (desc != null && desc.length() > 0
                             && !desc.equals(getString(R.string.no_track))) {
@@ -1598,7 +1598,7 @@ public class Audio588501 extends MivorioActivity
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.isShareable()) {
+                    if (track != null && track.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1606,13 +1606,13 @@ public class Audio588501 extends MivorioActivity
                         text += track.url;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            TrackLabels.get(this, currentIndex));
+                            TrackLabels.getLabel(this, currentIndex));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1885,12 +1885,12 @@ public class Audio588501 extends MivorioActivity
                 // Live streams get server statistics fetched from their URL. A URL whose fetch
                 // failed last time (lastBadHtml) skips the fetch and shows the dialog with empty
                 // statistics.
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewError(trackItem.url)) {
                         pendingItem = trackItem;
-                        HtmlFetchTask.Callback callback = new HtmlFetchTask.Callback() {
+                        HtmlFetchTask.LoadCallback callback = new HtmlFetchTask.LoadCallback() {
                             @Override
-                            public void onTaskCancelled() {
+                            public void onCancelled() {
                                 infoTask = null;
                                 pendingItem = null;
                                 handler.post(new Runnable() {
@@ -1902,13 +1902,13 @@ public class Audio588501 extends MivorioActivity
                             }
 
                             @Override
-                            public void onTaskCompleted(String url, ShoutcastInfo info) {
+                            public void onLoaded(ShoutcastInfo info) {
                                 showTrackInfoDialog(trackItem,
                                         info != null ? info : ShoutcastInfo.empty());
                             }
 
                             @Override
-                            public void onTaskError(String url, String message) {
+                            public void onError(String url, int code) {
                                 // The failing URL is remembered in lastBadHtml, which is also
                                 // saved across recreation. Later requests for that stream
                                 // therefore skip the network fetch.
@@ -1932,9 +1932,9 @@ public class Audio588501 extends MivorioActivity
                 }
 
                 pendingItem = trackItem;
-                AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTaskCancelled() {
+                    public void onCancelled() {
                         infoTask = null;
                         pendingItem = null;
                         handler.post(new Runnable() {
@@ -1946,14 +1946,13 @@ public class Audio588501 extends MivorioActivity
                     }
 
                     @Override
-                    public void onTaskCompleted(String url,
-                                                AssetInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(3);
 
                         if (info != null) {
-                            trackInfoTitle = info.trackTitle;
+                            trackInfoTitle = info.title;
                             trackInfoArtist = info.artist;
                             trackInfoAlbum = info.album;
                             trackInfoYear = info.year;
@@ -1970,22 +1969,6 @@ public class Audio588501 extends MivorioActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
-                    }
-
-                    @Override
-                    public void onTaskError(String url, String message) {
-                        infoTask = null;
-                        pendingItem = null;
-                        showToast(message);
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
                     }
                 };
 
@@ -2036,7 +2019,7 @@ public class Audio588501 extends MivorioActivity
                 }
 
                 // Tracks that are neither live nor assets are looked up remotely by URL.
-                RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                MetadataFetchTask remoteTask = new MetadataFetchTask(callback);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{trackItem.url});
                 return;
@@ -2138,9 +2121,9 @@ public class Audio588501 extends MivorioActivity
 
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.playbackState.name());
+                            playlist.playerState.name());
                     editor.putInt("currentTrack",
-                            playlist.currentIndex());
+                            playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -2202,7 +2185,7 @@ public class Audio588501 extends MivorioActivity
             return;
         }
 
-        AdManager.resume();
+        AdManager.update();
         PlaylistStatus status = Audio588501_PlaylistManager
                 .readStatus(this);
 
@@ -2402,7 +2385,7 @@ public class Audio588501 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
             AudioItem track = adapter != null ? (AudioItem) adapter
-                    .getItemAt(trackIndex) : null;
+                    .getItem(trackIndex) : null;
 
             if (track == null || audioService == null) {
                 return;
@@ -2410,8 +2393,8 @@ public class Audio588501 extends MivorioActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", trackIndex);
@@ -2461,7 +2444,7 @@ public class Audio588501 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 final boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isPreparing())
+                if ((audioService.getState() == PlaybackState.Preparing)
                         || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2478,7 +2461,7 @@ public class Audio588501 extends MivorioActivity
 
                 final boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isPreparing())
+                if ((audioService.getState() == PlaybackState.Preparing)
                         || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -2497,19 +2480,18 @@ public class Audio588501 extends MivorioActivity
         Playlist serviceList = audioService.getPlaylist();
 
         if (serviceList != null) {
-            Playlist.refreshState();
 
             // This asks whether the service still holds a list object other than the loaded one.
             // If it does, and that object is not the same logical playlist, the method returns
             // without touching the service, so a list from another section keeps playing. If it is
             // the same logical playlist, the playing track is located in the loaded list so the
             // selection survives the swap.
-            if (!serviceList.matches((Object) playlist)) {
+            if (serviceList != playlist) {
                 if (!serviceList.isSamePlaylist(loaded)) {
                     return;
                 }
 
-                int trackIndex = serviceList.currentIndex();
+                int trackIndex = serviceList.getCurrentIndex();
 
                 // The service list's own index is trusted only while it still points at the item
                 // the service is actually playing. Otherwise the playing item is searched for in
@@ -2522,7 +2504,7 @@ public class Audio588501 extends MivorioActivity
                         trackIndex = loaded.indexOf(current);
 
                         if (trackIndex == -1) {
-                            trackIndex = loaded.indexOfUrl(current.url);
+                            trackIndex = loaded.indexOfUri(current.url);
                         }
                     }
                     else {
@@ -2539,13 +2521,13 @@ public class Audio588501 extends MivorioActivity
 
             // Playback state is copied from the service whenever the service already had a list,
             // so the track list shows the real Playing or Paused state.
-            loaded.playbackState = audioService.getPlaybackState();
+            loaded.playerState = audioService.getState();
         }
 
         // Whenever both the service and the list exist and the early return above was not taken,
         // the service ends up holding the loaded list with playlistIndex reset to 0.
         audioService.setPlaylist(loaded);
-        audioService.playlistIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2717,7 +2699,7 @@ public class Audio588501 extends MivorioActivity
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream,
@@ -2960,11 +2942,11 @@ public class Audio588501 extends MivorioActivity
         // A placeholder list built from the same settings is published as the loaded playlist
         // before the expand request starts. The manager expands from the resource ids and saves
         // the result to the JSON file afterwards.
-        expander.playlistKey = "Audio588501/playlist_" + 88;
+        expander.path = "Audio588501/playlist_" + 88;
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist placeholder = expander.build();
         Audio588501_PlaylistManager.setLoadedPlaylist(placeholder);
@@ -3135,7 +3117,7 @@ public class Audio588501 extends MivorioActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3144,7 +3126,7 @@ public class Audio588501 extends MivorioActivity
                     // blink timer stopped. This matches the Paused handling in
                     // AudioServiceReceiver.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.stop();
                         }
@@ -3179,7 +3161,7 @@ public class Audio588501 extends MivorioActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3240,7 +3222,7 @@ public class Audio588501 extends MivorioActivity
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService
-                                    .getTrackTitle());
+                                    .getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3315,7 +3297,7 @@ public class Audio588501 extends MivorioActivity
                     titleText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == PlaybackState.Stopped
+                        && audioService.getState() == PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     titleText = "";
@@ -3342,12 +3324,12 @@ public class Audio588501 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. audioService may still be null after
             // get(), and the checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.stop();
                 }
@@ -3367,8 +3349,8 @@ public class Audio588501 extends MivorioActivity
                             // object. Mode changes made through playlist then reach the playing
                             // list directly.
                             playlist = serviceList;
-                            audioService.playlistIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) trackList
                                     .getAdapter();
                             if (adapter != null) {
@@ -3378,8 +3360,8 @@ public class Audio588501 extends MivorioActivity
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // A pending auto-play can only run now, because playTrack returns early while
@@ -3409,7 +3391,7 @@ public class Audio588501 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // switchFile runs before mergeAndDelete, so the merge happens while the shared file is
             // active.
@@ -3437,8 +3419,8 @@ public class Audio588501 extends MivorioActivity
             boolean updated = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean keepCached = CachePrefs.keepCached();
-                boolean queueDownloads = CachePrefs.autoDownload();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isSameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -3456,21 +3438,21 @@ public class Audio588501 extends MivorioActivity
                         }
 
                         String url = track.url;
-                        boolean isCurrent = track.isSameTrack(current);
+                        boolean isCurrent = track.isSameAs(current);
 
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem item = owner.cacheService.getCacheItem(url);
 
                             // A persistent entry stays completed only while keep-cached is on and
                             // its file still exists.
-                            if (item.persistent) {
-                                if (!(keepCached && owner.cachedFileExists(item.filePath))) {
+                            if (item.completed) {
+                                if (!(keepCached && owner.cachedFileExists(item.fileName))) {
                                     owner.cacheService.setItemCompleted(url, false);
                                     updated = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && owner.cachedFileExists(item.filePath)) {
+                                if (keepCached && owner.cachedFileExists(item.fileName)) {
                                     owner.cacheService.setItemCompleted(url, true);
                                 }
                                 else {
@@ -3485,8 +3467,8 @@ public class Audio588501 extends MivorioActivity
                             // Queued items resume downloading only when auto-download is on, and
                             // never for live or non-cacheable tracks.
                             if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.source.isLive()) {
-                                    owner.cacheService.startDownload(track.url);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    owner.cacheService.download(track.url);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
@@ -3541,8 +3523,8 @@ public class Audio588501 extends MivorioActivity
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem item = owner.cacheService.getCacheItem(url);
 
-                            if (item.persistent) {
-                                if (keepCached && owner.cachedFileExists(item.filePath)) {
+                            if (item.completed) {
+                                if (keepCached && owner.cachedFileExists(item.fileName)) {
                                     continue;
                                 }
 
@@ -3553,7 +3535,7 @@ public class Audio588501 extends MivorioActivity
                                     continue;
                                 }
 
-                                if (keepCached && owner.cachedFileExists(item.filePath)) {
+                                if (keepCached && owner.cachedFileExists(item.fileName)) {
                                     owner.cacheService.setItemCompleted(url, true);
                                 }
                                 else {
