@@ -207,7 +207,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
             // Reflect the change in UI
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null)
                     blinkController.start();
             }
@@ -217,8 +217,8 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
             // replaced by ours instead.
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -376,7 +376,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             // The service's title replaces the shown one only when none is shown yet or it is the
@@ -512,7 +512,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // False when either the service or the playlist is null. Sameness is decided by
         // Playlist.isSameAs, not by reference.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -521,11 +521,11 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
         // the embedded playlist in onCreate.
         final Intent intent = new Intent("com.mivorio.dev897117.app1027671.Audio588502.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio588502_PlaylistManager.class);
         final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio588502/playlist_89";
+        pe.path = "Audio588502/playlist_89";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio588502_PlaylistManager.setCurrentPlaylist(pe.build());
 
         // Track data travels as resource ids of the arrays, not as strings. SAVE_AFTER_EXPANDING
@@ -661,7 +661,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are stored next to the scroll index
                         // whenever a playlist exists.
-                        vd.putString("playerState", playlist.playbackState.name());
+                        vd.putString("playerState", playlist.playerState.name());
                         vd.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -855,7 +855,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
             return;
         }
         // Live streams cannot be set as any sound type.
-        if (trackItem.type.isStream()) {
+        if (trackItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -907,7 +907,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 
             // A status of 0 reads as offline, and any other value as online.
-            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(
+            shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(
                     R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + nl + getString(R.string.metadata_max_listeners, info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
         }
@@ -942,7 +942,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.file);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1044,7 +1044,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                 btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 btn.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -1103,7 +1103,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         }
@@ -1113,7 +1113,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -1200,8 +1200,8 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkAdGate() {
-        return activityHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1322,12 +1322,12 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist. The embedded playlist is built synchronously, so
                 // playlist is set before onStart binds the service.
-                pe.key = "Audio588502/playlist_89";
-                final Playlist.PlaylistExpander loaded = pe.loadFromResources(this, R.array.Audio588502_track_files, R.array.Audio588502_track_titles, R.array.Audio588502_track_descriptions, R.array.Audio588502_track_types);
+                pe.path = "Audio588502/playlist_89";
+                final Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio588502_track_files, R.array.Audio588502_track_titles, R.array.Audio588502_track_descriptions, R.array.Audio588502_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistView();
@@ -1351,7 +1351,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize and display the ads
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1376,7 +1376,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1644,20 +1644,20 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
             case DIALOG_PROGRESS: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
-                        if (isNewHtml(item.file)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.url)) {
                             trackInfoItem = item;
 
-                            final HtmlFetchTask.Callback shoutcastCallback = new HtmlFetchTask.Callback() {
+                            final HtmlFetchTask.LoadCallback shoutcastCallback = new HtmlFetchTask.LoadCallback() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
 
                             final HtmlFetchTask htmlTask = new HtmlFetchTask(shoutcastCallback);
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[] {item.file});
+                            htmlTask.execute(new String[] {item.url});
                         }
                         else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -1667,9 +1667,9 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                         trackInfoItem = item;
 
                         // Receives the metadata read from the track and shows it in the track info dialog.
-                        final TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+                        final TrackInfoListener infoCallback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String artist, final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1678,9 +1678,9 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS);
                                             trackInfoTitle = item.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoArtist = info != null ? info.artist : "";
+                                            trackInfoAlbum = info != null ? info.album : "";
+                                            trackInfoYear = info != null ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -1696,7 +1696,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                             final AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             trackInfoTask = assetTask;
                             try {
-                                final String file = item.file;
+                                final String file = item.url;
                                 final String folder = playlist.folder;
                                 // Folder "sounds" and file "a.mp3" give "sounds/a.mp3"; a null or
                                 // empty folder uses the file alone. Reading playlist.folder needs
@@ -1727,7 +1727,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                         else {
                             final MetadataFetchTask metadataTask = new MetadataFetchTask(infoCallback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] {item.file});
+                            metadataTask.execute(new String[] {item.url});
                         }
                     }
                 }
@@ -1800,9 +1800,9 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
         // and SAVED reloads files up to 24 hours old. Any other status leaves the playlist as it
         // is.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.update();
 
-            final PlaylistStatus status = Audio588502_PlaylistManager.readStatus(this);
+            final PlaylistStatus status = Audio588502_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1906,7 +1906,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                 final String text;
                 StringBuilder sb = new StringBuilder();
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         sb.append(getString(R.string.listening_to, trackName));
@@ -1914,11 +1914,11 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
 
                     final AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasUrl()) {
+                        if (item1.isRemote()) {
                             if (sb.length() > 0) {
                                 sb.append(" ");
                             }
-                            sb.append(item1.file);
+                            sb.append(item1.url);
                         }
                     }
                 }
@@ -1940,7 +1940,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
 
                 getAnalyticsEvent();
                 getString(R.string.Audio588502_activity_title);
-                Analytics.trackEvent("Audio", "Refresh", "Audio588502");
+                Analytics.logEvent("Audio", "Refresh", "Audio588502");
                 break;
             }
             case R.id.shuffle_mode_on: {
@@ -1984,7 +1984,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -2172,27 +2172,27 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                     audioService.startPosition = 0;
 
                     final int index = playlist != null ? playlist.getCurrentIndex() : 0;
-                    final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getAnalyticsEvent();
                     getString(R.string.Audio588502_activity_title);
-                    Analytics.trackEvent("Audio", "Play", "Audio588502");
+                    Analytics.logEvent("Audio", "Play", "Audio588502");
                 }
                 break;
             }
             case R.id.pause: {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    final Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2201,11 +2201,11 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                 // When nothing or another playlist is playing, prev and next only move the local
                 // cursor and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2218,11 +2218,11 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.next: {
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2344,7 +2344,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Don't show anything if service is stopped and we already have a title ...
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2391,9 +2391,8 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dumpState();
-                if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the current track of the service in the new playlist.
@@ -2401,12 +2400,12 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                     // Example: the service's index is 3 but its current item sits at 5 in
                     // newPlaylist, so indexOfItem gives 5. An item found neither way leaves -1,
                     // and the current index is not changed.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
-                            index = newPlaylist.indexOfItem(trackItem);
+                            index = newPlaylist.indexOf(trackItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(trackItem.file);
+                                index = newPlaylist.indexOfUri(trackItem.url);
                             }
                         }
                         else {
@@ -2417,7 +2416,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Runs even when the service held no playlist.
             audioService.setPlaylist(newPlaylist);
@@ -2432,7 +2431,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev897117.app1027671.Audio588502.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Attach the new playlist unless the service plays another one.
-                final boolean attachPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean attachPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // attachPlaylist is computed before playlist is replaced, so it compares the
                 // service with the playlist shown until now.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2463,7 +2462,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
 
                     // Update the play/pause button UI in case service state is Paused.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
                             blinkController.start();
                     }
@@ -2475,7 +2474,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev897117.app1027671.Audio588502.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Attach the new playlist unless the service plays another one.
-                final boolean attachPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean attachPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist = Audio588502_PlaylistManager.getCurrentPlaylist();
@@ -2564,12 +2563,12 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                     sb.append(")");
                     title = sb.toString();
                 }
-                comments = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.file : title;
+                comments = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else {
-                final String file = item.file;
+                final String file = item.url;
                 if (file != null && file.length() > 0) {
-                    comments = item.file;
+                    comments = item.url;
                 }
             }
         }
@@ -2701,11 +2700,11 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it when the download has finished.
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents apart;
                         // PendingIntents with equal intents and request codes would be the same
                         // object.
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = item1.title;
                         final Intent playIntent = new Intent("com.mivorio.dev897117.app1027671.audio.action.PLAY", null, this, AudioService.class);
@@ -2720,18 +2719,18 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                         }
                         final Intent loadIntent = Audio588502_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play PendingIntent goes with the download as its autoplay action. A
                         // bound cache service gets it directly; otherwise it travels in an intent
                         // to AudioCacheService.
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.file, false, true, service);
+                                audioCacheService.downloadFile(item1.url, false, true, service);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item1.file);
+                                downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item1.url);
                                 downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -2749,15 +2748,15 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                 // Download the track.
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item1.file);
+                            downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item1.url);
                             downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.download(item1.file);
+                            audioCacheService.download(item1.url);
                         }
                     }
                 }
@@ -2768,7 +2767,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.file);
+                        audioCacheService.cancelDownload(item1.url);
                     }
                 }
                 break;
@@ -2784,20 +2783,20 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause the track if it is the current one.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 // Stop the track if it is the current one.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -2807,17 +2806,17 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                 // Rewind the track to its start.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getFileAt(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getFileAt(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2836,11 +2835,11 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                     if (item1 != null) {
                         if (audioCacheService == null) {
                             final Intent deleteIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item1.file);
+                            deleteIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", item1.url);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteItem(item1.file);
+                            audioCacheService.deleteCachedFile(item1.url);
                         }
                     }
                 }
@@ -2855,7 +2854,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
         if (trackPlay) {
             getAnalyticsEvent();
             getString(R.string.Audio588502_activity_title);
-            Analytics.trackEvent("Audio", "Play", "Audio588502");
+            Analytics.logEvent("Audio", "Play", "Audio588502");
         }
         return true;
     }
@@ -2864,7 +2863,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
      * Negative indices are ignored.
      */
     @Override
-    public final void onItemSelected(final int trackListIndex) {
+    public final void onItemClick(final int trackListIndex) {
         if (trackListIndex < 0) {
             return;
         }
@@ -2872,7 +2871,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
 
         getAnalyticsEvent();
         getString(R.string.Audio588502_activity_title);
-        Analytics.trackEvent("Audio", "Play", "Audio588502");
+        Analytics.logEvent("Audio", "Play", "Audio588502");
     }
 
     /**
@@ -2895,7 +2894,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
-            final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2932,14 +2931,14 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean hasChanged = !playlist.isSameAs(audioService.getPlaylist());
+                boolean hasChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && hasChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean hasChanged = !playlist.isSameAs(audioService.getPlaylist());
+                boolean hasChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && hasChanged)) {
                     playTrack(0);
                 }
@@ -2968,18 +2967,18 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = CachePrefs.isStorageAllowed();
-                final boolean queueAllowed = CachePrefs.isAutoDownloadAllowed();
+                final boolean cacheAllowed = CachePrefs.isCacheEnabled();
+                final boolean queueAllowed = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Only the service's item counts when it plays this playlist.
                     final AudioItem nextItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int n = activity.playlist.getCount();
+                    final int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String path = item.file;
+                            final String path = item.url;
                             final boolean selected = item.isSameAs(nextItem);
                             if (activity.audioCacheService.hasItem(path)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
@@ -3006,8 +3005,8 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is
                                 // allowed and the item is downloadable and not a stream.
                                 if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.file);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !selected)) {
@@ -3044,13 +3043,13 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // No audio service available. Do no playing operations.
-                    final int n = activity.playlist.getCount();
+                    final int n = activity.playlist.size();
                     // Without a service only completion is reconciled; playing states are left
                     // untouched.
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String path = item.file;
+                            final String path = item.url;
                             if (activity.audioCacheService.hasItem(path)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.completed) {
