@@ -265,7 +265,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder's reference can come back null. Every later use of audioService below is
             // guarded.
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && (isPlaylistActive()) &&
@@ -280,17 +280,17 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra takes precedence over a plain
@@ -318,7 +318,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is switched first so that the merged entries from the
             // activity-specific file land in audio_cache.dat before that file is deleted.
@@ -387,9 +387,9 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int chosenAccentColor)
     {
         if (chosenAccentColor == -1) {
-            int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getColor(ThemeUtils.getThemeStyle(this, themeId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = chosenAccentColor;
@@ -397,9 +397,9 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
         tintColor = accentColor;
 
-        int color = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (color != 0) {
-            tintColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeStyle(this, color), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, color), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -448,7 +448,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int bgColor, int fgColor) {
+    protected final void applyColors(int bgColor, int fgColor) {
         // A background of -1 leaves the controls' background unchanged, but the foreground is
         // still applied.
         if (bgColor != -1) {
@@ -482,10 +482,10 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null)) {
             if (playlist.isValidIndex(trackIndex)) {
-                audioItem = playlist.get(trackIndex);
+                audioItem = playlist.getItem(trackIndex);
             }
             if ((audioItem != null)) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(
@@ -800,7 +800,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is idle, an expandable list is loaded from the saved file.
         // Otherwise the list is built directly from the resource arrays and shown at once.
-        if (Audio588503_PlaylistManager.isRunning(this) == false) {
+        if (Audio588503_PlaylistManager.isLoading(this) == false) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio588503_track_types,
                     R.array.Audio588503_track_files);
@@ -809,7 +809,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio588503/playlist_90";
+                expander.path = "Audio588503/playlist_90";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio588503_track_files,
                         R.array.Audio588503_track_titles,
@@ -818,7 +818,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -851,8 +851,8 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -935,7 +935,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1044,11 +1044,11 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.showsUrl())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (textToShare.length() > 0)
                             textToShare += " ";
 
-                        textToShare += audioItem.uri;
+                        textToShare += audioItem.url;
                     }
                 } else if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1)) {
@@ -1057,7 +1057,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
                 if (textToShare.length() == 0)
                     textToShare = getString(R.string.listening_to,
-                            AppStrings.getName(this, currentIndex));
+                            TrackLabels.getLabel(this, currentIndex));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1100,7 +1100,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 	{
         super.onStart();
 
-        playerType = PodcastPreferences.playerTypeOf(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while one is waiting to connect. Both flags are reset
         // when onStop unbinds.
@@ -1168,24 +1168,23 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.prepare();
             // The caller has already assigned the new list to the playlist field, so this compares
             // the service's list with the new one.
-            if (oldPlaylist.isSame(playlist) == false) {
-                if (oldPlaylist.matches(newPlaylist) == false)
+            if (oldPlaylist != playlist) {
+                if (oldPlaylist.isSamePlaylist(newPlaylist) == false)
                     return;
 
                 int playingIndex = oldPlaylist.getCurrentIndex();
                 // The old index is kept only while it still points at the item the service is
                 // playing. Otherwise the item is searched for in the new list, first as an item
                 // and then by URI. A result of -1 leaves the new list's index unchanged.
-                if (playingIndex == -1 || AudioItem.areSameTrack(
-                        oldPlaylist.get(playingIndex), audioService.getCurrentItem()) == false) {
+                if (playingIndex == -1 || AudioItem.areSame(
+                        oldPlaylist.getItem(playingIndex), audioService.getCurrentItem()) == false) {
                     AudioItem playingItem = audioService.getCurrentItem();
                     if ((playingItem != null)) {
                         playingIndex = newPlaylist.indexOf(playingItem);
                         if (playingIndex == -1) {
-                            playingIndex = newPlaylist.indexOfUri(playingItem.uri);
+                            playingIndex = newPlaylist.indexOfUri(playingItem.url);
                         }
                     } else {
                         playingIndex = -1;
@@ -1203,7 +1202,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.playIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void updatePlaybackUi()
@@ -1308,32 +1307,32 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 boolean useCache = CachePrefs.isCacheEnabled();
-                boolean downloadQueue = CachePrefs.isQueueDownloadEnabled();
+                boolean downloadQueue = CachePrefs.isAutoDownloadEnabled();
 
                 if ((activity.audioService != null)) {
                     // When the service plays another list, a placeholder item stands in for the
                     // current track, so no item here is marked as playing.
-                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem nowPlaying = (currentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int c = activity.playlist.size();
                     for (int i = 0; (i < c) && (!isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if ((audioItem == null))
                             continue;
 
-                        String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameTrack(nowPlaying);
+                        String uri = audioItem.url;
+                        boolean isCurrentItem = audioItem.isSameAs(nowPlaying);
 
                         AudioCacheService service = activity.cacheService;
                         if (service.hasItem(uri)) {
                             CacheItem cacheItem = service.getCacheItem(uri);
-                            String filePath = cacheItem.filePath;
+                            String filePath = cacheItem.fileName;
 
                             // A file entry stays complete only while caching is on and its file
                             // exists. Otherwise it is marked incomplete.
-                            if (cacheItem.isFile) {
+                            if (cacheItem.completed) {
                                 boolean fileOk = useCache && activity.cacheFileExists(filePath);
                                 if (!fileOk) {
                                     service.setItemCompleted(uri, false);
@@ -1356,8 +1355,8 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                             // Queued items are resumed only when queued downloading is enabled and
                             // the item is remote and not a live stream.
                             if ((downloadQueue) && (itemState == CacheItem.CacheState.QUEUED)) {
-                                if ((audioItem.isRemote()) && (audioItem.source.isStream() == false))
-                                    service.download(audioItem.uri);
+                                if ((audioItem.isRemote()) && (audioItem.type.isLiveStream() == false))
+                                    service.download(audioItem.url);
                             } else if ((itemState == CacheItem.CacheState.PLAYING) ||
                                     (itemState == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING mark left on any item other than the
@@ -1390,19 +1389,19 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                     // are written.
                     int c = activity.playlist.size();
                     for (int i = 0; (i < c) && (!isCancelled()); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if ((audioItem == null))
                             continue;
 
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
 
                         AudioCacheService service = activity.cacheService;
                         if (service.hasItem(uri)) {
                             CacheItem cacheItem = service.getCacheItem(uri);
                             CacheItem.CacheState itemState = cacheItem.state;
-                            String filePath = cacheItem.filePath;
+                            String filePath = cacheItem.fileName;
 
-                            if (cacheItem.isFile) {
+                            if (cacheItem.completed) {
                                 boolean fileOk = useCache && activity.cacheFileExists(filePath);
                                 if (!fileOk)
                                     service.setItemCompleted(uri, false);
@@ -1560,7 +1559,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     d = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(d);
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = accentColor;
                     break;
                 default:
@@ -1635,7 +1634,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(cacheService.getLocalPath(path)).exists();
+                new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1694,7 +1693,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         boolean matches = (audioService != null) &&
                 (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist()));
+                (playlist.isSamePlaylist(audioService.getPlaylist()));
         return matches;
     }
 
@@ -1729,7 +1728,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
         // On return, an expandable list whose expansion has finished is expanded again. A saved
         // list is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.update();
             PlaylistStatus status = Audio588503_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1770,8 +1769,8 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isGateOpen() {
-        boolean gateEnabled = adGate.isOpen(this, "none");
+    protected final boolean shouldShowAds() {
+        boolean gateEnabled = adGate.isAllowed(this, "none");
         return gateEnabled;
     }
 
@@ -1948,15 +1947,15 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             // infoTask so cancel and onDestroy can stop it.
             AudioItem item = pendingItem;
             if ((item != null)) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream's page is fetched only when its URI differs from the recorded one.
                     // Otherwise the info is shown at once with an empty ShoutcastInfo.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         pendingItem = item;
                         HtmlInfoCallback infoCallback = new HtmlInfoCallback(this, item);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(infoCallback);
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(new String[]{item.url});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -1969,7 +1968,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                     infoTask = assetTask;
                     try {
-                        String fileName = item.uri;
+                        String fileName = item.url;
                         String folder = playlist.folder;
                         // For example, folder "tracks" and URI "a.mp3" open "tracks/a.mp3". A null
                         // or empty folder opens "a.mp3".
@@ -1990,7 +1989,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
                 MetadataFetchTask metadataTask = new MetadataFetchTask(infoCallback);
                 infoTask = metadataTask;
-                metadataTask.execute(new String[]{item.uri});
+                metadataTask.execute(new String[]{item.url});
                 return;
             }
 
@@ -2023,10 +2022,10 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                             (shoutcastInfo != ShoutcastInfo.empty())) {
                         // For example, a title "Radio" and station "X" become "Radio", two line
                         // separators, then "X".
-                        trackInfoTitle = (shoutcastInfo.getName().length() > 0) ?
+                        trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ?
                                 (item.title +
                                         sep + sep +
-                                        shoutcastInfo.getName()) :
+                                        shoutcastInfo.getSongTitle()) :
                                 item.title;
 
                         // Any non-zero online value shows the online status.
@@ -2067,7 +2066,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -2192,7 +2191,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if ((audioService != null)) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null,
@@ -2228,7 +2227,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             // redraw the rows, without starting playback.
             if (isPlaylistActive()) {
                 Intent intent = new Intent(
-                        audioService.getPrevAction(), null,
+                        audioService.getPreviousAction(), null,
                         Audio588503.this, audioService.getClass());
                 startService(intent);
             } else if ((playlist != null)) {
@@ -2295,7 +2294,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
         if ((playlist == null) || (playlist.isValidIndex(position) == false))
             return;
 
-        AudioItem audioItem = playlist.get(position);
+        AudioItem audioItem = playlist.getItem(position);
         if ((audioItem != null)) {
             contextMenu.setHeaderTitle(audioItem.title);
 
@@ -2323,7 +2322,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -2393,12 +2392,12 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                 if ((shareContextEnabled)) {
                     Intent sendIntent = null;
                     if ((playlist != null)) {
-                        AudioItem audioItem = playlist.get(currentItem);
+                        AudioItem audioItem = playlist.getItem(currentItem);
                         if ((audioItem != null)) {
                             String textToShare = describeTrack(audioItem);
                             if (textToShare.length() == 0)
                                 textToShare = getString(R.string.listening_to,
-                                        AppStrings.getName(this, currentIndex));
+                                        TrackLabels.getLabel(this, currentIndex));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2424,7 +2423,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if ((playlist != null)) {
-                    AudioItem audioItem = playlist.get(currentItem);
+                    AudioItem audioItem = playlist.getItem(currentItem);
                     if ((audioItem != null)) {
                         pendingItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2434,9 +2433,9 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if ((playlist != null)) {
-                    AudioItem audioItem = playlist.get(currentItem);
+                    AudioItem audioItem = playlist.getItem(currentItem);
                     if ((audioItem != null) && (audioItem.isRemote()) &&
-                            (audioItem.source.isStream() == false)) {
+                            (audioItem.type.isLiveStream() == false)) {
                         // Each PendingIntent gets its own request code from RequestCodes.next, so
                         // the auto-play intent and the load intent do not replace each other.
                         int requestCode = RequestCodes.next();
@@ -2453,17 +2452,17 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
                         if (c != null) {
                             i.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID",
-                                    c.playlistId);
+                                    c.id);
                         }
 
                         i.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio588503_PlaylistManager.getPrefix());
+                                Audio588503_PlaylistManager.getNamespace());
 
                         if ((text != null) && (text.isEmpty() == false)) {
                             i.putExtra("com.mivorio.dev897117.app1027671.extra.TITLE", text);
                         }
 
-                        Intent loadIntent = Audio588503_PlaylistManager.createLoadIntent(this, "Audio588503_playlist.json");
+                        Intent loadIntent = Audio588503_PlaylistManager.buildLoadIntent(this, "Audio588503_playlist.json");
                         i.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -2476,12 +2475,12 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts the service with the auto-play intent attached.
                             if ((cacheService != null)) {
-                                cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
+                                cacheService.downloadFile(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2505,18 +2504,18 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if ((playlist != null)) {
-                    AudioItem audioItem = playlist.get(currentItem);
+                    AudioItem audioItem = playlist.getItem(currentItem);
                     if ((audioItem != null) && (audioItem.isRemote()) &&
-                            (audioItem.source.isStream() == false)) {
+                            (audioItem.type.isLiveStream() == false)) {
                         if ((cacheService == null)) {
                             Intent i = new Intent(
                                     "com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+                            i.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
                             i.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.download(audioItem.url);
                         }
                     }
                 }
@@ -2524,9 +2523,9 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem = playlist.get(currentItem);
+                    AudioItem audioItem = playlist.getItem(currentItem);
                     if ((audioItem != null)) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2546,9 +2545,9 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the item is the current track of the list the
                 // service is playing.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItem)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItem)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(
                             audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2558,9 +2557,9 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItem)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItem)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent i = new Intent(
                             audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2571,23 +2570,23 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(currentItem)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // The current track in the active list is also sought back to 0. Any other
                         // track only has its saved position reset.
                         audioService.seekTo(0);
 
                         if ((cacheService != null)) {
-                            cacheService.savePosition(
-                                    playlist.urlAt(currentItem),
+                            cacheService.setItemProgress(
+                                    playlist.getUri(currentItem),
                                     0);
                         }
                         changed = true;
                     } else if ((cacheService != null)) {
-                        cacheService.savePosition(
-                                playlist.urlAt(currentItem),
+                        cacheService.setItemProgress(
+                                playlist.getUri(currentItem),
                                 0);
                         changed = true;
                     }
@@ -2601,16 +2600,16 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if ((playlist != null)) {
-                    AudioItem audioItem = playlist.get(currentItem);
+                    AudioItem audioItem = playlist.getItem(currentItem);
                     if ((audioItem != null)) {
                         if ((cacheService == null)) {
                             Intent i = new Intent(
                                     "com.mivorio.dev897117.app1027671.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.uri);
+                            i.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", audioItem.url);
                             startService(i);
                         } else {
-                            cacheService.deletePartial(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -2638,8 +2637,8 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
         if ((track != null) &&
                 ((audioService != null))) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
@@ -2726,7 +2725,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2756,7 +2755,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null))
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2786,7 +2785,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             return;
 
         if ((pendingAutoPlayTrack >= 0)) {
-            boolean currentlyPlaying = playlist.matches(audioService.getPlaylist());
+            boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on another list, so
             // paused playback of this list is not restarted. The requested track is consumed
             // either way.
@@ -2799,7 +2798,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             if (!autoPlayPending)
                 return;
 
-            boolean currentlyPlaying = playlist.matches(audioService.getPlaylist());
+            boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (currentlyPlaying == false))) {
                 playTrack(0);
@@ -2868,7 +2867,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                 Audio588503_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", "Audio588503_playlist.json");
         // As in expandPlaylist, the list is handed over before the service starts.
-        Audio588503_PlaylistManager.setPendingPlaylist(playlist);
+        Audio588503_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2896,13 +2895,13 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev897117.app1027671.Audio588503.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean activePlaylist = true;
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     activePlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio588503_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio588503_PlaylistManager.getCurrentPlaylist();
                 if ((newPlaylist != null)) {
                     // activePlaylist is computed before the field is replaced. It records whether
                     // the service had no list or was using the old one, which decides whether the
@@ -2924,7 +2923,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
                     if ((activePlaylist)) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2940,14 +2939,14 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev897117.app1027671.Audio588503.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean activePlaylist = true;
                 if ((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)))
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     activePlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio588503_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio588503_PlaylistManager.getCurrentPlaylist();
                 if ((newPlaylist != null)) {
                     playlist = newPlaylist;
 
@@ -2960,7 +2959,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
                     if ((activePlaylist)) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2997,17 +2996,17 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // This id must match the one used when building the list in onCreate.
-        expander.id = "Audio588503/playlist_90";
+        expander.path = "Audio588503/playlist_90";
 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The pending list must be set before startService, so it is in place when the manager
         // handles the intent.
-        Audio588503_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio588503_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio588503_track_files);
@@ -3067,14 +3066,14 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                 } else
                     trackDescription = audioItem.title;
 
-                if ((audioItem.showsUrl())) {
+                if ((audioItem.isRemote())) {
                     if (trackDescription.length() > 0)
                         trackDescription += " ";
-                    trackDescription += audioItem.uri;
+                    trackDescription += audioItem.url;
                 }
-            } else if (audioItem.uri != null &&
-                    (audioItem.uri.length() > 0)) {
-                trackDescription = audioItem.uri;
+            } else if (audioItem.url != null &&
+                    (audioItem.url.length() > 0)) {
+                trackDescription = audioItem.url;
             }
         }
         String description = getString(R.string.listening_to,
