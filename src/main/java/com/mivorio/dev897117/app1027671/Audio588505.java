@@ -74,7 +74,7 @@ public class Audio588505 extends MivorioActivity
 	private LocalBroadcastManager broadcastManager;
 	
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -177,10 +177,10 @@ public class Audio588505 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.matches(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -188,8 +188,8 @@ public class Audio588505 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A pending auto-play is used at most once here. A track named by the launch
@@ -266,7 +266,7 @@ public class Audio588505 extends MivorioActivity
 			}
 
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -326,16 +326,16 @@ public class Audio588505 extends MivorioActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces the label only when nothing more specific is
 					// shown. playTrackAt clears trackTitleView to force this, while an error or
 					// status text set by a broadcast is kept.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -447,17 +447,17 @@ public class Audio588505 extends MivorioActivity
 					}
 					title = nowPlaying + ")";
 				}
-				if (track.hasExtraInfo()) {
+				if (track.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + track.uri;
+					title = title + track.url;
 				}
 				nowPlaying = title;
 			} else {
-				String uri = track.uri;
+				String uri = track.url;
 				if (uri != null && uri.length() > 0) {
-					nowPlaying = track.uri;
+					nowPlaying = track.url;
 				}
 			}
 		}
@@ -496,13 +496,13 @@ public class Audio588505 extends MivorioActivity
 				getApplicationContext(),
 				Audio588505_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio588505/playlist_92";
+		expander.path = "Audio588505/playlist_92";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 
 		String fullClassName = getClass().getName();
-		expander.ownerClass = fullClassName;
+		expander.ownerClassName = fullClassName;
 
 		Audio588505_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandPlaylistIntent.putExtra(
@@ -548,15 +548,15 @@ public class Audio588505 extends MivorioActivity
 					if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 					} else {
-						if (shoutcastInfo.getName().length() > 0) {
+						if (shoutcastInfo.getSongTitle().length() > 0) {
 							// The item title, a blank line, then the stream name.
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getName();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// Any non-zero status counts as online.
-						shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+						shoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 								+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator
 								+ getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator
@@ -571,7 +571,7 @@ public class Audio588505 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			};
 			handler.post(runnable);
@@ -591,9 +591,9 @@ public class Audio588505 extends MivorioActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, Audio588505.this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio588505.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Makes setTrackTitle look the label up again, and lets refreshPlaybackUi take the
@@ -630,15 +630,15 @@ public class Audio588505 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean sameList = playlist.matches(servicePlaylist);
-				if (audioService.isLoading() || audioService.isPaused() && !sameList) {
+				boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !sameList) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean sameList = playlist.matches(servicePlaylist);
-				if (audioService.isLoading() || audioService.isPaused() && !sameList) {
+				boolean sameList = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.getState() == AudioService.PlaybackState.Preparing || audioService.isPaused() && !sameList) {
 					playTrackAt(0);
 				}
 			} else {
@@ -654,12 +654,11 @@ public class Audio588505 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
 				// Carrying the cursor over only happens when the service's list differs from this
 				// activity's but comes from the same source as newList. If the service plays an
 				// unrelated list, the method returns before handing anything over.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newList)) {
+				if (servicePlaylist != playlist) {
+					if (!servicePlaylist.isSamePlaylist(newList)) {
 						return;
 					}
 					// The service list's cursor is trusted only while it still points at the
@@ -671,7 +670,7 @@ public class Audio588505 extends MivorioActivity
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
 							if (index == -1) {
-								index = newList.indexOfUri(currentItem.uri);
+								index = newList.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -681,10 +680,10 @@ public class Audio588505 extends MivorioActivity
 						newList.setCurrentIndex(index);
 					}
 				}
-				newList.playbackState = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -794,7 +793,7 @@ public class Audio588505 extends MivorioActivity
 					// Don't update saved playlist state
 					// if playlist is null.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the caller goes
@@ -893,7 +892,7 @@ public class Audio588505 extends MivorioActivity
 			if (newMode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service list holding the same items as this activity's is not shuffled a
 				// second time.
-				boolean shuffle = playlist == null || !servicePlaylist.sameItems(playlist);
+				boolean shuffle = playlist == null || !servicePlaylist.isSamePlaylist(playlist);
 				if (shuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -928,7 +927,7 @@ public class Audio588505 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				tint = primaryTint;
 				break;
 			default:
@@ -970,7 +969,7 @@ public class Audio588505 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1109,20 +1108,20 @@ public class Audio588505 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int tint) {
 		if (tint == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				Context toolbarContext = ThemeUtils.getThemeContext(this, toolbarThemeId);
-				primaryTint = ThemeUtils.getToolbarColor(toolbarContext);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				primaryTint = ThemeUtils.getForegroundColor(toolbarContext);
 			}
 		} else {
 			primaryTint = tint;
 		}
 
 		secondaryTint = primaryTint;
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			Context toolbarContext = ThemeUtils.getThemeContext(this, toolbarThemeId);
-			secondaryTint = ThemeUtils.getToolbarSecondaryColor(toolbarContext, primaryTint);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			secondaryTint = ThemeUtils.getSecondaryColor(toolbarContext, primaryTint);
 		}
 
 		ImageView img;
@@ -1166,7 +1165,7 @@ public class Audio588505 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyThemeColors(int barTextColor, final int controlsTextColor) {
+	protected final void applyColors(int barTextColor, final int controlsTextColor) {
 		// -1 leaves the controls background as it is.
 		if (barTextColor != -1) {
 			barColor = barTextColor;
@@ -1188,7 +1187,7 @@ public class Audio588505 extends MivorioActivity
 	 * only on devices with telephony.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1218,19 +1217,19 @@ public class Audio588505 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio588505_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		// adGate is static, so its state is shared by every instance of this activity.
-		boolean adEnabled = adGate.check(this, "none");
+		boolean adEnabled = adGate.isAllowed(this, "none");
 		return adEnabled;
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1240,8 +1239,8 @@ public class Audio588505 extends MivorioActivity
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1282,7 +1281,7 @@ public class Audio588505 extends MivorioActivity
 				if (audioItem == null) {
 					String message = getString(R.string.error_could_not_get_selected_item);
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-				} else if (audioItem.source.isLiveStream()) {
+				} else if (audioItem.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 					Toast.makeText(Audio588505.this, message, Toast.LENGTH_LONG).show();
 				} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1368,7 +1367,7 @@ public class Audio588505 extends MivorioActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleFromResource(R.string.Audio588505_activity_title);
+		setActivityTitle(R.string.Audio588505_activity_title);
 
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
@@ -1464,7 +1463,7 @@ public class Audio588505 extends MivorioActivity
 		// While the manager is already loading or expanding, no new request is sent. Its broadcast
 		// delivers the list, and the spinner is restarted for an expansion.
 		if (!Audio588505_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.canLoad(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio588505_track_types,
 					R.array.Audio588505_track_files);
 			// A loadable list is read from the saved JSON file and gets a refresh action.
@@ -1480,8 +1479,8 @@ public class Audio588505 extends MivorioActivity
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio588505/playlist_92";
-				expander = expander.withResources(
+				expander.path = "Audio588505/playlist_92";
+				expander = expander.fromResources(
 						this,
 						R.array.Audio588505_track_files,
 						R.array.Audio588505_track_titles,
@@ -1492,14 +1491,14 @@ public class Audio588505 extends MivorioActivity
 				expander.repeatMode = getRepeatMode();
 
 				String fullClassName = getClass().getName();
-				expander.ownerClass = fullClassName;
+				expander.ownerClassName = fullClassName;
 
 				playlist = expander.build();
 				setupTrackList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canLoad(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio588505_track_types,
 						R.array.Audio588505_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1554,7 +1553,7 @@ public class Audio588505 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1629,24 +1628,24 @@ public class Audio588505 extends MivorioActivity
 			// The share text is taken in this order: the service's current title (ignoring the "no
 			// track" placeholder) plus the uri for items with extra info, then the playlist's
 			// current item, then a label for lastTrackIndex.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
 				}
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.hasExtraInfo()) {
+				if (track != null && track.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying = nowPlaying + " ";
 					}
-					nowPlaying = nowPlaying + track.uri;
+					nowPlaying = nowPlaying + track.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlaying = formatNowPlaying(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = TrackLabels.getTrackLabel(this, lastTrackIndex);
+				nowPlaying = TrackLabels.getLabel(this, lastTrackIndex);
 				nowPlaying = getString(R.string.listening_to, nowPlaying);
 			}
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1697,7 +1696,7 @@ public class Audio588505 extends MivorioActivity
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -1941,32 +1940,37 @@ public class Audio588505 extends MivorioActivity
 			// stream info, assets read their own file, and other items fetch metadata by uri.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.url)) {
 						pendingItem = item;
-						HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
+						HtmlFetchTask.LoadCallback listener = new HtmlFetchTask.LoadCallback() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onError(String url, int code) {
+								onLoaded(null);
+							}
+
+							@Override
+							public void onLoaded(ShoutcastInfo info) {
 								// A null result marks the uri as bad, so later requests skip the
 								// query and show only the basic info.
 								if (info == null) {
-									lastBadHtml = item.uri;
+									lastBadHtml = item.url;
 								}
 								showTrackInfo(item, info);
 							}
 						};
 						HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
 						infoTask = htmlTask;
-						htmlTask.execute(item.uri);
+						htmlTask.execute(item.url);
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 					return;
 				}
 				pendingItem = item;
-				TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onMetadata(final String title, final String artist, final String album, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
 						infoTask = null;
 						pendingItem = null;
 						runOnUiThread(new Runnable() {
@@ -1974,10 +1978,10 @@ public class Audio588505 extends MivorioActivity
 							public final void run() {
 								removeDialog(3);
 								// An empty fetched title falls back to the item's own title.
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
+								trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+								trackInfoArtist = info != null ? info.artist : "";
+								trackInfoAlbum = info != null ? info.album : "";
+								trackInfoYear = info != null ? info.year : "";
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -1991,7 +1995,7 @@ public class Audio588505 extends MivorioActivity
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					infoTask = assetTask;
 					try {
-						String path = item.uri;
+						String path = item.url;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set.
 						if (folder != null && !"".equals(folder)) {
@@ -2019,7 +2023,7 @@ public class Audio588505 extends MivorioActivity
 				}
 				MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 				infoTask = metadataTask;
-				metadataTask.execute(item.uri);
+				metadataTask.execute(item.url);
 				return;
 			}
 			// With no item left to look up, the progress dialog is only removed.
@@ -2078,8 +2082,8 @@ public class Audio588505 extends MivorioActivity
 		case R.id.play:
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				intent = new Intent(audioService.playAction(), null, Audio588505.this, audioService.getClass());
+				audioService.startPosition = 0;
+				intent = new Intent(audioService.getPlayAction(), null, Audio588505.this, audioService.getClass());
 				// Resumes from the playlist's current index, or from 0 without a playlist.
 				if (playlist != null) {
 					intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", playlist.getCurrentIndex());
@@ -2095,19 +2099,19 @@ public class Audio588505 extends MivorioActivity
 			break;
 		case R.id.pause:
 			if (audioService != null) {
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case R.id.prev:
 			// When the service plays this list, it moves the track. Otherwise only the local
 			// cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.prevAction(), null, Audio588505.this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, Audio588505.this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -2123,11 +2127,11 @@ public class Audio588505 extends MivorioActivity
 			break;
 		case R.id.next:
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.nextAction(), null, Audio588505.this, audioService.getClass());
+				intent = new Intent(audioService.getNextAction(), null, Audio588505.this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2213,7 +2217,7 @@ public class Audio588505 extends MivorioActivity
 					if (track != null) {
 						String nowPlaying = formatNowPlaying(track);
 						if (nowPlaying.length() == 0) {
-							nowPlaying = TrackLabels.getTrackLabel(this, lastTrackIndex);
+							nowPlaying = TrackLabels.getLabel(this, lastTrackIndex);
 							nowPlaying = getString(R.string.listening_to, nowPlaying);
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2241,7 +2245,7 @@ public class Audio588505 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem playItem = playlist.getItem(trackIndex);
 				if (playItem != null && playItem.isDownloadable()
-						&& !playItem.source.isLiveStream()) {
+						&& !playItem.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next(),
 					// because PendingIntents whose intents differ only in extras are otherwise
 					// treated as the same one.
@@ -2252,7 +2256,7 @@ public class Audio588505 extends MivorioActivity
 					intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
 					if (listToPlay != null) {
-						intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID", listToPlay.playlistId);
+						intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID", listToPlay.id);
 					}
 					intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_MANAGER_PREFIX", Audio588505_PlaylistManager.getPrefix());
 					if (selectedTrack != null && !selectedTrack.isEmpty()) {
@@ -2272,10 +2276,10 @@ public class Audio588505 extends MivorioActivity
 						// the same request goes through an intent, and the play PendingIntent goes
 						// along as AUTOPLAY_INTENT.
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(playItem.uri, false, true, pendingIntent);
+							audioCacheService.downloadFile(playItem.url, false, true, pendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", playItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", playItem.url);
 							downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(downloadIntent);
@@ -2293,14 +2297,14 @@ public class Audio588505 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem downloadItem = playlist.getItem(trackIndex);
 				if (downloadItem != null && downloadItem.isDownloadable()
-						&& !downloadItem.source.isLiveStream()) {
+						&& !downloadItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", downloadItem.uri);
+						intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", downloadItem.url);
 						intent.putExtra("com.mivorio.dev897117.app1027671.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.startDownload(downloadItem.uri);
+						audioCacheService.download(downloadItem.url);
 					}
 				}
 			}
@@ -2309,7 +2313,7 @@ public class Audio588505 extends MivorioActivity
 			if (playlist != null && audioCacheService != null) {
 				AudioItem cancelItem = playlist.getItem(trackIndex);
 				if (cancelItem != null) {
-					audioCacheService.cancelDownload(cancelItem.uri);
+					audioCacheService.cancelDownload(cancelItem.url);
 				}
 			}
 			break;
@@ -2324,21 +2328,21 @@ public class Audio588505 extends MivorioActivity
 			// Pause and stop act only when the service plays this list and the index lies within
 			// it.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.containsIndex(trackIndex)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
-				intent = new Intent(audioService.pauseAction(), null, Audio588505.this, audioService.getClass());
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isValidIndex(trackIndex)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
+				intent = new Intent(audioService.getPauseAction(), null, Audio588505.this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17: // Stop
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.containsIndex(trackIndex)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
-				intent = new Intent(audioService.stopAction(), null, Audio588505.this, audioService.getClass());
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isValidIndex(trackIndex)) {
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
+				intent = new Intent(audioService.getStopAction(), null, Audio588505.this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -2347,17 +2351,17 @@ public class Audio588505 extends MivorioActivity
 			// track is reset when the cache service is bound, and the list is redrawn.
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.matches(audioService.getPlaylist())
-						&& playlist.containsIndex(trackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isValidIndex(trackIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
+						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getUriAt(trackIndex), 0);
+					audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2374,10 +2378,10 @@ public class Audio588505 extends MivorioActivity
 				if (removeItem != null) {
 					if (audioCacheService == null) {
 						intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", removeItem.uri);
+						intent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", removeItem.url);
 						startService(intent);
 					} else {
-						audioCacheService.deleteDownload(removeItem.uri);
+						audioCacheService.deleteCachedFile(removeItem.url);
 					}
 				}
 			}
@@ -2413,7 +2417,7 @@ public class Audio588505 extends MivorioActivity
 		// Coming back to a loadable list re-expands it when the last manager status was EXPANDED,
 		// and reloads it with the one-day limit when SAVED. Other statuses change nothing.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.update();
 			PlaylistStatus status = Audio588505_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2455,7 +2459,7 @@ public class Audio588505 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		// Negative positions are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -2576,29 +2580,29 @@ public class Audio588505 extends MivorioActivity
 			if (list != null
 					&& activity.audioCacheService != null) {
 				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+				boolean downloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int index = 0; index < trackCount && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String trackUri = item.uri;
+							String trackUri = item.url;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
 								// A streamed entry whose file is gone, or any streamed entry while
 								// caching is off, is marked incomplete.
-								if (cacheItem.streamed) {
-									boolean validDownload = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+								if (cacheItem.completed) {
+									boolean validDownload = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (!validDownload) {
 										activity.audioCacheService.setItemCompleted(trackUri, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean validDownload = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+									boolean validDownload = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (validDownload) {
 										activity.audioCacheService.setItemCompleted(trackUri, true);
 									} else {
@@ -2608,8 +2612,8 @@ public class Audio588505 extends MivorioActivity
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.url);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isThisPlaylist || !isCurrentItem) {
@@ -2643,18 +2647,18 @@ public class Audio588505 extends MivorioActivity
 					for (int index = 0; index < trackCount && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String trackUri = item.uri;
+							String trackUri = item.url;
 							if (activity.audioCacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-								if (cacheItem.streamed) {
-									boolean validDownload = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+								if (cacheItem.completed) {
+									boolean validDownload = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (!validDownload) {
 										activity.audioCacheService.setItemCompleted(trackUri, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean validDownload = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+									boolean validDownload = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (validDownload) {
 										activity.audioCacheService.setItemCompleted(trackUri, true);
 									} else {
@@ -2710,7 +2714,7 @@ public class Audio588505 extends MivorioActivity
 				// records whether the service had no list or was following this activity's
 				// previous one.
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Audio588505_PlaylistManager.getCurrentPlaylist();
@@ -2728,7 +2732,7 @@ public class Audio588505 extends MivorioActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2744,7 +2748,7 @@ public class Audio588505 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev897117.app1027671.Audio588505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newList = Audio588505_PlaylistManager.getCurrentPlaylist();
@@ -2759,7 +2763,7 @@ public class Audio588505 extends MivorioActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2809,7 +2813,7 @@ public class Audio588505 extends MivorioActivity
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					// Preparing already shows the pause button and a zeroed position for the new
 					// track.
