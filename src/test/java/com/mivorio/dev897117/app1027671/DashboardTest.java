@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +46,12 @@ public class DashboardTest
     }
 
     static void tapEntry(MainActivity dashboard, String label) {
-        View title = findRow(dashboard.findViewById(R.id.recycler), label);
+        // Scrolls the entry into view first: the grid only lays out the rows on screen.
+        RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        String[] titles = dashboard.getResources().getStringArray(R.array.activity_000_titles);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPosition(Arrays.asList(titles).indexOf(label));
+        ShadowLooper.idleMainLooper();
+        View title = findRow(list, label);
         assertNotNull("no row " + label, title);
         ((View) title.getParent()).performClick();
         ShadowLooper.idleMainLooper();
