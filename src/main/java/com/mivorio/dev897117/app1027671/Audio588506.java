@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio588506 extends MivorioActivity
-  implements View.OnClickListener, PlaylistAdapter.OnTrackMenuListener, PlaylistAdapter.OnTrackSelectedListener
+  implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ItemClickListener
   {
 
   private static boolean firstRun = true;
@@ -121,14 +121,14 @@ public class Audio588506 extends MivorioActivity
       Playlist pl = owner.playlist;
       if (pl != null && owner.cacheService != null)
       {
-        final boolean cachingAllowed = CachePrefs.isCachingEnabled();
+        final boolean cachingAllowed = CachePrefs.isCacheEnabled();
         final boolean autoDownloadAllowed = CachePrefs.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
           // When another playlist is playing, currentTrack is an empty item. The check at the
           // PLAYING/STREAMING branch also tests isPlayingThisPlaylist, so no row of this list
           // counts as current.
-          boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentTrack = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
           // The item at the current track index should be STREAMING or PLAYING, any other playing item is STOPPED
           int trackCount = owner.playlist.size();
@@ -142,31 +142,31 @@ public class Audio588506 extends MivorioActivity
             if (track != null)
             {
               String trackUrl = track.url;
-              boolean isCurrentTrack = track.isSameTrack(currentTrack);
+              boolean isCurrentTrack = track.isSameAs(currentTrack);
               // Only URLs the cache service already tracks are reconciled. Tracks it has never
               // seen are left alone, but they can still get a playback state in the block after
               // this one.
-              if (owner.cacheService.contains(trackUrl)) // Only care about items in cache
+              if (owner.cacheService.hasItem(trackUrl)) // Only care about items in cache
               {
-                CacheItem item = owner.cacheService.getItem(trackUrl);
+                CacheItem item = owner.cacheService.getCacheItem(trackUrl);
                 // A cached entry stays cached only while caching is enabled and its file still
                 // exists. cachedFileExists is false for a null or empty file name, so such entries
                 // are always uncached.
-                if (item.cached)
+                if (item.completed)
                 {
                   // A cached item whose file is gone is no longer cached
                   if (!(cachingAllowed && owner.cachedFileExists(item.fileName)))
                   {
-                    owner.cacheService.setCached(trackUrl, false);
+                    owner.cacheService.setItemCompleted(trackUrl, false);
                     changesMade = true;
                   }
                 }
                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (cachingAllowed && owner.cachedFileExists(item.fileName))
-                    owner.cacheService.setCached(trackUrl, true);
+                    owner.cacheService.setItemCompleted(trackUrl, true);
                   else
-                    owner.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                    owner.cacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
                   changesMade = true;
                 }
 
@@ -175,13 +175,13 @@ public class Audio588506 extends MivorioActivity
                 // be cached and is not a live stream. Other queued entries stay queued.
                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (track.isCacheable() && !track.type.isLiveStream())
+                  if (track.isDownloadable() && !track.type.isLiveStream())
                     owner.cacheService.download(track.url);
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isPlayingThisPlaylist || !isCurrentTrack))
                 {
-                  owner.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                  owner.cacheService.setItemState(trackUrl, CacheItem.CacheState.STOPPED);
                   changesMade = true;
                 }
               }
@@ -193,14 +193,14 @@ public class Audio588506 extends MivorioActivity
                 if (owner.audioService.isPlaying())
                 {
                   if (owner.audioService.isStreaming())
-                    owner.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                    owner.cacheService.setItemState(trackUrl, CacheItem.CacheState.STREAMING);
                   else
-                    owner.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                    owner.cacheService.setItemState(trackUrl, CacheItem.CacheState.PLAYING);
                   changesMade = true;
                 }
                 else if (owner.audioService.isPaused())
                 {
-                  owner.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                  owner.cacheService.setItemState(trackUrl, CacheItem.CacheState.PAUSED);
                   changesMade = true;
                 }
               }
@@ -219,23 +219,23 @@ public class Audio588506 extends MivorioActivity
             {
               // Only care about items in cache
               String trackUrl = track.url;
-              if (owner.cacheService.contains(trackUrl))
+              if (owner.cacheService.hasItem(trackUrl))
               {
-                CacheItem item = owner.cacheService.getItem(trackUrl);
-                if (item.cached)
+                CacheItem item = owner.cacheService.getCacheItem(trackUrl);
+                if (item.completed)
                 {
                   if (!(cachingAllowed && owner.cachedFileExists(item.fileName)))
                   {
-                    owner.cacheService.setCached(trackUrl, false);
+                    owner.cacheService.setItemCompleted(trackUrl, false);
                     changesMade = true;
                   }
                 }
                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (cachingAllowed && owner.cachedFileExists(item.fileName))
-                    owner.cacheService.setCached(trackUrl, true);
+                    owner.cacheService.setItemCompleted(trackUrl, true);
                   else
-                    owner.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                    owner.cacheService.setItemState(trackUrl, CacheItem.CacheState.NONE);
                   changesMade = true;
                 }
               }
@@ -262,8 +262,8 @@ public class Audio588506 extends MivorioActivity
       ServiceBinder b = (ServiceBinder) service;
       cacheService = (AudioCacheService) b.serviceRef.get();
       cacheServiceBound = true;
-      cacheService.setGlobalCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio588506_cache.dat");
+      cacheService.switchFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio588506_cache.dat");
     } // onServiceConnected
 
     @Override
@@ -346,15 +346,15 @@ public class Audio588506 extends MivorioActivity
   {
     // Determine parameters for expansion
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio588506/playlist_93";
+    expander.path = "Audio588506/playlist_93";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = this.getClass().getName();
+    expander.ownerClassName = this.getClass().getName();
     Intent intent = new Intent("com.mivorio.dev897117.app1027671.Audio588506.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio588506_PlaylistManager.class);
     // The playlist is passed to the manager through a static slot, which must be filled before
     // startService so the expand request works on this expander's data.
-    Audio588506_PlaylistManager.setPlaylist(expander.build());
+    Audio588506_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID", R.array.Audio588506_track_files);
     intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio588506_track_titles);
     intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio588506_track_descriptions);
@@ -390,7 +390,7 @@ public class Audio588506 extends MivorioActivity
       if (autoPlayTrack >= 0)
       {
         Playlist current = audioService.getPlaylist();
-        thisPlaylistPlaying = playlist.isSameAs(current);
+        thisPlaylistPlaying = playlist.isSamePlaylist(current);
         // && binds tighter than ||. Autoplay happens when the service is stopped, or when it is
         // paused on a different playlist. Music that is playing, or paused on this list, is never
         // interrupted.
@@ -403,7 +403,7 @@ public class Audio588506 extends MivorioActivity
       else if (needsPlaylistRefresh)
       {
         Playlist current = audioService.getPlaylist();
-        thisPlaylistPlaying = playlist.isSameAs(current);
+        thisPlaylistPlaying = playlist.isSamePlaylist(current);
         if (audioService.isStopped() || audioService.isPaused() && !thisPlaylistPlaying)
           playTrack(0);
       }
@@ -498,7 +498,7 @@ public class Audio588506 extends MivorioActivity
           color = inactiveColor;
           break;
         case ALL_TRACKS:
-          indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           break;
         case ONE_TRACK:
           id = R.drawable.ic_repeat_one_black_24dp;
@@ -590,7 +590,7 @@ public class Audio588506 extends MivorioActivity
       {
         boolean differentPlaylists = true;
         if (this.playlist != null)
-          differentPlaylists = !playingPlaylist.isIdentical(this.playlist);
+          differentPlaylists = !playingPlaylist.isSamePlaylist(this.playlist);
         if (differentPlaylists)
           playingPlaylist.shuffle();
       }
@@ -685,7 +685,7 @@ public class Audio588506 extends MivorioActivity
     intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", "Audio588506_playlist.json");
     // The same static handoff as for expanding: the slot has to hold the playlist before the SAVE
     // request is started.
-    Audio588506_PlaylistManager.setPlaylist(playlist);
+    Audio588506_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   } // savePlaylist
 
@@ -713,10 +713,9 @@ public class Audio588506 extends MivorioActivity
       Playlist playingPlaylist = audioService.getPlaylist();
       if (playingPlaylist != null)
       {
-        Playlist.beginSync();
-        if (!playingPlaylist.matches((Object) playlist))
+        if (playingPlaylist != playlist)
         {
-          if (!playingPlaylist.isSameAs(loaded))
+          if (!playingPlaylist.isSamePlaylist(loaded))
             return;
           int currentTrackIndex = playingPlaylist.getCurrentIndex();
           // The playing playlist's own index is trusted only if the item at that index is the one
@@ -730,7 +729,7 @@ public class Audio588506 extends MivorioActivity
             {
               currentTrackIndex = loaded.indexOf(currentTrack);
               if (currentTrackIndex == -1)
-                currentTrackIndex = loaded.indexOf(currentTrack.url);
+                currentTrackIndex = loaded.indexOfUri(currentTrack.url);
             }
             else
               currentTrackIndex = -1;
@@ -752,7 +751,7 @@ public class Audio588506 extends MivorioActivity
 
   private boolean isPlayingThisPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   } // isPlayingThisPlaylist
 
   /**
@@ -876,7 +875,7 @@ public class Audio588506 extends MivorioActivity
         }
         else
           text = title;
-        if (item.hasShareUrl())
+        if (item.isRemote())
         {
           if (text.length() > 0)
             text += " ";
@@ -904,14 +903,14 @@ public class Audio588506 extends MivorioActivity
         // This is decided before playlist is replaced, so it compares the service against the list
         // shown until now. It is true when the service has no playlist yet or plays the old copy
         // of this one.
-        boolean setPlaylistNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean setPlaylistNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // The user's repeat and shuffle choices are read before the swap so the loaded playlist's
         // own stored modes do not override them.
         Playlist.RepeatMode repeatModeBeforeUpdatingListData = getRepeatMode();
         Playlist.ShuffleMode shuffleModeBeforeUpdatingListData = getShuffleMode();
 
-        Playlist loaded = Audio588506_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio588506_PlaylistManager.getLoadedPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -947,10 +946,10 @@ public class Audio588506 extends MivorioActivity
       }
       else if ("com.mivorio.dev897117.app1027671.Audio588506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean setPlaylistNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean setPlaylistNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatModeBeforeUpdatingListData = getRepeatMode();
         Playlist.ShuffleMode shuffleModeBeforeUpdatingListData = getShuffleMode();
-        Playlist loaded = Audio588506_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio588506_PlaylistManager.getLoadedPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -1027,13 +1026,13 @@ public class Audio588506 extends MivorioActivity
       if (audioService != null && isPlayingThisPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.hasMedia())
+        if (audioService.isPrepared())
         {
           seekBar.setMax(audioService.getDuration());
           // Check title for "No Track" in case the order of broadcasts was off
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
             setTrackTitle(audioService.getNowPlayingText());
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
@@ -1117,7 +1116,7 @@ public class Audio588506 extends MivorioActivity
       {
         if (audioService != null && seekBar != null)
         {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // A position of -1 means the service has none to report; it is shown as 0:00.
           if (position != -1)
           {
@@ -1160,11 +1159,11 @@ public class Audio588506 extends MivorioActivity
           // When the service plays the same playlist, its instance is adopted so this activity and
           // the service share one current index and state. A different non-empty service playlist
           // is left playing.
-          if (playlist.isSameAs(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Audio588506.this.recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -1175,7 +1174,7 @@ public class Audio588506 extends MivorioActivity
           // to start.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoResume(false);
         }
         // An explicit autoplay index wins over the generic refresh, which starts from track 0.
         // Both flags are cleared so refreshList does not play again.
@@ -1284,7 +1283,7 @@ public class Audio588506 extends MivorioActivity
     {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setResumePlayback(false);
+      audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1455,7 +1454,7 @@ public class Audio588506 extends MivorioActivity
           {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev897117.app1027671.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev897117.app1027671.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+            intent.putExtra("com.mivorio.dev897117.app1027671.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
             intent.putExtra("com.mivorio.dev897117.app1027671.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -1556,21 +1555,21 @@ public class Audio588506 extends MivorioActivity
   private boolean configRetained;
 
   @Override
-  protected final boolean checkAdsEnabled() {
-    return adManager.isEnabled(this, "none");
+  protected final boolean shouldShowAds() {
+    return adManager.isAllowed(this, "none");
   }
 
   @Override
-  protected final void initContentView()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   } // initContentView
 
   @Override
-  public final void showBannerAd()
+  public final void refreshAds()
   {
-    super.showBannerAd();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    super.refreshAds();
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   } // showBannerAd
 
   @Override
@@ -1578,7 +1577,7 @@ public class Audio588506 extends MivorioActivity
   } // onUserLeaveHint
 
   @Override
-  protected final String getTitleText() {
+  protected final String getActivityTitle() {
     return getString(R.string.Audio588506_activity_title);
   } // getTitleText
 
@@ -1588,7 +1587,7 @@ public class Audio588506 extends MivorioActivity
    * background.
    */
   @Override
-  protected final void onThemeColorChanged(int toolbarColor, int activeColor)
+  protected final void applyColors(int toolbarColor, int activeColor)
   {
     // If it isn't -1, the toolbar color was overridden as well
     if (toolbarColor != -1)
@@ -1608,10 +1607,10 @@ public class Audio588506 extends MivorioActivity
     if (activeColor == -1)
     {
       // No color was given, so compute the active color from the toolbar theme
-      int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainAttributes(this, themeId));
+        this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
       }
 
     }
@@ -1622,10 +1621,10 @@ public class Audio588506 extends MivorioActivity
     // The inactive color starts as the active one and is derived from it only when the toolbar
     // theme exists, so activeColor must be settled first.
     this.inactiveColor = this.activeColor;
-    int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainAttributes(this, themeId), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
     }
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1759,7 +1758,7 @@ public class Audio588506 extends MivorioActivity
     this.needsPlaylistRefresh = false;
 
     // Already has default or saved
-    if (Audio588506_PlaylistManager.hasPlaylist(this))
+    if (Audio588506_PlaylistManager.isLoadingOrExpanding(this))
     {
       // Expandability is worked out only on a first start. After recreation the saved flags are
       // kept as they were.
@@ -1792,12 +1791,12 @@ public class Audio588506 extends MivorioActivity
         // A non-expandable playlist is built from the resource arrays right here, without the
         // manager service or its broadcasts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio588506/playlist_93";
+        expander.path = "Audio588506/playlist_93";
         Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio588506_track_files, R.array.Audio588506_track_titles, R.array.Audio588506_track_descriptions, R.array.Audio588506_track_types);
         filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
         filled.shuffleMode = getShuffleMode();
         filled.repeatMode = getRepeatMode();
-        filled.ownerClass = this.getClass().getName();
+        filled.ownerClassName = this.getClass().getName();
         playlist = filled.build();
         this.refreshList();
       }
@@ -1805,7 +1804,7 @@ public class Audio588506 extends MivorioActivity
 
     // Set hardware volume control to media level
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       displayRotation = display.getRotation();
@@ -1917,7 +1916,7 @@ public class Audio588506 extends MivorioActivity
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.finishCreateOptionsMenu(inflate, menu);
+    return super.createOptionsMenu(inflate, menu);
   } // onCreateOptionsMenu
 
   @Override
@@ -2064,10 +2063,10 @@ public class Audio588506 extends MivorioActivity
             if (isNewHtml(item.url))
             {
               pendingTrackItem = item;
-              HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Listener() {
+              HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.LoadCallback() {
 
                 @Override
-                public void onInfoLoaded(ShoutcastInfo info)
+                public void onLoaded(ShoutcastInfo info)
                 {
                   showTrackInfo(item, info);
                 }
@@ -2086,20 +2085,20 @@ public class Audio588506 extends MivorioActivity
           {
             pendingTrackItem = item;
             // Retrieval task will read tags and display the track info dialog on completion.
-            TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+            TrackInfoListener tagListener = new TrackInfoListener() {
 
               @Override
-              public void onTagsLoaded(String title, String artist, String album, String year)
+              public void onTrackInfo(TrackInfo info)
               {
                 // The progress dialog is removed before the info dialog opens. An empty tag title
                 // falls back to the item's title.
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 removeDialog(DIALOG_PROGRESS_WORKING);
-                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                trackInfoArtist = artist;
-                trackInfoAlbum = album;
-                trackInfoYear = year;
+                trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                trackInfoArtist = info != null ? info.artist : "";
+                trackInfoAlbum = info != null ? info.album : "";
+                trackInfoYear = info != null ? info.year : "";
                 trackInfoShoutcast = "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
@@ -2118,7 +2117,7 @@ public class Audio588506 extends MivorioActivity
                 // folder "music" and url "a.mp3" give "music/a.mp3".
                 String filename = item.url;
                 // The playlist's audio folder is prepended when set
-                String folder = playlist.audioFolder;
+                String folder = playlist.folder;
                 if (folder != null && !"".equals(folder))
                   filename = folder + "/" + filename;
                 assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});
@@ -2232,7 +2231,7 @@ public class Audio588506 extends MivorioActivity
       trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + nl + nl + streamInfo.getSongTitle() : item.title;
       // A non-zero status counts as online. The listener and bitrate lines are built only when
       // real stream info arrived.
-      info = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+      info = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
           + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl
           + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl
           + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + nl
@@ -2311,7 +2310,7 @@ public class Audio588506 extends MivorioActivity
    * Negative positions are ignored and nothing plays.
    */
   @Override
-  public final void onTrackSelected(int position)
+  public final void onItemClick(int position)
   {
     if (position < 0)
     {
@@ -2342,14 +2341,14 @@ public class Audio588506 extends MivorioActivity
       case R.id.share:
         String text = "";
         // "No track" is never shared as if it were a title.
-        if (audioService != null && audioService.hasMedia())
+        if (audioService != null && audioService.isPrepared())
         {
           String status = audioService.getNowPlayingText();
           if (status != null && status.length() > 0 &&
               !status.equals(getString(R.string.no_track)))
             text = getString(R.string.listening_to, status);
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasShareUrl())
+          if (audioItem != null && audioItem.isRemote())
           {
             if (text.length() > 0)
               text += " ";
@@ -2525,7 +2524,7 @@ public class Audio588506 extends MivorioActivity
         if (playlist != null)
         {
           AudioItem saveItem = playlist.getItem(position);
-          if (saveItem != null && saveItem.isCacheable() && !saveItem.type.isLiveStream())
+          if (saveItem != null && saveItem.isDownloadable() && !saveItem.type.isLiveStream())
           {
             // Two separate request codes keep the play and load PendingIntents from being merged
             // with each other or with earlier ones. Equal intents with the same request code would
@@ -2550,7 +2549,7 @@ public class Audio588506 extends MivorioActivity
               // A bound cache service is called directly. Otherwise the same download and autoplay
               // request is sent as a start intent, which creates the service if needed.
               if (cacheService != null)
-                cacheService.download(saveItem.url, false, true, autoplayIntent);
+                cacheService.downloadFile(saveItem.url, false, true, autoplayIntent);
               else
               {
                 Intent downloadIntent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2573,7 +2572,7 @@ public class Audio588506 extends MivorioActivity
         if (playlist != null)
         {
           AudioItem downloadItem = playlist.getItem(position);
-          if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream())
+          if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
           {
             if (cacheService == null)
               startService(new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)
@@ -2591,7 +2590,7 @@ public class Audio588506 extends MivorioActivity
         {
           AudioItem cancelItem = playlist.getItem(position);
           if (cancelItem != null)
-            cacheService.cancel(cancelItem.url);
+            cacheService.cancelDownload(cancelItem.url);
         }
         break;
 
@@ -2606,19 +2605,19 @@ public class Audio588506 extends MivorioActivity
       case CONTEXT_MENU_PAUSE:
         // Pause and stop act only on the row that is the service's current track of this playlist.
         // On any other row they do nothing.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
 
       case CONTEXT_MENU_STOP:
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoResume(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -2630,18 +2629,18 @@ public class Audio588506 extends MivorioActivity
           boolean changed = false;
           // Restart resets the saved cache position for any track. It also seeks the player only
           // when this track is the one currently loaded in the service.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setPosition(playlist.getTrackUri(position), 0);
+              cacheService.setItemProgress(playlist.getUri(position), 0);
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPosition(playlist.getTrackUri(position), 0);
+            cacheService.setItemProgress(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed)
@@ -2664,7 +2663,7 @@ public class Audio588506 extends MivorioActivity
                 .putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", deleteItem.url)
                 );
             else
-              cacheService.delete(deleteItem.url);
+              cacheService.deleteCachedFile(deleteItem.url);
           }
         }
         break;
@@ -2809,7 +2808,7 @@ public class Audio588506 extends MivorioActivity
    * the check in setItemAsSound.
    */
   @Override
-  public final void onTrackMenuCreate(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
@@ -2897,7 +2896,7 @@ public class Audio588506 extends MivorioActivity
     super.onStop();
     // An expandable playlist that has not been saved yet is saved when the activity leaves the
     // screen.
-    if (playlistExpandable && !Audio588506_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio588506_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     // A running cache sync is cancelled so it does not keep working against this activity after it
@@ -2970,10 +2969,10 @@ public class Audio588506 extends MivorioActivity
 
     if (playlistExpandable)
     {
-      AdManager.refresh();
+      AdManager.update();
       // EXPANDED means no saved copy is relied on, so expansion runs again. SAVED reloads the file
       // with the one-day limit.
-      PlaylistStatus status = Audio588506_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio588506_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -3106,7 +3105,7 @@ public class Audio588506 extends MivorioActivity
   } // getActivityClasses
 
   @Override
-  protected final String getAnalyticsCategory() {
+  protected final String getActivityType() {
       return "Audio";
   } // getAnalyticsCategory
 
