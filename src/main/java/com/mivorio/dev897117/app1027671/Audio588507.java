@@ -60,8 +60,8 @@ import java.io.IOException;
  */
 public class Audio588507 extends MivorioActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemActionListener,
-        PlaylistAdapter.ItemSelectionListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.TrackClickListener {
     private static final String PLAYLIST_FILENAME = "Audio588507_playlist.json";
     /**
      * 24 × 60 × 60 × 1000 = 86400000 ms, one day; passed as MAX_AGE_MILLISECS when loading the
@@ -99,7 +99,7 @@ public class Audio588507 extends MivorioActivity
      * Static, so the interstitial state is shared by every instance of this screen and survives
      * recreation.
      */
-    private static MivorioActivity.InterstitialState dialogState = new MivorioActivity.InterstitialState();
+    private static MivorioActivity.AdGate dialogState = new MivorioActivity.AdGate();
     private int controlsColor;
     private String statusText;
     private AudioService audioService;
@@ -185,7 +185,7 @@ public class Audio588507 extends MivorioActivity
             // A paused track of this list starts the time blinking as soon as the screen
             // reconnects.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -197,8 +197,8 @@ public class Audio588507 extends MivorioActivity
                     boolean updated = playlist.isSamePlaylist(servicePlList);
                     if (updated) {
                         playlist = servicePlList;
-                        audioService.playlistIndex = 0;
-                        audioService.setShowLiveStreamControls(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
@@ -208,8 +208,8 @@ public class Audio588507 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setShowLiveStreamControls(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play waits here when refreshPlaylistView ran before the service was bound.
@@ -242,8 +242,8 @@ public class Audio588507 extends MivorioActivity
             cacheBound = true;
             // The cache file names are set on every connect, before this screen sends the bound
             // service any request.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setActivityCacheFileName("Audio588507_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio588507_cache.dat");
         }
 
         @Override
@@ -472,7 +472,7 @@ public class Audio588507 extends MivorioActivity
                 } else {
                     ret = trackTitle;
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (ret.length() > 0) {
                         ret += " ";
                     }
@@ -518,7 +518,7 @@ public class Audio588507 extends MivorioActivity
             // A status of 0 reads as offline and any other value as online; the listener counts
             // and bitrate follow on separate lines.
             shoutcastText =
-                    getString(sc.status != 0 ?
+                    getString(sc.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)
                             + newLine + getString(R.string.
@@ -603,7 +603,7 @@ public class Audio588507 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is not reshuffled when sharesOrderWith reports that it shares
                 // its order with this list, which was just shuffled above.
-                if (playlist == null || !svcPlaylist.sharesOrderWith(playlist)) {
+                if (playlist == null || !svcPlaylist.hasSameOrder(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -636,7 +636,7 @@ public class Audio588507 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -717,7 +717,7 @@ public class Audio588507 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -811,8 +811,7 @@ public class Audio588507 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlList = audioService.getPlaylist();
             if (servicePlList != null) {
-                Playlist.checkState();
-                if (!servicePlList.isIdenticalTo((Object) playlist)) {
+                if (servicePlList != playlist) {
                     if (!servicePlList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -821,13 +820,13 @@ public class Audio588507 extends MivorioActivity
                     // in newPlaylist, first by item and then by URL; -1 means it was not found.
                     int ix = servicePlList.getCurrentIndex();
                     // If the service's current item is not at its current index
-                    if (ix == -1 || !AudioItem.same(servicePlList.getItem(ix),
+                    if (ix == -1 || !AudioItem.areSame(servicePlList.getItem(ix),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             ix = newPlaylist.indexOf(item);
                             if (ix == -1) {
-                                ix = newPlaylist.indexOfUrl(item.url);
+                                ix = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             ix = -1;
@@ -841,12 +840,12 @@ public class Audio588507 extends MivorioActivity
                 }
                 // Carries the service's playback state over, so rows show the same playing or
                 // paused state after the swap.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Throughout this class, setPlaylist on the service is followed by resetting
             // playlistIndex to 0; keep the two together.
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -927,10 +926,10 @@ public class Audio588507 extends MivorioActivity
     private void applyThemeColors(int colorAccent)
     {
         if (colorAccent == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this,
+            int themeResId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (themeResId != 0) {
-                colorAccent = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, themeResId));
+                colorAccent = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = colorAccent;
             }
         } else {
@@ -938,10 +937,10 @@ public class Audio588507 extends MivorioActivity
         }
 
         tintColor = accentColor;
-        int themeResId = ThemeUtils.resolveThemeAttr(this,
+        int themeResId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
         ImageView button;
         button = (ImageView) findViewById(R.id.play);
@@ -1010,7 +1009,7 @@ public class Audio588507 extends MivorioActivity
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)),
@@ -1067,8 +1066,8 @@ public class Audio588507 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setShowLiveStreamControls(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX",
@@ -1316,7 +1315,7 @@ public class Audio588507 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1373,7 +1372,7 @@ public class Audio588507 extends MivorioActivity
     }
 
     @Override
-    protected final void onThemeColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 keeps the controls' current background.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
@@ -1427,7 +1426,7 @@ public class Audio588507 extends MivorioActivity
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1445,9 +1444,9 @@ public class Audio588507 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowInterstitial()
+    protected final boolean shouldShowAds()
     {
-        return dialogState.shouldShow(this, "none");
+        return dialogState.isAllowed(this, "none");
     }
 
     @Override
@@ -1460,7 +1459,7 @@ public class Audio588507 extends MivorioActivity
     public final void refreshAds()
     {
         super.refreshAds();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1496,7 +1495,7 @@ public class Audio588507 extends MivorioActivity
                     // Play restarts this list's current track, or track 0 without a playlist,
                     // after handing the list to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX",
@@ -1643,7 +1642,7 @@ public class Audio588507 extends MivorioActivity
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                         R.string.listening_to,
-                                        AppInfo.getName(this, selectedIndex));
+                                        TrackLabels.getLabel(this, selectedIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1663,8 +1662,8 @@ public class Audio588507 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() &&
-                            !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() &&
+                            !item2.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code. PendingIntent matching
                         // ignores extras, so two PLAY intents that differ only in TRACK_INDEX
                         // would otherwise share one PendingIntent, and with flags 0 the later
@@ -1710,7 +1709,7 @@ public class Audio588507 extends MivorioActivity
                             // Otherwise the same request goes out as a DOWNLOAD intent that starts
                             // the service. Both paths pass autoplay on and the play PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false,
+                                cacheService.downloadFile(item2.url, false,
                                         true, pendingIntent);
                             } else {
                                 // Launch the cache service to download the item
@@ -1737,8 +1736,8 @@ public class Audio588507 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() &&
-                            !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() &&
+                            !item2.type.isLiveStream()) {
                         if (cacheService == null) {
                             // Launch the cache service
                             intent = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DOWNLOAD",
@@ -1750,7 +1749,7 @@ public class Audio588507 extends MivorioActivity
                                     false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(item2.url);
+                            cacheService.download(item2.url);
                         }
                     }
                 }
@@ -1775,8 +1774,8 @@ public class Audio588507 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setShowLiveStreamControls(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1786,8 +1785,8 @@ public class Audio588507 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.playlistIndex = 0;
-                    audioService.setShowLiveStreamControls(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1801,15 +1800,15 @@ public class Audio588507 extends MivorioActivity
                     // needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setShowLiveStreamControls(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getItemUrl(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1993,7 +1992,7 @@ public class Audio588507 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2085,7 +2084,7 @@ public class Audio588507 extends MivorioActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2157,7 +2156,7 @@ public class Audio588507 extends MivorioActivity
                                 getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2170,7 +2169,7 @@ public class Audio588507 extends MivorioActivity
                 if (shareText.length() == 0) {
                     shareText =
                             getString(R.string.listening_to,
-                                    AppInfo.getName(this, selectedIndex));
+                                    TrackLabels.getLabel(this, selectedIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2401,16 +2400,21 @@ public class Audio588507 extends MivorioActivity
                     }
                     return;
                 }
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream URL whose status fetch failed last time (lastFailedUrl, kept
                     // across rotation) is not fetched again; the dialog opens with empty status
                     // instead.
                     if (isNewSource(item.url)) {
                         pendingItem = item;
                         // Fetch the stream's status page
-                        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
+                        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.LoadCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onError(String url, int code) {
+                                onLoaded(null);
+                            }
+
+                            @Override
+                            public void onLoaded(ShoutcastInfo info) {
                                 // A null result records the URL as failed and still opens the
                                 // dialog.
                                 if (info == null) {
@@ -2427,10 +2431,9 @@ public class Audio588507 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onMetadata(final String title, final String album,
-                                           final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2440,11 +2443,11 @@ public class Audio588507 extends MivorioActivity
                                     removeDialog(DIALOG_PROGRESS);
                                     // A missing or empty title in the file's metadata falls back
                                     // to the playlist title.
-                                    trackInfoTitle = title != null && title.length() > 0
-                                            ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0
+                                            ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2588,7 +2591,7 @@ public class Audio588507 extends MivorioActivity
         // Only expandable lists: an EXPANDED status rebuilds the list, a SAVED one reloads the
         // file with the one-day age limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.update();
             PlaylistStatus status = Audio588507_PlaylistManager
                     .getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2797,12 +2800,12 @@ public class Audio588507 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState()
+                            && audioService.getState()
                             == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -2831,7 +2834,7 @@ public class Audio588507 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2939,7 +2942,7 @@ public class Audio588507 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(
                         getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -2974,8 +2977,8 @@ public class Audio588507 extends MivorioActivity
                     && activity.cacheService != null) {
                 // With keepDownloads off, fileFound is always false below, so every cached flag is
                 // cleared and every DOWNLOADED record falls back to NONE.
-                boolean keepCachedItems = CachePrefs.keepDownloads();
-                boolean downloadQueued = CachePrefs.autoDownload();
+                boolean keepCachedItems = CachePrefs.isCacheEnabled();
+                boolean downloadQueued = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem serviceItem;
                     boolean serviceActive =
@@ -3001,15 +3004,15 @@ public class Audio588507 extends MivorioActivity
                             String itemUrl = item.url;
                             boolean isServiceItem =
                                     item.isSameAs(serviceItem);
-                            if (activity.cacheService.contains(itemUrl)) {
+                            if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(itemUrl);
                                 // A record marked cached whose file is gone is unmarked.
-                                if (cacheItem.cached) {
+                                if (cacheItem.completed) {
                                     boolean fileFound = keepCachedItems &&
                                             activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileFound) {
-                                        activity.cacheService.setCached(itemUrl, false);
+                                        activity.cacheService.setItemCompleted(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState
@@ -3017,9 +3020,9 @@ public class Audio588507 extends MivorioActivity
                                     boolean fileFound = keepCachedItems &&
                                             activity.cacheFileExists(cacheItem.fileName);
                                     if (fileFound) {
-                                        activity.cacheService.setCached(itemUrl, true);
+                                        activity.cacheService.setItemCompleted(itemUrl, true);
                                     } else {
-                                        activity.cacheService.setState(itemUrl,
+                                        activity.cacheService.setItemState(itemUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -3029,14 +3032,14 @@ public class Audio588507 extends MivorioActivity
                                 // are on and the item is cacheable and not a live stream.
                                 if (downloadQueued && state == CacheItem
                                         .CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState
                                         .STREAMING) {
                                     if (!serviceActive || !isServiceItem) {
-                                        activity.cacheService.setState(itemUrl,
+                                        activity.cacheService.setItemState(itemUrl,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -3058,7 +3061,7 @@ public class Audio588507 extends MivorioActivity
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(itemUrl, state);
+                                activity.cacheService.setItemState(itemUrl, state);
                                 changed = true;
                             }
                         }
@@ -3073,14 +3076,14 @@ public class Audio588507 extends MivorioActivity
                                 activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            if (activity.cacheService.contains(itemUrl)) {
+                            if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(itemUrl);
-                                if (cacheItem.cached) {
+                                if (cacheItem.completed) {
                                     boolean fileFound = keepCachedItems &&
                                             activity.cacheFileExists(cacheItem.fileName);
                                     if (!fileFound) {
-                                        activity.cacheService.setCached(itemUrl, false);
+                                        activity.cacheService.setItemCompleted(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState
@@ -3088,9 +3091,9 @@ public class Audio588507 extends MivorioActivity
                                     boolean fileFound = keepCachedItems &&
                                             activity.cacheFileExists(cacheItem.fileName);
                                     if (fileFound) {
-                                        activity.cacheService.setCached(itemUrl, true);
+                                        activity.cacheService.setItemCompleted(itemUrl, true);
                                     } else {
-                                        activity.cacheService.setState(itemUrl,
+                                        activity.cacheService.setItemState(itemUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
