@@ -46,12 +46,12 @@ public class DashboardTest
     }
 
     static void tapEntry(MainActivity dashboard, String label) {
-        // Scrolls the entry into view first: the grid only lays out the rows on screen.
+        // Entries below the fold have no row until the list is scrolled to them.
+        String[] labels = dashboard.getResources().getStringArray(R.array.activity_000_titles);
         RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.recycler);
-        String[] titles = dashboard.getResources().getStringArray(R.array.activity_000_titles);
-        ((LinearLayoutManager) list.getLayoutManager()).scrollToPosition(Arrays.asList(titles).indexOf(label));
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPosition(Arrays.asList(labels).indexOf(label));
         ShadowLooper.idleMainLooper();
-        View title = findRow(list, label);
+        View title = findRow(dashboard.findViewById(R.id.recycler), label);
         assertNotNull("no row " + label, title);
         ((View) title.getParent()).performClick();
         ShadowLooper.idleMainLooper();
