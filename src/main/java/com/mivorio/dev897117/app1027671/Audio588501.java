@@ -2185,7 +2185,7 @@ public class Audio588501 extends MivorioActivity
             return;
         }
 
-        AdManager.update();
+        AdManager.refresh();
         PlaylistStatus status = Audio588501_PlaylistManager
                 .readStatus(this);
 

@@ -1800,7 +1800,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
         // and SAVED reloads files up to 24 hours old. Any other status leaves the playlist as it
         // is.
         if (playlistExpandable) {
-            AdManager.update();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio588502_PlaylistManager.getStatus(this);
 

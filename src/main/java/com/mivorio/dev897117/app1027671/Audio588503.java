@@ -1728,7 +1728,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
         // On return, an expandable list whose expansion has finished is expanded again. A saved
         // list is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.update();
+            AdManager.refresh();
             PlaylistStatus status = Audio588503_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -2417,7 +2417,7 @@ public class Audio588505 extends MivorioActivity
 		// Coming back to a loadable list re-expands it when the last manager status was EXPANDED,
 		// and reloads it with the one-day limit when SAVED. Other statuses change nothing.
 		if (playlistExpandable) {
-			AdManager.update();
+			AdManager.refresh();
 			PlaylistStatus status = Audio588505_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -2969,7 +2969,7 @@ public class Audio588506 extends MivorioActivity
 
     if (playlistExpandable)
     {
-      AdManager.update();
+      AdManager.refresh();
       // EXPANDED means no saved copy is relied on, so expansion runs again. SAVED reloads the file
       // with the one-day limit.
       PlaylistStatus status = Audio588506_PlaylistManager.readStatus(this);

@@ -2591,7 +2591,7 @@ public class Audio588507 extends MivorioActivity
         // Only expandable lists: an EXPANDED status rebuilds the list, a SAVED one reloads the
         // file with the one-day age limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.update();
+            AdManager.refresh();
             PlaylistStatus status = Audio588507_PlaylistManager
                     .getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

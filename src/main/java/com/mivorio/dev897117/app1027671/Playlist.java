@@ -40,7 +40,7 @@ public class Playlist extends PlaylistInfo {
     public String folder;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** The playback position in the current track, in milliseconds. */
     public int position;
 

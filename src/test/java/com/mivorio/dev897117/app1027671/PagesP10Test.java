@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,6 +29,7 @@ public class PagesP10Test
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void setUp() {
@@ -61,7 +64,8 @@ public class PagesP10Test
         DashboardTest.tapEntry(dashboard, app.getString(titleRes));
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(page.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(page, intent).setup().get();
+        controller = Robolectric.buildActivity(page, intent).setup();
+        Activity activity = controller.get();
         ShadowLooper.idleMainLooper();
         runStartedServices();
         return activity;
@@ -125,5 +129,13 @@ public class PagesP10Test
         assertTrue(page.showingTrackInfo);
         assertEquals("", page.trackInfoShoutcast);
         assertTrue(page.trackInfoTitle.startsWith(app.getResources().getStringArray(R.array.Audio588503_track_titles)[2]));
+    }
+
+    /** A page left before anything played saves its list state: a new playlist's player state is Stopped. */
+    @Test
+    public void audio588506_leftBeforePlayingSavesItsListState() throws Exception {
+        Activity page = open(R.string.Audio588506_activity_title, Audio588506.class);
+        controller.pause().stop();
+        assertEquals("Stopped", page.getPreferences(Context.MODE_PRIVATE).getString("playerState", null));
     }
 }
