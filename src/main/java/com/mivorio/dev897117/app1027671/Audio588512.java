@@ -2832,7 +2832,7 @@ public class Audio588512 extends MivorioActivity implements
         // On return to the activity, a playlist left in the EXPANDED state is expanded again and a
         // SAVED one is reloaded with a one-day max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.update();
+            AdManager.refresh();
             PlaylistStatus status =
                     Audio588512_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

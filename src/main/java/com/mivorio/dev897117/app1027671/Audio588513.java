@@ -2692,7 +2692,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.update();
+      AdManager.refresh();
       PlaylistStatus status = Audio588513_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();

@@ -1799,7 +1799,7 @@ public class Audio588517 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.update();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio588517_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

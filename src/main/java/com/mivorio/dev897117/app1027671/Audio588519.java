@@ -3507,7 +3507,7 @@ public class Audio588519 extends MivorioActivity implements
         // Only expandable playlists are refreshed. An EXPANDED list is expanded again, and a SAVED
         // one is reloaded with the 86400000 ms (24-hour) age limit.
         if (playlistExpandable) {
-            AdManager.update();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio588519_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -2552,7 +2552,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 		// Expandable playlists re-sync on return: EXPANDED runs expansion again, and SAVED reloads
 		// with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.update();
+			AdManager.refresh();
 			PlaylistStatus status = Audio588520_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -1331,7 +1331,7 @@ public class Audio588521 extends MivorioActivity
 		// Only expandable playlists reload on restart. An EXPANDED status triggers a new
 		// expansion, and SAVED reloads a list up to 24 h old.
 		if (playlistExpandable) {
-			AdManager.update();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio588521_PlaylistManager.getStatus(this);
 
