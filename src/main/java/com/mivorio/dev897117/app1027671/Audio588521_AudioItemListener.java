@@ -1,7 +1,8 @@
 package com.mivorio.dev897117.app1027671;
 
 /**
- * Shows shoutcast info for the item, or records the URL on certain load errors.
+ * Shows shoutcast info for the item; on a load error, records the URL for certain codes and shows
+ * the item without it.
  */
 final class Audio588521_AudioItemListener implements HtmlFetchTask.LoadCallback {
 
@@ -20,12 +21,13 @@ final class Audio588521_AudioItemListener implements HtmlFetchTask.LoadCallback 
 
     @Override
     public final void onError(String url, int i) {
-        // Only codes -3 and -1 record lastBadUrl. Any other code is ignored.
+        // Only codes -3 and -1 record lastBadUrl. Every failure shows the track without station info.
         switch (i) {
             case -3:
             case -1:
                 audio.lastBadUrl = url;
                 break;
         }
+        audio.showTrackInfo(item, ShoutcastInfo.empty());
     }
 }
