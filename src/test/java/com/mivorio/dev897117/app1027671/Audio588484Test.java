@@ -9,53 +9,40 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The first page, opened from the dashboard, with the audio service bound as the system would. */
 public class Audio588484Test extends PageTest
 {
-    private final PausedExecutorService background = new PausedExecutorService();
     private ActivityController<Audio588484> controller;
     private Audio588484 page;
 
     @Before
     public void openPage() {
-        // Host setup: mounted storage, an asset's file descriptor known by its offset, the media store.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        prepareDevice();
 
         MainActivity dashboard = DashboardTest.startDashboard();
         DashboardTest.tapEntry(dashboard, "Playlist 72");
@@ -65,82 +52,36 @@ public class Audio588484Test extends PageTest
         deliver();
     }
 
-    /** Hands the services the intents the page started, as the system would. */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
-                service.onStartCommand(intent, 0, 1);
-            else if (name.equals(SetRingtoneService.class.getName()))
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    private View row(String title) {
-        View text = DashboardTest.findRow(page.findViewById(R.id.recycler), title);
-        assertNotNull("no row " + title, text);
-        return (View) text.getParent();
-    }
-
-    /** Long-presses the row and picks the entry of its context menu. */
-    private void pickFromRowMenu(String title, int entry) {
-        View row = row(title);
-        assertTrue(row.isLongClickable());
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        row.createContextMenu(menu);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++)
-            if (page.getString(entry).contentEquals(menu.getItem(i).getTitle()))
-                picked = menu.getItem(i);
-        assertNotNull(picked);
-        page.onContextItemSelected(picked);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private void setWriteSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
-    }
-
     private String text(int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
-    private String sharedText() {
-        page.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        Intent sent = shadowOf(page).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
     public void openedFromTheDashboardItListsItsTracks() {
         assertEquals("Playlist 72", page.getTitle().toString());
-        row("Amber Dawn");
-        row("Granite Dusk");
-        row("Ember Echo");
+        row(page, "Amber Dawn");
+        row(page, "Granite Dusk");
+        row(page, "Ember Echo");
         assertEquals(page.getString(R.string.no_track), text(R.id.track_title));
 
         // Turning the device rebuilds the page from its saved state; leaving it unbinds.
         page = controller.recreate().get();
         ShadowLooper.idleMainLooper();
-        row("Ember Echo");
+        row(page, "Ember Echo");
         controller.pause().stop().destroy();
         assertTrue(shadowOf(app).getUnboundServiceConnections().size() > 0);
     }
 
     @Test
-    public void tappingARowPlaysItAndThePlayAndPauseButtonsSwap() {
-        row("Granite Dusk").performClick();
+    public void tappingARowPlaysItAndThePlayAndPauseButtonsSwap() throws Exception {
+        row(page, "Granite Dusk").performClick();
         deliver();
         assertTrue(service.isPlaying());
         assertEquals("track_2.mp3", service.getCurrentItem().url);
         assertEquals("Granite Dusk", text(R.id.track_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
-        assertTrue(row("Granite Dusk").isActivated());
+        assertTrue(row(page, "Granite Dusk").isActivated());
 
         page.findViewById(R.id.pause).performClick();
         deliver();
@@ -157,7 +98,8 @@ public class Audio588484Test extends PageTest
         deliver();
         assertEquals("track_3.mp3", service.getCurrentItem().url);
         assertEquals("Ember Echo", text(R.id.track_title));
-        assertEquals("Listening to Ember Echo", sharedText());
+        assertEquals("Listening to Ember Echo", sharedText(page));
+        usesItsControls(page);
     }
 
     @Test
@@ -171,7 +113,7 @@ public class Audio588484Test extends PageTest
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Granite Sessions");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2013");
 
-        pickFromRowMenu("Granite Dusk", R.string.audio_context_menu_track_info);
+        pickFromRowMenu(page, "Granite Dusk", R.string.audio_context_menu_track_info);
         background.runAll();
         ShadowLooper.idleMainLooper();
 
@@ -187,7 +129,7 @@ public class Audio588484Test extends PageTest
     @Test
     public void settingARingtoneRunsTheServiceAfterThePermissionSteps() {
         setWriteSettings(AppOpsManager.MODE_ERRORED);
-        pickFromRowMenu("Ember Echo", R.string.audio_context_menu_ringtone);
+        pickFromRowMenu(page, "Ember Echo", R.string.audio_context_menu_ringtone);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(page).getNextStartedActivityForResult().intent;
@@ -207,7 +149,7 @@ public class Audio588484Test extends PageTest
 
     @Test
     public void shareWithoutPlaybackDescribesTheListsCurrentTrack() {
-        assertEquals("Listening to Amber Dawn", sharedText());
+        assertEquals("Listening to Amber Dawn", sharedText(page));
     }
 
     @Test

@@ -16,32 +16,32 @@ public class Issue10PagesTest extends PageTest
 {
     @Test
     public void audio588501() throws Exception {
-        opensListsAndPlays("Audio588501");
+        usesItsControls(opensListsAndPlays("Audio588501"));
     }
 
     @Test
     public void audio588502() throws Exception {
-        opensListsAndPlays("Audio588502");
+        usesItsControls(opensListsAndPlays("Audio588502"));
     }
 
     @Test
     public void audio588503() throws Exception {
-        opensListsAndPlays("Audio588503");
+        usesItsControls(opensListsAndPlays("Audio588503"));
     }
 
     @Test
     public void audio588505() throws Exception {
-        opensListsAndPlays("Audio588505");
+        usesItsControls(opensListsAndPlays("Audio588505"));
     }
 
     @Test
     public void audio588506() throws Exception {
-        opensListsAndPlays("Audio588506");
+        usesItsControls(opensListsAndPlays("Audio588506"));
     }
 
     @Test
     public void audio588507() throws Exception {
-        opensListsAndPlays("Audio588507");
+        usesItsControls(opensListsAndPlays("Audio588507"));
     }
 
     /** 588503's renamed HtmlInfoCallback: an unreachable stream still shows the track, without station info. */

@@ -1,23 +1,17 @@
 package com.mivorio.dev897117.app1027671;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.Test;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,65 +20,53 @@ public class Issue11PagesTest extends PageTest
 {
     @Test
     public void audio588512() throws Exception {
-        opensListsAndPlays("Audio588512");
+        usesItsControls(opensListsAndPlays("Audio588512"));
     }
 
     @Test
     public void audio588513() throws Exception {
-        opensListsAndPlays("Audio588513");
+        usesItsControls(opensListsAndPlays("Audio588513"));
     }
 
     @Test
     public void audio588517() throws Exception {
-        opensListsAndPlays("Audio588517");
+        usesItsControls(opensListsAndPlays("Audio588517"));
     }
 
     @Test
     public void audio588519() throws Exception {
-        opensListsAndPlays("Audio588519");
+        usesItsControls(opensListsAndPlays("Audio588519"));
     }
 
     @Test
     public void audio588520() throws Exception {
-        opensListsAndPlays("Audio588520");
+        usesItsControls(opensListsAndPlays("Audio588520"));
     }
 
     @Test
     public void audio588521() throws Exception {
-        opensListsAndPlays("Audio588521");
+        usesItsControls(opensListsAndPlays("Audio588521"));
     }
 
     /** Audio588519 shows a bundled track's title tag only, and a toast when the file has none. */
     @Test
     public void audio588519TrackInfoIsTheTitleTag() throws Exception {
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        prepareDevice();
         Activity page = opensListsAndPlays("Audio588519");
         DataSource asset;
         try (AssetFileDescriptor file = app.getAssets().openFd("Audio588519/playlist_105/track_1.mp3")) {
             asset = DataSource.toDataSource("asset@" + file.getStartOffset());
         }
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chime Tag");
-        pickTrackInfo(page, "Harbor Chime", background);
+        pickFromRowMenu(page, "Harbor Chime", R.string.audio_context_menu_track_info);
+        background.runAll();
+        ShadowLooper.idleMainLooper();
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Chime Tag", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 
-        pickTrackInfo(page, "Lantern Glow", background);
-        assertEquals(page.getString(R.string.could_not_get_track_info), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void pickTrackInfo(Activity page, String title, PausedExecutorService background) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        ((View) DashboardTest.findRow(page.findViewById(R.id.recycler), title).getParent()).createContextMenu(menu);
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++)
-            if (page.getString(R.string.audio_context_menu_track_info).contentEquals(menu.getItem(i).getTitle()))
-                picked = menu.getItem(i);
-        assertNotNull(picked);
-        page.onContextItemSelected(picked);
-        ShadowLooper.idleMainLooper();
+        pickFromRowMenu(page, "Lantern Glow", R.string.audio_context_menu_track_info);
         background.runAll();
         ShadowLooper.idleMainLooper();
+        assertEquals(page.getString(R.string.could_not_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -7,31 +7,31 @@ public class Issue12PagesTest extends PageTest
 {
     @Test
     public void audio588522() throws Exception {
-        opensListsAndPlays("Audio588522");
+        usesItsControls(opensListsAndPlays("Audio588522"));
     }
 
     @Test
     public void audio588526() throws Exception {
-        opensListsAndPlays("Audio588526");
+        usesItsControls(opensListsAndPlays("Audio588526"));
     }
 
     @Test
     public void audio588531() throws Exception {
-        opensListsAndPlays("Audio588531");
+        usesItsControls(opensListsAndPlays("Audio588531"));
     }
 
     @Test
     public void audio588535() throws Exception {
-        opensListsAndPlays("Audio588535");
+        usesItsControls(opensListsAndPlays("Audio588535"));
     }
 
     @Test
     public void audio588536() throws Exception {
-        opensListsAndPlays("Audio588536");
+        usesItsControls(opensListsAndPlays("Audio588536"));
     }
 
     @Test
     public void audio588538() throws Exception {
-        opensListsAndPlays("Audio588538");
+        usesItsControls(opensListsAndPlays("Audio588538"));
     }
 }

@@ -12,7 +12,7 @@ public class Issue13PagesTest extends PageTest
 {
     @Test
     public void audio588485() throws Exception {
-        opensListsAndPlays("Audio588485");
+        usesItsControls(opensListsAndPlays("Audio588485"));
     }
 
     /** 588485's renamed StreamInfoCallback: an unreachable stream still shows the track, without station info. */
@@ -33,26 +33,26 @@ public class Issue13PagesTest extends PageTest
 
     @Test
     public void audio588540() throws Exception {
-        opensListsAndPlays("Audio588540");
+        usesItsControls(opensListsAndPlays("Audio588540"));
     }
 
     @Test
     public void audio588541() throws Exception {
-        opensListsAndPlays("Audio588541");
+        usesItsControls(opensListsAndPlays("Audio588541"));
     }
 
     @Test
     public void audio588544() throws Exception {
-        opensListsAndPlays("Audio588544");
+        usesItsControls(opensListsAndPlays("Audio588544"));
     }
 
     @Test
     public void audio588545() throws Exception {
-        opensListsAndPlays("Audio588545");
+        usesItsControls(opensListsAndPlays("Audio588545"));
     }
 
     @Test
     public void audio588548() throws Exception {
-        opensListsAndPlays("Audio588548");
+        usesItsControls(opensListsAndPlays("Audio588548"));
     }
 }

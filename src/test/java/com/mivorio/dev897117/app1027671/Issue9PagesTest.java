@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Pages Audio588490, 588491, 588492, 588493, 588494 and 588499, each opened from the dashboard:
@@ -25,13 +24,13 @@ public class Issue9PagesTest extends PageTest
                 app.getResources().getIdentifier(page + "_track_titles", "array", app.getPackageName()));
 
         activity.findViewById(R.id.pause).performClick();
-        deliverToService();
+        deliver();
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
 
         activity.findViewById(R.id.prev).performClick();
-        deliverToService();
+        deliver();
         assertEquals(titles[0], service.getCurrentItem().title);
         assertEquals(titles[0], ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 
@@ -39,15 +38,7 @@ public class Issue9PagesTest extends PageTest
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to " + titles[0], sent.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    /** Hands the audio service the intents the page started, as the system would. */
-    private void deliverToService() {
-        for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (sent.getComponent().getClassName().equals(AudioService.class.getName()))
-                service.onStartCommand(sent, 0, 1);
-            ShadowLooper.idleMainLooper();
-        }
+        usesItsControls(activity);
     }
 
     @Test
