@@ -29,6 +29,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.lang.reflect.Method;
 
@@ -39,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -171,8 +171,17 @@ public abstract class PageTest
                 AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
     }
 
+    /** The item of the options menu the page builds. */
+    protected static MenuItem optionsItem(Activity page, int id) {
+        MenuBuilder menu = new MenuBuilder(page);
+        page.onCreateOptionsMenu(menu);
+        page.onPrepareOptionsMenu(menu);
+        assertNotNull(menu.findItem(id));
+        return menu.findItem(id);
+    }
+
     protected static String sharedText(Activity page) {
-        page.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        page.onOptionsItemSelected(optionsItem(page, R.id.share));
         Intent sent = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         return sent.getStringExtra(Intent.EXTRA_TEXT);
@@ -249,8 +258,8 @@ public abstract class PageTest
         }
         assertNotEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertNotEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        page.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
-        page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+        page.onOptionsItemSelected(optionsItem(page, R.id.shuffle_mode_on));
+        page.onOptionsItemSelected(optionsItem(page, R.id.repeat_mode_all));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
