@@ -3,6 +3,7 @@ package com.mivorio.dev897117.app1027671;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -243,6 +244,7 @@ public abstract class PageTest
             Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
             String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, names[0]);
+            assertNull(shadowOf(app).peekNextStartedService());
             shadowOf(page).receiveResult(asked, Activity.RESULT_OK, new Intent()
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
