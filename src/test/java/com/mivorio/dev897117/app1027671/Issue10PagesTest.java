@@ -8,8 +8,6 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Pages Audio588501, 588502, 588503, 588505, 588506 and 588507, each opened from the dashboard. */
 public class Issue10PagesTest extends PageTest
@@ -48,13 +46,7 @@ public class Issue10PagesTest extends PageTest
     @Test
     public void audio588503_streamWithoutStatusPageStillShowsItsTrackInfo() throws Exception {
         Audio588503 page = (Audio588503) opensListsAndPlays("Audio588503");
-        RoboMenuItem trackInfo = new RoboMenuItem(2);
-        trackInfo.setGroupId(6);
-        page.onContextItemSelected(trackInfo);
-        for (int i = 0; i < 100 && !page.showingTrackInfo; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        pickTrackInfo(page, 2, () -> page.showingTrackInfo);
         assertTrue(page.showingTrackInfo);
         assertEquals("", page.trackInfoShoutcast);
         assertEquals(app.getResources().getStringArray(R.array.Audio588503_track_titles)[2], page.trackInfoTitle);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Pages Audio588485, 588540, 588541, 588544, 588545 and 588548, each opened from the dashboard. */
 public class Issue13PagesTest extends PageTest
@@ -19,13 +17,7 @@ public class Issue13PagesTest extends PageTest
     @Test
     public void audio588485_streamWithoutStatusPageStillShowsItsTrackInfo() throws Exception {
         Audio588485 page = (Audio588485) opensListsAndPlays("Audio588485");
-        RoboMenuItem trackInfo = new RoboMenuItem(2);
-        trackInfo.setGroupId(6);
-        page.onContextItemSelected(trackInfo);
-        for (int i = 0; i < 100 && !page.showingTrackInfo; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        pickTrackInfo(page, 2, () -> page.showingTrackInfo);
         assertTrue(page.showingTrackInfo);
         assertEquals("", page.trackInfoShoutcast);
         assertEquals(app.getResources().getStringArray(R.array.Audio588485_track_titles)[2], page.trackInfoTitle);

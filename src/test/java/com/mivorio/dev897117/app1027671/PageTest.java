@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -165,6 +166,20 @@ public abstract class PageTest
         assertNotNull(picked);
         page.onContextItemSelected(picked);
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Picks "track info" (context-menu group 6) for the row at position and waits until the page
+     * shows it: a stream's status lookup runs on a background thread.
+     */
+    protected static void pickTrackInfo(Activity page, int position, java.util.function.BooleanSupplier shown) throws InterruptedException {
+        RoboMenuItem trackInfo = new RoboMenuItem(position);
+        trackInfo.setGroupId(6);
+        page.onContextItemSelected(trackInfo);
+        for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     protected void setWriteSettings(int mode) {
