@@ -26,10 +26,6 @@ public class GridLayoutManager extends LinearLayoutManager {
         }
     }
 
-    public int getSpanCount() {
-        return spanCount;
-    }
-
     @Override
     AbsListView createList(Context context) {
         GridView grid = new GridView(context);
