@@ -58,6 +58,17 @@ public class AppStart
             }
         }
         ShadowLooper.idleMainLooper();
+        // The host runs the intent services the screen started (a page's playlist manager).
+        for (Intent sent; (sent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(sent.getComponent().getClassName());
+            if (android.app.IntentService.class.isAssignableFrom(type)) {
+                Object service = Robolectric.buildService(type.asSubclass(android.app.IntentService.class), sent).create().get();
+                java.lang.reflect.Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, sent);
+                ShadowLooper.idleMainLooper();
+            }
+        }
 
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName() + " \"" + screen.getTitle() + "\"");
