@@ -138,7 +138,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -203,8 +203,8 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Each tick flips the current-time label between visible and invisible; blinker.stop() is
-     * called when playback pauses.
+     * Each tick flips the current-time label between visible and invisible; blinker.start() is
+     * called when playback pauses, and showTimeBlink() stops it and shows the label.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
@@ -366,7 +366,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
 
     private void showTimeBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2626,7 +2626,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 RecyclerView.Adapter adapter;
                 switch (state) {
-                    // While preparing, the pause button is shown already and the time blinks at
+                    // While preparing, the pause button is shown already and the time stands at
                     // 0:00 until a position is known.
                     case Preparing:
                         if (audioService != null) {
@@ -2663,7 +2663,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2770,7 +2770,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }

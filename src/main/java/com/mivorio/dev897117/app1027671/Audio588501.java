@@ -316,12 +316,12 @@ public class Audio588501 extends MivorioActivity
     }
 
     /**
-     * The blink timer starts and the time view is forced visible, so each blink cycle begins from
-     * a shown state.
+     * The blink timer stops and the time view is forced visible, so the time stands shown outside
+     * a pause.
      */
     private void showTrackTitle() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.start();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3123,12 +3123,12 @@ public class Audio588501 extends MivorioActivity
                     updatePlaybackUi();
 
                     // A service that is paused on this playlist when the list arrives gets its
-                    // blink timer stopped. This matches the Paused handling in
+                    // blink timer started. This matches the Paused handling in
                     // AudioServiceReceiver.
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -3245,7 +3245,7 @@ public class Audio588501 extends MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
 
                         break;
@@ -3331,7 +3331,7 @@ public class Audio588501 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == PlaybackState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
 

@@ -150,7 +150,7 @@ public class Audio588512 extends MivorioActivity implements
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
-                        progressBlinker.stop();
+                        progressBlinker.start();
                     }
                 }
             }
@@ -379,13 +379,13 @@ public class Audio588512 extends MivorioActivity implements
     }
 
     /**
-     * Restarts the blinker and leaves the label visible. A paused state stops the blinker again in
+     * Stops the blinker and leaves the label visible. A paused state starts the blinker again in
      * the state receiver.
      */
     private void showCurrentTime() {
         if (progressBlinker != null) {
             if (currentTimeView != null) {
-                progressBlinker.start();
+                progressBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1358,7 +1358,7 @@ public class Audio588512 extends MivorioActivity implements
                     case Paused:
                         setPlayPauseVisible(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -1515,7 +1515,7 @@ public class Audio588512 extends MivorioActivity implements
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                         }
                     }

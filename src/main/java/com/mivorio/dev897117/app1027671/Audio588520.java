@@ -326,7 +326,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Each tick flips the visibility of the current-time view, so the time flashes while paused.
-	 * startTitleBlink calls reset and forces the view visible again.
+	 * startTitleBlink calls stop and forces the view visible again.
 	 */
 	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
@@ -485,7 +485,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 
 	private void startTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
