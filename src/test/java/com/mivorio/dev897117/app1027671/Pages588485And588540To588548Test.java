@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** Pages Audio588485, 588540, 588541, 588544, 588545 and 588548, each opened from the dashboard. */
-public class Issue13PagesTest extends PageTest
+public class Pages588485And588540To588548Test extends PageTest
 {
     @Test
     public void audio588485() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.fakes.RoboMenuItem;
  * besides listing and playing, pause swaps the buttons back, previous plays the first track and
  * share names it.
  */
-public class Issue9PagesTest extends PageTest
+public class Pages588490To588499Test extends PageTest
 {
     private void pausesGoesBackAndShares(String page) throws Exception {
         Activity activity = opensListsAndPlays(page);

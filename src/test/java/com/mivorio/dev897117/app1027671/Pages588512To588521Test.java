@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Pages Audio588512, 588513, 588517, 588519, 588520 and 588521, each opened from the dashboard. */
-public class Issue11PagesTest extends PageTest
+public class Pages588512To588521Test extends PageTest
 {
     @Test
     public void audio588512() throws Exception {

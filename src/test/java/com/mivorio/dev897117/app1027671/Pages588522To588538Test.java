@@ -3,7 +3,7 @@ package com.mivorio.dev897117.app1027671;
 import org.junit.Test;
 
 /** Pages Audio588522, 588526, 588531, 588535, 588536 and 588538, each opened from the dashboard. */
-public class Issue12PagesTest extends PageTest
+public class Pages588522To588538Test extends PageTest
 {
     @Test
     public void audio588522() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Pages Audio588501, 588502, 588503, 588505, 588506 and 588507, each opened from the dashboard. */
-public class Issue10PagesTest extends PageTest
+public class Pages588501To588507Test extends PageTest
 {
     @Test
     public void audio588501() throws Exception {
