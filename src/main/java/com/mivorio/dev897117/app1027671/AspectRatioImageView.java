@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
         	// Go up the hierarchy till we find the view with the parent id.
         	ViewParent view = getParent();
-        	while (view != null) {
+        	while (view instanceof View) {
         		if (((View)view).getId() == parentId) {
         			ViewGroup.LayoutParams layoutParams = ((View)view).getLayoutParams();
         			if (layoutParams != null) {
