@@ -214,9 +214,9 @@ public class Audio588482_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This receives the playlist as it was before expansion. The static field is
+                // This receives the newly expanded playlist. The static field is
                 // replaced with the expanded one just below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     final Intent audioIntent = new Intent();
