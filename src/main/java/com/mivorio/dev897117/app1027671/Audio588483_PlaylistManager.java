@@ -395,15 +395,15 @@ public class Audio588483_PlaylistManager extends IntentService {
 							// Handle successful expansion
 							setStatus(PlaylistStatus.EXPANDED);
 	
-							// Hand the collapsed playlist to the audio service
-							AudioService.onPlaylistExpanded(collapsedPlaylist);
+							// Hand the expanded playlist to the audio service
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if ( expandedPlaylist != null ) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the collapsed one as current only
-								// after the audio service has been given the collapsed one.
+								// after the audio service has been given the expanded one.
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								localBroadcastManager.a(broadcastIntent);
