@@ -990,7 +990,7 @@ public class Audio588484
          Playlist ap = audioService.getPlaylist();
          if (ap != null)
          {
-            if (!ap.isSamePlaylist(playlist))
+            if (ap != p)
             {
                if (!ap.isSamePlaylist(p))
                {
