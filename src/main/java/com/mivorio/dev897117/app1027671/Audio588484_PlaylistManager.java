@@ -388,9 +388,9 @@ public class Audio588484_PlaylistManager extends IntentService
 				if (p != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the playlist from before the expansion, because
-					// currentPlaylist is replaced only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// This receives the newly expanded playlist, although currentPlaylist is
+					// replaced only below.
+					AudioService.onPlaylistExpanded(p);
 					if (p != null)
 					{
 						Intent i = new Intent();
