@@ -273,9 +273,9 @@ public class Audio588485_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, while the broadcast and
-                        // currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, the broadcast and currentPlaylist all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastExpanded(expanded);
                         // Runs after the expanded broadcast, so the status moves from EXPANDED to
                         // SAVING, then to SAVED or ERROR_SAVING.

@@ -79,10 +79,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSaveAndLoad_giveBackThePagesTracks() throws Exception {
+        AudioService idle = Robolectric.buildService(AudioService.class).create().get();
         Intent expanded = handle(expandIntent());
         assertEquals(Audio588485_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, expanded.getAction());
         assertEquals("Audio588485/playlist_73", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist playlist = Audio588485_PlaylistManager.getCurrentPlaylist();
+        assertSame(playlist, idle.getPlaylist());
         String[] titles = context.getResources().getStringArray(R.array.Audio588485_track_titles);
         assertEquals(titles.length, playlist.size());
         for (int i = 0; i < titles.length; i++) {
