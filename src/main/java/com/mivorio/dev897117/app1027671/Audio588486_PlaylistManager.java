@@ -346,7 +346,7 @@ public class Audio588486_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 			    	Intent broadcast = new Intent();
 				    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
