@@ -523,7 +523,7 @@ public class Audio588487_PlaylistManager extends IntentService
 						{
 							setStatus(EXPANDED);
 
-							AudioService.onPlaylistExpanded(tmpLoadedPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							// New playlist created
 							if (newPlaylist != null)
