@@ -143,9 +143,9 @@ public class Audio588488_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives cp, the playlist from before expansion. The
-                            // expanded one becomes current only inside broadcastPlaylistExpanded.
-                            AudioService.onPlaylistExpanded(cp);
+                            // AudioService receives the expanded playlist. It becomes current
+                            // only inside broadcastPlaylistExpanded.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 broadcastPlaylistExpanded(playlist);
                             }
