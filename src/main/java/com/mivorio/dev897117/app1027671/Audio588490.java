@@ -1541,7 +1541,7 @@ public class Audio588490
                         infoTask = assetTask;
                         try {
                             String uri = selection.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Bundled files are opened relative to the playlist folder, e.g.
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null
                             // folder uses the uri as is.
@@ -2048,16 +2048,16 @@ public class Audio588490
 
     /**
      * Hands newPlaylist to the service while keeping the track that is playing current. Returns
-     * without touching the service when it plays a list that neither matches the current playlist
-     * nor isSame as newPlaylist.
+     * without touching the service when it plays a list that neither is newPlaylist nor isSame
+     * as it.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                // When the service's list still matches the current playlist, the index is not
-                // searched for; only the state is copied.
-                if (!current.isSamePlaylist(playlist)) {
+                // When the service already holds newPlaylist itself, the index is not searched
+                // for; only the state is copied.
+                if (current != newPlaylist) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
