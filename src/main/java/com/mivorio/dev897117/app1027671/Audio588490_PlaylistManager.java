@@ -266,8 +266,8 @@ public class Audio588490_PlaylistManager extends IntentService {
 				return;
 			}
 			this.setStatus(PlaylistStatus.EXPANDED);
-			// AudioService gets the unexpanded playlist, before currentPlaylist is replaced.
-			AudioService.onPlaylistExpanded(nonExpandedPlaylist);
+			// AudioService gets the expanded playlist, before currentPlaylist is replaced.
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 				final Intent playlistExpandedIntent = new Intent();
 				playlistExpandedIntent.setAction("com.mivorio.dev897117.app1027671.Audio588490.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
