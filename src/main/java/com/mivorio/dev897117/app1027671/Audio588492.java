@@ -731,9 +731,9 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                // When the service already held the old local playlist, no index is carried over.
+                // When the service already holds newPlaylist itself, no index is carried over.
                 // Only the playback state is copied.
-                if (!current.isSamePlaylist(playlist)) {
+                if (current != newPlaylist) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2150,7 +2150,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "music" and url "a.mp3" gives "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
