@@ -209,7 +209,7 @@ public class Audio588492_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Besides broadcasting, this replaces loadedPlaylist with the expanded
                         // playlist.
                         sendPlaylistExpandedBroadcast(playlist);
