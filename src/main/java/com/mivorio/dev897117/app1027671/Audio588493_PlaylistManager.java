@@ -421,8 +421,8 @@ public class Audio588493_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// This receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// This receives the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{
