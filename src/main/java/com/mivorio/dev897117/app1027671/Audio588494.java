@@ -2189,7 +2189,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
                             // Asset path is the playlist folder and the URL joined by "/", for
                             // example folder "audio" and "a.mp3" give "audio/a.mp3"; an empty
                             // folder uses the URL alone.
-                            String assetName = playlist.folder;
+                            String assetName = playlist != null ? playlist.folder : null;
                             if (assetName == null || "".equals(assetName)) {
                                 assetName = assetUrl;
                             } else {
