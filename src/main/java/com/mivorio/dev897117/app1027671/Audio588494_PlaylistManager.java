@@ -214,8 +214,8 @@ public class Audio588494_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    //hand the original playlist to the audio service and notify listeners
-                    AudioService.onPlaylistExpanded(f_playlist);
+                    //hand the expanded playlist to the audio service and notify listeners
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // This also makes the expanded playlist the current one, so a later
                         // ACTION_SAVE saves it.
