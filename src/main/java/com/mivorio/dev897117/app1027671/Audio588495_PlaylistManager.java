@@ -348,9 +348,9 @@ public class Audio588495_PlaylistManager extends IntentService {
 						if (plExpanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 	
-							// Receives plCurrent as it was before expansion. currentPlaylist is
+							// Receives the expanded playlist. currentPlaylist is
 							// replaced only below.
-							AudioService.onPlaylistExpanded(plCurrent);
+							AudioService.onPlaylistExpanded(plExpanded);
 							
 							if (plExpanded != null) {
 								final Intent out = new Intent();
