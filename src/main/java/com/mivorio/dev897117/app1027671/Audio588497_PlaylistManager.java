@@ -397,9 +397,9 @@ public class Audio588497_PlaylistManager extends IntentService
                     if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. The broadcast below carries
+                        // AudioService receives the expanded playlist. The broadcast below carries
                         // the expanded playlist's id.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // This replaces currentPlaylist with the expanded one, so the save below
                         // and later SAVE requests use it.
                         broadcastPlaylistExpanded(newPlaylist);
