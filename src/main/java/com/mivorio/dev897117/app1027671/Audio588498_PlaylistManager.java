@@ -357,8 +357,8 @@ public class Audio588498_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlayList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(origPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlayList);
 						if (expandedPlayList != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(PLAYLIST_BROADCAST_PLAYLIST_EXPANDED);
