@@ -2452,7 +2452,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                             String path = audioItem.url;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
