@@ -1981,7 +1981,7 @@ public class Audio588501 extends MivorioActivity
 
                     try {
                         String url = trackItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
