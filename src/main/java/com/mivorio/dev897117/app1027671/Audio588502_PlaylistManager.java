@@ -539,8 +539,8 @@ public class Audio588502_PlaylistManager
                 else if (playlist != null)
                 {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded playlist, not the built one.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    // AudioService receives the built playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                     {
                         final Intent    broadcastExpanded = new Intent();
