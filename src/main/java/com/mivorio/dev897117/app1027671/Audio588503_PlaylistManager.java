@@ -488,7 +488,7 @@ public class Audio588503_PlaylistManager extends IntentService {
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(rawPlaylist);
+					AudioService.onPlaylistExpanded(result);
 
 					if (result != null) {
 
