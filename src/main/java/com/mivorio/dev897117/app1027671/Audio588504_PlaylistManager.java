@@ -283,7 +283,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 				
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(original);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent result = new Intent();
 						result.setAction(BROADCAST_PLAYLIST_EXPANDED);
