@@ -1996,7 +1996,7 @@ public class Audio588505 extends MivorioActivity
 					infoTask = assetTask;
 					try {
 						String path = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
 						if (folder != null && !"".equals(folder)) {
 							path = folder + "/" + path;
