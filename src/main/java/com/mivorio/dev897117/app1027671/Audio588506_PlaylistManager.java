@@ -260,7 +260,7 @@ public class Audio588506_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// This replaces loadedPlaylist with the expanded one, so the save
 							// below is given expandedPlaylist directly.
