@@ -236,7 +236,7 @@ public class Audio588507_PlaylistManager extends IntentService {
 						sendError(null, basePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						sendPlaylistExpanded(expandedPlaylist);
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVED
 						// or ERROR_SAVING.
