@@ -482,9 +482,9 @@ public class Audio588508_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// The audio service gets the original playlist before the shared one
+							// The audio service gets the expanded playlist before the shared one
 							// is switched to the expanded copy.
-							AudioService.onPlaylistExpanded(original);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null)
 							{
