@@ -241,7 +241,7 @@ public class Audio588509_PlaylistManager extends IntentService {
 					}
 					else if (plExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(plToExpand);
+						AudioService.onPlaylistExpanded(plExpanded);
 						if (plExpanded != null) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
