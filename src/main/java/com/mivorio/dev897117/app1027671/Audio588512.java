@@ -1435,9 +1435,9 @@ public class Audio588512 extends MivorioActivity implements
             if (servicePlaylist != null) {
                 // This runs before any comparison, and only when the service already holds a
                 // playlist.
-                // If the service playlist already matches the activity's current playlist, the
-                // index lookup is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                // If the service already holds newPlaylist itself, the index lookup is skipped
+                // and only the playback state is copied.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
