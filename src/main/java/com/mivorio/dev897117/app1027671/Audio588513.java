@@ -2610,7 +2610,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
               infoTask = task;
               try {
                 String path = item.url;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) path = folder + "/" + path;
                 task.execute(getAssets().openFd(path));
               } catch (IOException e) {
