@@ -257,7 +257,7 @@ public class Audio588513_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.mivorio.dev897117.app1027671.Audio588513.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
