@@ -373,9 +373,9 @@ public class Audio588515_PlaylistManager
         else
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the unexpanded playlist, before sharedPlaylist is replaced
+          // AudioService receives the expanded playlist, before sharedPlaylist is replaced
           // below.
-          AudioService.onPlaylistExpanded(localPlaylist1);
+          AudioService.onPlaylistExpanded(localPlaylist2);
           Intent localIntent2 = new Intent();
           localIntent2.setAction("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           localIntent2.addCategory("android.intent.category.DEFAULT");
