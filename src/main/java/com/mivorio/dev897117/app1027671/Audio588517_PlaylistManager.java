@@ -380,9 +380,9 @@ public class Audio588517_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed existingPlaylist, while currentPlaylist and the
-                        // broadcast get the expanded result.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // AudioService, currentPlaylist and the broadcast all get the expanded
+                        // result.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
