@@ -390,9 +390,9 @@ public class Audio588518_PlaylistManager extends IntentService {
 					broadcastError(null, plId);
 				} else if(npl != null) { 
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expanding; loadedPlaylist is
-					// replaced just below.
-					AudioService.onPlaylistExpanded(pl2);
+					// AudioService gets the expanded playlist; loadedPlaylist is replaced just
+					// below.
+					AudioService.onPlaylistExpanded(npl);
 					if(npl != null) {
 						// successfully expanded the playlist 
 						Intent broadcast = new Intent();
