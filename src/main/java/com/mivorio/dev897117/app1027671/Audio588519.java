@@ -3352,7 +3352,7 @@ public class Audio588519 extends MivorioActivity implements
                         try {
                             // Prepare and kick off the information task
                             String trackName = finalItem.url;
-                            final String libPath = playlist.folder;
+                            final String libPath = playlist != null ? playlist.folder : null;
                             if (libPath != null && !"".equals(libPath)) {
                                 trackName = libPath + "/" + trackName;
                             }
