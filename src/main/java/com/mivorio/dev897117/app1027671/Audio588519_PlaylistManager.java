@@ -391,7 +391,7 @@ private void writeStatusPreference(String key, PlaylistStatus status) {
 				intent1.setAction(PLAYLIST_EXPANDED);
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(result);
 				if (result != null) {
 					currentPlaylist = result;
 					intent1.putExtra(PLAYLIST_ID, result.id);
