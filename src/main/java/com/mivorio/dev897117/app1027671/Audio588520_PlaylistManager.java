@@ -283,9 +283,9 @@ public class Audio588520_PlaylistManager extends IntentService {
                     broadcastError((String) null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, before broadcastPlaylistExpanded
+                    // AudioService receives the expanded playlist, before broadcastPlaylistExpanded
                     // replaces currentPlaylist.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
