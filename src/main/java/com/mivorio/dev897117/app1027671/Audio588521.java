@@ -1106,7 +1106,7 @@ public class Audio588521 extends MivorioActivity
 							String path = pending.url;
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "music" and uri "a.mp3" open "music/a.mp3".
-							if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+							if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
 								path = playlist.folder+"/"+path;
 							}
 
