@@ -222,7 +222,7 @@ public class Audio588521_PlaylistManager extends IntentService {
 
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandablePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Broadcasts the Intent to receivers in this app.
