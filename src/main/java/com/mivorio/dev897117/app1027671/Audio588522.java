@@ -2430,6 +2430,8 @@ public class Audio588522 extends MivorioActivity
       playlistManagerReceiver = null;
     }
 
+    stopBlinking();
+
     // Cached views are dropped so they are looked up again after the activity restarts.
     trackTitleView = null;
     seekBar = null;
