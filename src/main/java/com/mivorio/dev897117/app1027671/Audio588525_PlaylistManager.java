@@ -392,7 +392,7 @@ public class Audio588525_PlaylistManager extends IntentService {
 
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					// Send the broadcast saying that the playlist was expanded.
 					Intent expandedIntent = new Intent();
