@@ -2116,7 +2116,7 @@ public class Audio588526 extends MivorioActivity implements
                     pendingTask = task;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed by the playlist folder when one is set. For
                         // example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
