@@ -272,7 +272,7 @@ public class Audio588526_PlaylistManager extends IntentService {
 					if (expanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expanded);
 						// The broadcast replaces currentPlaylist with the expanded one before the
 						// optional save writes it.
 						broadcastExpandedSuccess(expanded);
