@@ -407,7 +407,7 @@ public class Audio588527_PlaylistManager extends IntentService {
                             // Status is set first so the error and save paths below report the
                             // right state.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 // This call replaces currentPlaylist with the expanded playlist,
                                 // so the save below is given expandedPlaylist explicitly.
