@@ -266,8 +266,8 @@ public class Audio588528_PlaylistManager extends IntentService {
 							broadcastError(null, expandedPlaylistId);
 						} else if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is passed the playlist as it was before expansion.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// AudioService is passed the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							
 							if (expandedPlaylist != null) {
 								Intent notifyIntent = new Intent();
