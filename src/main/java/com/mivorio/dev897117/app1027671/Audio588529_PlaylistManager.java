@@ -369,9 +369,9 @@ public class Audio588529_PlaylistManager extends IntentService {
 						// Success
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService gets the source playlist and is told before currentPlaylist
+						// AudioService gets the expanded playlist and is told before currentPlaylist
 						// is replaced below.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							// Explicitly send to our own application
