@@ -37,10 +37,14 @@ public class AppStart
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
-        // The host binds the pages to the audio service.
+        // The host binds the pages to the audio service and the cache service.
         AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audio.onBind(null));
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class),
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         Activity screen = Robolectric.buildActivity(launcher, main).setup().get();
 
         String open = System.getProperty("app.open", "");

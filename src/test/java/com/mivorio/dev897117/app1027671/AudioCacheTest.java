@@ -53,6 +53,8 @@ public class AudioCacheTest
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The pages' tests leave the shared map in memory; this test reads it from storage.
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         // Android points java.io.tmpdir at the app's cache directory; the test does the same.
         savedTmpDir = System.getProperty("java.io.tmpdir");
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());

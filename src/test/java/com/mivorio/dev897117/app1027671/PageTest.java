@@ -62,6 +62,8 @@ public abstract class PageTest
     protected AudioService service;
     protected final PausedExecutorService background = new PausedExecutorService();
     protected SetRingtoneServiceTest.MediaProvider media;
+    /** What the page started besides its playlist manager, while the manager ran. */
+    protected final java.util.List<Intent> otherServices = new java.util.ArrayList<>();
 
     @Before
     public void setUp() {
@@ -69,6 +71,9 @@ public abstract class PageTest
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
     }
 
     /** Runs the page's playlist manager on what the page asked of it (load, expand). */
@@ -83,6 +88,8 @@ public abstract class PageTest
                 handle.setAccessible(true);
                 handle.invoke(manager, sent);
                 ShadowLooper.idleMainLooper();
+            } else {
+                otherServices.add(sent);
             }
         }
     }
