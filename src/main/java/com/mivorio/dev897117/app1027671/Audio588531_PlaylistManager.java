@@ -285,9 +285,9 @@ public class Audio588531_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                    	// This still receives the playlist before expansion, because
+                    	// This receives the expanded playlist, although
                     	// currentPlaylist is only replaced below.
-                    	AudioService.onPlaylistExpanded(currentPlaylist);
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
