@@ -190,7 +190,7 @@ public class Audio588532_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Happens before the broadcast, and the broadcast makes the expanded playlist
 					// current.
-					AudioService.onPlaylistExpanded(theBasePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);
 					}
