@@ -272,9 +272,9 @@ public class Audio588535_PlaylistManager extends IntentService {
                         if (playlist != null) {
 
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion;
+                            // AudioService gets the expanded playlist;
                             // currentPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent i = new Intent();
                                 i.setAction(PLAYLIST_EXPANDED_ACTION);
