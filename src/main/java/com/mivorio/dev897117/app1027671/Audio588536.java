@@ -827,7 +827,7 @@ public class Audio588536 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				if (!servicePlaylist.isSamePlaylist(playlist))
+				if (servicePlaylist != newPlaylist)
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
