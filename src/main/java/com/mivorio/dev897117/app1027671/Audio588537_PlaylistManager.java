@@ -238,9 +238,9 @@ public class Audio588537_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, baseId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the base playlist, before sharedPlaylist is replaced
+					// AudioService receives the expanded playlist, before sharedPlaylist is replaced
 					// by the expanded one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent reply = new Intent();
 					reply.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED");
 					reply.addCategory(Intent.CATEGORY_DEFAULT);
