@@ -3014,7 +3014,7 @@ public class Audio588538
                     try
                     {
                         String uri = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
                         // or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
