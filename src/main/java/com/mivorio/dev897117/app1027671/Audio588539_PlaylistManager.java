@@ -356,9 +356,9 @@ public class Audio588539_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            // AudioService receives the old playlist, before currentPlaylist is
+                            // AudioService receives the expanded playlist, before currentPlaylist is
                             // replaced.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
