@@ -2642,7 +2642,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 							final Playlist audioPlaylist = playlist;
 							// Assets sit under the playlist folder when one is set, for example
 							// "folder/track.mp3".
-							String folder = audioPlaylist.folder;
+							String folder = audioPlaylist != null ? audioPlaylist.folder : null;
 
 							if(folder != null && !"".equals(folder))
 							{
@@ -2912,6 +2912,17 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 		// loop at its next tick.
 		titleView = null;
 		seekBar = null;
+
+		// The blinker restarts from onServiceConnected when the service is bound again.
+		if(blinker != null)
+		{
+			blinker.stop();
+		}
+
+		if(currentTimeView != null)
+		{
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 
 		hideRefreshProgress();
 	}
