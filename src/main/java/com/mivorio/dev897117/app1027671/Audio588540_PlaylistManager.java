@@ -390,7 +390,7 @@ public class Audio588540_PlaylistManager extends IntentService {
 					broadcastError(null, validatedId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// We just created a new Intent and broadcast it
 						final Intent intent2 = new Intent();
