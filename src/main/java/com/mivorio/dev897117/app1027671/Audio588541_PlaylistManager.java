@@ -336,7 +336,7 @@ public class Audio588541_PlaylistManager extends IntentService {
 					broadcastError(/* no playlist file */null, playlistId);
 				} else if(result != null) {
 					setStatus(EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 					broadcastExpanded(result);
 					// The save starts only after EXPANDED is set and broadcast. Its own status
 					// then replaces EXPANDED.
