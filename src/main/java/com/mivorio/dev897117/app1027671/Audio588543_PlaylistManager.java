@@ -322,7 +322,7 @@ public class Audio588543_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent result = new Intent();
 						    result.setAction(BROADCAST_PLAYLIST_EXPANDED);
