@@ -2334,8 +2334,8 @@ public class Audio588544 extends MivorioActivity implements
                                 String fileName = item.url;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. For example, folder "tracks" and uri "a.mp3" open
-                                // "tracks/a.mp3". playlist must be non-null here.
-                                String playlistFolder = playlist.folder;
+                                // "tracks/a.mp3". Without a playlist yet, the uri is used as is.
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     fileName = playlistFolder + "/" + fileName;
                                 }
