@@ -368,7 +368,7 @@ public class Audio588544_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         if (save) {
                             savePlaylist(expanded, filename);
