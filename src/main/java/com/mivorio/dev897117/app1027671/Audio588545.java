@@ -1699,6 +1699,13 @@ public class Audio588545 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
