@@ -308,7 +308,7 @@ public class Audio588545_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             // This broadcast also replaces loadedPlaylist with the expanded
