@@ -365,7 +365,7 @@ public class Audio588546_PlaylistManager extends IntentService
 				}
 				this.setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				this.broadcastPlaylistExpanded(playlist);
 				if (saveAfterExpanding)
 				{
