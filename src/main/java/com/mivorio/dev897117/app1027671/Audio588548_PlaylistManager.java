@@ -270,9 +270,9 @@ public class Audio588548_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This gets the pre-expansion playlist, before _currentPlaylist is
+                        // This gets the expanded playlist, before _currentPlaylist is
                         // switched below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expIntent = new Intent();
