@@ -388,8 +388,8 @@ public class Audio588549_PlaylistManager extends IntentService {
             if (expander == null || !expander.isCancelled()) {
                 if (savePlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the playlist before expansion, not the built result.
-                    AudioService.onPlaylistExpanded(expandPlaylist);
+                    // Passes the built result of the expansion.
+                    AudioService.onPlaylistExpanded(savePlaylist);
                     if (savePlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
