@@ -361,9 +361,9 @@ public class Audio588550_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the pre-expansion source. currentPlaylist is replaced
-						// with the expanded one just below.
-						AudioService.onPlaylistExpanded(source);
+						// AudioService gets the expanded playlist. currentPlaylist is replaced
+						// with it just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
