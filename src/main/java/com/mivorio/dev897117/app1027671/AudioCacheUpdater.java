@@ -139,10 +139,11 @@ public class AudioCacheUpdater extends IntentService {
                                 acm.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if ((filename != null) && (filename.length() > 0)) {
-                                    cancelSignal = new CancelFlag();
+                                    CancelSignal saveSignal = new CancelFlag();
+                                    cancelSignal = saveSignal;
                                     try {
-                                        acm.save(this, filename, cancelSignal);
-                                        if (cancelSignal.isCancelled()) {
+                                        acm.save(this, filename, saveSignal);
+                                        if (saveSignal.isCancelled()) {
                                             sendCancelledBroadcast(intent);
                                             break handling;
                                         }
