@@ -35,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 
@@ -101,8 +101,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // The base is the last applied count, so each attach starts from the previous result.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The base count is kept apart from the applied count, so each attach starts from the same base.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
