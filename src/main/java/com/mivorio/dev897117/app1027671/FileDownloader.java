@@ -52,6 +52,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev897117.app1027671.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI");
         // 0 means "no timestamp", and the cancel matching in onStartCommand treats 0 as a
         // wildcard.
@@ -120,7 +123,7 @@ public class FileDownloader extends IntentService {
         }
 
         // Every intent, CANCEL included, is still handed to IntentService and queued for
-        // onHandleIntent.
+        // onHandleIntent, which skips CANCEL intents.
         return super.onStartCommand(intent, flags, startId);
     }
 
