@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
             result.putExtra(extraErrorMessage, getString(R.string.set_ringtone_error, e.getMessage()));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).a(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
     /**
