@@ -155,9 +155,9 @@ public class Audio588496_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the original playlist. currentPlaylist is replaced only
+                            // Receives the expanded playlist. currentPlaylist is replaced only
                             // afterwards, in notifyPlaylistExpanded.
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 notifyPlaylistExpanded(playlist, playlistId);
                             }

@@ -461,9 +461,9 @@ public class Audio588499_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is given the original playlist. The expanded one goes out
-						// in the broadcast, which also makes it currentPlaylist.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService is given the expanded playlist. It also goes out in the
+						// broadcast, which makes it currentPlaylist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 				    	broadcastPlaylistExpanded(newPlaylist);
 				    	

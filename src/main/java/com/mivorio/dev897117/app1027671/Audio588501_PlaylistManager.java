@@ -442,7 +442,7 @@ public class Audio588501_PlaylistManager extends IntentService {
 					// We expanded the model, if there was any original playlist, it has been overwritten
 					setStatus(PlaylistStatus.EXPANDED);
 					// Let the service know we've expanded the current playlist
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(result);
 
 					if(null != result) {
 						// Broadcast success

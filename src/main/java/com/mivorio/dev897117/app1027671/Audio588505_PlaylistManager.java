@@ -325,7 +325,7 @@ public class Audio588505_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(incompletePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent finishedIntent = new Intent();

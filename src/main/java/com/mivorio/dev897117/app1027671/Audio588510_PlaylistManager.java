@@ -185,9 +185,9 @@ public class Audio588510_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist from before expansion; currentPlaylist is
-						// replaced just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// This receives the expanded playlist; currentPlaylist is replaced just
+						// below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							final Intent outIntent = new Intent();
 							outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -389,11 +389,11 @@ public class Audio588516_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
 					} else if (expanded != null) {
-						// AudioService is given the base playlist pl before currentPlaylist is
-						// replaced with the expanded one.
+						// AudioService is given the expanded playlist before currentPlaylist is
+						// replaced with it.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Tell audio service that the current playlist was expanded.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -260,8 +260,8 @@ public class Audio588534_PlaylistManager extends IntentService
 					else if (null != savedPlaylist)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(savedPlaylist);
 						//set the current playlist:
 						if (savedPlaylist != null)
 						{

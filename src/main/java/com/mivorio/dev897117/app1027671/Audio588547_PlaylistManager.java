@@ -302,7 +302,7 @@ public class Audio588547_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				//at this point we know the rssPlaylist has expanded successfully, so lets tell the audio service about it
-				AudioService.onPlaylistExpanded(rssPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				//broadcast the results
 				if (expandedPlaylist != null) {
 					Intent localIntent = new Intent();
