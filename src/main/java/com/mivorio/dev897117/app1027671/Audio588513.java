@@ -594,7 +594,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
     if (loaded != null) {
 
       // Determine current track
-      if (!loaded.isSamePlaylist(playlist)) {
+      if (loaded != newPlaylist) {
         // If the service plays an unrelated playlist, it is left alone: the method returns without
         // calling setPlaylist.
         if (!loaded.isSamePlaylist(newPlaylist)) return;

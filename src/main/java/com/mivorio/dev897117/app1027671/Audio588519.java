@@ -1447,13 +1447,13 @@ public class Audio588519 extends MivorioActivity implements
      */
     private void restoreServicePlaylist(Playlist newPlaylist) {
         // Hands newPlaylist to the service while keeping the service's place in it. If the service
-        // holds a list that is not equal to ours and has a different id from newPlaylist, the
+        // holds a list that is not newPlaylist itself and has a different id from newPlaylist, the
         // method returns without touching the service. That leaves playback of another playlist
         // alone. If the service has no playlist at all, newPlaylist is simply set on it.
         if (audioService != null && newPlaylist != null) {
             Playlist service_playlist = audioService.getPlaylist();
             if (service_playlist != null) {
-                if (!service_playlist.isSamePlaylist(playlist)) {
+                if (service_playlist != newPlaylist) {
                     // A different id means the service is working on some other playlist, so
                     // nothing is changed.
                     if (!service_playlist.isSamePlaylist(newPlaylist)) {

@@ -2691,7 +2691,7 @@ public class Audio588522 extends MivorioActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        if (!servicePlaylist.hasSameOrder(playlist)) {
+        if (servicePlaylist != newPlaylist) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -368,7 +368,7 @@ public class Audio588526 extends MivorioActivity implements
                 // When the service holds a different playlist object, its current index is carried
                 // over only if that playlist has the same tracks as the loaded one. If the tracks
                 // differ, the service is playing something else and is left untouched.
-                if (!audioPlaylist.hasSameOrder(playlist)) {
+                if (audioPlaylist != loadedPlaylist) {
                     if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
