@@ -2259,7 +2259,7 @@ public class Audio588484
                      try
                      {
                         String urlString = item.url;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && (!"".equals(folder)))
                         {
                            urlString = folder + "/" + urlString;

@@ -2256,7 +2256,7 @@ public class Audio588491 extends MivorioActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path, e.g. folder "music" and uri "a.mp3" give "music/a.mp3"; a
                         // null or empty folder leaves the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1152,7 +1152,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 						pendingTask = assetTask;
 						try {
 							String url = item.url;
-							String folderPath = playlist.folder;
+							String folderPath = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String path = (folderPath != null) && !"".equals(folderPath) ? folderPath + "/" + url : url;

@@ -1697,10 +1697,9 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 final String file = item.url;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Folder "sounds" and file "a.mp3" give "sounds/a.mp3"; a null or
-                                // empty folder uses the file alone. Reading playlist.folder needs
-                                // a non-null playlist.
+                                // empty folder, or no playlist yet, uses the file alone.
                                 final String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                                 assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                             }

@@ -1969,7 +1969,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String fileName = item.url;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // For example, folder "tracks" and URI "a.mp3" open "tracks/a.mp3". A null
                         // or empty folder opens "a.mp3".
                         String assetName = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

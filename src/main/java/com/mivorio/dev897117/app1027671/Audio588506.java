@@ -2117,7 +2117,7 @@ public class Audio588506 extends MivorioActivity
                 // folder "music" and url "a.mp3" give "music/a.mp3".
                 String filename = item.url;
                 // The playlist's audio folder is prepended when set
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder))
                   filename = folder + "/" + filename;
                 assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});

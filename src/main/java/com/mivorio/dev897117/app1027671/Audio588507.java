@@ -2463,9 +2463,9 @@ public class Audio588507 extends MivorioActivity
                     infoTask = task;
                     try {
                         String fileName = item.url;
-                        String subfolderName = playlist.folder;
+                        String subfolderName = playlist != null ? playlist.folder : null;
                         // Folder "music" and URL "a.mp3" give "music/a.mp3"; a null or empty
-                        // folder gives "a.mp3". playlist must be non-null here.
+                        // folder, or no playlist yet, gives "a.mp3".
                         String assetPath = subfolderName != null && !"".equals(subfolderName)
                                 ? subfolderName + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

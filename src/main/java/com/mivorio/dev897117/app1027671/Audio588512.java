@@ -2541,7 +2541,7 @@ public class Audio588512 extends MivorioActivity implements
                                 // Assets live under the playlist folder when it has one, for
                                 // example folder "music" and url "a.mp3" open "music/a.mp3". An
                                 // empty or null folder opens the url as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !("".equals(folder))) {
                                     url = folder + "/" + url;
                                 }

@@ -1673,7 +1673,7 @@ public class Audio588517 extends MivorioActivity implements
                         infoTask = assetTask;
                         try {
                             String path = item.url;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "tracks" and url "intro.mp3" open the asset
                             // "tracks/intro.mp3". A null or empty folder uses the url as it is.
                             if (folder != null && !"".equals(folder)) {

@@ -2208,7 +2208,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
 						// empty folder opens the uri as it is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

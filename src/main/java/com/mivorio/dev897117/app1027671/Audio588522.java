@@ -2215,7 +2215,7 @@ public class Audio588522 extends MivorioActivity
               trackInfoTask = ait;
               try {
                 String streamUri = streamItem.url;
-                String dir = playlist.folder;
+                String dir = (playlist != null) ? playlist.folder : null;
                 // The asset path is prefixed with the playlist folder when one is set. For
                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3", and an empty folder
                 // gives "a.mp3".

@@ -2107,7 +2107,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String dataSource = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + dataSource : dataSource;

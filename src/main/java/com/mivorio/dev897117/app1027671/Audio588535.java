@@ -1449,9 +1449,9 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
                                 String assetPath;
                                 String path = audioItem.url;
                                 // Asset tracks sit under the playlist's folder when it has one:
-                                // folder "f" and uri "t.mp3" open "f/t.mp3". playlist must be
-                                // non-null here.
-                                String folder = playlist.folder;
+                                // folder "f" and uri "t.mp3" open "f/t.mp3". Without a playlist
+                                // yet, the uri is used as is.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + path;
                                 } else {

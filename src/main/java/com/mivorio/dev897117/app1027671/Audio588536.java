@@ -2572,7 +2572,7 @@ public class Audio588536 extends MivorioActivity
 					try
 					{
 						String filename = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is the playlist folder joined with the file name, so
 						// folder "sounds" and "a.mp3" give "sounds/a.mp3". An empty or null folder
 						// uses the name alone.

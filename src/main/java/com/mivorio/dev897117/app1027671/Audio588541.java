@@ -2533,7 +2533,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
                     try {
                         String uri = item.url;
                         // If the playlist has a local folder, then use it
-                        String localFolder = playlist.folder;
+                        String localFolder = playlist != null ? playlist.folder : null;
                         // Asset tracks are opened under the playlist's folder when it has one. For
                         // example, folder "a" and uri "b.mp3" open "a/b.mp3"; a null or empty
                         // folder opens "b.mp3".

@@ -2794,8 +2794,8 @@ public class Audio588545 extends MivorioActivity
                             String assetPath = item.url;
                             // The asset path gets the playlist folder as a prefix when one is set.
                             // For example, folder "sounds" and url "a.mp3" give "sounds/a.mp3".
-                            // playlist must not be null here.
-                            String folder = playlist.folder;
+                            // Without a playlist yet, the url is used as is.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -2777,7 +2777,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 				infoTask=task;
 				try {
 					String url=item.url;
-					String assetPath=playlist.folder;
+					String assetPath=playlist!=null ? playlist.folder : null;
 					// Asset paths are relative to the playlist's asset folder; for example folder
 					// "tracks" and URL "a.mp3" open "tracks/a.mp3". An empty or null folder leaves
 					// the URL unchanged.
