@@ -1881,6 +1881,7 @@ public class Audio588484
    public void onStop()
    {
       super.onStop();
+      resetStatusBlink();
 
       // An expandable playlist not yet saved is written out before the screen goes away.
       if ((playlistExpandable) && (!Audio588484_PlaylistManager.isSavingOrExpanding(this)))

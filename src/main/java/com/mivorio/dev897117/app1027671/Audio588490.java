@@ -1710,6 +1710,7 @@ public class Audio588490
     @Override
     public void onStop() {
         super.onStop();
+        showCurrentTime();
 
         /**
          * Save the playlist...

@@ -2496,6 +2496,7 @@ public class Audio588491 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
         // Skipped while the manager is busy, so a load or expansion in progress is not overwritten
         // by a save of the older playlist.
         if (playlistExpandable && !Audio588491_PlaylistManager.isLoading(this)) {

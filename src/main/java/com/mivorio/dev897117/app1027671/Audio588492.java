@@ -2383,6 +2383,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
         // An expandable playlist is written out on stop unless a save is already running.
         if (playlistExpandable && !Audio588492_PlaylistManager.isSaving(this)) {
             savePlaylist();

@@ -1387,6 +1387,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		showTitle();
 
 		// An expandable playlist that the manager reports as unsaved is handed over for saving
 		// while the activity stops.

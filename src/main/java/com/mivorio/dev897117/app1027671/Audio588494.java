@@ -2433,6 +2433,7 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        showTimeBlink();
         // An expandable playlist that the manager reports as unsaved is written out before the
         // activity goes to the background.
         if (playlistExpandable && !Audio588494_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2787,6 +2787,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        showCurrentTime();
 
         // Saves only when the manager is not already saving, so two saves never overlap.
         if (playlistExpandable && !Audio588499_PlaylistManager.isSaving(this)) {

@@ -2326,6 +2326,7 @@ public class Audio588501 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        showTrackTitle();
 
         // Only expandable playlists are written on stop, and never while the manager is already
         // saving.

@@ -2034,6 +2034,7 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        showCurrentTime();
 
         // Saves unless a save is already running.
         if (playlistExpandable && !Audio588502_PlaylistManager.isSaving(this)) {

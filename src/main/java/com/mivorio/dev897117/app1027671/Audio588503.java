@@ -2105,6 +2105,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
     public void onStop()
 	{
         super.onStop();
+        startTitleBlink();
 
         // An expandable list is saved on stop unless the manager is already saving.
         if ((playlistExpandable) &&

@@ -2531,6 +2531,7 @@ public class Audio588505 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		resetTitleBlink();
 		// The playlist is saved here unless the manager is already saving or expanding it.
 		if (playlistExpandable
 				&& !Audio588505_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2894,6 +2894,7 @@ public class Audio588506 extends MivorioActivity
   @Override
   public void onStop() {
     super.onStop();
+    resetBlink();
     // An expandable playlist that has not been saved yet is saved when the activity leaves the
     // screen.
     if (playlistExpandable && !Audio588506_PlaylistManager.isSavingOrExpanding(this)) {

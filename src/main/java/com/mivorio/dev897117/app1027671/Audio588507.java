@@ -2722,6 +2722,7 @@ public class Audio588507 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        showTimeCurrent();
         // An expandable list is saved on stop unless the manager is already saving or expanding.
         if (playlistExpandable
                 && !Audio588507_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2961,6 +2961,7 @@ public class Audio588512 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        showCurrentTime();
 
         // An expandable playlist is saved on stop unless the manager is already saving one.
         if (playlistExpandable && !Audio588512_PlaylistManager.isSaving(this)) {

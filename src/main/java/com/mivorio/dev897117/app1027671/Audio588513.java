@@ -2805,6 +2805,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onStop() {
     super.onStop();
+    stopBlinking();
 
     if (playlistExpandable) {
       if (!Audio588513_PlaylistManager.isSaving(this)) {

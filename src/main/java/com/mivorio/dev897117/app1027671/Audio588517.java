@@ -1916,6 +1916,7 @@ public class Audio588517 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        showCurrentTime();
 
         if (playlistExpandable && !Audio588517_PlaylistManager.isSaving(this)) {
             savePlaylist();

@@ -3642,6 +3642,7 @@ public class Audio588519 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
 
         if (playlistExpandable) {
             // Always save the current playlist unless it is being saved by the service

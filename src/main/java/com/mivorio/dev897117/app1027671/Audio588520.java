@@ -2613,6 +2613,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		startTitleBlink();
 		if (playlistExpandable) {
             // Saved only when the manager is not already saving or expanding.
             if (!Audio588520_PlaylistManager.isSavingOrExpanding(this)) {

@@ -1459,6 +1459,7 @@ public class Audio588521 extends MivorioActivity
 	public void onStop()
 	{
 		super.onStop();
+		resetTitleBlink();
 
 		// Save playlist if necessary
 		if (playlistExpandable) {

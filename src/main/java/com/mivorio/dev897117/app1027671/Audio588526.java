@@ -1406,6 +1406,7 @@ public class Audio588526 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        showControls();
 
         // An expandable playlist that the manager has not saved is saved on the way out.
         if (playlistExpandable && !Audio588526_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2353,6 +2353,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopTimeBlink();
 
         if (playlistExpandable) {
             if (!Audio588531_PlaylistManager.isSavingOrExpanding(this)) {

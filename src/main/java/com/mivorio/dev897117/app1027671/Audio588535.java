@@ -1724,6 +1724,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
 
         super.onStop();
+        showCurrentTime();
 
         // An expandable list the manager has not saved yet is written out, so the next start can
         // load it instead of expanding again.

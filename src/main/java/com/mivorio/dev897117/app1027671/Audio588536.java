@@ -2859,6 +2859,7 @@ public class Audio588536 extends MivorioActivity
 	public void onStop()
 	{
 		super.onStop();
+		showStatusView();
 		
 		if (playlistExpandable && !Audio588536_PlaylistManager.isSavingOrExpanding(this))
 		{

@@ -2420,6 +2420,7 @@ public class Audio588538
     public void onStop()
     {
         super.onStop();
+        resetBlink();
         
         // Expandable playlists are saved here unless the manager already reports them saved.
         if (playlistExpandable && !Audio588538_PlaylistManager.isSaving(this))

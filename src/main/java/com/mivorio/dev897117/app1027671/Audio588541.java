@@ -2780,6 +2780,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
+        stopTitleBlink();
 
         // The playlist is saved on every stop unless a save is already running.
         if (playlistExpandable) {

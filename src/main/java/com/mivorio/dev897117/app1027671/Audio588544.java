@@ -2053,6 +2053,7 @@ public class Audio588544 extends MivorioActivity implements
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
         if (playlistExpandable) {
             // No save is started while the manager is already saving or expanding.
             if (! Audio588544_PlaylistManager.isSavingOrExpanding(this)) {

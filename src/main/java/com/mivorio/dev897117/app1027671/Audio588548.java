@@ -2582,6 +2582,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	public void onStop()
 	{
 		super.onStop();
+		showTitleBlink();
 		
 		// Save state of the currently playing track
 		if(playlistExpandable &&
