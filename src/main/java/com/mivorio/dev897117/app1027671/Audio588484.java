@@ -1810,6 +1810,10 @@ public class Audio588484
    public void onStart()
    {
       super.onStart();
+      if (!cacheBound)
+      {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
 
       streamType = PodcastPreferences.getPlayerType(this);
       // Binds only once. serviceBound and bindPending cover both a finished bind and one still in
@@ -1882,6 +1886,11 @@ public class Audio588484
    {
       super.onStop();
       resetStatusBlink();
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
 
       // An expandable playlist not yet saved is written out before the screen goes away.
       if ((playlistExpandable) && (!Audio588484_PlaylistManager.isSavingOrExpanding(this)))

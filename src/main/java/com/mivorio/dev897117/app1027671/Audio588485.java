@@ -2330,6 +2330,9 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        if (!audioCacheServiceBound) {
+            audioCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+        }
         playMode = PodcastPreferences.getPlayerType(this);
         // audioServiceBinding stops a second bindService while the first is still pending; onStop
         // clears both flags after unbinding. 1 is BIND_AUTO_CREATE.
@@ -2383,6 +2386,10 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (audioCacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheServiceBound = false;
+        }
         // An expandable playlist is saved on stop unless a save is already running.
         if (playlistIsExpandable && !Audio588485_PlaylistManager.isSaving(this)) {
             savePlaylist();

@@ -1651,6 +1651,9 @@ public class Audio588490
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Bind to AudioService
         playerType = PodcastPreferences.getPlayerType(this);
@@ -1711,6 +1714,10 @@ public class Audio588490
     public void onStop() {
         super.onStop();
         showCurrentTime();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         /**
          * Save the playlist...

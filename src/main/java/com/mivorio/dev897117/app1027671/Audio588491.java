@@ -2443,6 +2443,9 @@ public class Audio588491 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags guard against a second bind while one is connected or still in progress.
@@ -2497,6 +2500,10 @@ public class Audio588491 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
         stopBlinking();
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         // Skipped while the manager is busy, so a load or expansion in progress is not overwritten
         // by a save of the older playlist.
         if (playlistExpandable && !Audio588491_PlaylistManager.isLoading(this)) {

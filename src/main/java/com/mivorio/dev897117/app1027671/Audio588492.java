@@ -2331,6 +2331,9 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindingRequested prevents a second bind while the first connection is still
         // pending. Both flags reset in onStop.
@@ -2384,6 +2387,10 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         stopBlinking();
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         // An expandable playlist is written out on stop unless a save is already running.
         if (playlistExpandable && !Audio588492_PlaylistManager.isSaving(this)) {
             savePlaylist();

@@ -1336,6 +1336,9 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindingInProgress prevents a second bindService while the first connection is pending.
 		// Both flags are reset only in onStop.
@@ -1388,6 +1391,10 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		showTitle();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// An expandable playlist that the manager reports as unsaved is handed over for saving
 		// while the activity stops.

@@ -2379,6 +2379,9 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending; onStop
         // resets both flags after unbinding.
@@ -2434,6 +2437,10 @@ public class Audio588494 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         showTimeBlink();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // An expandable playlist that the manager reports as unsaved is written out before the
         // activity goes to the background.
         if (playlistExpandable && !Audio588494_PlaylistManager.isSavingOrExpanding(this)) {

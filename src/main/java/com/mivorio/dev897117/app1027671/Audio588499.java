@@ -2730,6 +2730,9 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still on its way.
         if (!serviceBound && !bindRequested) {
@@ -2788,6 +2791,10 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         showCurrentTime();
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // Saves only when the manager is not already saving, so two saves never overlap.
         if (playlistExpandable && !Audio588499_PlaylistManager.isSaving(this)) {

@@ -2255,6 +2255,9 @@ public class Audio588501 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2327,6 +2330,10 @@ public class Audio588501 extends MivorioActivity
     public void onStop() {
         super.onStop();
         showTrackTitle();
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         // Only expandable playlists are written on stop, and never while the manager is already
         // saving.

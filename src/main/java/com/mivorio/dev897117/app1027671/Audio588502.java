@@ -1820,6 +1820,9 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2035,6 +2038,10 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         showCurrentTime();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Saves unless a save is already running.
         if (playlistExpandable && !Audio588502_PlaylistManager.isSaving(this)) {

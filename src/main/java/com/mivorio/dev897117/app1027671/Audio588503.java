@@ -1099,6 +1099,9 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
     public void onStart()
 	{
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2106,6 +2109,10 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 	{
         super.onStop();
         startTitleBlink();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // An expandable list is saved on stop unless the manager is already saving.
         if ((playlistExpandable) &&

@@ -2474,6 +2474,9 @@ public class Audio588505 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2532,6 +2535,10 @@ public class Audio588505 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 		resetTitleBlink();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// The playlist is saved here unless the manager is already saving or expanding it.
 		if (playlistExpandable
 				&& !Audio588505_PlaylistManager.isSavingOrExpanding(this)) {

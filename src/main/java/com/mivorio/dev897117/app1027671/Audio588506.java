@@ -2836,6 +2836,10 @@ public class Audio588506 extends MivorioActivity
   @Override
   public void onStart() {
     super.onStart();
+    if (!cacheServiceBound)
+    {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2895,6 +2899,11 @@ public class Audio588506 extends MivorioActivity
   public void onStop() {
     super.onStop();
     resetBlink();
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
     // An expandable playlist that has not been saved yet is saved when the activity leaves the
     // screen.
     if (playlistExpandable && !Audio588506_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2661,6 +2661,9 @@ public class Audio588507 extends MivorioActivity
     public void onStart()
     {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         playerType =
                 PodcastPreferences.getPlayerType(this);
         // Bound here and unbound in onStop; the two flags stop a second bind while one is pending
@@ -2723,6 +2726,10 @@ public class Audio588507 extends MivorioActivity
     public void onStop() {
         super.onStop();
         showTimeCurrent();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // An expandable list is saved on stop unless the manager is already saving or expanding.
         if (playlistExpandable
                 && !Audio588507_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2897,6 +2897,9 @@ public class Audio588512 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2962,6 +2965,10 @@ public class Audio588512 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
         showCurrentTime();
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // An expandable playlist is saved on stop unless the manager is already saving one.
         if (playlistExpandable && !Audio588512_PlaylistManager.isSaving(this)) {

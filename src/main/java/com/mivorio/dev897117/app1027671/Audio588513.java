@@ -2744,6 +2744,9 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onStart() {
     super.onStart();
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     // Bind to the playback service to monitor activity
     playerType = PodcastPreferences.getPlayerType(this);
@@ -2806,6 +2809,10 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
   public void onStop() {
     super.onStop();
     stopBlinking();
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (playlistExpandable) {
       if (!Audio588513_PlaylistManager.isSaving(this)) {

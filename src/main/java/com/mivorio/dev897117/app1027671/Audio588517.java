@@ -1863,6 +1863,9 @@ public class Audio588517 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1917,6 +1920,10 @@ public class Audio588517 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
         showCurrentTime();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (playlistExpandable && !Audio588517_PlaylistManager.isSaving(this)) {
             savePlaylist();

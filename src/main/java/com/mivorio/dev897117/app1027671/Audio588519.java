@@ -3571,6 +3571,9 @@ public class Audio588519 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
         // Start and bind to audio service
@@ -3643,6 +3646,10 @@ public class Audio588519 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
         stopBlinking();
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (playlistExpandable) {
             // Always save the current playlist unless it is being saved by the service

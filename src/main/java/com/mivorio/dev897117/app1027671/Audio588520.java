@@ -2321,6 +2321,9 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first is still connecting. onStop resets
         // both flags.
@@ -2614,6 +2617,10 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		startTitleBlink();
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (playlistExpandable) {
             // Saved only when the manager is not already saving or expanding.
             if (!Audio588520_PlaylistManager.isSavingOrExpanding(this)) {

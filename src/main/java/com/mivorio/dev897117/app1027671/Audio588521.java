@@ -1396,6 +1396,9 @@ public class Audio588521 extends MivorioActivity
 	public void onStart()
 	{
 		super.onStart();
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1460,6 +1463,10 @@ public class Audio588521 extends MivorioActivity
 	{
 		super.onStop();
 		resetTitleBlink();
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Save playlist if necessary
 		if (playlistExpandable) {

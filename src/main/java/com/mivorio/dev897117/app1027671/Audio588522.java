@@ -2334,6 +2334,9 @@ public class Audio588522 extends MivorioActivity
   @Override
   public void onStart() {
     super.onStart();
+    if (!cacheServiceBound) {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+    }
 
     playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2394,6 +2397,10 @@ public class Audio588522 extends MivorioActivity
   @Override
   public void onStop() {
     super.onStop();
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
 
     // The playlist is saved only if it is expandable and the manager is not already saving or
     // expanding it.

@@ -1351,6 +1351,9 @@ public class Audio588526 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1407,6 +1410,10 @@ public class Audio588526 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
         showControls();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // An expandable playlist that the manager has not saved is saved on the way out.
         if (playlistExpandable && !Audio588526_PlaylistManager.isSavingOrExpanding(this)) {

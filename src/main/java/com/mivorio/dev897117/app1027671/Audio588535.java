@@ -1655,6 +1655,9 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
 
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1725,6 +1728,10 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
         super.onStop();
         showCurrentTime();
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // An expandable list the manager has not saved yet is written out, so the next start can
         // load it instead of expanding again.

@@ -2797,6 +2797,10 @@ public class Audio588536 extends MivorioActivity
 	public void onStart()
 	{
 		super.onStart();
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		playerType = PodcastPreferences.getPlayerType(this);
 		
@@ -2860,6 +2864,11 @@ public class Audio588536 extends MivorioActivity
 	{
 		super.onStop();
 		showStatusView();
+		if (cacheBound)
+		{
+			unbindService(audioCacheConnection);
+			cacheBound = false;
+		}
 		
 		if (playlistExpandable && !Audio588536_PlaylistManager.isSavingOrExpanding(this))
 		{

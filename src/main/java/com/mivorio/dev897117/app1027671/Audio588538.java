@@ -2356,6 +2356,10 @@ public class Audio588538
     public void onStart()
     {
         super.onStart();
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         
         // Get the player type
         playerType = PodcastPreferences.getPlayerType(this);
@@ -2421,6 +2425,11 @@ public class Audio588538
     {
         super.onStop();
         resetBlink();
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         
         // Expandable playlists are saved here unless the manager already reports them saved.
         if (playlistExpandable && !Audio588538_PlaylistManager.isSaving(this))

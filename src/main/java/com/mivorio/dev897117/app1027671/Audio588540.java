@@ -2775,6 +2775,9 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
+		if(!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2865,6 +2868,10 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if(playlistExpandable)
 		{

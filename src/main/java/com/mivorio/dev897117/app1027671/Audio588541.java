@@ -2725,6 +2725,9 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds once per start. bindRequested stays true until onStop unbinds, so repeated calls
@@ -2781,6 +2784,10 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
         stopTitleBlink();
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         // The playlist is saved on every stop unless a save is already running.
         if (playlistExpandable) {

@@ -1983,6 +1983,9 @@ public class Audio588544 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while one is in progress; playTrack sets it as well.
         if (!serviceBound && !serviceBinding) {
@@ -2054,6 +2057,10 @@ public class Audio588544 extends MivorioActivity implements
     public void onStop() {
         super.onStop();
         stopBlinking();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (playlistExpandable) {
             // No save is started while the manager is already saving or expanding.
             if (! Audio588544_PlaylistManager.isSavingOrExpanding(this)) {

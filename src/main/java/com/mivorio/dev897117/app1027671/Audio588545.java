@@ -1610,6 +1610,9 @@ public class Audio588545 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1666,6 +1669,10 @@ public class Audio588545 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (playlistExpandable) {
             if (!Audio588545_PlaylistManager.isSavingOrExpanding(this)) {

@@ -2503,6 +2503,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	public void onStart()
 	{
 		super.onStart();
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		playerType=PodcastPreferences.getPlayerType(this);
 		// serviceBinding is set before bindService returns, so a second onStart before the
@@ -2583,6 +2586,10 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	{
 		super.onStop();
 		showTitleBlink();
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		
 		// Save state of the currently playing track
 		if(playlistExpandable &&
