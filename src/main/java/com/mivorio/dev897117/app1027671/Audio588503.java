@@ -102,7 +102,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                         if ((audioService != null))
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if ((seekBar != null)) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -113,7 +113,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                         if ((seekBar != null)) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // Stopping clears the title only when it shows a real track. The no_track
                         // placeholder is left in place.
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
@@ -122,7 +122,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1289,7 +1289,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTitleBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
@@ -1465,7 +1465,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
      * This stops the blinker and leaves the elapsed time visible. Blinking starts only through
      * titleBlinker.start(), which happens while paused.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if ((titleBlinker != null)) {
             if ((currentTimeView != null)) {
                 titleBlinker.stop();
@@ -2108,7 +2108,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
     public void onStop()
 	{
         super.onStop();
-        startTitleBlink();
+        stopTitleBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

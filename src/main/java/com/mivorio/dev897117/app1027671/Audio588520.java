@@ -326,7 +326,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Each tick flips the visibility of the current-time view, so the time flashes while paused.
-	 * startTitleBlink calls stop and forces the view visible again.
+	 * stopTitleBlink calls stop and forces the view visible again.
 	 */
 	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
 		@Override
@@ -377,7 +377,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 					setCurrentTime("0:00");
 					setTotalTime("0:00");
 					setTrackTitle(getString(R.string.no_track));
-					startTitleBlink();
+					stopTitleBlink();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -483,7 +483,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            startTitleBlink();
+                            stopTitleBlink();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -659,7 +659,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            startTitleBlink();
+                            stopTitleBlink();
                             // On stop the title is blanked, unless it is the no-track placeholder,
                             // which stays.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -670,7 +670,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             refreshPlaybackUi();
                             updatePlayPauseButtons(true);
-                            startTitleBlink();
+                            stopTitleBlink();
                             break;
 
                         case Paused:
@@ -2616,7 +2616,7 @@ public class Audio588520 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		startTitleBlink();
+		stopTitleBlink();
 		if (cacheBound) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
