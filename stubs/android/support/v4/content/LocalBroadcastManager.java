@@ -2,8 +2,7 @@
  * Stand-in for the support library's LocalBroadcastManager: an in-process broadcast bus. Receivers
  * registered here never leave the app. A broadcast goes to every receiver whose IntentFilter
  * matches it (the framework's IntentFilter.match, so action, type, data and categories all count),
- * and is delivered later on the main thread through a Handler. a(Intent) is the minified name of
- * sendBroadcast(Intent).
+ * and is delivered later on the main thread through a Handler.
  */
 package android.support.v4.content;
 
@@ -105,10 +104,5 @@ public final class LocalBroadcastManager {
             }
         });
         return true;
-    }
-
-    /** Minified name of {@link #sendBroadcast(Intent)}. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 }

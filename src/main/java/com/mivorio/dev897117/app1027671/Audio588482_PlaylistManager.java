@@ -145,7 +145,7 @@ public class Audio588482_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     audioIntent.putExtra(EXTRA_FILENAME, filename);
                     audioIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(audioIntent);
+                    broadcastManager.sendBroadcast(audioIntent);
                 }
                 return;
             } else {
@@ -156,7 +156,7 @@ public class Audio588482_PlaylistManager extends IntentService {
                 // or LOADING if the loader was cancelled or failed.
                 audioIntent.putExtra(EXTRA_STATUS, status.name());
                 audioIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(audioIntent);
+                broadcastManager.sendBroadcast(audioIntent);
                 return;
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -224,7 +224,7 @@ public class Audio588482_PlaylistManager extends IntentService {
                     audioIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio588482_PlaylistManager.currentPlaylist = playlist;
                     audioIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(audioIntent);
+                    broadcastManager.sendBroadcast(audioIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
@@ -328,7 +328,7 @@ public class Audio588482_PlaylistManager extends IntentService {
         audioIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         audioIntent.addCategory(Intent.CATEGORY_DEFAULT);
         audioIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(audioIntent);
+        broadcastManager.sendBroadcast(audioIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -344,7 +344,7 @@ public class Audio588482_PlaylistManager extends IntentService {
         if (playlistId != null) {
             audioIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(audioIntent);
+        broadcastManager.sendBroadcast(audioIntent);
     }
 
     public static String getActionPrefix() {

@@ -216,7 +216,7 @@ public class Audio588483_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String statusPreferencesKey, PlaylistStatus status) {
@@ -245,7 +245,7 @@ public class Audio588483_PlaylistManager extends IntentService {
 		if ( playlistId != null ) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -326,7 +326,7 @@ public class Audio588483_PlaylistManager extends IntentService {
 							currentPlaylist = loaded;
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilePath);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -334,7 +334,7 @@ public class Audio588483_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilePath);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ( ACTION_EXPAND_PLAYLIST.equals(action) ){
@@ -406,7 +406,7 @@ public class Audio588483_PlaylistManager extends IntentService {
 								// after the audio service has been given the expanded one.
 								currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							// Saving runs after the EXPANDED broadcast, so listeners see the

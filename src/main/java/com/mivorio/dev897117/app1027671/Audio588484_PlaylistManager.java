@@ -226,7 +226,7 @@ public class Audio588484_PlaylistManager extends IntentService
 		{
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -235,7 +235,7 @@ public class Audio588484_PlaylistManager extends IntentService
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class Audio588484_PlaylistManager extends IntentService
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID,
 						currentPlaylist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else
@@ -321,7 +321,7 @@ public class Audio588484_PlaylistManager extends IntentService
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -400,7 +400,7 @@ public class Audio588484_PlaylistManager extends IntentService
 						i.putExtra(
 							EXTRA_PLAYLIST_ID,
 							currentPlaylist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					if (saveAfterExpanding)
 					{

@@ -176,7 +176,7 @@ public class Audio588486_PlaylistManager extends IntentService {
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, savedFilename);
         // Broadcasts the Intent to receivers in this app.
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus value) {
@@ -206,7 +206,7 @@ public class Audio588486_PlaylistManager extends IntentService {
 		    intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
         // Broadcasts the Intent to receivers in this app.
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
     static Playlist getCurrentPlaylist() {
@@ -280,7 +280,7 @@ public class Audio588486_PlaylistManager extends IntentService {
 				    broadcast.putExtra(EXTRA_FILENAME, filename);
 				    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                // Broadcasts the Intent to receivers in this app.
-				    broadcastManager.a(broadcast);
+				    broadcastManager.sendBroadcast(broadcast);
 				} else {
 			    	Intent broadcast = new Intent();
 				    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -290,7 +290,7 @@ public class Audio588486_PlaylistManager extends IntentService {
 				    broadcast.putExtra(EXTRA_STATUS, status.name());
 				    broadcast.putExtra(EXTRA_FILENAME, filename);
 	                // Broadcasts the Intent to receivers in this app.
-				    broadcastManager.a(broadcast);
+				    broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -356,7 +356,7 @@ public class Audio588486_PlaylistManager extends IntentService {
 				    setCurrentPlaylist(playlist);
 				    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                // Broadcasts the Intent to receivers in this app.
-				    broadcastManager.a(broadcast);
+				    broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding) {
 					// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

@@ -292,7 +292,7 @@ public class Audio588487_PlaylistManager extends IntentService
 		deIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		deIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
 
-		this.broadcastManager.a(deIntent);
+		this.broadcastManager.sendBroadcast(deIntent);
 	}
 
 	
@@ -316,7 +316,7 @@ public class Audio588487_PlaylistManager extends IntentService
 			deIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		this.broadcastManager.a(deIntent);
+		this.broadcastManager.sendBroadcast(deIntent);
 	}
 
 	
@@ -415,7 +415,7 @@ public class Audio588487_PlaylistManager extends IntentService
 							deIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
 							deIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	
-							this.broadcastManager.a(deIntent);
+							this.broadcastManager.sendBroadcast(deIntent);
 						}
 					}
 					else
@@ -430,7 +430,7 @@ public class Audio588487_PlaylistManager extends IntentService
 						deIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.STATUS", status.name());
 						deIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
 
-						this.broadcastManager.a(deIntent);
+						this.broadcastManager.sendBroadcast(deIntent);
 					}
 				}
 			} // END LOAD
@@ -541,7 +541,7 @@ public class Audio588487_PlaylistManager extends IntentService
 								
 								deIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-								this.broadcastManager.a(deIntent);
+								this.broadcastManager.sendBroadcast(deIntent);
 							}
 
 							// Save?

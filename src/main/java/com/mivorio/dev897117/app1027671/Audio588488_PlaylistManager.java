@@ -332,7 +332,7 @@ public class Audio588488_PlaylistManager extends IntentService {
         intent.putExtra(
                 "com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID",
                 expandedPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist loadedPlaylist,
@@ -346,7 +346,7 @@ public class Audio588488_PlaylistManager extends IntentService {
         intent.putExtra(
                 "com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID",
                 loadedPlaylist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -355,7 +355,7 @@ public class Audio588488_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(
                 "com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(PlaylistStatus plStatus,
@@ -368,7 +368,7 @@ public class Audio588488_PlaylistManager extends IntentService {
                 plStatus.name());
         intent.putExtra(
                 "com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -389,7 +389,7 @@ public class Audio588488_PlaylistManager extends IntentService {
                     "com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {

@@ -198,7 +198,7 @@ public class Audio588493_PlaylistManager extends IntentService
 		broadcast.setAction(Audio588493_PlaylistManager.BROADCAST_ACTION + ".PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String name, PlaylistStatus status)
@@ -232,7 +232,7 @@ public class Audio588493_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -333,7 +333,7 @@ public class Audio588493_PlaylistManager extends IntentService
 							broadcast.putExtra(
 									"com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -348,7 +348,7 @@ public class Audio588493_PlaylistManager extends IntentService
 								status.name());
 						broadcast.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -434,7 +434,7 @@ public class Audio588493_PlaylistManager extends IntentService
 							broadcast.putExtra(
 									"com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so the status then moves on to

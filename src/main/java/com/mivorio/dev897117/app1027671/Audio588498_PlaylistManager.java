@@ -191,7 +191,7 @@ public class Audio588498_PlaylistManager extends IntentService {
 		i.setAction(PLAYLIST_BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -216,7 +216,7 @@ public class Audio588498_PlaylistManager extends IntentService {
 			i.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			i.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -289,7 +289,7 @@ public class Audio588498_PlaylistManager extends IntentService {
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						bcastIntent.putExtra(PLAYLIST_EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 					else {
 						if (loadedPlaylist != null) {
@@ -301,7 +301,7 @@ public class Audio588498_PlaylistManager extends IntentService {
 							setLoadedPlaylist(loadedPlaylist);
 							bcastIntent.putExtra(PLAYLIST_EXTRA_FILENAME, filename);
 							bcastIntent.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 					}
 				}
@@ -366,7 +366,7 @@ public class Audio588498_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the loaded one before the broadcast.
 							setLoadedPlaylist(expandedPlayList);
 							bcastIntent.putExtra(PLAYLIST_EXTRA_PLAYLIST_ID, expandedPlayList.id);
-							broadcastManager.a(bcastIntent);
+							broadcastManager.sendBroadcast(bcastIntent);
 						}
 						// Saving follows the EXPANDED broadcast, so the status then moves on to
 						// SAVING and then SAVED or ERROR_SAVING.

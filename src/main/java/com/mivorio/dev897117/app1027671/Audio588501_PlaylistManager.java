@@ -229,7 +229,7 @@ public class Audio588501_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(Audio588501_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -258,7 +258,7 @@ public class Audio588501_PlaylistManager extends IntentService {
 			errorIntent.putExtra(Audio588501_PlaylistManager.EXTRA_FILENAME, filename);
 		if(null != lastLoadedPlaylistId)
 			errorIntent.putExtra(Audio588501_PlaylistManager.EXTRA_PLAYLIST_ID, lastLoadedPlaylistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -367,7 +367,7 @@ public class Audio588501_PlaylistManager extends IntentService {
 						loadedPlaylist = localPlaylist;
 						loadedIntent.putExtra(Audio588501_PlaylistManager.EXTRA_FILENAME, playlistFile);
 						loadedIntent.putExtra(Audio588501_PlaylistManager.EXTRA_PLAYLIST_ID, localPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					return;
 				}
@@ -379,7 +379,7 @@ public class Audio588501_PlaylistManager extends IntentService {
 				// ERROR_LOADING, or still LOADING if open failed or was cancelled.
 				notLoadedIntent.putExtra(Audio588501_PlaylistManager.EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(Audio588501_PlaylistManager.EXTRA_FILENAME, playlistFile);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND always works on the statically loaded playlist, never on one passed in
@@ -453,7 +453,7 @@ public class Audio588501_PlaylistManager extends IntentService {
 						// expanded playlist.
 						loadedPlaylist = result;
 						loadedIntent.putExtra(Audio588501_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					// If we were flagged to save, save now.
 					if(saveAfterExpanding) {

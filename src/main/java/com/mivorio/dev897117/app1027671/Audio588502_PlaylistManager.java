@@ -222,7 +222,7 @@ public class Audio588502_PlaylistManager
         broadcastSaved.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastSaved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastSaved);
+        broadcastManager.sendBroadcast(broadcastSaved);
     }
     
     
@@ -300,7 +300,7 @@ public class Audio588502_PlaylistManager
         {
             broadcastError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastError);
+        broadcastManager.sendBroadcast(broadcastError);
     }
     
     
@@ -442,7 +442,7 @@ public class Audio588502_PlaylistManager
                             currentPlaylist = playlist;
                             broadcastLoaded.putExtra(EXTRA_FILENAME, filename);
                             broadcastLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastLoaded);
+                            broadcastManager.sendBroadcast(broadcastLoaded);
                         }
                         else
                         {
@@ -453,7 +453,7 @@ public class Audio588502_PlaylistManager
                             // LOADING if open failed without an exception.
                             broadcastNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastNotLoaded);
+                            broadcastManager.sendBroadcast(broadcastNotLoaded);
                         }
                         return;
                     }
@@ -548,7 +548,7 @@ public class Audio588502_PlaylistManager
                         broadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastExpanded);
+                        broadcastManager.sendBroadcast(broadcastExpanded);
                     }
                     // The save follows the EXPANDED broadcast, so receivers see EXPANDED first and
                     // then SAVED or ERROR.

@@ -211,7 +211,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						result.putExtra(EXTRA_FILENAME, filename);
 						result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(result);
+						broadcaster.sendBroadcast(result);
 					}
 				}
 				else {
@@ -221,7 +221,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 					// Lets receivers tell STALE from NOT_FOUND or ERROR_LOADING.
 					result.putExtra(EXTRA_STATUS, status.name());
 					result.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(result);
+					broadcaster.sendBroadcast(result);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -292,7 +292,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 						// expanded version.
 						sharedPlaylist = expanded;
 						result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcaster.a(result);
+						broadcaster.sendBroadcast(result);
 					}
 					if (SAVE_AFTER_EXPANDING) {
 						savePlaylist(expanded, filename);
@@ -379,7 +379,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 		result.setAction(BROADCAST_PLAYLIST_SAVED);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 	
 	/**
@@ -407,7 +407,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 		result.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) result.putExtra(EXTRA_FILENAME, filename);
 		if (originalId != null) result.putExtra(EXTRA_PLAYLIST_ID, originalId);
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 	
 	static Playlist getSharedPlaylist() {

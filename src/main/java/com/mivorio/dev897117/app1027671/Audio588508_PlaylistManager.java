@@ -268,7 +268,7 @@ public class Audio588508_PlaylistManager extends IntentService
 		{
 			i.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
     }
     
     private void	sendSavedBroadcast(String filename)
@@ -277,7 +277,7 @@ public class Audio588508_PlaylistManager extends IntentService
     	i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
     }
     
     /**
@@ -385,7 +385,7 @@ public class Audio588508_PlaylistManager extends IntentService
 									currentPlaylist = playlist;
 									i.putExtra(EXTRA_FILENAME, filename);
 									i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									broadcastManager.a(i);
+									broadcastManager.sendBroadcast(i);
 								}
 							}
 							else
@@ -397,7 +397,7 @@ public class Audio588508_PlaylistManager extends IntentService
 								// ERROR_LOADING, or still LOADING.
 								i.putExtra(EXTRA_STATUS, status.name());
 								i.putExtra(EXTRA_FILENAME, filename);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						}
 						else
@@ -494,7 +494,7 @@ public class Audio588508_PlaylistManager extends IntentService
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 
 							// Save the playlist if the caller requested this after expanding

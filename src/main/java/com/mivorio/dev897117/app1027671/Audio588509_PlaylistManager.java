@@ -157,7 +157,7 @@ public class Audio588509_PlaylistManager extends IntentService {
 								bcastIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
 								bcastIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 
-								this.broadcastManager.a(bcastIntent);
+								this.broadcastManager.sendBroadcast(bcastIntent);
 							}
 						}
 						else {
@@ -171,7 +171,7 @@ public class Audio588509_PlaylistManager extends IntentService {
 							bcastIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.STATUS", status.name());
 							bcastIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
 
-							this.broadcastManager.a(bcastIntent);
+							this.broadcastManager.sendBroadcast(bcastIntent);
 						}
 					}
 					else {
@@ -250,7 +250,7 @@ public class Audio588509_PlaylistManager extends IntentService {
 							
 							bcastIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", plExpanded.id);
 
-							this.broadcastManager.a(bcastIntent);
+							this.broadcastManager.sendBroadcast(bcastIntent);
 						}
 						// The save sets its own status and sends its own broadcast after
 						// PLAYLIST_EXPANDED.
@@ -364,7 +364,7 @@ public class Audio588509_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -383,6 +383,6 @@ public class Audio588509_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", plId);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -130,7 +130,7 @@ public class Audio588510_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							outIntent.putExtra(EXTRA_FILENAME, filename);
 							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 					} else {
 						final Intent outIntent = new Intent();
@@ -139,7 +139,7 @@ public class Audio588510_PlaylistManager extends IntentService {
 						// The status here is whatever loadPlaylist left, e.g. STALE or NOT_FOUND.
 						outIntent.putExtra(EXTRA_STATUS, status.name());
 						outIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -194,7 +194,7 @@ public class Audio588510_PlaylistManager extends IntentService {
 							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							outIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(outIntent);
+							broadcastManager.sendBroadcast(outIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(newPlaylist, filename);
@@ -229,7 +229,7 @@ public class Audio588510_PlaylistManager extends IntentService {
 		outIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		outIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		final Intent outIntent = new Intent();
@@ -241,7 +241,7 @@ public class Audio588510_PlaylistManager extends IntentService {
 			outIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(outIntent);
+		broadcastManager.sendBroadcast(outIntent);
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {

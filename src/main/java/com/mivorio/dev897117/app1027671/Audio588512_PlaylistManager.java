@@ -204,7 +204,7 @@ public class Audio588512_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						} else {
 							if (loadedPlaylist != null) {
 								// Broadcast that the new playlist was loaded
@@ -216,7 +216,7 @@ public class Audio588512_PlaylistManager extends IntentService {
 								broadcast.putExtra(EXTRA_FILENAME, fileName);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 						}
 					}
@@ -298,7 +298,7 @@ public class Audio588512_PlaylistManager extends IntentService {
 
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 
 							if (save) {
@@ -360,7 +360,7 @@ public class Audio588512_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastSaved(final String fileName) {
@@ -369,7 +369,7 @@ public class Audio588512_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, fileName);
 
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**

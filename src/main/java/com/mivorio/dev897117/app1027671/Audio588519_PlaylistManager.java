@@ -150,7 +150,7 @@ private void broadcastError(String filename, String playlistId) {
 	if (playlistId != null) {
 		intent.putExtra(PLAYLIST_ID, playlistId);
 	}
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
 }
 
 private void broadcastPlaylistSaved(String filename) {
@@ -158,7 +158,7 @@ private void broadcastPlaylistSaved(String filename) {
 	intent.setAction(PLAYLIST_SAVED);
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra(FILENAME, filename);
-	broadcastManager.a(intent);
+	broadcastManager.sendBroadcast(intent);
 }
 
 static Playlist getCurrentPlaylist() {
@@ -299,7 +299,7 @@ private void writeStatusPreference(String key, PlaylistStatus status) {
 						currentPlaylist = playlist;
 						intent1.putExtra(FILENAME, filename);
 						intent1.putExtra(PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 				}
 				else {
@@ -309,7 +309,7 @@ private void writeStatusPreference(String key, PlaylistStatus status) {
 					intent1.addCategory(Intent.CATEGORY_DEFAULT);
 					intent1.putExtra(STATUS, status.name());
 					intent1.putExtra(FILENAME, filename);
-					broadcastManager.a(intent1);
+					broadcastManager.sendBroadcast(intent1);
 				}
 			}
 		}
@@ -395,7 +395,7 @@ private void writeStatusPreference(String key, PlaylistStatus status) {
 				if (result != null) {
 					currentPlaylist = result;
 					intent1.putExtra(PLAYLIST_ID, result.id);
-					broadcastManager.a(intent1);
+					broadcastManager.sendBroadcast(intent1);
 				}
 				// The save runs on the same worker thread after the EXPANDED broadcast, so status
 				// moves on to SAVING, then SAVED or ERROR_SAVING.

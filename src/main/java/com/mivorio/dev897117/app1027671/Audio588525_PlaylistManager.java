@@ -200,7 +200,7 @@ public class Audio588525_PlaylistManager extends IntentService {
 		expandedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		expandedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(expandedIntent);
+		broadcastManager.sendBroadcast(expandedIntent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus value) {
@@ -230,7 +230,7 @@ public class Audio588525_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -314,7 +314,7 @@ public class Audio588525_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(loadedIntent);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else {
 				Intent notloadedIntent = new Intent();
@@ -324,7 +324,7 @@ public class Audio588525_PlaylistManager extends IntentService {
 				// loader was cancelled or failed.
 				notloadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notloadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notloadedIntent);
+				broadcastManager.sendBroadcast(notloadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -401,7 +401,7 @@ public class Audio588525_PlaylistManager extends IntentService {
 					// Replaced before saving, so a later ACTION_SAVE writes the expanded playlist.
 					currentPlaylist = newPlaylist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				if (saveAfterExpanding) {
 					// Runs in the same intent, after the expanded broadcast has gone out.

@@ -213,7 +213,7 @@ public class Audio588527_PlaylistManager extends IntentService {
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // filename - used to build Intent.
         saveIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     private void putStatus(String key, PlaylistStatus newStatus) {
@@ -248,7 +248,7 @@ public class Audio588527_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -344,7 +344,7 @@ public class Audio588527_PlaylistManager extends IntentService {
                             loadIntent.putExtra(EXTRA_STATUS, status.name());
                             // filename - used to build Intent.
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     }
                 }
@@ -476,7 +476,7 @@ public class Audio588527_PlaylistManager extends IntentService {
         expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
         // currentPlaylist already holds the expanded playlist here, so receivers calling
         // getCurrentPlaylist() get the new one.
-        broadcastManager.a(expandIntent);
+        broadcastManager.sendBroadcast(expandIntent);
     }
 
     /**
@@ -494,7 +494,7 @@ public class Audio588527_PlaylistManager extends IntentService {
         // playListId - ID of the loaded playlist.
         loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         // Notify receivers
-        broadcastManager.a(loadIntent);
+        broadcastManager.sendBroadcast(loadIntent);
     }
 
 }

@@ -198,7 +198,7 @@ public class Audio588528_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							notifyIntent.putExtra(FILENAME, filename);
 							notifyIntent.putExtra(PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(notifyIntent);
+							broadcastManager.sendBroadcast(notifyIntent);
 						}
 					} else {
 						Intent notifyIntent = new Intent();
@@ -207,7 +207,7 @@ public class Audio588528_PlaylistManager extends IntentService {
 						// Carries the status loadPlaylist left, such as STALE or NOT_FOUND.
 						notifyIntent.putExtra(STATUS, status.name());
 						notifyIntent.putExtra(FILENAME, filename);
-						broadcastManager.a(notifyIntent);
+						broadcastManager.sendBroadcast(notifyIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -275,7 +275,7 @@ public class Audio588528_PlaylistManager extends IntentService {
 								notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								notifyIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(notifyIntent);
+								broadcastManager.sendBroadcast(notifyIntent);
 							}
 							
 							// Runs after the EXPANDED broadcast, so listeners get EXPANDED before
@@ -404,7 +404,7 @@ public class Audio588528_PlaylistManager extends IntentService {
 		notifyIntent.setAction(getActionPrefix() + "broadcast." + PLAYLIST_SAVED);
 		notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notifyIntent.putExtra(FILENAME, filename);
-		broadcastManager.a(notifyIntent);
+		broadcastManager.sendBroadcast(notifyIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -418,6 +418,6 @@ public class Audio588528_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			notifyIntent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(notifyIntent);
+		broadcastManager.sendBroadcast(notifyIntent);
 	}
 }

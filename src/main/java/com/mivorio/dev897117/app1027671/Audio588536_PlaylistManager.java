@@ -166,7 +166,7 @@ public class Audio588536_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void writeStatusPref(String name, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Audio588536_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -276,7 +276,7 @@ public class Audio588536_PlaylistManager extends IntentService {
 								// can access it via the getCurrentPlaylist() method.
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -287,7 +287,7 @@ public class Audio588536_PlaylistManager extends IntentService {
 							// failed without an exception.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,7 +360,7 @@ public class Audio588536_PlaylistManager extends IntentService {
 							// in this class, so another class running in the same process and classloader
 							// can access it via the getCurrentPlaylist() method.
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// This runs after the EXPANDED broadcast, and the final status becomes

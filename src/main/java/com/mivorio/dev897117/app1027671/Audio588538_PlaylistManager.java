@@ -257,7 +257,7 @@ public class Audio588538_PlaylistManager extends IntentService {
 							// Playlist Id
 							i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 
 						}
 					} else {
@@ -268,7 +268,7 @@ public class Audio588538_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -346,7 +346,7 @@ public class Audio588538_PlaylistManager extends IntentService {
 							// Playlist Id
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 
 						}
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVED
@@ -466,7 +466,7 @@ public class Audio588538_PlaylistManager extends IntentService {
 		// Filename
 		i.putExtra(EXTRA_FILENAME, filename);
 
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -491,6 +491,6 @@ public class Audio588538_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 }

@@ -183,7 +183,7 @@ public class Audio588540_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, name);
 
 		// broadcast the result
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -210,7 +210,7 @@ public class Audio588540_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		// broadcast the result
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -311,7 +311,7 @@ public class Audio588540_PlaylistManager extends IntentService {
 					intent2.putExtra(EXTRA_FILENAME, stringForExtra);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					// broadcast the result
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				} else {
 					// We just created a new Intent and broadcast it
 					final Intent intent2 = new Intent();
@@ -322,7 +322,7 @@ public class Audio588540_PlaylistManager extends IntentService {
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, stringForExtra);
 					// broadcast the result
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -401,7 +401,7 @@ public class Audio588540_PlaylistManager extends IntentService {
 						// set the other extras
 						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						// broadcast the result
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					// Runs after the EXPANDED broadcast, so receivers get EXPANDED before SAVED or
 					// ERROR.

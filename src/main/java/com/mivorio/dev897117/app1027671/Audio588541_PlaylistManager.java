@@ -382,7 +382,7 @@ public class Audio588541_PlaylistManager extends IntentService {
      		setCurrentPlaylist(playlist);
 			loadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
      		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(loadedIntent);
+			localBroadcastManager.sendBroadcast(loadedIntent);
 		}		
 	}
 	
@@ -393,7 +393,7 @@ public class Audio588541_PlaylistManager extends IntentService {
 		// The status tells receivers why nothing was loaded.
 		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		localBroadcastManager.a(notLoadedIntent);
+		localBroadcastManager.sendBroadcast(notLoadedIntent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -403,7 +403,7 @@ public class Audio588541_PlaylistManager extends IntentService {
 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
      		setCurrentPlaylist(playlist);
      		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(expandedIntent);
+			localBroadcastManager.sendBroadcast(expandedIntent);
 		}		
 	}
 
@@ -412,7 +412,7 @@ public class Audio588541_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-		localBroadcastManager.a(savedIntent);
+		localBroadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String playlistFilename, String playlistId) {
@@ -425,6 +425,6 @@ public class Audio588541_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if(playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 }

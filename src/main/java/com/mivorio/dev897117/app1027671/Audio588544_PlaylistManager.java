@@ -409,7 +409,7 @@ public class Audio588544_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        lbm.a(intent);
+        lbm.sendBroadcast(intent);
     }
 
     private void putStatusPref(String status, PlaylistStatus value) {
@@ -435,7 +435,7 @@ public class Audio588544_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        lbm.a(intent);
+        lbm.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -461,7 +461,7 @@ public class Audio588544_PlaylistManager extends IntentService {
             currentPlaylist = loaded;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-            lbm.a(intent);
+            lbm.sendBroadcast(intent);
         }
     }
 
@@ -475,7 +475,7 @@ public class Audio588544_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        lbm.a(intent);
+        lbm.sendBroadcast(intent);
     }
 
     /**
@@ -489,7 +489,7 @@ public class Audio588544_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expanded;
             intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            lbm.a(intent);
+            lbm.sendBroadcast(intent);
         }
     }
 }

@@ -240,7 +240,7 @@ public class Audio588545_PlaylistManager extends IntentService {
                         broadcast.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.mivorio.dev897117.app1027671.Audio588545.PlaylistManager.action.EXPAND".equals(action)) {
@@ -378,7 +378,7 @@ public class Audio588545_PlaylistManager extends IntentService {
             broadcast.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
             broadcast.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -389,7 +389,7 @@ public class Audio588545_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastExpanded(Playlist playlist) {
@@ -402,7 +402,7 @@ public class Audio588545_PlaylistManager extends IntentService {
             setLoadedPlaylist(playlist);
             broadcast.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 
@@ -422,7 +422,7 @@ public class Audio588545_PlaylistManager extends IntentService {
             broadcast.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

@@ -207,7 +207,7 @@ public class Audio588549_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -219,7 +219,7 @@ public class Audio588549_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -305,7 +305,7 @@ public class Audio588549_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent.putExtra(EXTRA_FILENAME, fileName);
                             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(intent);
+                            localBroadcastManager.sendBroadcast(intent);
                         }
                     } else {
                         Intent intent = new Intent();
@@ -315,7 +315,7 @@ public class Audio588549_PlaylistManager extends IntentService {
                         // failed without throwing.
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -397,7 +397,7 @@ public class Audio588549_PlaylistManager extends IntentService {
                         // Later SAVE intents write the expanded playlist.
                         currentPlaylist = savePlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, savePlaylist.id);
-                        localBroadcastManager.a(expandedIntent);
+                        localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Runs after EXPANDED is reported, so the status then moves on to SAVING and
                     // then SAVED or ERROR_SAVING.

@@ -190,7 +190,7 @@ public class Audio588550_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void saveStatus(String field, PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Audio588550_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcast);	
+		broadcastManager.sendBroadcast(broadcast);	
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -287,7 +287,7 @@ public class Audio588550_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 							return;
 						} else {
 							if (playlist != null) {
@@ -299,7 +299,7 @@ public class Audio588550_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							return;
 						}
@@ -370,7 +370,7 @@ public class Audio588550_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save follows the EXPANDED broadcast, so status moves EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.

@@ -44,7 +44,7 @@ public class AudioCacheUpdater extends IntentService {
         // Echoes the request's extras (filename, key, path) back in the broadcast.
         if (intent != null)
             localIntent.putExtras(intent.getExtras());
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendErrorBroadcast(Intent intent)
@@ -54,7 +54,7 @@ public class AudioCacheUpdater extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             localIntent.putExtras(intent.getExtras());
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -155,7 +155,7 @@ public class AudioCacheUpdater extends IntentService {
                                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         if (intent != null)
                                             localIntent.putExtras(intent.getExtras());
-                                        localBroadcastManager.a(localIntent);
+                                        localBroadcastManager.sendBroadcast(localIntent);
                                         break handling;
                                     } catch (IOException ioex) {
                                         // A failed save falls through to the ERROR broadcast.

@@ -318,7 +318,7 @@ public class AudioService extends Service
 
     private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /** The ongoing-playback notification; its buttons send the service's own actions. */

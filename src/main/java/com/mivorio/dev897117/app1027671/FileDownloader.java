@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
                 }
                 myIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", fromUrl);
                 myIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TO_PATH", dest.getAbsolutePath());
-                broadcastManager.a(myIntent);
+                broadcastManager.sendBroadcast(myIntent);
             }
 
             // The listener gets its own copy of the request intent to use in its progress
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
                 myIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PROGRESS_BYTES", bytesTransferred);
                 // Stays 0 if setTotalBytes was never called.
                 myIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TOTAL_BYTES", total);
-                broadcastManager.a(myIntent);
+                broadcastManager.sendBroadcast(myIntent);
             }
 
             }
@@ -269,7 +269,7 @@ public class FileDownloader extends IntentService {
         }
         myIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", fromUri);
         myIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TO_PATH", pathTo);
-        broadcastManager.a(myIntent);
+        broadcastManager.sendBroadcast(myIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent intent) {
@@ -281,7 +281,7 @@ public class FileDownloader extends IntentService {
         }
         myIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", fromUri);
         myIntent.putExtra("com.mivorio.dev897117.app1027671.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(myIntent);
+        broadcastManager.sendBroadcast(myIntent);
     }
 
     private void sendCancelled(String fromUri, Intent intent) {
@@ -292,7 +292,7 @@ public class FileDownloader extends IntentService {
             myIntent.putExtras(intent.getExtras());
         }
         myIntent.putExtra("com.mivorio.dev897117.app1027671.extra.FROM_URI", fromUri);
-        broadcastManager.a(myIntent);
+        broadcastManager.sendBroadcast(myIntent);
     }
 
 }
