@@ -2137,7 +2137,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 		// onRequestPermissionsResult, which reads pendingIndex.
 		pendingType = soundGroup;
 		pendingIndex = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 		  != PackageManager.PERMISSION_GRANTED) {
 			// After an earlier denial the reason is explained first. The positive button then asks
 			// again, using pendingType as the request code.

@@ -2602,7 +2602,7 @@ public class Audio588501 extends MivorioActivity
 
         // Setting a sound needs WRITE_EXTERNAL_STORAGE. When the permission is missing, the action
         // resumes from onRequestPermissionsResult instead of running here.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat
                     .shouldShowRequestPermissionRationale(

@@ -553,7 +553,7 @@ public class Audio588512 extends MivorioActivity implements
     private void ensureStoragePermission(int ringtoneType, int itemIndex) {
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 Audio588512.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is made only after the user confirms. Declining

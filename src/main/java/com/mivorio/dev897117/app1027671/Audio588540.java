@@ -336,7 +336,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 		pendingRequestType = requestType;
 		pendingTrackIndex = trackIndex;
 
-		if(android.support.v4.content.a_2.checkSelfPermission(this,
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
 		Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this,

@@ -744,7 +744,7 @@ public class Audio588544 extends MivorioActivity implements
         permissionRequestCode = ringtoneType;
         permissionRequestType = visibleIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowRequest = ActivityCompat.shouldShowRequestPermissionRationale(this,

@@ -533,7 +533,7 @@ public class Audio588545 extends MivorioActivity
         pendingItemIndex = position;
         // A result other than 0 (PERMISSION_GRANTED) means writing to storage has not been granted
         // yet.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the explanation dialog comes first. Only its positive
             // button issues the request, keyed by pendingSoundType.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
