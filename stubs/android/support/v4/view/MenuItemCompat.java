@@ -1,6 +1,7 @@
 /*
- * Stand-in for the support library's MenuItemCompat, with its minified members: b(item) starts the
- * refresh spinner by expanding the item's action view, a(item) stops it by collapsing it again.
+ * Stand-in for the support library's MenuItemCompat: expandActionView(item) starts the refresh
+ * spinner by expanding the item's action view, collapseActionView(item) stops it by collapsing it
+ * again.
  * The spinner is the item's own action view, so the menu item must declare it:
  * android:actionLayout="@layout/<a ProgressBar layout>" and
  * android:showAsAction="always|collapseActionView". Without an action view both calls do nothing.
@@ -14,12 +15,12 @@ public class MenuItemCompat {
     }
 
     /** Starts the spinner (MenuItem.expandActionView). */
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 
     /** Stops the spinner (MenuItem.collapseActionView). */
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 }

@@ -304,7 +304,7 @@ public class Audio588484
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinning = false;
       }
       else
@@ -320,7 +320,7 @@ public class Audio588484
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       refreshSpinning = false;

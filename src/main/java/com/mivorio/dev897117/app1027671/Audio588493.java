@@ -1517,13 +1517,13 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 		// it and starts the animation once refreshItem is found.
 		progressActive = (refreshItem == null);
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActive = false;
 	}

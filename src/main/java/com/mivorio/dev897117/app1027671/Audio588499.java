@@ -392,14 +392,14 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
     private void toggleRefreshAnimation() {
         boolean displaySpinner = (refreshMenuItem == null);
         if (! displaySpinner) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = displaySpinner;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

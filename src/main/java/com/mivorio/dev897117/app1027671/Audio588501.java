@@ -183,7 +183,7 @@ public class Audio588501 extends MivorioActivity
         boolean postpone = refreshItem == null;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         progressStartPending = postpone;
@@ -191,7 +191,7 @@ public class Audio588501 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressStartPending = false;

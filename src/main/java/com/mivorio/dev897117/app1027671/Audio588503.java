@@ -2175,7 +2175,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if ((refreshItem != null)) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2184,7 +2184,7 @@ public class Audio588503 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if ((refreshItem != null)) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;

@@ -280,7 +280,7 @@ public class Audio588506 extends MivorioActivity
   private void stopRefreshProgress()
   {
       if (refreshMenuItem != null)
-          android.support.v4.view.g.a(refreshMenuItem);
+          android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       progressWhenReady = false;
   } // stopRefreshProgress
 
@@ -294,7 +294,7 @@ public class Audio588506 extends MivorioActivity
     if (refreshMenuItem != null)
     {
       wasVisible = false;
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
     progressWhenReady = wasVisible;
   } // toggleRefreshProgress

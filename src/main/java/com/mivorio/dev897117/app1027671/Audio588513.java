@@ -244,7 +244,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
    */
   private void startProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     }
     else {
@@ -258,7 +258,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
    */
   private void stopProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }    
     progressPending = false;
   }

@@ -463,7 +463,7 @@ public class Audio588519 extends MivorioActivity implements
      */
     private void pauseRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Start the animation once the menu item exists
@@ -476,7 +476,7 @@ public class Audio588519 extends MivorioActivity implements
      */
     private void resumeRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -187,7 +187,7 @@ public class Audio588522 extends MivorioActivity
       // Start once the refresh menu item exists
       refreshAnimating = true;
     } else {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     }
   }
@@ -197,7 +197,7 @@ public class Audio588522 extends MivorioActivity
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }

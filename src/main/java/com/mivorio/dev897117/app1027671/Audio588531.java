@@ -228,7 +228,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem == null) {
             progressPending = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
     }
@@ -239,7 +239,7 @@ public class Audio588531 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

@@ -2049,7 +2049,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
         // startProgressWhenReady and onCreateOptionsMenu starts it.
         boolean wait = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             wait = false;
         }
         startProgressWhenReady = wait;
@@ -2057,7 +2057,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgressAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

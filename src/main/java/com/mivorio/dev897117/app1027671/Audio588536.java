@@ -284,7 +284,7 @@ public class Audio588536 extends MivorioActivity
 	{
 		boolean needsDelay = false;
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		else
 			needsDelay = true;
 		progressPending = needsDelay;
@@ -293,7 +293,7 @@ public class Audio588536 extends MivorioActivity
 	private void stopRefreshing()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 	

@@ -434,7 +434,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshIconSpinning = false;
         } else {
             // The animation has not started yet but the spinning icon will be shown when the
@@ -446,7 +446,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Need to set this false so it does not start the animation later in onCreateOptionsMenu

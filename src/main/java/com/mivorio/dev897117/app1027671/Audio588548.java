@@ -300,7 +300,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	 */
 	private void startRefreshAnimation() {
 		if(refreshMenuItem!=null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady=false;
 		} else {
 			startProgressWhenReady=true;
@@ -313,7 +313,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	 */
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem!=null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady=false;
 	}
