@@ -906,7 +906,7 @@ public class Audio588512 extends MivorioActivity implements
         }
     }
 
-    private void startProgress() {
+    private void stopProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -917,7 +917,7 @@ public class Audio588512 extends MivorioActivity implements
      * If the options menu does not exist yet, the request is remembered, and onCreateOptionsMenu
      * calls this again once refreshMenuItem is set.
      */
-    private void stopProgress() {
+    private void startProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
@@ -1054,7 +1054,7 @@ public class Audio588512 extends MivorioActivity implements
         startService(intent);
         // The progress state is set after the request is sent, and the PLAYLIST_EXPANDED or
         // ERROR_EXPANDING handler resolves it.
-        stopProgress();
+        startProgress();
     }
 
     /**
@@ -1549,7 +1549,7 @@ public class Audio588512 extends MivorioActivity implements
                 }
                 // This runs even when no playlist came back, so the deferred progress state set by
                 // expandPlaylist is always resolved.
-                startProgress();
+                stopProgress();
             } else if (!"com.mivorio.dev897117.app1027671.Audio588512.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
                     && "com.mivorio.dev897117.app1027671.Audio588512.PlaylistManager.broadcast.ERROR"
@@ -1564,7 +1564,7 @@ public class Audio588512 extends MivorioActivity implements
                         case ERROR_EXPANDING:
                             // A failed expansion gets the same progress handling as a finished
                             // one. Every other error status is ignored here.
-                            startProgress();
+                            stopProgress();
                             break;
                         default:
                             break;
@@ -2229,7 +2229,7 @@ public class Audio588512 extends MivorioActivity implements
                 needRefreshAction = playlistExpandable;
             }
             if (Audio588512_PlaylistManager.isExpanding(this)) {
-                stopProgress();
+                startProgress();
             }
         }
 
@@ -2319,11 +2319,11 @@ public class Audio588512 extends MivorioActivity implements
         }
 
         // The refresh item exists only for expandable playlists. A progress request stored by
-        // stopProgress before the menu existed is applied now.
+        // startProgress before the menu existed is applied now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
-                stopProgress();
+                startProgress();
             }
         } else {
             refreshMenuItem = null;
@@ -3007,7 +3007,7 @@ public class Audio588512 extends MivorioActivity implements
         trackTitleView = null;
         seekBar = null;
 
-        startProgress();
+        stopProgress();
     }
 
     @Override
