@@ -1,7 +1,6 @@
 /*
  * Stand-in for the support library's AlertDialog: a framework android.app.AlertDialog. Its Builder
- * has the minified members described in DialogBuilder, plus the real names setView,
- * setOnCancelListener and create.
+ * records the settings the app's screens use and applies them to a new dialog in create().
  */
 package android.support.v7.app;
 
@@ -14,26 +13,70 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
-    public static class Builder extends DialogBuilder<Builder, AlertDialog> {
+    public static class Builder {
+        private final Context context;
+        private boolean cancelable = true;
+        private CharSequence message;
+        private View view;
+        private CharSequence positiveText;
+        private DialogInterface.OnClickListener positiveListener;
+        private CharSequence negativeText;
+        private DialogInterface.OnClickListener negativeListener;
+        private DialogInterface.OnCancelListener cancelListener;
+
         public Builder(Context context) {
-            super(context);
+            this.context = context;
         }
 
-        @Override
-        AlertDialog newDialog(Context context) {
-            return new AlertDialog(context);
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
+            return this;
+        }
+
+        public Builder setMessage(CharSequence message) {
+            this.message = message;
+            return this;
         }
 
         public Builder setView(View view) {
-            return a(view);
+            this.view = view;
+            return this;
+        }
+
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = context.getText(textId);
+            positiveListener = listener;
+            return this;
+        }
+
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = context.getText(textId);
+            negativeListener = listener;
+            return this;
         }
 
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            return a(listener);
+            cancelListener = listener;
+            return this;
         }
 
         public AlertDialog create() {
-            return b();
+            AlertDialog dialog = new AlertDialog(context);
+            dialog.setCancelable(cancelable);
+            if (message != null) {
+                dialog.setMessage(message);
+            }
+            if (view != null) {
+                dialog.setView(view);
+            }
+            if (positiveListener != null) {
+                dialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, positiveListener);
+            }
+            if (negativeListener != null) {
+                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, negativeText, negativeListener);
+            }
+            dialog.setOnCancelListener(cancelListener);
+            return dialog;
         }
     }
 }

@@ -1481,7 +1481,7 @@ public class Audio588484
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener)
    {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    @Override
@@ -2375,9 +2375,9 @@ public class Audio588484
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener()
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      // Closing by the button or by back clears showingTrackInfo, so the dialog is
                      // not restored after recreation.
@@ -2387,7 +2387,7 @@ public class Audio588484
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener()
+                  .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public final void onCancel(DialogInterface dialog)
@@ -2395,7 +2395,7 @@ public class Audio588484
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
          }
          default:

@@ -768,10 +768,10 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 		switch(id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-				  .a()
-				  .a(trackInfoView)
-				  .a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				  .setCancelable(true)
+				  .setView(trackInfoView)
+				  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					  @Override
 					  public void onClick(DialogInterface dialogInterface, int which) {
 						  // Closing the info dialog by button or by back clears showingTrackInfo,
@@ -779,13 +779,13 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 						  showingTrackInfo = false;
 					  }
 				  })
-				  .a(new DialogInterface.OnCancelListener() {
+				  .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					  @Override
 					  public void onCancel(DialogInterface dialogInterface) {
 						  showingTrackInfo = false;
 					  }
 				  })
-				  .b();
+				  .create();
 				break;
 			case 3:
 				ProgressDialog waitDlg = new ProgressDialog(this);
@@ -2229,12 +2229,12 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-		  .b(message)
-		  .a(listener)
-		  .b(listener)
-		  .a(cancelListener)
-		  .b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		  .setMessage(message)
+		  .setPositiveButton(android.R.string.ok, listener)
+		  .setNegativeButton(android.R.string.cancel, listener)
+		  .setOnCancelListener(cancelListener)
+		  .create().show();
 	}
 
 	@Override

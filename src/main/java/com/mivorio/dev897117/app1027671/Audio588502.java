@@ -820,11 +820,11 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // Both callers pass a listener that switches on the button argument and treats anything
         // but BUTTON_POSITIVE as a refusal.
-        new android.support.v7.app.c.a_2(this).b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1773,18 +1773,18 @@ public class Audio588502 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                final Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                final Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
                         // The Okay button was pressed, dialog has been closed.
                         Audio588502.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio588502.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return trackInfoDialog;
             }
         }

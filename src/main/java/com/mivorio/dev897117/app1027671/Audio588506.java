@@ -1309,7 +1309,7 @@ public class Audio588506 extends MivorioActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(handler).b(handler).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
   } // showConfirmDialog(String, OnClickListener, OnCancelListener);
 
   /**
@@ -2188,7 +2188,7 @@ public class Audio588506 extends MivorioActivity
 
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(DialogInterface d, int v)
@@ -2199,7 +2199,7 @@ public class Audio588506 extends MivorioActivity
               }
 
             })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog)
@@ -2208,7 +2208,7 @@ public class Audio588506 extends MivorioActivity
             }
 
           })
-        .b();
+        .create();
 
         break;
 

@@ -677,9 +677,9 @@ public class Audio588507 extends MivorioActivity
                                    DialogInterface.OnCancelListener
                                            cancelListener) {
         new AlertDialog.Builder(this)
-                .b(confirmMsg)
-                .a(listener)
-                .b(listener)
+                .setMessage(confirmMsg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -2010,9 +2010,9 @@ public class Audio588507 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface,
                                                       int i) {

@@ -790,12 +790,12 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(this).
-        b(message);
-    dlg.a(listener);
-    dlg.b(listener);
-    dlg.a(cancelListener);
-    dlg.b().show();
+    android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(this).
+        setMessage(message);
+    dlg.setPositiveButton(android.R.string.ok, listener);
+    dlg.setNegativeButton(android.R.string.cancel, listener);
+    dlg.setOnCancelListener(cancelListener);
+    dlg.create().show();
   }
 
   /**
@@ -2312,23 +2312,23 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
       case 2:
         trackInfoView = LayoutInflater.from(this).
             inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).
-            a().
-            a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).
+            setCancelable(true).
+            setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Both ways of closing clear showingTrackInfo, which is saved across recreation.
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
         
       case 3:

@@ -1174,13 +1174,13 @@ public class Audio588538
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         
         builder
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
         ;
         
-        builder.b().show();
+        builder.create().show();
     }
     
     private int permissionType = -1;
@@ -2697,9 +2697,9 @@ public class Audio588538
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface di, int which)
@@ -2707,7 +2707,7 @@ public class Audio588538
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface di)
@@ -2715,7 +2715,7 @@ public class Audio588538
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
             
         case 3:

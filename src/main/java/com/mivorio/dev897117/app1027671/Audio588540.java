@@ -305,7 +305,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message)
@@ -2204,11 +2204,11 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2218,7 +2218,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2227,7 +2227,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 							}
 						});
 
-				retVal = builder.b();
+				retVal = builder.create();
 				break;
 			}
 

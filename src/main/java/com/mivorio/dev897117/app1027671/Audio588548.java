@@ -837,12 +837,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	private void showConfirmDialog(String messageText,
 			final DialogInterface.OnClickListener onClick,
 			final DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a_2(this)
-		.b(messageText)
-		.a(onClick)
-		.b(onClick)
-		.a(onCancel)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(messageText)
+		.setPositiveButton(android.R.string.ok, onClick)
+		.setNegativeButton(android.R.string.cancel, onClick)
+		.setOnCancelListener(onCancel)
+		.create()
 		.show();
 	}
 	
@@ -2822,20 +2822,20 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
     	case Audio_DLG_TRACK_INFO_RESULT:
 			LayoutInflater inflater=LayoutInflater.from(Audio588548.this);
 			trackInfoView = inflater.inflate( R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 builder=new android.support.v7.app.c.a_2(this);
-			builder.a();
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setCancelable(true);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int which) {
 					showingTrackInfo=false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo=false;
 				}
 			});
-			dialog=builder.b();
+			dialog=builder.create();
     		break;
     	case Audio_DLG_WAITING_FOR_TRACK_INFO:
 			ProgressDialog progressDialog=new ProgressDialog(this);
