@@ -142,7 +142,7 @@ public class Audio588491_PlaylistManager extends IntentService {
 
     private void saveStatus(final String name, final PlaylistStatus status) {
 
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -164,7 +164,7 @@ public class Audio588491_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             final String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());

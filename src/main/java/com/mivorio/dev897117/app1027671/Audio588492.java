@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -348,7 +349,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -624,9 +625,9 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -634,10 +635,10 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -666,7 +667,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackPosition = position;
         // 0 is PERMISSION_GRANTED. Without the grant, either a rationale dialog or the system
         // prompt is shown, and the work resumes in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(com.mivorio.dev897117.app1027671.R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -775,7 +776,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -910,8 +911,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.unable_to_set_ringtone_on_wifi,
-                                1).show();
+                        Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -921,11 +921,11 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.error_could_not_get_selected_item, 1)
+                Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                         .show();
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(com.mivorio.dev897117.app1027671.R.string.unable_to_set_no_external_storage,
@@ -964,7 +964,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
             // serviceBindingRequested stops onStart from binding a second time meanwhile.
             if (!serviceBound) {
                 serviceBindingRequested = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -1098,7 +1098,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
      * file, which holds the list position.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.mivorio.dev897117.app1027671.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev897117.app1027671.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1364,7 +1364,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == com.mivorio.dev897117.app1027671.R.id.next) {
             if (isPlayingThisPlaylist()) {
@@ -1376,7 +1376,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == com.mivorio.dev897117.app1027671.R.id.indicator_shuffle) {
             // The indicator toggles between the two shuffle modes.
@@ -1476,11 +1476,11 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this,
-                                    com.mivorio.dev897117.app1027671.R.string.error_could_not_get_selected_item, 1)
+                                    com.mivorio.dev897117.app1027671.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                     .show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1542,7 +1542,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                             Analytics.logEvent("Audio", "Play", "Audio588492");
                         } else {
                             Toast.makeText(this,
-                                    com.mivorio.dev897117.app1027671.R.string.error_unable_to_start_audio_service, 1)
+                                    com.mivorio.dev897117.app1027671.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                     .show();
                         }
                     }
@@ -1657,7 +1657,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(com.mivorio.dev897117.app1027671.R.layout.music_controls);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1873,7 +1873,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case com.mivorio.dev897117.app1027671.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev897117.app1027671.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.mivorio.dev897117.app1027671.R.id.refresh:
@@ -1984,24 +1984,24 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(com.mivorio.dev897117.app1027671.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(com.mivorio.dev897117.app1027671.R.id.album_heading);
@@ -2009,24 +2009,24 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(com.mivorio.dev897117.app1027671.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(com.mivorio.dev897117.app1027671.R.id.year_heading);
@@ -2034,24 +2034,24 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(com.mivorio.dev897117.app1027671.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev897117.app1027671.R.id.shoutcast_heading);
@@ -2059,24 +2059,24 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev897117.app1027671.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev897117.app1027671.R.id.description_heading);
@@ -2084,14 +2084,14 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivorio.dev897117.app1027671.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev897117.app1027671.R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted because the scroll view has not been laid out
@@ -2106,13 +2106,13 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2342,7 +2342,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev897117.app1027671.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered only between onStart and onStop, so playback and playlist
         // events that arrive while stopped are missed. updatePlaybackUi at the end resynchronizes

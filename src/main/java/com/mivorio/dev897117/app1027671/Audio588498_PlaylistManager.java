@@ -134,7 +134,7 @@ public class Audio588498_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_STATUS_PREFRENCES, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PLAYLIST_STATUS_PREFRENCES, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status; 
@@ -195,7 +195,7 @@ public class Audio588498_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREFRENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREFRENCES, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {

@@ -139,7 +139,7 @@ public class Audio588499_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sp =
-			contextWrapper.getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588499.PlaylistManager", 0);
+			contextWrapper.getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588499.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (sp != null)
 		{
@@ -235,7 +235,7 @@ public class Audio588499_PlaylistManager extends IntentService
 	private void putStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences sp =
-			getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588499.PlaylistManager", 0);
+			getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588499.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (sp != null)
 		{

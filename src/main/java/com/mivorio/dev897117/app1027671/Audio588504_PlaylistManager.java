@@ -139,7 +139,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains(EXTRA_STATUS_PREFIX)) {
 			status = PlaylistStatus.valueOf(prefs.getString(EXTRA_STATUS_PREFIX, PlaylistStatus.UNKNOWN.name()));
@@ -387,7 +387,7 @@ public class Audio588504_PlaylistManager extends IntentService {
 	 * EXTRA_STATUS_PREFIX.
 	 */
 	private void writeStatus(String filename, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor == null) return;

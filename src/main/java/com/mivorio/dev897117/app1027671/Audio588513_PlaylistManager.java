@@ -57,7 +57,7 @@ public class Audio588513_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preference file name must match the one in writeStatus.
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588513.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588513.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             // valueOf throws on a name that is not a PlaylistStatus constant. Renaming a constant
             // therefore breaks reading a value that was stored earlier.
@@ -107,7 +107,7 @@ public class Audio588513_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588513.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588513.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

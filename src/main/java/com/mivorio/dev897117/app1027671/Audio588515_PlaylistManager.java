@@ -103,7 +103,7 @@ public class Audio588515_PlaylistManager
    */
   static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -169,7 +169,7 @@ public class Audio588515_PlaylistManager
   
   private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();

@@ -1497,7 +1497,7 @@ public class Audio588519 extends MivorioActivity implements
      */
     private SharedPreferences getPrefs() {
         SharedPreferences prefs =
-                getSharedPreferences("com.mivorio.dev897117.app1027671.AudioActivity", 0);
+                getSharedPreferences("com.mivorio.dev897117.app1027671.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 

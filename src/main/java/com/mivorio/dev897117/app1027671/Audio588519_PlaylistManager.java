@@ -80,7 +80,7 @@ private volatile Playlist.PlaylistExpander expander;
 static PlaylistStatus readStatus(ContextWrapper context) {
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0); // MODE_PRIVATE
+	SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	if (preferences != null && preferences.contains(STATUS_PREFERENCE)) {
 		status = PlaylistStatus.valueOf(preferences.getString(STATUS_PREFERENCE, PlaylistStatus.UNKNOWN.name()));
 	}
@@ -225,7 +225,7 @@ static void setCurrentPlaylist(Playlist playlist) {
 }
 
 private void writeStatusPreference(String key, PlaylistStatus status) {
-	SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0); // MODE_PRIVATE
+	SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	if (preferences != null) {
 		SharedPreferences.Editor editor = preferences.edit();
 		if (editor != null) {

@@ -2055,7 +2055,7 @@ public class Audio588521 extends MivorioActivity
 		// This named preferences file holds the shuffle and repeat modes. The list scroll position
 		// lives in the activity's own getPreferences file instead.
 		final String PREFS_NAME = "com.mivorio.dev897117.app1027671.AudioActivity";
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode readSavedShuffleMode()

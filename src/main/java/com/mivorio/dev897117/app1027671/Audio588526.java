@@ -924,7 +924,7 @@ public class Audio588526 extends MivorioActivity implements
                 // Flag 1 is Context.BIND_AUTO_CREATE. When the connection completes,
                 // onServiceConnected refreshes the UI. If the service is already bound, the UI is
                 // refreshed directly.
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -1362,7 +1362,7 @@ public class Audio588526 extends MivorioActivity implements
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev897117.app1027671.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when their field is null. onStop unregisters them and

@@ -88,7 +88,7 @@ public class Audio588526_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) 
 			{ return result; }
 		if (prefs.contains("STATUS")) 
@@ -392,7 +392,7 @@ public class Audio588526_PlaylistManager extends IntentService {
 
 	private void putStatusPref(String name, PlaylistStatus newStatus)
 	{
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null) 
 			{ return; }
 		SharedPreferences.Editor editor = prefs.edit();

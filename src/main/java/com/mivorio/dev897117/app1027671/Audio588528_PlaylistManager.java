@@ -90,7 +90,7 @@ public class Audio588528_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = c.getSharedPreferences(PREFS_ID, 0);
+		SharedPreferences prefs = c.getSharedPreferences(PREFS_ID, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF_KEY)) {
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -387,7 +387,7 @@ public class Audio588528_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_ID, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_ID, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -128,7 +128,7 @@ public class Audio588529_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored string is not a current enum name,
 		// so renaming PlaylistStatus constants breaks values already stored.
 		if ((settings != null) && (settings.contains(PREFERENCE_STATUS)))
@@ -221,7 +221,7 @@ public class Audio588529_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String preference, PlaylistStatus status) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

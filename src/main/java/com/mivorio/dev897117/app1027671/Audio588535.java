@@ -2754,7 +2754,7 @@ public class Audio588535 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // A fixed file name rather than getPreferences, so the modes are stored apart from the
         // list position kept in this activity's own preferences.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev897117.app1027671.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev897117.app1027671.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 

@@ -1244,7 +1244,7 @@ public class Audio588536 extends MivorioActivity
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.mivorio.dev897117.app1027671.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev897117.app1027671.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**

@@ -3316,7 +3316,7 @@ public class Audio588538
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev897117.app1027671.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev897117.app1027671.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1133,7 +1134,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
     {
         // Mode 0 is MODE_PRIVATE. Shuffle and repeat live in this named file, while the scroll row
         // and playback state use getPreferences, a separate file for this activity class.
-        return getSharedPreferences("com.mivorio.dev897117.app1027671.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev897117.app1027671.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1269,7 +1270,7 @@ public class Audio588541 extends MivorioActivity implements View.OnClickListener
         pendingRequestValue = index;
         // 0 is PackageManager.PERMISSION_GRANTED; any other value means the permission is not
         // held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {

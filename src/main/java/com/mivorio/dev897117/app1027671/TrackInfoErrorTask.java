@@ -15,6 +15,6 @@ final class TrackInfoErrorTask implements Runnable {
   {
     activity.removeDialog(3);
     // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
