@@ -1741,7 +1741,7 @@ public class Audio588505 extends MivorioActivity
 		switch (id) {
 		case 2: // Show track info
 			LayoutInflater inflater = LayoutInflater.from(this);
-			trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
+			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 			return dialogBuilder
 					.setCancelable(true)

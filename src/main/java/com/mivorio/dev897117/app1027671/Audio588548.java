@@ -1911,7 +1911,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
 		case 11: { // Download and play
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem((int) id);
+				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null &&
 						audioItem.isDownloadable() &&
 						!audioItem.type.isLiveStream()) {
@@ -1927,7 +1927,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 								null,
 								Audio588548.this,
 								AudioService.class);
-						playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX",(int)id);
+						playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.TRACK_INDEX",id);
 						playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYER_TYPE",0);
 						if(autoplayPlaylist!=null) {
 							playIntent.putExtra("com.mivorio.dev897117.app1027671.extra.PLAYLIST_ID",
@@ -1974,7 +1974,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	    	break;
 		case 12: { // Download
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem((int) id);
+				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null &&
 						audioItem.isDownloadable() &&
 						!audioItem.type.isLiveStream()) {
@@ -1996,7 +1996,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	    	break;
 		case 13: { // Cancel Download
 			if (playlist != null && cacheService != null) {
-				AudioItem audioItem = playlist.getItem((int) id);
+				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
 					cacheService.cancelDownload(audioItem.url);
 				}
@@ -2005,7 +2005,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	    	break;
 		case 14: // Play
 		case 15: // Play
-			playTrack((int)id);
+			playTrack(id);
 			getEventPrefix();
 			String contextTitle=getString(R.string.Audio588548_activity_title);
 			Analytics.logEvent("Audio",
@@ -2017,7 +2017,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 			// Pause, and Stop below, act only when the row is the current index of the list the
 			// service is playing; otherwise nothing is sent.
 			if (audioService != null && playlist != null) {
-				boolean playingItemMatchesPlaylist = playlist.isCurrentIndex((int) id);
+				boolean playingItemMatchesPlaylist = playlist.isCurrentIndex(id);
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						(playingItemMatchesPlaylist)) {
 					audioService.startPosition = 0;
@@ -2033,7 +2033,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 			break;
 		case 17: // Stop
 			if (audioService != null && playlist != null) {
-				boolean playingItemMatchesPlaylist = playlist.isCurrentIndex((int) id);
+				boolean playingItemMatchesPlaylist = playlist.isCurrentIndex(id);
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playingItemMatchesPlaylist) {
 					audioService.startPosition = 0;
@@ -2049,7 +2049,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 			break;
 		case 18: { // Delete Cache (Stop first if currently playing item)
 			if (audioService != null && playlist != null) {
-				boolean playingItemMatchesPlaylist = playlist.isCurrentIndex((int) id);
+				boolean playingItemMatchesPlaylist = playlist.isCurrentIndex(id);
 				boolean itemIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 										playingItemMatchesPlaylist;
 				// For the playing row the service is rewound to 0 first. In both cases the stored
@@ -2059,12 +2059,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUri((int) id),0);
+						cacheService.setItemProgress(playlist.getUri(id),0);
 					}
 					handled = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUri((int) id),0);
+						cacheService.setItemProgress(playlist.getUri(id),0);
 						handled = true;
 					}
 				}
@@ -2077,7 +2077,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 			break;
 		case 19: { // Delete Cache
 			if (playlist != null) {
-				AudioItem audioItem = playlist.getItem((int) id);
+				AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
 					if (cacheService == null) {
 						Intent intent2 = new Intent("com.mivorio.dev897117.app1027671.AudioCache.action.DELETE",
