@@ -43,72 +43,72 @@ public class Audio588515_PlaylistManager
    * Max age 0 turns off the staleness check. An intent built without this extra instead gets the
    * 86400000 ms (24 h) default in onHandleIntent.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.action.LOAD", null, paramContext, Audio588515_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.action.LOAD", null, context, Audio588515_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /* A positive maximum age rejects playlists whose saved time is older than it (or in the future) as stale. */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-    Playlist localObject = null;
-    if (localPlaylistLoader != null)
+    Playlist.PlaylistLoader currentLoader = this.loader;
+    Playlist playlist = null;
+    if (currentLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // Now is taken before open, so the time open spends is not counted in the age. Example:
         // now 1,000,000 and saved 900,000 gives age 100,000, which is stale for a max age of
         // 60,000.
-        long l1 = System.currentTimeMillis();
-        this.loader.open(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.open(this, filename);
         // A cancelled or interrupted loader returns null here without changing status.
         // onHandleIntent then tells cancellation apart by checking the loader.
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
-          long l2 = l1 - this.loader.timestamp;
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          long age = now - this.loader.timestamp;
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localObject;
+            return playlist;
           }
-          localObject = this.loader.readPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localObject);
+          AudioService.onPlaylistLoaded(playlist);
         }
-        return localObject;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localObject;
+    return playlist;
   }
   
   /**
    * Reads the persisted status, so callers need no running service. valueOf throws
    * IllegalArgumentException if the stored string names no PlaylistStatus constant.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager", Context.MODE_PRIVATE);
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager", Context.MODE_PRIVATE);
+    PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
+      storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return storedStatus;
   }
   
   public static String getActionPrefix()
@@ -116,84 +116,84 @@ public class Audio588515_PlaylistManager
     return "com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.";
   }
   
-  static void setSharedPlaylist(Playlist paramPlaylist)
+  static void setSharedPlaylist(Playlist playlist)
   {
-    sharedPlaylist = paramPlaylist;
+    sharedPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist, or a null or empty filename, skips saving and is reported as ERROR_SAVING.
     // The filename extra is left out when it is null.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Every change is committed synchronously, so isLoading, isSaving and isExpanding see it at
    * once. broadcastError reads this field, so it must be set first.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    saveStatusPref("STATUS", paramPlaylistStatus);
+    this.status = newStatus;
+    saveStatusPref("STATUS", newStatus);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void saveStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatusPref(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, value.name());
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getSharedPlaylist()
@@ -201,22 +201,22 @@ public class Audio588515_PlaylistManager
     return sharedPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus storedStatus = readStatus(contextWrapper);
     // EXPANDING counts as loading here and also as saving in isSaving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (storedStatus == PlaylistStatus.LOADING) || (storedStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus storedStatus = readStatus(contextWrapper);
+    return (storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -240,162 +240,162 @@ public class Audio588515_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      final String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.action.LOAD".equals(str1))
+      final String action = intent.getAction();
+      if ("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str6 = paramIntent.getStringExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME");
-        long l2 = paramIntent.getLongExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        String filename = intent.getStringExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME");
+        long maxAge = intent.getLongExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // Status moves to ERROR_LOADING before the broadcast, because broadcastError sends the
         // current status.
-        if ((str6 == null) || ("".equals(str6)))
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str6, null);
+          broadcastError(filename, null);
           return;
         }
         // Cancellation is checked before the null result, so a load cut short is reported as
         // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-        final Playlist localPlaylist3 = loadPlaylist(str6, l2);
+        final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str6, null);
+          broadcastError(filename, null);
         }
         else if ((this.loader != null) && (this.loader.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str6, null);
+          broadcastError(filename, null);
         }
         else if ((this.builder != null) && (this.builder.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(str6, null);
+          broadcastError(filename, null);
         }
-        else if (localPlaylist3 == null)
+        else if (loadedPlaylist == null)
         {
-          Intent localIntent4 = new Intent();
-          localIntent4.setAction("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent4.addCategory("android.intent.category.DEFAULT");
-          localIntent4.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent4.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", str6);
-          this.broadcastManager.sendBroadcast(localIntent4);
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.STATUS", this.status.name());
+          notLoadedIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
-        else if (localPlaylist3 != null)
+        else if (loadedPlaylist != null)
         {
-          Intent localIntent5 = new Intent();
-          localIntent5.setAction("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent5.addCategory("android.intent.category.DEFAULT");
-          sharedPlaylist = localPlaylist3;
-          localIntent5.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", str6);
-          localIntent5.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-          this.broadcastManager.sendBroadcast(localIntent5);
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory("android.intent.category.DEFAULT");
+          sharedPlaylist = loadedPlaylist;
+          loadedIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME", filename);
+          loadedIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+          this.broadcastManager.sendBroadcast(loadedIntent);
         }
       }
-      else if ("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        final Playlist localPlaylist1 = sharedPlaylist;
-        if (localPlaylist1 == null)
+        final Playlist sourcePlaylist = sharedPlaylist;
+        if (sourcePlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
         // The id is kept before expanding, so error broadcasts name the source playlist.
-        String str2 = localPlaylist1.id;
+        String playlistId = sourcePlaylist.id;
         // A missing resource id extra defaults to 0, which getStringArray rejects with
         // Resources.NotFoundException.
-        int i = paramIntent.getIntExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str3 = paramIntent.getStringExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String saveFilename = intent.getStringExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME");
         // Only an empty filename is excluded here. A null filename passes, and savePlaylist then
         // reports ERROR_SAVING.
-        boolean bool = (!"".equals(str3)) && (paramIntent.getBooleanExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-        Playlist localPlaylist2;
+        boolean saveAfterExpanding = (!"".equals(saveFilename)) && (intent.getBooleanExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+        Playlist expandedPlaylist;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist1.id);
-          localPlaylist2 = null;
+          broadcastError(null, sourcePlaylist.id);
+          expandedPlaylist = null;
           return;
         }
-        else if (localPlaylist1 == null)
+        else if (sourcePlaylist == null)
         {
-          localPlaylist2 = null;
+          expandedPlaylist = null;
         }
         else
         {
-          Resources localResources = getResources();
-          if (localResources == null)
+          Resources resources = getResources();
+          if (resources == null)
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
           else
           {
-            this.builder = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+            this.builder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
             if (this.builder == null)
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
             else
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.PlaylistExpander localPlaylistExpander = this.builder;
-              localPlaylistExpander.description = localPlaylist1.description;
-              localPlaylistExpander.artUrl = localPlaylist1.artUrl;
-              localPlaylistExpander.author = localPlaylist1.author;
-              localPlaylistExpander.category = localPlaylist1.category;
-              localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander expander = this.builder;
+              expander.description = sourcePlaylist.description;
+              expander.artUrl = sourcePlaylist.artUrl;
+              expander.author = sourcePlaylist.author;
+              expander.category = sourcePlaylist.category;
+              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
         if ((this.builder != null) && (this.builder.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
           return;
         }
-        if (localPlaylist2 == null)
+        if (expandedPlaylist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, str2);
+          broadcastError(null, playlistId);
         }
         else
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the expanded playlist, before sharedPlaylist is replaced
           // below.
-          AudioService.onPlaylistExpanded(localPlaylist2);
-          Intent localIntent2 = new Intent();
-          localIntent2.setAction("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent2.addCategory("android.intent.category.DEFAULT");
-          sharedPlaylist = localPlaylist2;
-          localIntent2.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcastManager.sendBroadcast(localIntent2);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          sharedPlaylist = expandedPlaylist;
+          expandedIntent.putExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(expandedIntent);
           // Saving runs only after the EXPANDED broadcast, so listeners hear about the expansion
           // before the save result.
-          if (bool) {
-            savePlaylist(localPlaylist2, str3);
+          if (saveAfterExpanding) {
+            savePlaylist(expandedPlaylist, saveFilename);
           }
         }
       }
-      else if ("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.action.SAVE".equals(action))
       {
         // An absent shared playlist ends as ERROR_SAVING inside savePlaylist.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(sharedPlaylist, paramIntent.getStringExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME"));
+        savePlaylist(sharedPlaylist, intent.getStringExtra("com.mivorio.dev897117.app1027671.PlaylistManager.extra.FILENAME"));
       }
-      else if ("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.action.CANCEL".equals(str1))
+      else if ("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.action.CANCEL".equals(action))
       {
         // Cancelling is done in onStartCommand, before the request is queued.
       }
@@ -403,15 +403,15 @@ public class Audio588515_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
       // Handled here because onHandleIntent runs requests in order. A CANCEL queued there would
       // only run after the request it is meant to stop. The intent still goes to super, so it
       // reaches onHandleIntent.
-      if ("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.action.CANCEL".equals(str))
+      if ("com.mivorio.dev897117.app1027671.Audio588515.PlaylistManager.action.CANCEL".equals(action))
       {
         this.cancelled = true;
         if (this.loader != null) {
@@ -423,6 +423,6 @@ public class Audio588515_PlaylistManager
         stopSelf();
       }
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
