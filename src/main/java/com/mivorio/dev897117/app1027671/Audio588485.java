@@ -1875,9 +1875,7 @@ public class Audio588485 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
-        if (timeBlinker != null) {
-            timeBlinker.stop();
-        }
+        stopTimeBlink();
         super.onDestroy();
     }
 

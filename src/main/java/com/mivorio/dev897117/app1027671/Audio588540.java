@@ -2921,15 +2921,7 @@ public class Audio588540 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		// The blinker restarts from onServiceConnected when the service is bound again.
-		if(blinker != null)
-		{
-			blinker.stop();
-		}
-
-		if(currentTimeView != null)
-		{
-			currentTimeView.setVisibility(View.VISIBLE);
-		}
+		resetTitleBlink();
 
 		hideRefreshProgress();
 	}

@@ -1707,12 +1707,7 @@ public class Audio588545 extends MivorioActivity
             playlistReceiver = null;
         }
 
-        if (blinker != null) {
-            blinker.stop();
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopBlinking();
 
         trackTitleView = null;
         seekBar = null;
