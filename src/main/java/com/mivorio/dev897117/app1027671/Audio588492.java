@@ -426,7 +426,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
      * stream title follows the item title after two line breaks. Example: 5 current, 3 unique
      * listeners go into the listeners line.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info, TrackInfo tags) {
         String shoutcastText;
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
@@ -449,10 +449,11 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always blanked here, so onPrepareDialog hides those rows.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the file's tags; without tags onPrepareDialog hides those
+        // rows.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -461,7 +462,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
      * task and pending item are cleared first, so onSaveInstanceState does not persist a finished
      * request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -471,7 +472,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog (3) is removed before the info dialog (2) is shown, so
                     // both are never visible together.
                     removeDialog(3);
-                    fillTrackInfo(item, info);
+                    fillTrackInfo(item, info, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2128,21 +2129,21 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                         HtmlFetchTask fetchTask = new HtmlFetchTask(new HtmlFetchTask.LoadCallback() {
                             @Override
                             public final void onLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, info, null);
                             }
                         });
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                     return;
                 }
                 this.pendingTrackInfoItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), info);
                     }
                 };
                 if (item.isAsset()) {
@@ -2166,7 +2167,7 @@ public class Audio588492 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                                 }
                             });
                         }

@@ -1128,7 +1128,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 										// until a different URL fails.
 										lastBadHtml = item.url;
 									}
-									showTrackInfo(item, info);
+									showTrackInfo(item, info, null);
 								}
 							};
 							HtmlFetchTask infoTask = new HtmlFetchTask(infoListener);
@@ -1136,15 +1136,15 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 							infoTask.execute(new String[]{item.url});
 							return;
 						}
-						showTrackInfo(item, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty(), null);
 						return;
 					}
 					pendingItem = item;
 					TrackInfoListener metadataListener = new TrackInfoListener() {
 						@Override
 						public void onTrackInfo(TrackInfo metadata) {
-							// The dialog shows the playlist item's own fields.
-							showTrackInfo(item, null);
+							// The dialog shows the playlist item's fields with the file's tags.
+							showTrackInfo(item, null, metadata);
 						}
 					};
 					if (item.isAsset()) {
@@ -1168,7 +1168,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, null);
+										showTrackInfo(item, null, null);
 									}
 								});
 							}
@@ -1458,7 +1458,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
 		// The pending lookup is cleared first, so a later onSaveInstanceState no longer saves the
 		// item as still loading. Swapping the dialogs runs as a later message on the handler.
 		pendingTask = null;
@@ -1468,7 +1468,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					fillTrackInfo(item, info);
+					fillTrackInfo(item, info, tags);
 					// A new info dialog starts scrolled to the top. Only a recreated dialog uses
 					// the saved position.
 					trackInfoScrollY = 0;
@@ -1481,7 +1481,7 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo info, TrackInfo tags) {
 		String property = System.getProperty("line.separator");
 		// ShoutcastInfo.empty() is compared by identity, so only that shared instance counts as no
 		// data.
@@ -1504,11 +1504,11 @@ public class Audio588493 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		// Artist, album and year are always blanked here, so those rows stay hidden in the info
-		// dialog.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from the file's tags; without tags those rows stay hidden in
+		// the info dialog.
+		trackInfoArtist = tags != null ? tags.artist : "";
+		trackInfoAlbum = tags != null ? tags.album : "";
+		trackInfoYear = tags != null ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 

@@ -2412,7 +2412,7 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                             if (info == null) {
                                 onFailed();
                             } else {
-                                onLoaded();
+                                onLoaded(info);
                             }
                         }
 
@@ -2431,12 +2431,12 @@ public class Audio588499 extends MivorioActivity implements View.OnClickListener
                             showDialog(2);
                         }
 
-                        void onLoaded() {
+                        void onLoaded(TrackInfo info) {
                             lastBadHtml = null;
                             trackInfoTitle = fItem.title;
-                            trackInfoAlbum = fItem.album;
-                            trackInfoArtist = fItem.artist;
-                            trackInfoYear = fItem.year;
+                            trackInfoAlbum = info.album;
+                            trackInfoArtist = info.artist;
+                            trackInfoYear = info.year;
                             trackInfoDescription = fItem.description;
 
                             trackInfoScrollY = 0;

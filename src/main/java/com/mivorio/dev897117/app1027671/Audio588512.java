@@ -2506,9 +2506,9 @@ public class Audio588512 extends MivorioActivity implements
                                                     trackInfoScrollY = 0;
                                                     trackInfoTitle = trackItem.title;
                                                     trackInfoShoutcast = "";
-                                                    trackInfoArtist = "";
-                                                    trackInfoAlbum = "";
-                                                    trackInfoYear = "";
+                                                    trackInfoArtist = info != null ? info.artist : "";
+                                                    trackInfoAlbum = info != null ? info.album : "";
+                                                    trackInfoYear = info != null ? info.year : "";
                                                     trackInfoDescription = trackItem.description;
                                                     showDialog(DIALOG_TRACK_INFO);
                                                 }

@@ -464,7 +464,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
    * with the activity and so runs on the main thread. Clearing infoTask and pendingItem first
    * marks the request as finished, so the progress dialog's cancel listener no longer acts on it.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
     infoTask = null;
     pendingItem = null;
     if (handler == null) return;
@@ -496,10 +496,10 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
           trackInfoTitle = item.title;
         }
         trackInfoShoutcast = shoutcastInfo;
-        // Artist, album and year are always cleared here, and the dialog hides empty sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the file's tags, and the dialog hides empty sections.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
         trackInfoScrollY = 0;
         showingTrackInfo = true;
@@ -2582,7 +2582,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
               HtmlFetchTask.LoadCallback callback = new HtmlFetchTask.LoadCallback() {
                 @Override
                 public void onLoaded(ShoutcastInfo info) {
-                  showTrackInfo(item, info);
+                  showTrackInfo(item, info, null);
                 }
               };
               HtmlFetchTask task = new HtmlFetchTask(callback);
@@ -2590,7 +2590,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
               task.execute(item.url);
             }
             else {
-              showTrackInfo(pendingItem, ShoutcastInfo.empty());
+              showTrackInfo(pendingItem, ShoutcastInfo.empty(), null);
             }
           }
           else {
@@ -2599,7 +2599,7 @@ public class Audio588513 extends MivorioActivity implements View.OnClickListener
             TrackInfoListener callback = new TrackInfoListener() {
               @Override
               public void onTrackInfo(TrackInfo info) {
-                showTrackInfo(item, ShoutcastInfo.empty());
+                showTrackInfo(item, ShoutcastInfo.empty(), info);
               }
             };
             // Asset paths are resolved relative to the playlist folder, e.g. folder "audio" and

@@ -3312,9 +3312,9 @@ public class Audio588519 extends MivorioActivity implements
 
                                                     // Save the static screen stuff here
                                                     trackInfoTitle = trackInfo;
-                                                    trackInfoArtist = "";
-                                                    trackInfoAlbum = "";
-                                                    trackInfoYear = "";
+                                                    trackInfoArtist = info.artist;
+                                                    trackInfoAlbum = info.album;
+                                                    trackInfoYear = info.year;
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = "";
                                                     trackInfoScrollY = 0;

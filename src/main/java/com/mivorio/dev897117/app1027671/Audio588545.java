@@ -259,10 +259,10 @@ public class Audio588545 extends MivorioActivity
     /**
      * Every track-info fetch reports here. The task and pending item are cleared at once. Then, on
      * the handler's thread, the progress dialog (3) is replaced by the info dialog (2). Artist,
-     * album and year are set empty, so their rows stay hidden, and the scroll position restarts at
-     * 0.
+     * album and year come from the file's tags, their rows hidden without them, and the scroll
+     * position restarts at 0.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcast) {
+    private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcast, final TrackInfo tags) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -293,9 +293,9 @@ public class Audio588545 extends MivorioActivity
                     }
 
                     trackInfoShoutcast = shoutcastText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
 
@@ -2771,7 +2771,7 @@ public class Audio588545 extends MivorioActivity
                             HtmlFetchTask.LoadCallback fetchCallback = new HtmlFetchTask.LoadCallback() {
                                 @Override
                                 public void onLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, info, null);
                                 }
                             };
                             HtmlFetchTask shoutcastFetchTask = new HtmlFetchTask(fetchCallback);
@@ -2779,7 +2779,7 @@ public class Audio588545 extends MivorioActivity
                             shoutcastFetchTask.execute(new String[]{item.url});
                             return;
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty(), null);
                             return;
                         }
                     }
@@ -2787,7 +2787,7 @@ public class Audio588545 extends MivorioActivity
                     TrackInfoListener fetchCallback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty(), info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2812,7 +2812,7 @@ public class Audio588545 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
+                                        showTrackInfo(item, ShoutcastInfo.empty(), null);
                                     }
                                 });
                                 return;

@@ -515,7 +515,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 		startService(intent);
 	}
 
-    private void showTrackInfo(final AudioItem item,final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item,final ShoutcastInfo info,final TrackInfo tags) {
  		pendingInfoItem=null;
 		infoTask=null;
 		if(handler!=null) {
@@ -555,9 +555,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 						shoutcastStatus="";
 					}
 					trackInfoShoutcast=shoutcastStatus;
-					trackInfoArtist="";
-					trackInfoAlbum="";
-					trackInfoYear="";
+					trackInfoArtist=tags!=null?tags.artist:"";
+					trackInfoAlbum=tags!=null?tags.album:"";
+					trackInfoYear=tags!=null?tags.year:"";
 					trackInfoDescription=item.description;
 					trackInfoScrollY=0;
 					showingTrackInfo=true;
@@ -1694,7 +1694,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 			this.item=item;
 		}
 		public void onTrackInfo(TrackInfo info) {
-			activity.showTrackInfo(item,ShoutcastInfo.empty());
+			activity.showTrackInfo(item,ShoutcastInfo.empty(),info);
 		}
 	}
 	
@@ -1728,11 +1728,11 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 
 		public void onLoaded(ShoutcastInfo result) {
 			if(result!=null) {
-				activity.showTrackInfo(item,result);
+				activity.showTrackInfo(item,result,null);
 			} else {
 				// Remember the failed stream so it isn't queried again.
 				activity.lastBadHtml=item.url;
-				activity.showTrackInfo(item,ShoutcastInfo.empty());
+				activity.showTrackInfo(item,ShoutcastInfo.empty(),null);
 			}
 		}
 
@@ -2775,7 +2775,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 					task.execute(item.url);
 					return;
 				}
-				showTrackInfo(item,ShoutcastInfo.empty());
+				showTrackInfo(item,ShoutcastInfo.empty(),null);
 				return;
 			}
 			pendingInfoItem=item;

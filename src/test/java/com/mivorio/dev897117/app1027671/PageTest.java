@@ -212,7 +212,7 @@ public abstract class PageTest
 
     /**
      * On an opened page, for its first two (bundled) tracks: tapping the row plays it, pause and
-     * play swap, share names it, its track info shows its title, it becomes the ringtone after the
+     * play swap, share names it, its track info shows its title and artist tag, it becomes the ringtone after the
      * page's permission steps, and next moves on; then shuffle on and repeat all from the menu.
      */
     protected void usesItsControls(Activity page) throws Exception {
@@ -241,14 +241,16 @@ public abstract class PageTest
             assertTrue(sharedText(page).startsWith("Listening to " + titles[i]));
 
             try (AssetFileDescriptor file = app.getAssets().openFd(folder + "/" + files[i])) {
-                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + file.getStartOffset()),
-                        MediaMetadataRetriever.METADATA_KEY_TITLE, titles[i]);
+                DataSource asset = DataSource.toDataSource("asset@" + file.getStartOffset());
+                ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, titles[i]);
+                ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + i);
             }
             pickFromRowMenu(page, titles[i], R.string.audio_context_menu_track_info);
             background.runAll();
             ShadowLooper.idleMainLooper();
             View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
             assertEquals(titles[i], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals("Artist " + i, ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
             // Robolectric prepares a managed dialog only when it creates it: drop it, as closing it
             // on a device would leave it to be prepared again.
             page.removeDialog(shadowOf(page).getLastShownDialogId());
