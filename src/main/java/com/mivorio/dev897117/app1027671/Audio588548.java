@@ -2625,6 +2625,17 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,PlaylistAdapte
 	}
 
 	@Override
+	public void onDestroy() {
+		// A lookup still running would show its dialog on this destroyed page.
+		if(infoTask!=null) {
+			infoTask.cancel(true);
+			infoTask=null;
+		}
+		pendingInfoItem=null;
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
