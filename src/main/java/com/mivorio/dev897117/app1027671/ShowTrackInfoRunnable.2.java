@@ -1,9 +1,9 @@
 package com.mivorio.dev897117.app1027671;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio588520_ShowTrackInfoRunnable implements Runnable {
     final Audio588520 audio;
     final AudioItem item;
-    ShowTrackInfoRunnable(Audio588520 audio, AudioItem item) {
+    Audio588520_ShowTrackInfoRunnable(Audio588520 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev897117.app1027671;
 /**
  * Forwards downloaded track info to the activity.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener2 {
+final class Audio588533_TrackInfoDownloadListener implements Downloader.DownloadListener2 {
    final Audio588533 activity;
    final AudioItem audioItem;
 
-   TrackInfoDownloadListener(Audio588533 audio588533, AudioItem audioItem) {
+   Audio588533_TrackInfoDownloadListener(Audio588533 audio588533, AudioItem audioItem) {
       this.activity = audio588533;
       this.audioItem = audioItem;
    }

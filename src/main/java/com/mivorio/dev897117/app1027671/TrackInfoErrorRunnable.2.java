@@ -2,10 +2,10 @@ package com.mivorio.dev897117.app1027671;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio588506_TrackInfoErrorRunnable implements Runnable {
     final Audio588506 activity;
 
-    TrackInfoErrorRunnable(Audio588506 activity) {
+    Audio588506_TrackInfoErrorRunnable(Audio588506 activity) {
         this.activity = activity;
     }
 

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info was unavailable.
  */
-final class TrackInfoErrorRunnable
+final class Audio588515_TrackInfoErrorRunnable
 implements Runnable
 {
     final Audio588515 owner;
 
-    TrackInfoErrorRunnable(Audio588515 audio588515)
+    Audio588515_TrackInfoErrorRunnable(Audio588515 audio588515)
     {
         this.owner = audio588515;
     }

@@ -2,9 +2,9 @@ package com.mivorio.dev897117.app1027671;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio588520_TrackInfoErrorRunnable implements Runnable {
     final Audio588520 audio;
-    TrackInfoErrorRunnable(Audio588520 audio) {
+    Audio588520_TrackInfoErrorRunnable(Audio588520 audio) {
         this.audio = audio;
     }   
         @Override

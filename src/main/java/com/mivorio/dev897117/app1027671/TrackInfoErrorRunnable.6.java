@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast. No info dialog is shown.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio588533_TrackInfoErrorRunnable implements Runnable {
    final Audio588533 activity;
 
-   TrackInfoErrorRunnable(Audio588533 audio588533) {
+   Audio588533_TrackInfoErrorRunnable(Audio588533 audio588533) {
       this.activity = audio588533;
    }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast instead of any track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio588536_TrackInfoErrorRunnable implements Runnable {
     final Audio588536 owner;
 
-    TrackInfoErrorRunnable(Audio588536 owner) {
+    Audio588536_TrackInfoErrorRunnable(Audio588536 owner) {
         this.owner = owner;
     }
 

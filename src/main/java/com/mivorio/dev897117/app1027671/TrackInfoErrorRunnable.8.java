@@ -2,10 +2,10 @@ package com.mivorio.dev897117.app1027671;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio588537_TrackInfoErrorRunnable implements Runnable {
 	final Audio588537 outer;
 
-	TrackInfoErrorRunnable(final Audio588537 pOuter) {
+	Audio588537_TrackInfoErrorRunnable(final Audio588537 pOuter) {
 		outer = pOuter;
 	}
 

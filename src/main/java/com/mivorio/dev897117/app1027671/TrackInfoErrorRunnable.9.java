@@ -2,10 +2,10 @@ package com.mivorio.dev897117.app1027671;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio588541_TrackInfoErrorRunnable implements Runnable {
 	final Audio588541 owner;
 
-	TrackInfoErrorRunnable(Audio588541 activity) {
+	Audio588541_TrackInfoErrorRunnable(Audio588541 activity) {
 		owner = activity;
 	}
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoFailedRunnable implements Runnable
+final class Audio588509_TrackInfoFailedRunnable implements Runnable
 {
 	final Audio588509	owner;
 
-	TrackInfoFailedRunnable(Audio588509 aOwner)
+	Audio588509_TrackInfoFailedRunnable(Audio588509 aOwner)
 	{
 		owner = aOwner;
 	}

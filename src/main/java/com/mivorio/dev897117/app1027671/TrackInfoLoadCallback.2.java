@@ -1,9 +1,9 @@
 package com.mivorio.dev897117.app1027671;
 
-final class TrackInfoLoadCallback implements ShoutcastInfoLoader.LoadCallback {
+final class Audio588520_TrackInfoLoadCallback implements ShoutcastInfoLoader.LoadCallback {
     final Audio588520 audio;
     final AudioItem item;
-    TrackInfoLoadCallback(Audio588520 audio, AudioItem item) {
+    Audio588520_TrackInfoLoadCallback(Audio588520 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

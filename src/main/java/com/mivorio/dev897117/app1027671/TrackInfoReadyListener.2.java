@@ -4,12 +4,12 @@ package com.mivorio.dev897117.app1027671;
  * Fills the owner's track info fields and opens dialog 2. A null result still opens it, with empty
  * artist, album and year.
  */
-final class TrackInfoReadyListener implements TrackInfoListener
+final class Audio588509_TrackInfoReadyListener implements TrackInfoListener
 {
 	final AudioItem item;
 	final Audio588509	owner;
 
-	TrackInfoReadyListener(Audio588509 aOwner, AudioItem aItem)
+	Audio588509_TrackInfoReadyListener(Audio588509 aOwner, AudioItem aItem)
 	{
 		owner = aOwner;
 		item = aItem;

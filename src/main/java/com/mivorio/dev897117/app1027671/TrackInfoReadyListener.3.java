@@ -1,16 +1,16 @@
 package com.mivorio.dev897117.app1027671;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio588541_TrackInfoReadyListener implements TrackInfoListener {
 	final Audio588541 owner;
 	final AudioItem item;
 
-	TrackInfoReadyListener(Audio588541 activity, AudioItem audioItem) {
+	Audio588541_TrackInfoReadyListener(Audio588541 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog (3) is removed before the track dialog (2) is shown.
 		owner.removeDialog(3);
 		Audio588541.access$4900(owner);
