@@ -10,7 +10,7 @@ final Audio588491 audio;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
 		this.audio.stopTrackInfoLoading();
 		this.audio.trackInfoTitle = this.item.title;

@@ -13,7 +13,7 @@ final class Audio588499$17 implements TrackInfoListener {
     }
     
     @Override
-    final public void onTrackInfoLoaded(TrackInfo trackinfo) {
+    final public void onTrackInfo(TrackInfo trackinfo) {
         this.outer.removeDialog(3);
         Audio588499.access$4900(this.outer);
         this.outer.trackInfoTitle = this.val$item.title;

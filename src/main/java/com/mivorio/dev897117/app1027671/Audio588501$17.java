@@ -11,7 +11,7 @@ final class Audio588501$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo){
+    public final void onTrackInfo(TrackInfo trackinfo){
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.resetTrackInfo();

@@ -14,7 +14,7 @@ final class Audio588502$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // A null trackinfo still shows dialog 2, with empty artist, album and year, so values from
         // an earlier item do not remain.

@@ -10,7 +10,7 @@ final class Audio588514$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       this.owner.removeDialog(3);
       Audio588514.access$4900(this.owner);
       Audio588514 activity = this.owner;

@@ -16,7 +16,7 @@ implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this.owner.removeDialog(3);
         this.owner.stopPlayMedia();

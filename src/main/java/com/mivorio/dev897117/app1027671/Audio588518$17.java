@@ -13,7 +13,7 @@ final class Audio588518$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         Audio588518.access$4900(audio);
 

@@ -10,7 +10,7 @@ final class Audio588544$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Missing track info clears artist, album and year so values from an earlier item don't
         // show. The shoutcast field is always cleared.
         outer.removeDialog(3);

@@ -10,12 +10,12 @@ final class ItemDownloadListener implements HtmlFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void a(final ShoutcastInfo pInfo) {
+	public final void onLoaded(final ShoutcastInfo pInfo) {
 		outer.onShoutcastInfoLoaded(item, pInfo);
 	}
 
 	@Override
-	public final void a(final String  pUrlString, final int pResponseCode) {
+	public final void onError(final String  pUrlString, final int pResponseCode) {
 		// Only response codes -3 and -1 record the URL in fetchErrorUrl; other codes are ignored.
 		if (pResponseCode == -3 || pResponseCode == -1) {
 			outer.fetchErrorUrl = pUrlString;

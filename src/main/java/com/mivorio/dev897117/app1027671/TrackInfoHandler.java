@@ -10,7 +10,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 	}
 
 	@Override
-	public final void a(final TrackInfo pTrackInfo) {
+	public final void onTrackInfo(final TrackInfo pTrackInfo) {
 		outer.removeDialog(3);
 		outer.cancelTrackInfoRequest();
 		outer.trackTitle = item.title;
