@@ -212,8 +212,9 @@ public abstract class PageTest
 
     /**
      * On an opened page, for its first two (bundled) tracks: tapping the row plays it, pause and
-     * play swap, share names it, its track info shows its title and artist tag, it becomes the ringtone after the
-     * page's permission steps, and next moves on; then shuffle on and repeat all from the menu.
+     * play swap, share names it, its track info shows its title and artist tag, it becomes the
+     * ringtone after the page's permission steps, and next moves on; then shuffle on and repeat all
+     * from the menu.
      */
     protected void usesItsControls(Activity page) throws Exception {
         prepareDevice();
